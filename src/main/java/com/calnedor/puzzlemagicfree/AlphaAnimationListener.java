@@ -1,0 +1,27 @@
+package com.calnedor.puzzlemagicfree;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Passes index unchanged to onAlphaAnimationEnd. The call is posted to the activity handler rather
+ * than made inside the animator callback.
+ */
+class AlphaAnimationListener extends AnimatorListenerAdapter {
+    final BoardListener boardListener;
+
+    final int index;
+
+    final GameImageViewInterpolated view;
+
+    public void onAnimationEnd(Animator animator) {
+        super.onAnimationEnd(animator);
+        boardListener.gameActivity.handler.post(new AlphaAnimationRunnable(this));
+    }
+
+    AlphaAnimationListener(BoardListener boardlistener, GameImageViewInterpolated gameimageviewinterpolated, int i) {
+        boardListener = boardlistener;
+        view = gameimageviewinterpolated;
+        index = i;
+    }
+}

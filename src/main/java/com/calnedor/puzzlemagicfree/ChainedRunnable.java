@@ -1,0 +1,18 @@
+package com.calnedor.puzzlemagicfree;
+
+class ChainedRunnable implements Runnable {
+    final ChainedAnimatorListener listener;
+
+    public void run() {
+        if (listener.runnable.callback.boardListener.gameActivity.B() != null) {
+            TranslateReadyCallback translatereadycallback = listener.runnable.callback;
+            // Last step of the translate chain. It reports the view and piece captured by
+            // TranslateReadyCallback.
+            translatereadycallback.boardListener.onPieceTranslated(translatereadycallback.view, translatereadycallback.piece);
+        }
+    }
+
+    ChainedRunnable(ChainedAnimatorListener chainedanimatorlistener) {
+        listener = chainedanimatorlistener;
+    }
+}

@@ -1,0 +1,20 @@
+package com.calnedor.puzzlemagicfree;
+
+import android.media.MediaPlayer;
+
+class LoadCompletionListener implements MediaPlayer.OnCompletionListener {
+    final LoadPlaybackLoggingRunnable playbackRunnable;
+
+    public void onCompletion(MediaPlayer mediaplayer) {
+        if (playbackRunnable.soundPlayerThread.released) {
+            return;
+        } else {
+            playbackRunnable.soundPlayerThread.handler.post(new LoadRemovePlayerRunnable(this));
+            return;
+        }
+    }
+
+    LoadCompletionListener(LoadPlaybackLoggingRunnable loadplaybackloggingrunnable) {
+        playbackRunnable = loadplaybackloggingrunnable;
+    }
+}

@@ -1,0 +1,34 @@
+package com.calnedor.puzzlemagicfree;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+class LoadPlaybackLoggingRunnable implements Runnable {
+    final Context context;
+
+    final int id;
+
+    final int resId;
+
+    final SoundPlayerThread soundPlayerThread;
+
+    final float volume;
+
+    public void run() {
+        Log.d("dd", (new StringBuilder()).append("run: player id ").append(Thread.currentThread()).toString());
+        MediaPlayer mediaplayer = soundPlayerThread.createPlayer(context, resId, id, volume);
+        if (mediaplayer != null) {
+            mediaplayer.setOnCompletionListener(new LoadCompletionListener(this));
+            mediaplayer.start();
+        }
+    }
+
+    LoadPlaybackLoggingRunnable(SoundPlayerThread soundplayerthread, Context context1, int i, int j, float f, SoundPlayerThread.LoadCallback loadcallback) {
+        soundPlayerThread = soundplayerthread;
+        context = context1;
+        resId = i;
+        id = j;
+        volume = f;
+    }
+}

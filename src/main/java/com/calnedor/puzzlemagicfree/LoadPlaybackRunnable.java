@@ -1,0 +1,32 @@
+package com.calnedor.puzzlemagicfree;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+
+class LoadPlaybackRunnable implements Runnable {
+    final Context context;
+
+    final int id;
+
+    final int resId;
+
+    final SoundPlayerThread soundPlayerThread;
+
+    final float volume;
+
+    public void run() {
+        MediaPlayer mediaplayer = soundPlayerThread.createPlayer(context, resId, id, volume);
+        if (mediaplayer != null) {
+            mediaplayer.setOnCompletionListener(new LoopCompletionListener(this));
+            mediaplayer.start();
+        }
+    }
+
+    LoadPlaybackRunnable(SoundPlayerThread soundplayerthread, Context context1, int i, int j, float f, SoundPlayerThread.LoadCallback loadcallback) {
+        soundPlayerThread = soundplayerthread;
+        context = context1;
+        resId = i;
+        id = j;
+        volume = f;
+    }
+}

@@ -1,0 +1,25 @@
+package com.calnedor.puzzlemagicfree;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+class MoveAnimationListener extends AnimatorListenerAdapter {
+    final BoardListener boardListener;
+
+    final Piece piece;
+
+    final GameImageViewInterpolated view;
+
+    public void onAnimationEnd(Animator animator) {
+        super.onAnimationEnd(animator);
+        // Deferred through the handler like the other end listeners. The runnable checks B() again
+        // when it actually runs.
+        boardListener.gameActivity.handler.post(new MoveAnimationRunnable(this));
+    }
+
+    MoveAnimationListener(BoardListener boardlistener, Piece piece1, GameImageViewInterpolated gameimageviewinterpolated) {
+        boardListener = boardlistener;
+        piece = piece1;
+        view = gameimageviewinterpolated;
+    }
+}

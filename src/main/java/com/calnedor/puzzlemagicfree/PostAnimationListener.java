@@ -1,0 +1,25 @@
+package com.calnedor.puzzlemagicfree;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+class PostAnimationListener extends AnimatorListenerAdapter {
+    final BoardListener boardListener;
+
+    final GameImageViewInterpolated view;
+
+    final Piece piece;
+
+    public void onAnimationEnd(Animator animator) {
+        super.onAnimationEnd(animator);
+        // Posting instead of calling directly delays onPieceAnimationEnd until the animator has
+        // finished sending its end callbacks.
+        boardListener.gameActivity.handler.post(new PostAnimationRunnable(this));
+    }
+
+    PostAnimationListener(BoardListener boardlistener, GameImageViewInterpolated gameimageviewinterpolated, Piece piece1) {
+        boardListener = boardlistener;
+        view = gameimageviewinterpolated;
+        piece = piece1;
+    }
+}

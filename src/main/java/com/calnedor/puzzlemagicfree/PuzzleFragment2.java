@@ -1,0 +1,2737 @@
+package com.calnedor.puzzlemagicfree;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.util.SparseIntArray;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.core.view.z0;
+
+import com.draglogic.JakeDragLayer;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import dragdrop.DragController;
+import dragdrop.DragItem;
+import dragdrop.DragListener;
+import dragdrop.DropInfo;
+import dragdrop.DropListener;
+import app.engine.Callback;
+import app.engine.ClickHoldListener;
+import app.engine.DragTouchListener;
+import app.engine.GameLoop;
+import app.engine.GameLoopFactory;
+import app.engine.LoopCommand;
+import app.engine.LoopListener;
+import app.engine.LoopVisitor;
+import app.engine.ScreenType;
+import app.engine.ShuffledBag;
+
+/**
+ * Puzzle screen in two stages. First the player drags pieces into slots one at a time. Once every
+ * piece is placed, the scene becomes a game where six bees hide behind scenery layers and are
+ * tapped to be found. Delayed work runs on handler, and each posted task does nothing when B()
+ * returns null.
+ */
+public class PuzzleFragment2 extends ActivityFragment implements Analytics.AnalyticsListener,
+        DragListener, DropListener, LoopListener, GhostAnimationListener {
+
+    private final String logTag = "bee";
+
+    private JakeDragLayer dragLayer;
+    private ImageView menuBackground;
+    private ImageView menuButton;
+
+    private int nextChildIndex;
+    private boolean animateReveal = false;
+    private boolean ready;
+
+    private List<DragItem> pieces;
+    private List<GameImageViewInterpolated> pieceViews;
+
+    private BeeImageView blueBee;
+    private BeeImageView blackBee;
+    private BeeImageView redBee;
+    private BeeImageView orangeBee;
+    private BeeImageView purpleBee;
+    private BeeImageView greenBee;
+
+    private int blueBeeSlotHeight;
+
+    private GameImageViewInterpolated countdownView;
+
+    private DragController dragController;
+    private ArrayList<View> pieceTiles;
+
+    private Handler handler;
+
+    private ImageView fenceView;
+    private ImageView flowers0View;
+    private ImageView flowers1View;
+    private ImageView flowers2View;
+    private ImageView backdropView;
+    private SoundPool soundPool;
+    private SparseIntArray soundIds;
+
+    private float flowers0Offset, flowers1Offset, flowers2Offset;
+
+    private ArrayList<BeeImageView> foundBees;
+
+    private SoundPlayerThread soundPlayer;
+
+    private GlobalTouchController.TouchPaddingHelper touchController;
+    private BeeStateManager stateManager;
+
+    private GameLoop dragHost;
+    private View greyOverlay;
+
+    private Analytics eventTracker;
+    private int[][] revealOrder;
+    private int nextRevealIndex;
+    private PhaseSlots<Integer> phaseSlots;
+    private Point[] piecePositions;
+
+    private int[] beeResIds;
+    private int[] pieceResIds;
+
+    private PuzzleSpriteSet levelData;
+    private int pieceCount;
+    private int placedCount;
+
+    private int[] pieceImageIds;
+    private Point[] pieceSizes;
+    private int[] pieceIndexMap;
+    private Point[] beePositions;
+
+    /**
+     * Creates the slot tiles of the board and registers a drop target for each of them.
+     */
+    private void addPieceTiles() {
+        pieceTiles = new ArrayList<View>();
+        ImageView pieceTile;
+        Point slotPos, size;
+        int w, h, x, y, touchPad;
+        Rect touchRect;
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+
+        // tell bitmap to only return metadata
+        opts.inJustDecodeBounds = true;
+
+        // Extra touch margin passed with each drop rectangle: 18 % of the short side, so 129 px on
+        // a 720 px short side.
+        touchPad = (int) (0.18f * DimensionUtils.shortSide);
+
+        Resources res = a0();
+        // One tile and one drop target per slot. Slot i gets drop index i, which onPieceSlotted
+        // uses to index pieceTiles, pieceIndexMap and pieceImageIds.
+        for (int i = 0; i < pieceImageIds.length; i++) {
+            pieceTile = new ImageView(H());
+
+            DimensionUtils.setBackgroundDrawable(pieceTile, DimensionUtils.getCachedDrawable(res, pieceResIds[i]));
+
+            slotPos = piecePositions[i];
+            size = pieceSizes[i];
+
+            // Height follows the short side. The width is derived from that height together with
+            // the slot's design height and width.
+            h = DimensionUtils.scaleByShortSide(slotPos.y);
+            w = DimensionUtils.computeScaledWidth(h, slotPos.y, slotPos.x);
+
+            y = DimensionUtils.roundScaleShort(size.y);
+            // Example: a long-side width of 120 and a tile width of 100 give (120 - 100) / 2 = 10
+            // px of centering before the scaled slot x is added.
+            x = DimensionUtils.scaleByLongSideInt(slotPos.x);
+            x -= w;
+            x /= 2;
+
+            // center the tile inside its slot, then move it to the slot position
+            int xOffset = DimensionUtils.roundScaleLong(size.x);
+
+            x += xOffset;
+
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h, Gravity.TOP | Gravity.START);
+            params.setMargins(x, y, 0, 0);
+            pieceTile.setLayoutParams(params);
+            dragLayer.addView(pieceTile);
+            pieceTiles.add(pieceTile);
+            // Tiles start invisible. revealNextPiece shows the tiles listed for each step, and
+            // onPieceSlotted hides a tile again once its slot is filled.
+            pieceTile.setAlpha(0f);
+
+            // The drop rectangle matches the tile's bounds in dragLayer coordinates.
+            touchRect = new Rect(x, y, x + w, y + h);
+            DropInfo dropInfo = new DropInfo(this, i, touchRect, touchPad);
+            dragController.addDropTarget(dropInfo);
+        }
+        // When animateReveal is set, every piece is slotted automatically into the slot with its
+        // own index. The first lands after about 1000 ms, then one every 70 ms, so piece 3 lands
+        // at 1210 ms.
+        if (animateReveal) {
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    if (B() != null) {
+                        final List<DropInfo> infos = dragController.getDropTargets();
+                        int delay = 500;
+                        for (int i = 0; i < pieces.size(); i++) {
+                            final DragItem item = pieces.get(i);
+                            final int slot = i;
+                            handler.postDelayed(new Runnable() {
+                                public void run() {
+                                    onPieceSlotted(item, infos.get(slot));
+                                }
+                            }, delay);
+                            delay += 70;
+                        }
+                    }
+                }
+            }, 500);
+        }
+    }
+
+    /**
+     * Creates the backdrop image before pieces are revealed.
+     */
+    private void addBackdrop() {
+        backdropView = new ImageView(H());
+
+        DimensionUtils.setBackgroundDrawable(backdropView,
+                DimensionUtils.getCachedDrawable(a0(), R.drawable.puzzle_piece_background_1));
+
+        // The height is 222 design units on the short side, and the width is derived from design
+        // height 222 and width 210. The left margin pins the right edge to the screen's right
+        // edge.
+        int h = DimensionUtils.scaleByShortSide(222);
+        int w = DimensionUtils.computeScaledWidth(h, 222f, 210f);
+        FrameLayout.LayoutParams backdropParams = new FrameLayout.LayoutParams(w, h,
+                Gravity.TOP | Gravity.START);
+
+        backdropParams.setMargins(DimensionUtils.longSide - w, 0, 0, 0);
+        backdropView.setLayoutParams(backdropParams);
+        dragLayer.addView(backdropView);
+    }
+
+    /**
+     * Creates the draggable puzzle pieces and shows the first one.
+     */
+    private void addBeeSlots() {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        View view;
+        int resId;
+        int sourceWidth;
+        int sourceHeight;
+        int y, w, h;
+        int targetWidth;
+
+        Point point;
+
+        // tell bitmap to only return metadata
+        opts.inJustDecodeBounds = true;
+
+        pieces = new ArrayList<DragItem>();
+
+        dragLayer.setDragController(dragController);
+        Point[] beeShuffled2 = levelData.getDragPiecePositions();
+        DragItem dragItem;
+        float extentX;
+        float extentY;
+        Resources res = a0();
+        // Piece i is both drag index i and slot index i. Every piece starts hidden and not
+        // draggable, and only revealNextPiece turns one on.
+        for (int i = 0; i < beeResIds.length; i++) {
+            resId = beeResIds[i];
+
+            view = new GameImageViewInterpolated(H());
+
+            DimensionUtils.setBackgroundDrawable(view, DimensionUtils.getCachedDrawable(res, resId));
+
+            // Fills only opts.outWidth and outHeight, giving the bitmap's own size for the drag
+            // scale.
+            BitmapFactory.decodeResource(a0(), resId, opts);
+
+            sourceHeight = DimensionUtils.scaleByShortSide(opts.outHeight);
+            sourceWidth = DimensionUtils.scaleByLongSideInt(opts.outWidth);
+
+            point = beePositions[i];
+
+            targetWidth = point.x;
+            h = point.y;
+
+            // The displayed size comes from the design size in beePositions, and the x centering
+            // works as in addPieceTiles.
+            int unroundedHeight = DimensionUtils.scaleByShortSide(h);
+            h = unroundedHeight;
+            w = DimensionUtils.computeScaledWidth((float) h, point.y, targetWidth);
+
+            targetWidth = DimensionUtils.scaleByLongSideInt(targetWidth);
+            targetWidth -= w;
+            targetWidth /= 2;
+
+            point = beeShuffled2[i];
+            targetWidth += DimensionUtils.roundScaleLong(point.x);
+            y = DimensionUtils.roundScaleShort(point.y);
+
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h, Gravity.TOP | Gravity.START);
+            params.setMargins(targetWidth, y, 0, 0);
+            view.setLayoutParams(params);
+            dragLayer.addView(view);
+            view.setAlpha(0f);
+
+            dragItem = new DragItem(view, this, i);
+            dragItem.setDraggable(false);
+
+            // The drag scale per axis is bitmap size over displayed size, never below 1, so a
+            // piece drawn smaller than its image grows back while held. A 200 px bitmap shown at
+            // 150 px gives 1.33. chooseScale turns the two axes into one value.
+            float scaleX = (float) sourceWidth / w;
+            float scaleY = sourceHeight / (float) h;
+
+            if (scaleX > 1f) extentX = scaleX; else extentX = 1f;
+            if (scaleY > 1f) extentY = scaleY; else extentY = 1f;
+
+            float scale = DimensionUtils.chooseScale(extentX, extentY);
+            dragItem.setDragScale(scale, scale);
+
+            dragController.addDragItem(dragItem);
+            pieces.add(dragItem);
+        }
+        // Shows the first piece and its tiles; later pieces follow each placement.
+        revealNextPiece();
+    }
+
+    /**
+     * Creates the menu button and background.
+     */
+    private void addMenuButton() {
+        // Negative design offsets push the background slightly past the top-left corner. The left
+        // margin is derived from the top margin with the -11 and -13 design pair.
+        int topMargin = DimensionUtils.roundScaleShort(-11f);
+        int leftMarginButton = DimensionUtils.computeScaledWidth(topMargin, -11f, -13f);
+        Resources res = a0();
+
+        menuBackground = new ImageView(H());
+
+        DimensionUtils.setBackgroundDrawable(menuBackground,
+                DimensionUtils.getCachedDrawable(res, levelData.getMenuButtonResId()));
+
+        int h = DimensionUtils.scaleByShortSide(108);
+        int w = DimensionUtils.computeScaledWidth((float) h, 108f, 132f);
+        FrameLayout.LayoutParams backgroundParams = new FrameLayout.LayoutParams(w, h,
+                Gravity.TOP | Gravity.START);
+
+        backgroundParams.setMargins(leftMarginButton, topMargin, 0, 0);
+        menuBackground.setLayoutParams(backgroundParams);
+
+        // A transparent color with SRC_ATOP leaves the drawable unchanged. This is the unpressed
+        // look that onTapped replaces.
+        menuBackground.getBackground().setColorFilter(0, PorterDuff.Mode.SRC_ATOP);
+        // The button is an invisible touch target at the top-left corner, 15 % larger than the
+        // background each way, so 132 x 108 becomes 151 x 124.
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(
+                (int) (w * 1.15f), (int) (h * 1.15f), Gravity.TOP | Gravity.START);
+
+        menuButton = new ImageView(H());
+        menuButton.setAlpha(0f);
+        menuButton.setLayoutParams(buttonParams);
+        menuButton.setOnTouchListener(new ClickHoldListener() {
+            @Override
+            public void onTapped(View view) {
+                // darken the button while it is pressed
+                menuBackground.getBackground()
+                        .setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
+                DimensionUtils.playSound(soundPool, soundIds.get(R.raw.buttonclick));
+                goToMenu();
+            }
+        });
+        touchController.register(menuButton, true);
+        // Added after the background so the invisible button sits above it and receives the
+        // touches.
+        dragLayer.addView(menuBackground);
+        dragLayer.addView(menuButton);
+    }
+
+    /**
+     * Adds a transparent full-screen overlay that is invalidated on each loop step.
+     */
+    private void addGreyOverlay() {
+        // Only built when isAudioSupported() is false, and greyOverlay stays null otherwise.
+        // onProgress and ready check the same flag before touching it.
+        if (!DimensionUtils.isAudioSupported()) {
+            greyOverlay = new View(H());
+            greyOverlay.setLayoutParams(new FrameLayout.LayoutParams(
+                    DimensionUtils.longSide,
+                    DimensionUtils.shortSide
+            ));
+            dragLayer.addView(greyOverlay);
+            greyOverlay.setAlpha(0f);
+        }
+    }
+
+    /**
+     * Handles bee tap animation and queues collection of the found bee.
+     */
+    private void onBeeFound(final BeeImageView viewTouched) {
+        BeeImageView view;
+        view = viewTouched;
+        // Kept invisible while its size and position change, so the old frame is never drawn at
+        // the new size.
+        view.setAlpha(0f);
+        soundPlayer.load(H(), R.raw.bees_foundbee_pling);
+        view.startBuzz(1f);
+        view.playFound(100);
+        view.resetFrame();
+        view.getCurrentModel().setActive(true);
+        FrameLayout.LayoutParams viewParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+        // Restores the full size saved at creation, undoing the shrink from layoutBeeForPhase,
+        // then centers the bee on screen.
+        viewParams.width = viewTouched.savedWidth;
+        viewParams.height = viewTouched.savedHeight;
+
+        view.setLayoutParams(viewParams);
+        view.setX(DimensionUtils.longSide / 2f - viewParams.width / 2f);
+        view.setY(DimensionUtils.shortSide / 2f - viewParams.height / 2f);
+        view.bringToFront();
+        dragLayer.invalidate();
+        view.setAlpha(1f);
+        // The found bee stops taking touches so it cannot be found twice. setBeesEnabled(true)
+        // turns it back on when the bees hide again.
+        touchController.setTouchEnabled(viewTouched, false);
+        // After 2 s the bee shrinks into the found row.
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                if (B() != null) {
+                    collectBee(viewTouched);
+                }
+            }
+        }, 2000);
+    }
+
+    /**
+     * Prepares the countdown sequence and schedules the first round start.
+     */
+    private void prepareCountdown() {
+        BeeStateManager manager;
+
+        // Starts a new bee game at phase 1. celebrateRound raises roundIndex, and
+        // awardStarsAndHideBees turns it into the phase.
+        manager = stateManager;
+        manager.starCount = 1;
+        manager.roundIndex = 0;
+
+        animateBeesIn();
+
+        // Must exist before any bee can be collected; finishBeeRound only clears it.
+        foundBees = new ArrayList<BeeImageView>();
+
+        addCountdownView();
+        // The first countdown starts 2 s after the bees fly in.
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                if (B() != null) {
+                    startGameRound();
+                }
+            }
+        }, 2000);
+    }
+
+    /**
+     * Starts the countdown before the bees hide for a new round.
+     */
+    private void startGameRound() {
+        // GAME_STATE_RUNNING makes canTap refuse flowers2View until collectBee removes it after
+        // six bees are found.
+        stateManager.addState(GameState.GAME_STATE_RUNNING);
+
+        soundPlayer.loadWithVolume(H(), R.raw.peekabee_countdown_3, 0.3f);
+        countdownView.bringToFront();
+        dragLayer.invalidate();
+        countdownView.setAlpha(1f);
+
+        // Restarts the countdown animation from its first frame. Its progress callback, set in
+        // addCountdownView, hides the bees.
+        SpriteModel model = countdownView.getCurrentModel();
+        if (model != null) {
+            countdownView.resetFrame();
+            model.setActive(true);
+        }
+    }
+
+    /**
+     * Plays the round-complete sequence and then prepares the next finding phase.
+     */
+    private void celebrateRound() {
+        int h, w;
+        float x, y, xOffset, yOffset;
+        FrameLayout.LayoutParams beeParms;
+        xOffset = DimensionUtils.roundScaleLong(70f);
+        yOffset = DimensionUtils.roundScaleShort(15f);
+
+        soundPlayer.load(H(), R.raw.peekaboo_hurrey_1);
+        int i = 0;
+        // Found bees are laid out in found order on a 2 x 3 grid around the quarter points, at
+        // savedWidth / 1.8. On a 1280 x 720 screen the column centers are 320 - xOffset, 640 and
+        // 960 + xOffset, and the rows sit near 180 and 540.
+        for (BeeImageView view : foundBees) {
+            // Each bee gets a looping sound here; releaseSounds on the next accepted flowers tap
+            // removes it.
+            view.startLoop();
+            view.getCurrentModel().setActive(true);
+
+            w = (int) (view.savedWidth / 1.8f);
+            h = (int) (view.savedHeight / 1.8f);
+
+            beeParms = (FrameLayout.LayoutParams) view.getLayoutParams();
+            beeParms.width = w;
+            beeParms.height = h;
+            view.setLayoutParams(beeParms);
+
+            float roundedW = beeParms.width;
+            float roundedH = beeParms.height;
+
+            switch (i) {
+                case 0: {
+                    x = DimensionUtils.longSide / 4f - xOffset;
+                    view.setX(x - (roundedW / 2f));
+                    y = DimensionUtils.shortSide / 4f + yOffset;
+                    view.setY(y - (roundedH / 2f));
+                    break;
+                }
+                case 1: {
+                    x = DimensionUtils.longSide / 2f;
+                    view.setX(x - (roundedW / 2f));
+                    y = DimensionUtils.shortSide / 4f + yOffset;
+                    view.setY(y - (roundedH / 2f));
+                    break;
+                }
+                case 2: {
+                    x = DimensionUtils.longSide / 4f * 3f + xOffset;
+                    view.setX(x - (roundedW / 2f));
+                    y = DimensionUtils.shortSide / 4f + yOffset;
+                    view.setY(y - (roundedH / 2f));
+                    break;
+                }
+                case 3: {
+                    x = DimensionUtils.longSide / 4f - xOffset;
+                    view.setX(x - (roundedW / 2f));
+                    y = DimensionUtils.shortSide / 4f * 3f + yOffset;
+                    view.setY(y - (roundedH / 2f));
+                    break;
+                }
+                case 4: {
+                    x = DimensionUtils.longSide / 2f;
+                    view.setX(x - (roundedW / 2f));
+                    y = DimensionUtils.shortSide / 4f * 3f - yOffset;
+                    view.setY(y - (roundedH / 2f));
+                    break;
+                }
+                case 5: {
+                    x = DimensionUtils.longSide / 4f * 3f + xOffset;
+                    view.setX(x - (roundedW / 2f));
+                    y = DimensionUtils.shortSide / 4f * 3f - yOffset;
+                    view.setY(y - (roundedH / 2f));
+                    break;
+                }
+            }
+            i++;
+        }
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                if (B() != null) {
+                    finishBeeRound();
+                }
+            }
+        }, 1500);
+        // Raised after the finish is posted. The next awardStarsAndHideBees reads it to choose the
+        // phase.
+        stateManager.roundIndex++;
+    }
+
+    /**
+     * Reveals scenery and performs the transition into the interactive bee phase.
+     */
+    private void onAllPiecesPlaced() {
+        // Scenery is added in this order, each view above the previous one, before the puzzle
+        // views are removed. blueBee is created synchronously because the other bees are inserted
+        // relative to it and layoutBeeForPhase reads its size.
+        addFlowers2();
+        addFlowers1();
+        addFlowers0();
+        addFence();
+        addBlueBee();
+        removePieceTiles();
+        removePieceViews();
+        removeBackdrop();
+        // flowers1View and flowers2View start at alpha 0 and are shown at 500 ms and 1000 ms. The
+        // countdown preparation runs with the second.
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                if (B() != null) {
+                    flowers1View.setAlpha(1f);
+                }
+            }
+        }, 500);
+
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                if (B() != null) {
+                    flowers2View.setAlpha(1f);
+                    prepareCountdown();
+                }
+            }
+        }, 1000);
+
+        // The other five bees, input and the menu are set up on the next message. ready is only
+        // set when the grey overlay exists.
+        handler.post(new Runnable() {
+            public void run() {
+                if (B() != null) {
+                    addGreenBee();
+                    addBlackBee();
+                    addPurpleBee();
+                    addOrangeBee();
+                    addRedBee();
+                    stateManager.setInputEnabled(true);
+                    setMenuEnabled(true);
+                    menuBackground.bringToFront();
+                    dragLayer.invalidate();
+                    if (!DimensionUtils.isAudioSupported()) {
+                        ready = true;
+                    }
+                }
+            }
+        });
+        blueBee.startBuzz(0.5f);
+    }
+
+    /**
+     * Applies the same touch state to all six bees; every bee field must already be set.
+     */
+    private void setBeesEnabled(final boolean enabled) {
+        touchController.setTouchEnabled(redBee, enabled);
+        touchController.setTouchEnabled(purpleBee, enabled);
+        touchController.setTouchEnabled(orangeBee, enabled);
+        touchController.setTouchEnabled(greenBee, enabled);
+        touchController.setTouchEnabled(blackBee, enabled);
+        touchController.setTouchEnabled(blueBee, enabled);
+    }
+
+    /**
+     * Does nothing when there is no parent activity.
+     */
+    private void goToMenu() {
+        ParentActivity activity = getParentActivity();
+        if (activity != null) {
+            activity.showScreen(ScreenType.MENU, 0);
+        }
+    }
+
+    /**
+     * Picks the difficulty from the rounds played and hides the bees in new spots.
+     */
+    private void awardStarsAndHideBees() {
+        BeeStateManager bsm;
+
+        bsm = stateManager;
+
+        // Difficulty follows the rounds completed: roundIndex 0 gives phase 1, 1 or 2 give phase
+        // 2, and 3 or more give phase 3. prepareCountdown sets roundIndex to 0, and celebrateRound
+        // adds one per round.
+        int starCode = bsm.roundIndex;
+        switch (starCode) {
+            case 0: {
+                starCode = 1;
+                break;
+            }
+            default: {
+                if ((starCode >= 1) && (starCode <= 2)) {
+                    starCode = 2;
+                } else {
+                    starCode = 3;
+                }
+            }
+        }
+        bsm.starCount = starCode;
+
+        updatePhaseSlots(bsm.starCount);
+
+        soundPlayer.load(H(), R.raw.bees_disappear);
+
+        // Each bee takes one hiding-spot index from the bag. The smallest bag holds 8 indexes, so
+        // six draws fit in every phase.
+        layoutBeeForPhase(blueBee, phaseSlots.next());
+        layoutBeeForPhase(orangeBee, phaseSlots.next());
+        layoutBeeForPhase(blackBee, phaseSlots.next());
+        layoutBeeForPhase(redBee, phaseSlots.next());
+        layoutBeeForPhase(purpleBee, phaseSlots.next());
+        layoutBeeForPhase(greenBee, phaseSlots.next());
+
+        // layoutBeeForPhase leaves each bee at alpha 0. They all appear together on the next
+        // message and become tappable 300 ms later.
+        handler.post(new Runnable() {
+            public void run() {
+                if (B() != null) {
+                    blueBee.setAlpha(1f);
+                    orangeBee.setAlpha(1f);
+                    blackBee.setAlpha(1f);
+                    redBee.setAlpha(1f);
+                    purpleBee.setAlpha(1f);
+                    greenBee.setAlpha(1f);
+                }
+            }
+        });
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                if (B() != null) {
+                    setBeesEnabled(true);
+                }
+            }
+        }, 300);
+    }
+
+    /**
+     * Builds the animated countdown view shown between bee-search rounds.
+     */
+    private void addCountdownView() {
+        FrameLayout.LayoutParams beeParms;
+        SpriteModel model;
+        countdownView = new GameImageViewInterpolated(H());
+
+        DimensionUtils.setBackgroundFitWidth(a0(), countdownView, R.drawable.peekabee_countdown_0);
+
+        // The cast requires setBackgroundFitWidth to have left FrameLayout params on the view.
+        beeParms = (FrameLayout.LayoutParams) countdownView.getLayoutParams();
+
+        // center
+        beeParms.gravity = Gravity.CENTER;
+
+        countdownView.setLayoutParams(beeParms);
+
+        model = new SpriteModel();
+        model.setBitmapIds(
+                R.drawable.peekabee_countdown_0,
+                R.drawable.peekabee_countdown_1,
+                R.drawable.peekabee_countdown_2
+        );
+        model.setFrameIds(0, 1, 2, 2);
+        model.setFrameRate(26);
+
+        countdownView.setModels(model);
+        countdownView.prepareModels();
+        dragHost.addVisitor(countdownView);
+        countdownView.setAlpha(0f);
+        dragLayer.addView(countdownView);
+
+        // Each progress callback schedules, 300 ms later, hiding the countdown and hiding the bees
+        // for the round.
+        countdownView.setAnimationListener(new GhostAnimationListener.GhostAnimationListenerAdapter() {
+            @Override
+            public void onTransitionStart(LoopVisitor visitor) {
+            }
+
+            @Override
+            public void onTransitionCancel(LoopVisitor visitor) {
+            }
+
+            @Override
+            public void onTransitionProgress(LoopVisitor visitor, int next, GameImageViewInterpolated.FrameInfo info) {
+                super.onTransitionProgress(visitor, next, info);
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        if (B() != null) {
+                            countdownView.setAlpha(0f);
+                            awardStarsAndHideBees();
+                        }
+                    }
+                }, 300);
+            }
+        });
+    }
+
+    /**
+     * Creates the black bee sprite and touch handling.
+     */
+    private void addBlackBee() {
+        SpriteModel model;
+
+        blackBee = new BeeImageView(H());
+
+        DimensionUtils.setBackgroundFitWidth(a0(), blackBee, R.drawable.beeblack_0);
+
+        model = new SpriteModel();
+        model.setBitmapIds(
+                R.drawable.beeblack_0,
+                R.drawable.beeblack_1
+        );
+        model.setFrameIds(0, 1, 1);
+        model.setFrameRate(15);
+
+        model.setLoaded(true);
+
+        blackBee.animationState.set(0);
+        BeeImageView it = blackBee;
+        it.loopSoundRes = R.raw.bees_pond5_1;
+        it.foundSoundRes = R.raw.bees_foundbee_success_4;
+
+        it.setModels(model);
+
+        blackBee.prepareModels();
+        dragHost.addVisitor(blackBee);
+
+        // Starts just past the left edge at mid height; animateBeesIn flies it in.
+        blackBee.setX(-blackBee.getLayoutParams().width);
+        blackBee.setY((DimensionUtils.shortSide / 2f) - (blackBee.getLayoutParams().height / 2f));
+
+        blackBee.savedWidth = blackBee.getLayoutParams().width;
+        blackBee.savedHeight = blackBee.getLayoutParams().height;
+
+        // Inserted relative to blueBee in dragLayer's child order, so blueBee must already be
+        // added.
+        DimensionUtils.addViewBefore(blackBee, blueBee, dragLayer);
+
+        blackBee.setOnTouchListener(new DragTouchListener() {
+            @Override
+            public void onDragTouch(View view, float arg1, float arg2) {
+                stateManager.onTap(blackBee);
+            }
+        });
+        touchController.register(blackBee, false);
+        if (!DimensionUtils.isAudioSupported()) {
+            blackBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
+        }
+    }
+
+    /**
+     * Creates the blue bee and places it in the scene.
+     */
+    private void addBlueBee() {
+        SpriteModel model;
+        int h, y;
+        int outerY;
+        Point scene;
+
+        blueBee = new BeeImageView(H());
+
+        DimensionUtils.setBackgroundFitWidth(a0(), blueBee, R.drawable.beeblue_0);
+
+        model = new SpriteModel();
+        model.setBitmapIds(
+                R.drawable.beeblue_0,
+                R.drawable.beeblue_1,
+                R.drawable.beeblue_2,
+                R.drawable.beeblue_3
+        );
+        model.setFrameIds(0, 1, 0, 2, 0, 1, 0, 3, 3);
+        model.setFrameRate(15);
+
+        model.setLoaded(true);
+
+        blueBee.animationState.set(0);
+        BeeImageView it = blueBee;
+        it.loopSoundRes = R.raw.bees_pond5_1;
+        it.foundSoundRes = R.raw.bees_foundbee_success;
+
+        it.setModels(model);
+
+        blueBee.prepareModels();
+        dragHost.addVisitor(blueBee);
+
+        BitmapFactory.Options opts = DimensionUtils.readBitmapOptions(a0(), R.drawable.beeblue_0);
+        int outHeight = opts.outHeight;
+
+        h = blueBee.getLayoutParams().height;
+
+        // Height of the bee bitmap scaled to the screen. It is used here, and in
+        // layoutBeeForPhase, as the height the bee is centered in.
+        blueBeeSlotHeight = DimensionUtils.scaleByShortSide(outHeight);
+
+        scene = new Point(124, 77);
+
+        // Design point (124, 77) scaled to pixels, with the fit-width bee centered vertically in
+        // its bitmap-height slot. A slot of 100 and a bee of 90 add 5 px.
+        outerY = DimensionUtils.roundScaleShort(scene.y) + ((blueBeeSlotHeight - h) / 2);
+        y = outerY;
+
+        // outerY is reused here for the x coordinate.
+        outerY = DimensionUtils.roundScaleLong(scene.x);
+        blueBee.setX(outerY);
+        blueBee.setY(y);
+
+        blueBee.savedWidth = blueBee.getLayoutParams().width;
+        blueBee.savedHeight = blueBee.getLayoutParams().height;
+
+        dragLayer.addView(blueBee);
+        // Only the blue bee animates from the start; animateBeesIn activates the other models.
+        model.setActive(true);
+
+        blueBee.setOnTouchListener(new DragTouchListener() {
+            @Override
+            public void onDragTouch(View view, float arg1, float arg2) {
+                stateManager.onTap(blueBee);
+            }
+        });
+        touchController.register(blueBee, false);
+        if (!DimensionUtils.isAudioSupported()) {
+            blueBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
+        }
+    }
+
+    /**
+     * Adds the fence overlay.
+     */
+    private void addFence() {
+
+        fenceView = new ImageView(H());
+
+        DimensionUtils.setBackgroundFitWidth(a0(), fenceView, R.drawable.iphone5_fence);
+
+        FrameLayout.LayoutParams parms = (FrameLayout.LayoutParams) fenceView.getLayoutParams();
+        // Bottom-aligned: a 120 px fence on a 720 px short side gets a top margin of 600.
+        parms.topMargin = DimensionUtils.shortSide - parms.height;
+
+        fenceView.setLayoutParams(parms);
+        dragLayer.addView(fenceView);
+    }
+
+    /**
+     * Adds the front flowers layer and enables its touch target.
+     */
+    private void addFlowers2() {
+        int topMarginRollback;
+        float offset;
+
+        flowers2View = new ImageView(H());
+
+        DimensionUtils.setBackgroundFitWidth(a0(), flowers2View, R.drawable.iphone5_flowers2);
+
+        // align to the bottom of the screen
+        FrameLayout.LayoutParams parms;
+        parms = (FrameLayout.LayoutParams) flowers2View.getLayoutParams();
+        parms.topMargin = DimensionUtils.shortSide - parms.height;
+
+        flowers2View.setLayoutParams(parms);
+
+        dragLayer.addView(flowers2View);
+        BitmapFactory.Options opts = DimensionUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers2);
+
+        int h = flowers2View.getLayoutParams().height;
+        int h2 = DimensionUtils.scaleByShortSide(opts.outHeight);
+
+        // The offset is the bitmap height scaled by the short side minus the fit-width height. It
+        // replaces the bottom-aligned margin set above and is added to a bee's y in
+        // layoutBeeForPhase when this layer hides it. Example: 300 and 280 give a 20 px top
+        // margin.
+        offset = h2 - h;
+        flowers2Offset = offset;
+
+        topMarginRollback = (int) (offset + (float) 0);
+
+        parms = (FrameLayout.LayoutParams) flowers2View.getLayoutParams();
+        parms.topMargin = topMarginRollback;
+        flowers2View.setLayoutParams(flowers2View.getLayoutParams());
+
+        // Taps go through onTap, which accepts them only between rounds. touchController registers
+        // this view in collectBee and unregisters it on the accepted tap.
+        flowers2View.setOnTouchListener(new DragTouchListener() {
+            @Override
+            public void onDragTouch(View view, float arg1, float arg2) {
+                stateManager.onTap(flowers2View);
+            }
+        });
+        if (!DimensionUtils.isAudioSupported()) {
+            flowers2View.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
+        }
+
+        // Stays hidden until 1000 ms after all pieces are placed.
+        flowers2View.setAlpha(0f);
+    }
+
+    /**
+     * Adds the back flowers layer.
+     */
+    private void addFlowers0() {
+        int topMarginRollback;
+        float offset;
+
+        flowers0View = new ImageView(H());
+
+        DimensionUtils.setBackgroundFitWidth(a0(), flowers0View, R.drawable.iphone5_flowers0);
+
+        // align to the bottom of the screen
+        FrameLayout.LayoutParams parms;
+        parms = (FrameLayout.LayoutParams) flowers0View.getLayoutParams();
+        parms.topMargin = DimensionUtils.shortSide - parms.height;
+
+        flowers0View.setLayoutParams(parms);
+
+        dragLayer.addView(flowers0View);
+        BitmapFactory.Options opts = DimensionUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers0);
+
+        int h = flowers0View.getLayoutParams().height;
+        int h2 = DimensionUtils.scaleByShortSide(opts.outHeight);
+
+        // Same offset rule as addFlowers2. Bees placed against fenceView also use this offset.
+        offset = h2 - h;
+        flowers0Offset = offset;
+
+        topMarginRollback = (int) (offset + (float) 0);
+
+        parms = (FrameLayout.LayoutParams) flowers0View.getLayoutParams();
+        parms.topMargin = topMarginRollback;
+        flowers0View.setLayoutParams(flowers0View.getLayoutParams());
+    }
+
+    /**
+     * Adds the middle flowers layer, hidden at first.
+     */
+    private void addFlowers1() {
+        int topMarginRollback;
+        float offset;
+
+        flowers1View = new ImageView(H());
+
+        DimensionUtils.setBackgroundFitWidth(a0(), flowers1View, R.drawable.iphone5_flowers1);
+
+        // align to the bottom of the screen
+        FrameLayout.LayoutParams parms;
+        parms = (FrameLayout.LayoutParams) flowers1View.getLayoutParams();
+        parms.topMargin = DimensionUtils.shortSide - parms.height;
+
+        flowers1View.setLayoutParams(parms);
+
+        dragLayer.addView(flowers1View);
+        BitmapFactory.Options opts = DimensionUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers1);
+
+        int h = flowers1View.getLayoutParams().height;
+        int h2 = DimensionUtils.scaleByShortSide(opts.outHeight);
+
+        offset = h2 - h;
+        flowers1Offset = offset;
+
+        topMarginRollback = (int) (offset + (float) 0);
+
+        parms = (FrameLayout.LayoutParams) flowers1View.getLayoutParams();
+        parms.topMargin = topMarginRollback;
+        flowers1View.setLayoutParams(flowers1View.getLayoutParams());
+
+        // Shown 500 ms after all pieces are placed.
+        flowers1View.setAlpha(0f);
+    }
+
+    /**
+     * Creates the green bee sprite and touch handling.
+     */
+    private void addGreenBee() {
+        SpriteModel model;
+
+        greenBee = new BeeImageView(H());
+
+        DimensionUtils.setBackgroundFitWidth(a0(), greenBee, R.drawable.beegreen_0);
+
+        model = new SpriteModel();
+        model.setBitmapIds(
+                R.drawable.beegreen_0,
+                R.drawable.beegreen_1
+        );
+        model.setFrameIds(0, 1, 1);
+        model.setFrameRate(15);
+
+        model.setLoaded(true);
+
+        greenBee.animationState.set(0);
+        BeeImageView it = greenBee;
+        it.loopSoundRes = R.raw.bee;
+        it.foundSoundRes = R.raw.bees_foundbee_success_3;
+
+        it.setModels(model);
+
+        greenBee.prepareModels();
+        dragHost.addVisitor(greenBee);
+
+        // Starts just past the left edge, 20 design units above mid height.
+        greenBee.setX(-greenBee.getLayoutParams().width);
+        greenBee.setY((DimensionUtils.shortSide / 2f) - (greenBee.getLayoutParams().height / 2f)
+                - DimensionUtils.scaleByShortSide(20));
+
+        greenBee.savedWidth = greenBee.getLayoutParams().width;
+        greenBee.savedHeight = greenBee.getLayoutParams().height;
+
+        DimensionUtils.addViewBefore(greenBee, blueBee, dragLayer);
+
+        greenBee.setOnTouchListener(new DragTouchListener() {
+            @Override
+            public void onDragTouch(View view, float arg1, float arg2) {
+                stateManager.onTap(greenBee);
+            }
+        });
+        touchController.register(greenBee, false);
+        if (!DimensionUtils.isAudioSupported()) {
+            greenBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
+        }
+    }
+
+    /**
+     * Creates the orange bee sprite and touch handling.
+     */
+    private void addOrangeBee() {
+        SpriteModel model;
+
+        orangeBee = new BeeImageView(H());
+
+        DimensionUtils.setBackgroundFitWidth(a0(), orangeBee, R.drawable.beeorange_0);
+
+        model = new SpriteModel();
+        model.setBitmapIds(
+                R.drawable.beeorange_0,
+                R.drawable.beeorange_1,
+                R.drawable.beeorange_2,
+                R.drawable.beeorange_3
+        );
+        model.setFrameIds(0, 1, 2, 3, 3);
+        model.setFrameRate(15);
+
+        model.setLoaded(true);
+
+        orangeBee.animationState.set(0);
+        BeeImageView it = orangeBee;
+        it.loopSoundRes = R.raw.bees_pond5_2;
+        it.foundSoundRes = R.raw.bees_foundbee_success_2;
+
+        it.setModels(model);
+
+        orangeBee.prepareModels();
+        dragHost.addVisitor(orangeBee);
+
+        orangeBee.savedWidth = orangeBee.getLayoutParams().width;
+        orangeBee.savedHeight = orangeBee.getLayoutParams().height;
+
+        // Starts just past the right edge, 40 design units above mid height.
+        orangeBee.setX(DimensionUtils.longSide);
+        orangeBee.setY((DimensionUtils.shortSide / 2f) - orangeBee.getLayoutParams().height / 2f
+                - DimensionUtils.scaleByShortSide(40));
+
+        DimensionUtils.addViewBefore(orangeBee, blueBee, dragLayer);
+
+        orangeBee.setOnTouchListener(new DragTouchListener() {
+            @Override
+            public void onDragTouch(View view, float arg1, float arg2) {
+                stateManager.onTap(orangeBee);
+            }
+        });
+        touchController.register(orangeBee, false);
+        if (!DimensionUtils.isAudioSupported()) {
+            orangeBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
+        }
+    }
+
+    /**
+     * Creates the purple bee sprite and touch handling.
+     */
+    private void addPurpleBee() {
+        SpriteModel model;
+
+        purpleBee = new BeeImageView(H());
+
+        DimensionUtils.setBackgroundFitWidth(a0(), purpleBee, R.drawable.beepurple_0);
+
+        model = new SpriteModel();
+        model.setBitmapIds(
+                R.drawable.beepurple_0,
+                R.drawable.beepurple_1
+        );
+        model.setFrameIds(0, 1, 1);
+        model.setFrameRate(15);
+
+        model.setLoaded(true);
+
+        purpleBee.animationState.set(0);
+        BeeImageView it = purpleBee;
+        it.loopSoundRes = R.raw.bees_pond5_5;
+        it.foundSoundRes = R.raw.bees_foundbee_success;
+
+        it.setModels(model);
+
+        purpleBee.prepareModels();
+        dragHost.addVisitor(purpleBee);
+
+        purpleBee.savedWidth = purpleBee.getLayoutParams().width;
+        purpleBee.savedHeight = purpleBee.getLayoutParams().height;
+
+        // Starts just past the right edge, 40 design units below mid height.
+        purpleBee.setX(DimensionUtils.longSide);
+        purpleBee.setY((DimensionUtils.shortSide / 2f) - purpleBee.getLayoutParams().height / 2f
+                + DimensionUtils.scaleByShortSide(40));
+
+        DimensionUtils.addViewBefore(purpleBee, blueBee, dragLayer);
+
+        purpleBee.setOnTouchListener(new DragTouchListener() {
+            @Override
+            public void onDragTouch(View view, float arg1, float arg2) {
+                stateManager.onTap(purpleBee);
+            }
+        });
+        touchController.register(purpleBee, false);
+        if (!DimensionUtils.isAudioSupported()) {
+            purpleBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
+        }
+
+    }
+
+    /**
+     * Creates the red bee sprite and touch handling.
+     */
+    private void addRedBee() {
+        SpriteModel model;
+
+        redBee = new BeeImageView(H());
+
+        DimensionUtils.setBackgroundFitWidth(a0(), redBee, R.drawable.beered_0);
+
+        model = new SpriteModel();
+        model.setBitmapIds(
+                R.drawable.beered_0,
+                R.drawable.beered_1,
+                R.drawable.beered_2,
+                R.drawable.beered_3
+        );
+        model.setFrameIds(0, 1, 2, 3, 3);
+        model.setFrameRate(15);
+
+        model.setLoaded(true);
+
+        redBee.animationState.set(0);
+        BeeImageView it = redBee;
+        it.loopSoundRes = R.raw.bees_pond5_1;
+
+        it.loopSoundRes = R.raw.bee;
+        it.foundSoundRes = R.raw.bees_foundbee_success_3;
+
+        it.setModels(model);
+
+        redBee.prepareModels();
+        dragHost.addVisitor(redBee);
+
+        // Starts just past the right edge at mid height.
+        redBee.setX(DimensionUtils.longSide);
+        redBee.setY((DimensionUtils.shortSide / 2f) - redBee.getLayoutParams().height / 2f);
+
+        redBee.savedWidth = redBee.getLayoutParams().width;
+        redBee.savedHeight = redBee.getLayoutParams().height;
+
+        DimensionUtils.addViewBefore(redBee, blueBee, dragLayer);
+
+        redBee.setOnTouchListener(new DragTouchListener() {
+            @Override
+            public void onDragTouch(View view, float arg1, float arg2) {
+                stateManager.onTap(redBee);
+            }
+        });
+        touchController.register(redBee, false);
+        if (!DimensionUtils.isAudioSupported()) {
+            redBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
+        }
+    }
+
+    /**
+     * Loads level UI sounds used by the puzzle fragment.
+     */
+    private void loadSounds() {
+        int[] arr = new int[]{R.raw.buttonclick, R.raw.pickup_1};
+        // The set drops duplicate ids so each sound is loaded once. soundIds maps the raw resource
+        // id to the pool's sound id, and looking up an id not loaded here returns 0.
+        Set<Integer> set = new HashSet<Integer>();
+
+        for (int i = 0; i < 2; i++) {
+            set.add(arr[i]);
+        }
+
+        soundIds = new SparseIntArray();
+        soundPool = DimensionUtils.createSoundPool(6);
+
+        for (Integer integer : set) {
+            int id = integer;
+            soundIds.put(id, soundPool.load(H(), id, 1));
+        }
+    }
+
+    /**
+     * Pauses the looping sound of every bee.
+     */
+    private void pauseBeeSounds() {
+        // blueBee is null until all pieces are placed; until then nothing is paused.
+        if (blueBee != null) {
+            blueBee.pauseLoop();
+            blackBee.pauseLoop();
+            redBee.pauseLoop();
+            orangeBee.pauseLoop();
+            purpleBee.pauseLoop();
+            greenBee.pauseLoop();
+        }
+    }
+
+    /**
+     * Raises masked or hidden views into their newly visible ordering.
+     */
+    private void bringRevealedToFront(int pieceIndex) {
+        // Only slot indexes 21 and 22 change the stacking. pieceViews is in placement order, so
+        // 17, 18, 19 and 21 are the 18th, 19th, 20th and 22nd placed pieces. They are raised
+        // before tile 23 and drag piece 23, and the last view raised ends on top.
+        if (pieceIndex == 21) {
+            pieceTiles.get(23).setAlpha(0f);
+        } else if (pieceIndex == 22) {
+            pieceViews.get(17).bringToFront();
+            pieceViews.get(18).bringToFront();
+            pieceViews.get(19).bringToFront();
+            pieceViews.get(21).bringToFront();
+            pieceTiles.get(23).bringToFront();
+            pieceTiles.get(23).setAlpha(1f);
+            View v = (View) pieces.get(23).getViewReference().get();
+            if (v != null) {
+                v.bringToFront();
+                dragLayer.invalidate();
+            }
+            dragLayer.invalidate();
+        }
+    }
+
+    /**
+     * Removes view from parent, shifts it by the offsets and inserts it into dest relative to
+     * under at once; cb runs after the insert.
+     */
+    private void moveViewNow(ViewGroup parent, ViewGroup dest,
+                             View view, View under, Callback cb,
+                             float xOffset, float yOffset) {
+        parent.removeView(view);
+
+        view.setX(view.getX() + xOffset);
+        view.setY(view.getY() + yOffset);
+
+        DimensionUtils.addViewBefore(view, under, dest);
+        if (cb != null) {
+            cb.onDone();
+        }
+    }
+
+    /**
+     * Same as moveViewNow, but the view is added back on the next message. Position and
+     * translation captured before removal are reapplied with the offsets. If B() is null by then,
+     * the view stays detached and cb is not called.
+     */
+    private void moveViewPosted(final ViewGroup parent, final ViewGroup dest, final View view,
+                                final View under, final Callback cb, final float xOffset,
+                                final float yOffset) {
+        final float oldX = view.getX();
+        final float oldY = view.getY();
+        final float oldTX = view.getTranslationX();
+        final float oldTY = view.getTranslationY();
+
+        parent.removeView(view);
+
+        handler.post(new Runnable() {
+            public void run() {
+                if (B() != null) {
+                    view.setX(oldX + xOffset);
+                    view.setY(oldY + yOffset);
+
+                    view.setTranslationX(oldTX + xOffset);
+                    view.setTranslationY(oldTY + yOffset);
+
+                    DimensionUtils.addViewBefore(view, under, dest);
+                    if (cb != null) {
+                        cb.onDone();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Removes puzzle tile guides and recycles their drawables.
+     */
+    private synchronized void removePieceTiles() {
+        // Also called from E0, so pieceTiles must already exist there.
+        for (View view : pieceTiles) {
+            dragLayer.removeView(view);
+
+            DimensionUtils.recycleBackground(view);
+        }
+    }
+
+    /**
+     * Removes revealed puzzle piece views and recycles their backgrounds.
+     */
+    private void removePieceViews() {
+        GameImageViewInterpolated view;
+        int total = pieceViews.size();
+
+        // Placed pieces lose their touch registration too; with animateReveal the drag views are
+        // removed as well.
+        for (int i = 0; i < total; i++) {
+            view = pieceViews.get(i);
+            touchController.unregister(view);
+            dragLayer.removeView(view);
+            DimensionUtils.recycleBackground(view);
+            if (animateReveal) {
+                dragLayer.removeView((View) pieces.get(i).getViewReference().get());
+                touchController.unregister((View) pieces.get(i).getViewReference().get());
+            }
+        }
+    }
+
+    /**
+     * Removes the backdrop image from the layout.
+     */
+    private void removeBackdrop() {
+        dragLayer.removeView(backdropView);
+        DimensionUtils.recycleBackground(backdropView);
+    }
+
+    /**
+     * Resumes the looping sound of every bee.
+     */
+    private void resumeBeeSounds() {
+        // blueBee is null until all pieces are placed; until then nothing is resumed.
+        if (blueBee != null) {
+            blueBee.resumeLoop();
+            blackBee.resumeLoop();
+            redBee.resumeLoop();
+            orangeBee.resumeLoop();
+            purpleBee.resumeLoop();
+            greenBee.resumeLoop();
+        }
+    }
+
+    /**
+     * Applies the scaled background for the puzzle scene.
+     */
+    private void applyBackground() {
+        final int resId = R.drawable.iphone5_peekabee_background_0;
+        DimensionUtils.setScaledBackground(a0(), dragLayer, resId);
+    }
+
+    /**
+     * Clears the found bees and starts the next round after a delay.
+     */
+    private void finishBeeRound() {
+        foundBees.clear();
+
+        // GAME_STATE_RUNNING was already removed in collectBee, so once FOUND_ALL_BEES is gone
+        // only NONE remains and canTap accepts flowers2View.
+        stateManager.removeState(GameState.FOUND_ALL_BEES);
+
+        // If the player has not tapped the flowers within 5 s, the next round starts as if they
+        // had. If they have, startGameRound has added GAME_STATE_RUNNING and this tap is refused.
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                if (B() != null) {
+                    stateManager.onTap(flowers2View);
+                }
+            }
+        }, 5000);
+    }
+
+    /**
+     * Places a bee at the given hiding spot behind its scenery layer.
+     */
+    private void layoutBeeForPhase(BeeImageView beeImageView, int nextIndex) {
+        int h, y;
+        float beeWidth, beeHeight;
+        float scaleW;
+        PieceLayout pl;
+        int newBeeIndex = nextIndex;
+
+        beeWidth = blueBee.savedWidth;
+        if (beeImageView == blackBee) beeWidth = beeImageView.savedWidth;
+
+        scaleW = beeWidth / beeImageView.savedWidth;
+        // Every bee except the black one is sized to the blue bee's width with its own aspect
+        // ratio kept, and the black bee keeps its own size. For example, a blue bee 120 px wide
+        // and a bee of 100 x 80 give scaleW 1.2 and a base of 120 x 96, which a slot divisor of
+        // 2.4 turns into 50 x 40.
+        beeHeight = beeImageView.savedHeight * scaleW;
+        if (beeImageView == blackBee) beeHeight = beeImageView.savedHeight;
+
+        // Hidden while it is resized and moved; awardStarsAndHideBees shows it again.
+        beeImageView.setAlpha(0f);
+
+        pl = beeImageView.pieceLayout;
+        beeImageView.beeIndex = newBeeIndex;
+        // Slot coordinates are design units scaled to pixels by roundScaleLong and
+        // roundScaleShort, and the black bee has its own spot and divisor in each case. kind
+        // records the phase the slot belongs to, and the view is the scenery layer the bee is
+        // placed against. An index outside 0 to 28 leaves pl with its previous values.
+        switch (newBeeIndex) {
+
+            case 0: {
+                pl.x = DimensionUtils.roundScaleLong(112.5f);
+                pl.y = DimensionUtils.roundScaleShort(27.25f);
+                pl.width = (int) (beeWidth / 2f);
+                pl.height = (int) (beeHeight / 2f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(177.36f);
+                    pl.y = DimensionUtils.roundScaleShort(6.4f);
+                    pl.width = (int) (beeWidth / 2.2f);
+                    pl.height = (int) (beeHeight / 2.2f);
+                }
+                pl.kind = 1;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 1: {
+                pl.x = DimensionUtils.roundScaleLong(124.3f);
+                pl.y = DimensionUtils.roundScaleShort(99.82f);
+                pl.width = (int) (beeWidth / 2.3f);
+                pl.height = (int) (beeHeight / 2.3f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(198.59799f);
+                    pl.y = DimensionUtils.roundScaleShort(96.4f);
+                    pl.width = (int) (beeWidth / 2.5f);
+                    pl.height = (int) (beeHeight / 2.5f);
+                }
+                pl.kind = 2;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 2: {
+                pl.x = DimensionUtils.roundScaleLong(133.25f);
+                pl.y = DimensionUtils.roundScaleShort(85.875f);
+                pl.width = (int) (beeWidth / 2.4f);
+                pl.height = (int) (beeHeight / 2.4f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(150.7f);
+                    pl.y = DimensionUtils.roundScaleShort(120.0f);
+                    pl.width = (int) (beeWidth / 2.7f);
+                    pl.height = (int) (beeHeight / 2.7f);
+                }
+                pl.kind = 3;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 3: {
+                pl.x = DimensionUtils.roundScaleLong(668.9f);
+                pl.y = DimensionUtils.roundScaleShort(99.4f);
+                pl.width = (int) (beeWidth / 2.2f);
+                pl.height = (int) (beeHeight / 2.2f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(713.36f);
+                    pl.y = DimensionUtils.roundScaleShort(54.4f);
+                    pl.width = (int) (beeWidth / 2.2f);
+                    pl.height = (int) (beeHeight / 2.2f);
+                }
+                pl.kind = 1;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 4: {
+                pl.x = DimensionUtils.roundScaleLong(675.25f);
+                pl.y = DimensionUtils.roundScaleShort(105.88f);
+                pl.width = (int) (beeWidth / 2.4f);
+                pl.height = (int) (beeHeight / 2.4f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(717.16f);
+                    pl.y = DimensionUtils.roundScaleShort(84.12f);
+                    pl.width = (int) (beeWidth / 2.4f);
+                    pl.height = (int) (beeHeight / 2.4f);
+                }
+                pl.kind = 2;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 5: {
+                pl.x = DimensionUtils.roundScaleLong(695.88f);
+                pl.y = DimensionUtils.roundScaleShort(126.22f);
+                pl.width = (int) (beeWidth / 2.7f);
+                pl.height = (int) (beeHeight / 2.7f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(719.16f);
+                    pl.y = DimensionUtils.roundScaleShort(98.12f);
+                    pl.width = (int) (beeWidth / 2.4f);
+                    pl.height = (int) (beeHeight / 2.4f);
+                }
+                pl.kind = 3;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 6: {
+                pl.x = DimensionUtils.roundScaleLong(345.9f);
+                pl.y = DimensionUtils.roundScaleShort(224.22f);
+                pl.width = (int) (beeWidth / 2.7f);
+                pl.height = (int) (beeHeight / 2.7f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(404.7f);
+                    pl.y = DimensionUtils.roundScaleShort(200.0f);
+                    pl.width = (int) (beeWidth / 2.7f);
+                    pl.height = (int) (beeHeight / 2.7f);
+                }
+                pl.kind = 1;
+                pl.setView(flowers0View);
+                break;
+            }
+
+            case 7: {
+                pl.x = DimensionUtils.roundScaleLong(387.16f);
+                pl.y = DimensionUtils.roundScaleShort(248.18f);
+                pl.width = (int) (beeWidth / 3.8f);
+                pl.height = (int) (beeHeight / 3.8f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(419.5f);
+                    pl.y = DimensionUtils.roundScaleShort(216.86f);
+                    pl.width = (int) (beeWidth / 4f);
+                    pl.height = (int) (beeHeight / 4f);
+                }
+                pl.kind = 2;
+                pl.setView(flowers0View);
+                break;
+            }
+
+            case 8: {
+                pl.x = DimensionUtils.roundScaleLong(394.0f);
+                pl.y = DimensionUtils.roundScaleShort(246.18f);
+                pl.width = (int) (beeWidth / 3.8f);
+                pl.height = (int) (beeHeight / 3.8f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(430.0f);
+                    pl.y = DimensionUtils.roundScaleShort(244.874f);
+                    pl.width = (int) (beeWidth / 4f);
+                    pl.height = (int) (beeHeight / 4f);
+                }
+                pl.kind = 3;
+                pl.setView(flowers0View);
+                break;
+            }
+
+            case 9: {
+                pl.x = DimensionUtils.roundScaleLong(608.7f);
+                pl.y = DimensionUtils.roundScaleShort(269.26f);
+                pl.width = (int) (beeWidth / 3.4f);
+                pl.height = (int) (beeHeight / 3.4f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(644.412f);
+                    pl.y = DimensionUtils.roundScaleShort(301.54f);
+                    pl.width = (int) (beeWidth / 3.4f);
+                    pl.height = (int) (beeHeight / 3.4f);
+                }
+                pl.kind = 1;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 10: {
+                pl.x = DimensionUtils.roundScaleLong(627.16f);
+                pl.y = DimensionUtils.roundScaleShort(278.18f);
+                pl.width = (int) (beeWidth / 3.8f);
+                pl.height = (int) (beeHeight / 3.8f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(635.5f);
+                    pl.y = DimensionUtils.roundScaleShort(310.86f);
+                    pl.width = (int) (beeWidth / 4f);
+                    pl.height = (int) (beeHeight / 4f);
+                }
+                pl.kind = 2;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 11: {
+                pl.x = DimensionUtils.roundScaleLong(627.16f);
+                pl.y = DimensionUtils.roundScaleShort(288.18f);
+                pl.width = (int) (beeWidth / 3.8f);
+                pl.height = (int) (beeHeight / 3.8f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(645.5f);
+                    pl.y = DimensionUtils.roundScaleShort(252.874f);
+                    pl.width = (int) (beeWidth / 4f);
+                    pl.height = (int) (beeHeight / 4f);
+                }
+                pl.kind = 3;
+                pl.setView(flowers0View);
+                break;
+            }
+
+            case 12: {
+                pl.x = DimensionUtils.roundScaleLong(805.25f);
+                pl.y = DimensionUtils.roundScaleShort(151.86f);
+                pl.width = (int) (beeWidth / 2.4f);
+                pl.height = (int) (beeHeight / 2.4f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(889.36f);
+                    pl.y = DimensionUtils.roundScaleShort(152.4f);
+                    pl.width = (int) (beeWidth / 2.2f);
+                    pl.height = (int) (beeHeight / 2.2f);
+                }
+                pl.kind = 1;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 13: {
+                pl.x = DimensionUtils.roundScaleLong(824.0f);
+                pl.y = DimensionUtils.roundScaleShort(191.04f);
+                pl.width = (int) (beeWidth / 2.6f);
+                pl.height = (int) (beeHeight / 2.6f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(868.6f);
+                    pl.y = DimensionUtils.roundScaleShort(162.38f);
+                    pl.width = (int) (beeWidth / 2.5f);
+                    pl.height = (int) (beeHeight / 2.5f);
+                }
+                pl.kind = 2;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 14: {
+                pl.x = DimensionUtils.roundScaleLong(811.9f);
+                pl.y = DimensionUtils.roundScaleShort(158.0f);
+                pl.width = (int) (beeWidth / 2.7f);
+                pl.height = (int) (beeHeight / 2.7f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(876.7f);
+                    pl.y = DimensionUtils.roundScaleShort(180.0f);
+                    pl.width = (int) (beeWidth / 2.7f);
+                    pl.height = (int) (beeHeight / 2.7f);
+                }
+                pl.kind = 3;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 15: {
+                pl.x = DimensionUtils.roundScaleLong(66.7f);
+                pl.y = DimensionUtils.roundScaleShort(497.26f);
+                pl.width = (int) (beeWidth / 3.4f);
+                pl.height = (int) (beeHeight / 3.4f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(206.412f);
+                    pl.y = DimensionUtils.roundScaleShort(499.56f);
+                    pl.width = (int) (beeWidth / 3.4f);
+                    pl.height = (int) (beeHeight / 3.4f);
+                }
+                pl.kind = 2;
+                pl.setView(fenceView);
+                break;
+            }
+            case 16: {
+                pl.x = DimensionUtils.roundScaleLong(211.51999f);
+                pl.y = DimensionUtils.roundScaleShort(511.02f);
+                pl.width = (int) (beeWidth / 4.3f);
+                pl.height = (int) (beeHeight / 4.3f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(84.134f);
+                    pl.y = DimensionUtils.roundScaleShort(546.6f);
+                    pl.width = (int) (beeWidth / 5.3f);
+                    pl.height = (int) (beeHeight / 5.3f);
+                }
+                pl.kind = 3;
+                pl.setView(fenceView);
+                break;
+            }
+            case 17: {
+                pl.x = DimensionUtils.roundScaleLong(556.7f);
+                pl.y = DimensionUtils.roundScaleShort(495.26f);
+                pl.width = (int) (beeWidth / 3.4f);
+                pl.height = (int) (beeHeight / 3.4f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(574.41003f);
+                    pl.y = DimensionUtils.roundScaleShort(495.54f);
+                    pl.width = (int) (beeWidth / 3.4f);
+                    pl.height = (int) (beeHeight / 3.4f);
+                }
+                pl.kind = 2;
+                pl.setView(fenceView);
+                break;
+            }
+            case 18: {
+                pl.x = DimensionUtils.roundScaleLong(565.52f);
+                pl.y = DimensionUtils.roundScaleShort(521.02f);
+                pl.width = (int) (beeWidth / 4.3f);
+                pl.height = (int) (beeHeight / 4.3f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(488.0f);
+                    pl.y = DimensionUtils.roundScaleShort(452.6f);
+                    pl.width = (int) (beeWidth / 5.3f);
+                    pl.height = (int) (beeHeight / 5.3f);
+                }
+                pl.kind = 3;
+                pl.setView(fenceView);
+                break;
+            }
+            case 19: {
+                pl.x = DimensionUtils.roundScaleLong(873.52f);
+                pl.y = DimensionUtils.roundScaleShort(493.02f);
+                pl.width = (int) (beeWidth / 4.3f);
+                pl.height = (int) (beeHeight / 4.3f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(978.18f);
+                    pl.y = DimensionUtils.roundScaleShort(466.7f);
+                    pl.width = (int) (beeWidth / 4.4f);
+                    pl.height = (int) (beeHeight / 4.4f);
+                }
+                pl.kind = 2;
+                pl.setView(fenceView);
+                break;
+            }
+            case 20: {
+                pl.x = DimensionUtils.roundScaleLong(939.52f);
+                pl.y = DimensionUtils.roundScaleShort(493.02f);
+                pl.width = (int) (beeWidth / 4.3f);
+                pl.height = (int) (beeHeight / 4.3f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(864.0f);
+                    pl.y = DimensionUtils.roundScaleShort(484.6f);
+                    pl.width = (int) (beeWidth / 5.3f);
+                    pl.height = (int) (beeHeight / 5.3f);
+                }
+                pl.kind = 3;
+                pl.setView(fenceView);
+                break;
+            }
+            case 21: {
+                pl.x = DimensionUtils.roundScaleLong(53.16f);
+                pl.y = DimensionUtils.roundScaleShort(324.18f);
+                pl.width = (int) (beeWidth / 3.8f);
+                pl.height = (int) (beeHeight / 3.8f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(73.1f);
+                    pl.y = DimensionUtils.roundScaleShort(307.34f);
+                    pl.width = (int) (beeWidth / 4.3f);
+                    pl.height = (int) (beeHeight / 4.3f);
+                }
+                pl.kind = 1;
+                pl.setView(flowers1View);
+                break;
+            }
+            case 22: {
+                pl.x = DimensionUtils.roundScaleLong(57.512f);
+                pl.y = DimensionUtils.roundScaleShort(337.022f);
+                pl.width = (int) (beeWidth / 4.3f);
+                pl.height = (int) (beeHeight / 4.3f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(106.08f);
+                    pl.y = DimensionUtils.roundScaleShort(339.56f);
+                    pl.width = (int) (beeWidth / 4.8f);
+                    pl.height = (int) (beeHeight / 4.8f);
+                }
+                pl.kind = 3;
+                pl.setView(flowers1View);
+                break;
+            }
+            case 23: {
+                pl.x = DimensionUtils.roundScaleLong(483.51f);
+                pl.y = DimensionUtils.roundScaleShort(349.02f);
+                pl.width = (int) (beeWidth / 4.3f);
+                pl.height = (int) (beeHeight / 4.3f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(495.32f);
+                    pl.y = DimensionUtils.roundScaleShort(343.66f);
+                    pl.width = (int) (beeWidth / 3.7f);
+                    pl.height = (int) (beeHeight / 3.7f);
+                }
+                pl.kind = 1;
+                pl.setView(flowers1View);
+                break;
+            }
+            case 24: {
+                pl.x = DimensionUtils.roundScaleLong(919.52f);
+                pl.y = DimensionUtils.roundScaleShort(339.02f);
+                pl.width = (int) (beeWidth / 4.3f);
+                pl.height = (int) (beeHeight / 4.3f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(961.092f);
+                    pl.y = DimensionUtils.roundScaleShort(329.34f);
+                    pl.width = (int) (beeWidth / 4.3f);
+                    pl.height = (int) (beeHeight / 4.3f);
+                }
+                pl.kind = 1;
+                pl.setView(flowers1View);
+                break;
+            }
+            case 25: {
+                pl.x = DimensionUtils.roundScaleLong(905.52f);
+                pl.y = DimensionUtils.roundScaleShort(341.02f);
+                pl.width = (int) (beeWidth / 4.3f);
+                pl.height = (int) (beeHeight / 4.3f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(947.1f);
+                    pl.y = DimensionUtils.roundScaleShort(323.34f);
+                    pl.width = (int) (beeWidth / 4.3f);
+                    pl.height = (int) (beeHeight / 4.3f);
+                }
+                pl.kind = 2;
+                pl.setView(flowers1View);
+                break;
+            }
+
+            case 26: {
+                pl.x = DimensionUtils.roundScaleLong(254.4f);
+                pl.y = DimensionUtils.roundScaleShort(362.3f);
+                pl.width = (int) (beeWidth / 5f);
+                pl.height = (int) (beeHeight / 5f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(166.3f);
+                    pl.y = DimensionUtils.roundScaleShort(360.28f);
+                    pl.width = (int) (beeWidth / 6.3f);
+                    pl.height = (int) (beeHeight / 6.3f);
+                }
+                pl.kind = 3;
+                pl.setView(flowers0View);
+                break;
+            }
+            case 27: {
+                pl.x = DimensionUtils.roundScaleLong(383.36f);
+                pl.y = DimensionUtils.roundScaleShort(384.36f);
+                pl.width = (int) (beeWidth / 5.5f);
+                pl.height = (int) (beeHeight / 5.5f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(379.78f);
+                    pl.y = DimensionUtils.roundScaleShort(377.7f);
+                    pl.width = (int) (beeWidth / 5f);
+                    pl.height = (int) (beeHeight / 5f);
+                }
+                pl.kind = 2;
+                pl.setView(flowers1View);
+                break;
+            }
+            case 28: {
+                pl.x = DimensionUtils.roundScaleLong(376.96f);
+                pl.y = DimensionUtils.roundScaleShort(384.94f);
+                pl.width = (int) (beeWidth / 6.2f);
+                pl.height = (int) (beeHeight / 6.2f);
+
+                if (beeImageView == blackBee) {
+                    pl.x = DimensionUtils.roundScaleLong(391.78f);
+                    pl.y = DimensionUtils.roundScaleShort(385.7f);
+                    pl.width = (int) (beeWidth / 5f);
+                    pl.height = (int) (beeHeight / 5f);
+                }
+                pl.kind = 3;
+                pl.setView(flowers1View);
+                break;
+            }
+        }
+
+        h = pl.height;
+        // Scales the blue bee's slot height by the same factor that shrank this bee, then centers
+        // the bee in that height. Example: slot height 100, beeHeight 96 and h 40 give y = 41 and
+        // top = pl.y + 0.5, truncated.
+        y = (int) (blueBeeSlotHeight / (beeHeight / h));
+
+        int top;
+        top = (int) (pl.y + (y - h) / 2f);
+
+        // The hidden bee does not animate; onBeeFound activates the model again when the bee is
+        // tapped.
+        beeImageView.getCurrentModel().setActive(false);
+
+        beeImageView.getLayoutParams().height = pl.height;
+        beeImageView.getLayoutParams().width = pl.width;
+        beeImageView.setLayoutParams(beeImageView.getLayoutParams());
+
+        // With a null layer the bee is neither positioned nor reinserted, and it keeps its
+        // previous place in the child order.
+        View underView = pl.getView();
+        if (underView != null) {
+            float offset;
+            // The layers sit lower by the difference between their bitmap height and fit-width
+            // height, so the bee moves by the same amount. Any layer other than flowers2View and
+            // flowers1View, fenceView included, uses flowers0Offset.
+            if (underView == flowers2View) offset = flowers2Offset;
+            else if (underView == flowers1View) offset = flowers1Offset;
+            else offset = flowers0Offset;
+
+            beeImageView.setX(pl.x);
+            beeImageView.setY(top + offset);
+            moveView(dragLayer, dragLayer, beeImageView, pl.getView(), null, 0f, 0f);
+        }
+        beeImageView.resetFrame();
+
+        // animationState is 0 from creation and 1 once the bee has been hidden.
+        beeImageView.animationState.set(1);
+    }
+
+    /**
+     * Reuses the bag, reset, when the phase is unchanged; otherwise builds the bag for the new
+     * phase.
+     */
+    private void updatePhaseSlots(int phase) {
+        if ((phaseSlots != null) && (phaseSlots.phase == phase)) {
+            phaseSlots.reset();
+        } else {
+            phaseSlots = PhaseSlots.forPhase(phase);
+        }
+    }
+
+    private void setMenuEnabled(boolean enabled) {
+        touchController.setTouchEnabled(menuButton, enabled);
+    }
+
+    /**
+     * Shows the next draggable piece and the slot tiles that belong to it.
+     */
+    private void revealNextPiece() {
+
+        // nextRevealIndex selects both the drag piece and the revealOrder row. This runs once from
+        // addBeeSlots and once per placement except the last, so pieceCount times in all, and
+        // revealOrder needs at least pieceCount rows.
+        int orderIndex = nextRevealIndex;
+
+        DragItem item = pieces.get(orderIndex);
+        View view = (View) item.getViewReference().get();
+
+        // A view that is no longer referenced leaves its piece hidden and not draggable.
+        if (view != null) {
+            view.setAlpha(1f);
+            item.setDraggable(true);
+        }
+
+        int[] order = revealOrder[orderIndex];
+        int nextPlayIndex;
+        for (int i = 0; i < order.length; i++) {
+            nextPlayIndex = order[i];
+            pieceTiles.get(nextPlayIndex).setAlpha(1f);
+        }
+        nextRevealIndex++;
+    }
+
+    /**
+     * Plays the multi-bee reveal animation before gameplay begins.
+     */
+    private void animateBeesIn() {
+        float startX;
+
+        float blueX = blueBee.getX();
+        float blueW = blueBee.getLayoutParams().width;
+        int rW;
+        // Targets are measured from the blue bee's center.
+        startX = blueX + blueW / 2f;
+
+        redBee.getCurrentModel().setActive(true);
+        blackBee.getCurrentModel().setActive(true);
+        orangeBee.getCurrentModel().setActive(true);
+        greenBee.getCurrentModel().setActive(true);
+        purpleBee.getCurrentModel().setActive(true);
+
+        float roundedW;
+
+        redBee.startBuzz(0.5f);
+
+        AnimatorSet aSet = new AnimatorSet();
+
+        rW = redBee.getLayoutParams().width;
+        // Red's center ends rW / 4.7 past blue's right edge; for rW 94 that is 20 px.
+        roundedW = blueX + blueW + rW / 4.7f - rW / 2f;
+
+        Animator animB = ObjectAnimator
+                .ofFloat(redBee, "translationX",
+                        roundedW);
+        animB.setDuration(400);
+        float blackX;
+
+        blackBee.startBuzz(0.5f);
+        // Black's center ends 200 scaled units right of blue's center. Orange, green and purple
+        // follow at 140, 190 and 260.
+        blackX = DimensionUtils.scaleByLongSideInt(200) + startX;
+        blackX -= blackBee.getLayoutParams().width / 2f;
+        Animator animC = ObjectAnimator
+                .ofFloat(blackBee, "translationX",
+                        blackX);
+        animC.setDuration(600);
+
+        orangeBee.startBuzz(0.5f);
+        Animator animD = ObjectAnimator
+                .ofFloat(orangeBee, "translationX",
+                        DimensionUtils.scaleByLongSideInt(140) + startX - (orangeBee.getLayoutParams().width / 2f));
+        animD.setDuration(1000);
+
+        greenBee.startBuzz(0.5f);
+        Animator animE = ObjectAnimator
+                .ofFloat(greenBee, "translationX",
+                        DimensionUtils.scaleByLongSideInt(190) + startX - (greenBee.getLayoutParams().width / 2f));
+        animE.setDuration(1000);
+
+        purpleBee.startBuzz(0.5f);
+        Animator animF = ObjectAnimator.ofFloat(
+                purpleBee,
+                "translationX",
+                startX + DimensionUtils.scaleByLongSideInt(260) - (purpleBee.getLayoutParams().width / 2f));
+        animF.setDuration(1000);
+
+        // All five fly in together, and the longest run takes 1000 ms.
+        aSet.playTogether(animB, animC, animD, animE, animF);
+        aSet.start();
+    }
+
+    /**
+     * Shrinks a found bee into the row at the top right and finishes the round once all six are found.
+     */
+    private synchronized void collectBee(BeeImageView bee) {
+        bee.releaseSounds();
+        bee.getCurrentModel().setActive(false);
+        bee.resetFrame();
+        FrameLayout.LayoutParams beeParms = (FrameLayout.LayoutParams) bee.getLayoutParams();
+        // Integer division: 140 x 98 becomes 20 x 14.
+        beeParms.width /= 7;
+        beeParms.height /= 7;
+        bee.setLayoutParams(beeParms);
+        // The row grows leftward from the right edge. With 20 px bees on a 1280 px screen, the
+        // first lands at x 1260 and the second at 1240.
+        int x = DimensionUtils.longSide - beeParms.width;
+        for (BeeImageView found : foundBees) {
+            x -= found.getLayoutParams().width;
+        }
+        bee.setX(x);
+        bee.setY(DimensionUtils.roundScaleShort(6f));
+        foundBees.add(bee);
+        // The sixth bee ends the round one second later. onBeeFound turns touch off for each found
+        // bee, so a bee is counted once per round.
+        if (foundBees.size() == 6) {
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    if (B() != null) {
+                        stateManager.addState(GameState.FOUND_ALL_BEES);
+                        // Tapping the flowers becomes possible here. GAME_STATE_RUNNING is
+                        // removed, so only FOUND_ALL_BEES blocks that tap until finishBeeRound.
+                        touchController.register(flowers2View, true);
+                        stateManager.removeState(GameState.GAME_STATE_RUNNING);
+                        celebrateRound();
+                    }
+                }
+            }, 1000);
+        }
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState
+    ) {
+        View view = inflater.inflate(R.layout.puzzle_view,
+                container,
+                false /* don't attach to container */);
+
+        dragLayer = (JakeDragLayer) view
+                .findViewById(R.id.puzzle_layer);
+
+        ready = false;
+
+        // Created before anything posts to it; every delayed step of both stages runs through this
+        // handler.
+        handler = new Handler();
+        soundPlayer = new SoundPlayerThread();
+        soundPlayer.start();
+
+        stateManager = new BeeStateManager();
+
+        // Released 520 ms after creation; the call is skipped when B() returns null by then.
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                if (B() != null) {
+                    MusicPlayer.release();
+                }
+            }
+        }, 520);
+        eventTracker = new Analytics(this);
+
+        nextRevealIndex = 0;
+
+        // Placed pieces are inserted at this child index, which grows by one each time. Each one
+        // lands above the previously placed piece and below every child that was at or after that
+        // index.
+        nextChildIndex = 6;
+
+        levelData = PuzzleType.PUZZLE_5.getSpriteSet();
+
+        beeResIds = levelData.getDragPieceResIds();
+        pieceImageIds = levelData.getPieceImageIds();
+        // addPieceTiles uses piecePositions as each slot's design size and pieceSizes as its
+        // design position, matching the getters used here.
+        piecePositions = levelData.getSlotSizes();
+        pieceResIds = levelData.getSlotImageIds();
+        pieceSizes = levelData.getSlotPositions();
+        // Holds a raw sound resource per slot index. It is played when a piece lands in that slot
+        // and again when the placed piece is tapped.
+        pieceIndexMap = levelData.getPieceSoundIds();
+        // Pieces are counted by drag pieces, and onAllPiecesPlaced fires when this many have been
+        // slotted.
+        pieceCount = beeResIds.length;
+        placedCount = 0;
+
+        // Design sizes of the drag pieces, read by addBeeSlots.
+        beePositions = levelData.getDragPieceSizes();
+        // One row per reveal step, listing the slot tiles shown together with that step's piece.
+        revealOrder = levelData.getRevealOrder();
+
+        loadSounds();
+
+        applyBackground();
+
+        touchController = new GlobalTouchController.TouchPaddingHelper();
+
+        dragController = new DragController(H());
+
+        dragLayer.setDragController(dragController);
+        dragLayer.setNonDragController(touchController);
+        dragHost = GameLoopFactory.create(this, H());
+
+        // Call order sets the z-order because each add appends above the last: overlay, backdrop,
+        // slot tiles, drag pieces, then the menu. Tiles and pieces also need dragController and
+        // touchController from above.
+        addGreyOverlay();
+        addBackdrop();
+        addPieceTiles();
+        addBeeSlots();
+        addMenuButton();
+
+        // The drop area is the backdrop's rectangle, so addBackdrop must have run first. The right
+        // edge is width + leftMargin.
+        FrameLayout.LayoutParams ivlp = (FrameLayout.LayoutParams) backdropView.getLayoutParams();
+        dragController.setDropArea(new Rect(
+                ivlp.leftMargin,
+                ivlp.topMargin,
+                ivlp.width + ivlp.leftMargin,
+                ivlp.height + ivlp.topMargin
+        ));
+        return view;
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+
+        // Fully releases the loop, recycles every background and drops the lists. The sound pool
+        // and soundPlayer are released last.
+        dragHost.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, eventTracker);
+        if (dragLayer != null) {
+            DimensionUtils.recycleBackground(dragLayer);
+        }
+
+        if (menuBackground != null) {
+            DimensionUtils.recycleBackground(menuBackground);
+        }
+
+        if (pieceViews != null) {
+            for (View child : pieceViews) {
+                DimensionUtils.recycleBackground(child);
+            }
+            pieceViews.clear();
+            pieceViews = null;
+        }
+
+        if (pieces != null) {
+            View child;
+            for (DragItem piece : pieces) {
+                child = (View) piece.getViewReference().get();
+                if (child != null) {
+                    DimensionUtils.recycleBackground(child);
+                }
+            }
+            pieces.clear();
+            pieces = null;
+        }
+
+        removePieceTiles();
+
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+
+        if (backdropView != null)
+            DimensionUtils.recycleBackground(backdropView);
+
+        stateManager.reset();
+
+        soundPlayer.shutdown();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        eventTracker.handleEvent(Analytics.AnalyticsEvent.pause);
+
+        // When the fragment is being removed, every pending handler task is dropped so no delayed
+        // step runs afterward, and the loop is stopped. Otherwise the loop is only paused.
+        if (isRemoving()) {
+            dragLayer.setClipChildren(true);
+
+            if (DimensionUtils.isVideoSupported()) {
+                z0.U(
+                        dragLayer,
+                        new Rect(
+                                0,
+                                0,
+                                DimensionUtils.longSide,
+                                DimensionUtils.shortSide
+                        )
+                );
+            }
+            handler.removeCallbacksAndMessages(null);
+            dragHost.handleCommand(LoopCommand.STOP_AND_SOFT_RELEASE, eventTracker);
+        } else {
+            dragHost.handleCommand(LoopCommand.PAUSE, eventTracker);
+        }
+        // Sounds pause in both cases; onStateRestored resumes them.
+        soundPool.autoPause();
+        pauseBeeSounds();
+    }
+
+    @Override
+    public View getContentView() {
+        return dragLayer;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        eventTracker.handleEvent(Analytics.AnalyticsEvent.onresume_running);
+    }
+
+    @Override
+    public void V0(Bundle savedInstanceState) {
+        super.V0(savedInstanceState);
+    }
+
+    /**
+     * Runs on each loop step. The overlay exists only when isAudioSupported() is false, and ready
+     * is set only in that case.
+     */
+    @Override
+    public void onProgress(double progress) {
+        if (ready && !DimensionUtils.isAudioSupported()) {
+            greyOverlay.invalidate();
+        }
+    }
+
+    @Override
+    public void onResumeLoop(GameLoop custodian) {
+    }
+
+    @Override
+    public void onPieceDropped(DragItem dragged, DropInfo info) {
+    }
+
+    /**
+     * Chooses immediate or posted reinsertion by isAudioSupported().
+     */
+    public void moveView(ViewGroup parent, ViewGroup dest, View view, View under,
+                         Callback cb, float xOffset, float yOffset) {
+        if (DimensionUtils.isAudioSupported()) {
+            moveViewNow(parent, dest, view, under, cb, xOffset, yOffset);
+        } else {
+            moveViewPosted(parent, dest, view, under, cb, xOffset, yOffset);
+        }
+    }
+
+    @Override
+    public void onTransitionStart(LoopVisitor visitor) {
+    }
+
+    @Override
+    public void onTransitionEnd(LoopVisitor visitor) {
+    }
+
+    /**
+     * A piece landed in slot info.index. The piece is locked, the slot's guide tile is hidden, and
+     * a fixed image of the placed piece is put at the drop bounds.
+     */
+    @Override
+    public void onPieceSlotted(DragItem dragged, DropInfo info) {
+        dragged.setDraggable(false);
+        // Counted before the comparison below, so the last piece sees placedCount == pieceCount.
+        placedCount++;
+        // Captured so that a later tap on the placed piece replays this slot's sound.
+        final int resId = pieceIndexMap[info.index];
+        pieceTiles.get(info.index).setAlpha(0f);
+
+        GameImageViewInterpolated view = new GameImageViewInterpolated(H());
+
+        DimensionUtils.setBackgroundDrawable(view, DimensionUtils.getCachedDrawable(a0(), pieceImageIds[info.index]));
+
+        FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(info.bounds.width(),
+                info.bounds.height(), Gravity.TOP | Gravity.START);
+        view.setX((float) info.bounds.left);
+        view.setY((float) info.bounds.top);
+        view.setLayoutParams(parms);
+
+        dragLayer.addView(view, nextChildIndex++);
+
+        if (pieceViews == null) {
+            pieceViews = new ArrayList<GameImageViewInterpolated>();
+        }
+
+        pieceViews.add(view);
+
+        view.setOnTouchListener(new DragTouchListener() {
+            @Override
+            public void onDragTouch(View v, float x, float y) {
+                if (B() != null) {
+                    soundPlayer.load(H(), resId);
+                }
+            }
+        });
+        if (!DimensionUtils.isAudioSupported()) {
+            view.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
+        }
+
+        touchController.registerWithAnchor(view, menuButton, true);
+
+        soundPlayer.load(H(), resId);
+
+        // The menu stays off through the transition, and onAllPiecesPlaced turns it back on in its
+        // posted step.
+        if (placedCount == pieceCount) {
+            setMenuEnabled(false);
+            soundPlayer.load(H(), R.raw.piece_dring_2);
+            onAllPiecesPlaced();
+        } else {
+            // The next piece is revealed before the stacking changes for this slot are applied.
+            revealNextPiece();
+            bringRevealedToFront(info.index);
+        }
+    }
+
+    @Override
+    public void onPieceLifted(DragItem item) {
+    }
+
+    @Override
+    public void onTransitionCancel(LoopVisitor visitor) {
+    }
+
+    @Override
+    public void onTransitionPause(LoopVisitor visitor) {
+    }
+
+    @Override
+    public void onPieceReleased(DragItem item, DropInfo dropPos) {
+    }
+
+    /**
+     * Grows the held piece to its drag scale from addBeeSlots over 200 ms, with the pickup sound.
+     */
+    @Override
+    public void onPieceScaled(DragItem item) {
+        View view;
+
+        view = (View) item.getViewReference().get();
+        if (view != null) {
+
+            DimensionUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
+
+            view.animate()
+                    .scaleX(item.getDragScaleX())
+                    .scaleY(item.getDragScaleY())
+                    .setDuration(200)
+                    .start();
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        Analytics tracker = eventTracker;
+        if (hasFocus)
+            tracker.handleEvent(Analytics.AnalyticsEvent.onWindowFocusChangedFocused);
+        else
+            tracker.handleEvent(Analytics.AnalyticsEvent.onWindowFocusChangedNotFocused);
+    }
+
+    @Override
+    public void onStep() {
+    }
+
+    @Override
+    public void onTransitionResume(LoopVisitor visitor) {
+    }
+
+    @Override
+    public void onStateRestored() {
+        dragHost.handleCommand(LoopCommand.START, eventTracker);
+        soundPool.autoResume();
+        resumeBeeSounds();
+    }
+
+    @Override
+    public void onTransitionProgress(LoopVisitor visitor, int spriteModelIndex, GameImageViewInterpolated.FrameInfo info) {
+    }
+
+    @Override
+    public void onLoopStopped(GameLoop custodian) {
+    }
+
+    @Override
+    public void onTransitionRepeat(LoopVisitor visitor) {
+    }
+
+    /**
+     * Shuffled bag of hiding-spot indexes for one phase. phase is kept so updatePhaseSlots can
+     * reset the bag instead of building a new one.
+     */
+    private static class PhaseSlots<T> extends ShuffledBag<T> {
+        final int phase;
+
+        PhaseSlots(T[] slots, int phase) {
+            super(slots);
+            this.phase = phase;
+        }
+
+        /**
+         * Every index in a phase's bag is a layoutBeeForPhase case whose kind equals that phase.
+         * Phase 1 has 8 spots, phase 2 has 10, and any other value gets 11. A new spot needs a
+         * case there with the matching kind.
+         */
+        static PhaseSlots<Integer> forPhase(int phase) {
+            if (phase == 1) {
+                return new PhaseSlots<Integer>(new Integer[]{0, 3, 6, 9, 12, 21, 23, 24}, phase);
+            }
+            if (phase == 2) {
+                return new PhaseSlots<Integer>(new Integer[]{1, 4, 7, 10, 13, 15, 17, 19, 25, 27}, phase);
+            }
+            return new PhaseSlots<Integer>(new Integer[]{2, 5, 8, 11, 14, 16, 18, 20, 22, 26, 28}, phase);
+        }
+    }
+
+    /**
+     * Round state for the bee game. activeStates always holds NONE plus any of GAME_STATE_RUNNING,
+     * BEE and FOUND_ALL_BEES, and taps are allowed by comparing it with fixed sets. inputEnabled
+     * stays false until every piece is placed.
+     */
+    private class BeeStateManager {
+        int starCount;
+        int roundIndex;
+        private final AtomicBoolean inputEnabled;
+        private Set<GameState> activeStates;
+
+        private final EnumSet<GameState> allowedWhenRunning;
+        private final EnumSet<GameState> allowedWhenPaused;
+
+        BeeStateManager() {
+            this.allowedWhenRunning = EnumSet.of(GameState.NONE, GameState.GAME_STATE_RUNNING);
+            this.allowedWhenPaused = EnumSet.of(GameState.NONE);
+            this.activeStates = new HashSet<GameState>();
+            this.activeStates.add(GameState.NONE);
+            this.inputEnabled = new AtomicBoolean(false);
+        }
+
+        synchronized void addState(GameState state) {
+            Log.d(logTag, "addState: " + state);
+            this.activeStates.add(state);
+        }
+
+        /**
+         * True only when every active state is in the allowed set. NONE is added in the
+         * constructor and no shown code removes it, so a set must contain NONE to match at all.
+         * Any extra active state such as BEE or FOUND_ALL_BEES fails every set that lacks it.
+         */
+        synchronized boolean matchesStates(EnumSet<GameState> allowedStates) {
+            return allowedStates.containsAll(this.activeStates);
+        }
+
+        public boolean isInputEnabled() {
+            return inputEnabled.get();
+        }
+
+        /**
+         * A bee may be tapped while the active states are NONE, optionally with
+         * GAME_STATE_RUNNING. flowers2View may be tapped only while NONE is the sole active state,
+         * which is the pause between a celebration and the next countdown. Every other view is
+         * refused.
+         */
+        synchronized boolean canTap(View view) {
+            if (view instanceof BeeImageView) {
+                return matchesStates(allowedWhenRunning);
+            }
+            if (view == flowers2View) {
+                return matchesStates(allowedWhenPaused);
+            }
+            return false;
+        }
+
+        /**
+         * Tap entry point for bees and flowers2View. Nothing happens before setInputEnabled(true),
+         * which is posted in onAllPiecesPlaced.
+         */
+        synchronized void onTap(View viewTouched) {
+            if (!isInputEnabled()) {
+                return;
+            }
+            if (viewTouched instanceof BeeImageView && canTap(viewTouched)) {
+
+                // With BEE active, matchesStates fails for both sets, so a second tap within 200
+                // ms is ignored.
+                this.addState(GameState.BEE);
+
+                BeeImageView view;
+                view = (BeeImageView) viewTouched;
+                onBeeFound(view);
+                Log.d(logTag,
+                        "click: beeindex " + view.beeIndex);
+                // block further bee taps for a short moment
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        if (B() != null) {
+                            removeState(GameState.BEE);
+                        }
+                    }
+                }, 200);
+            } else if ((viewTouched == flowers2View) && canTap(viewTouched)) {
+
+                // Starting the next round: the flowers stop taking touches, and every bee's buzz,
+                // found and loop streams are queued for removal before the countdown.
+                touchController.unregister(flowers2View);
+                blueBee.releaseSounds();
+                blackBee.releaseSounds();
+                redBee.releaseSounds();
+                orangeBee.releaseSounds();
+                purpleBee.releaseSounds();
+                greenBee.releaseSounds();
+                startGameRound();
+            }
+        }
+
+        public synchronized void reset() {
+        }
+
+        synchronized void removeState(GameState state) {
+            Log.d(logTag, "removeState: " + state);
+            this.activeStates.remove(state);
+        }
+
+        synchronized void setInputEnabled(boolean enabled) {
+            this.inputEnabled.set(enabled);
+        }
+    }
+
+    /**
+     * Bee sprite with its sounds and hiding layout. savedWidth and savedHeight hold the full size
+     * from creation and are the base for every resize. Stream ids are -1 until the matching sound
+     * starts.
+     */
+    private class BeeImageView extends GameImageViewInterpolated {
+
+        int loopSoundRes;
+        int savedWidth;
+        int savedHeight;
+        int foundSoundRes;
+        public int beeIndex;
+        private int buzzStreamId = -1;
+        private int foundStreamId = -1;
+        private int loopStreamId = -1;
+        final PieceLayout pieceLayout = new PieceLayout();
+
+        public BeeImageView(Context context) {
+            super(context);
+        }
+
+        public void pauseLoop() {
+            soundPlayer.pause(loopStreamId);
+        }
+
+        synchronized void startBuzz(float volume) {
+            buzzStreamId = soundPlayer.loadWithVolume(getContext(),
+                    loopSoundRes, volume);
+        }
+
+        public void startLoop() {
+            loopStreamId = soundPlayer.loopWithVolume(
+                    getContext(), loopSoundRes, 0.3f);
+        }
+
+        public void playFound(int frameDelay) {
+            foundStreamId = soundPlayer.loadDelayedWithCallback(getContext(),
+                    foundSoundRes, frameDelay, null);
+        }
+
+        public void resumeLoop() {
+            soundPlayer.resume(loopStreamId);
+        }
+
+        /**
+         * Queues removal of all three streams; called when the bee is collected and when a new
+         * round starts.
+         */
+        synchronized void releaseSounds() {
+            soundPlayer.removeLater(buzzStreamId);
+            soundPlayer.removeLater(foundStreamId);
+            soundPlayer.removeLater(loopStreamId);
+        }
+    }
+
+    /**
+     * Where a bee hides: pixel position, size, the phase kind and the scenery layer. The layer is
+     * held weakly, and getView returns null when no layer was set or the reference has been
+     * cleared.
+     */
+    private static class PieceLayout {
+        int kind;
+        float x;
+        float y;
+        int width;
+        int height;
+        WeakReference<View> viewRef;
+
+        void setView(View v) {
+            this.viewRef = new WeakReference<>(v);
+        }
+
+        View getView() {
+            Reference ref = viewRef;
+            if (ref != null) {
+                return (View) ref.get();
+            }
+            return null;
+        }
+    }
+
+    /**
+     * NONE is always active; the other states are added and removed alongside it.
+     */
+    private enum GameState {
+        NONE, FOUND_ALL_BEES, GAME_STATE_RUNNING, BEE
+    }
+
+}

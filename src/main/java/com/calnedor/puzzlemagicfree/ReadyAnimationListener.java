@@ -1,0 +1,30 @@
+package com.calnedor.puzzlemagicfree;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * kind is read later only to pick the insert position in busView's container. callback is passed
+ * on to moveViewAnimated.
+ */
+class ReadyAnimationListener extends AnimatorListenerAdapter {
+    final BoardListener boardListener;
+
+    final Callback callback;
+
+    final int kind;
+
+    final GameImageViewInterpolated view;
+
+    public void onAnimationEnd(Animator animator) {
+        super.onAnimationEnd(animator);
+        boardListener.gameActivity.handler.post(new ReadyAnimationRunnable(this));
+    }
+
+    ReadyAnimationListener(BoardListener boardlistener, int i, GameImageViewInterpolated gameimageviewinterpolated, Callback callback1) {
+        boardListener = boardlistener;
+        kind = i;
+        view = gameimageviewinterpolated;
+        callback = callback1;
+    }
+}

@@ -1,0 +1,13 @@
+package com.calnedor.puzzlemagicfree;
+
+class RemovePlayerRunnable implements Runnable {
+    final LoopCompletionListener listener;
+
+    public void run() {
+        listener.playbackRunnable.soundPlayerThread.removePlayer(listener.playbackRunnable.id);
+    }
+
+    RemovePlayerRunnable(LoopCompletionListener loopcompletionlistener) {
+        listener = loopcompletionlistener;
+    }
+}

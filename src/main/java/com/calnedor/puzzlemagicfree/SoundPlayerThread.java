@@ -1,0 +1,261 @@
+package com.calnedor.puzzlemagicfree;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Owns a looper thread for MediaPlayer work. Every public method is synchronized, and players maps
+ * each returned id to its player. Ids start at 1, and -1 means the thread was already shut down.
+ */
+public class SoundPlayerThread extends Thread {
+    public static interface LoadCallback {
+    }
+
+    private AtomicInteger nextId;
+
+    private Map<Integer,MediaPlayer> players;
+
+    boolean released;
+
+    private List<SoundClip> releasables;
+
+    volatile Handler handler;
+
+    public SoundPlayerThread() {
+        releasables = new ArrayList<SoundClip>();
+        released = false;
+        players = new HashMap<Integer,MediaPlayer>();
+        nextId = new AtomicInteger(0);
+    }
+
+    /**
+     * Runs on this thread's handler. Returns null after shutdown, so loads still queued at that
+     * point create nothing.
+     */
+    final synchronized MediaPlayer createPlayer(Context context, int i, int j, float f) {
+        if (released) {
+            return null;
+        } else {
+            MediaPlayer mediaplayer = MediaPlayer.create(context, i);
+            mediaplayer.setVolume(f, f);
+            players.put(j, mediaplayer);
+            return mediaplayer;
+        }
+    }
+
+    private synchronized void quitLooper() {
+        // Quits the looper of whichever thread calls it, so it must run on this thread. That is
+        // why shutdown posts it.
+        Looper.myLooper().quit();
+    }
+
+    private synchronized void releasePlayer(MediaPlayer mediaplayer) {
+        if (mediaplayer == null) {
+            return;
+        }
+        // reset comes before release. If either throws, release is tried once more on its own.
+        try {
+            mediaplayer.reset();
+            mediaplayer.release();
+        } catch (Exception exception) {
+            Log.e("dd", "removeDelayedMediaPlayer: fan! ", exception);
+            try {
+                mediaplayer.release();
+            } catch (Exception exception1) {
+                Log.e("dd", "removeDelayedMediaPlayer: fan2! ", exception1);
+            }
+        }
+    }
+
+    final synchronized void removePlayer(int i) {
+        if (released) {
+            return;
+        } else {
+            Log.d("dd", (new StringBuilder()).append("removeDelayedMediaPlayer: about remove load id ").append(i).toString());
+            // An unknown or already removed id yields null, which releasePlayer ignores.
+            releasePlayer((MediaPlayer) players.remove(Integer.valueOf(i)));
+            return;
+        }
+    }
+
+    public synchronized int load(Context context, int i) {
+        return loadWithCallback(context, i, null);
+    }
+
+    public synchronized int loadDelayed(Context context, int i, int j, LoadCallback loadcallback, float f) {
+        if (released) {
+            return -1;
+        } else {
+            // The id is returned before the player exists. The player is created only when the
+            // delayed runnable runs, j later.
+            int k = nextId.incrementAndGet();
+            Handler handler = this.handler;
+            // handler is set in run(), so the thread must be started before any load or play call.
+            handler.postDelayed(new LoadPlaybackRunnable(this, context, i, k, f, loadcallback), j);
+            return k;
+        }
+    }
+
+    public synchronized int loadDelayedWithCallback(Context context, int i, int j, LoadCallback loadcallback) {
+        return loadDelayed(context, i, j, loadcallback, 1.0F);
+    }
+
+    public synchronized int loadWithCallback(Context context, int i, LoadCallback loadcallback) {
+        return loadWithCallbackVolume(context, i, loadcallback, 1F);
+    }
+
+    public synchronized int loadWithCallbackVolume(final Context context, final int resId, LoadCallback loadcallback, final float volume) {
+        if (released)
+            return -1;
+
+        final int id = nextId.incrementAndGet();
+
+        handler.post(new LoadPlaybackLoggingRunnable(this, context, resId, id, volume, loadcallback));
+        return id;
+    }
+
+    public synchronized int loadWithVolume(Context context, int i, float f) {
+        return loadWithCallbackVolume(context, i, null, f);
+    }
+
+    public synchronized int loopWithVolume(final Context context, final int resId, final float volume) {
+        if (released) {
+            return -1;
+        }
+        final int id = nextId.incrementAndGet();
+        // Looping players never complete, so they stay in players until removeLater, fadeAndRemove
+        // or releaseAll.
+        handler.post(new Runnable() {
+
+            public void run() {
+                MediaPlayer mediaplayer = createPlayer(context, resId, id, volume);
+                if (mediaplayer != null) {
+                    mediaplayer.setLooping(true);
+                    mediaplayer.start();
+                }
+            }
+        });
+        return id;
+    }
+
+    public synchronized void pause(Integer integer) {
+        if (released)
+            return;
+        MediaPlayer mediaplayer = (MediaPlayer) players.get(integer);
+        if (mediaplayer != null) {
+            try {
+                mediaplayer.pause();
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    public synchronized int play(Context context, int resId) {
+        // play always loops, at full volume.
+        return loopWithVolume(context, resId, 1.0F);
+    }
+
+    /**
+     * shutdown calls this with released already true. Clearing the map means later removePlayer
+     * calls find nothing.
+     */
+    public synchronized void releaseAll() {
+        Iterator iterator = releasables.iterator();
+        do {
+            if (!iterator.hasNext())
+                break;
+            SoundClip soundclip = (SoundClip) iterator.next();
+            soundclip.release();
+        } while (true);
+        releasables.clear();
+        Iterator iterator1 = players.values().iterator();
+        do {
+            if (!iterator1.hasNext())
+                break;
+            MediaPlayer mediaplayer = (MediaPlayer) iterator1.next();
+            releasePlayer(mediaplayer);
+        } while (true);
+        players.clear();
+    }
+
+    public void run() {
+        super.run();
+        // The looper must be prepared before the Handler is built, because the Handler binds to
+        // this thread's looper.
+        Looper.prepare();
+        handler = new Handler();
+        // Blocks until quitLooper runs on this thread.
+        Looper.loop();
+        Log.d("dd", "run: quit the delayed looper");
+    }
+
+    public synchronized void shutdown() {
+        // A thread that never started has no handler, and a second shutdown would release
+        // everything twice.
+        if (!isAlive() || released)
+            return;
+        // Set before releasing, so runnables already queued see released and skip creating
+        // players.
+        released = true;
+        releaseAll();
+        handler.post(new Runnable() {
+
+            public void run() {
+                quitLooper();
+            }
+        });
+    }
+
+    public synchronized void removeLater(int i) {
+        handler.post(new Runnable() {
+
+            public void run() {
+                removePlayer(i);
+            }
+        });
+    }
+
+    public synchronized void fadeAndRemove(Integer integer, int i) {
+        if (released) {
+            return;
+        }
+        final Integer id= integer;
+        MediaPlayer mediaplayer = (MediaPlayer) players.get(id);
+        if (mediaplayer != null) {
+            // Fades over i, then removal is scheduled at i + 50 so the fade finishes first. For
+            // example, i 1000 removes at 1050.
+            GameUtils.fadeOutAndPause(i, mediaplayer, 100);
+        }
+        handler.postDelayed(new Runnable() {
+
+            public void run() {
+                Log.d("dd", (new StringBuilder()).append("run: on ui trhead? ").append(Looper.myLooper() == Looper.getMainLooper()).toString());
+                removePlayer(Integer.valueOf(id));
+            }
+
+        }, i + 50);
+    }
+
+    public synchronized void resume(Integer integer) {
+        if (released)
+            return;
+        MediaPlayer mediaplayer = (MediaPlayer) players.get(integer);
+        if (mediaplayer != null) {
+            try {
+                mediaplayer.start();
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+}

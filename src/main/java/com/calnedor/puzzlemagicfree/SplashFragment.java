@@ -1,0 +1,720 @@
+package com.calnedor.puzzlemagicfree;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import app.engine.GameLoop;
+import app.engine.GameLoopFactory;
+import app.engine.LoopCommand;
+import app.engine.LoopListener;
+import app.engine.LoopVisitor;
+import app.engine.ScreenType;
+
+/**
+ * Splash screen with title, play button, rate prompt and optional promotion. It receives state
+ * events through ResumeStateMachine and restarts music and animations in onStateRestored. The
+ * LoopListener callbacks are left empty.
+ */
+public class SplashFragment extends ScreenFragment implements ResumeStateMachine.StateListener, LoopListener {
+  private GlobalTouchController touchContainer;
+  private ImageView titleText;
+  private ImageView playButton;
+  private ImageView rateButton;
+  private ImageView playButtonBg;
+  private View rootView;
+  private GlobalTouchController.TouchPaddingHelper touchController;
+  private ResumeStateMachine eventReporter;
+  private MediaPlayer mediaPlayer;
+  private SoundPlayerThread buttonSoundPlayer;
+  private int fadeOutVolume;
+  private float musicVolume;
+  private boolean navigatingToMenu;
+  private PromotionViewFactory.PromotionItems promotionType;
+  private FrameLayoutWithRecycleMethod promotionLayout;
+  private ImageView promotionView;
+  private GameImageViewInterpolated skyAnimation;
+  private GameImageViewInterpolated groundAnimation;
+  private GameLoop mediaController;
+
+  @Override
+  public View getContentView() {
+    return rootView;
+  }
+
+  private void playIntroAnimation() {
+    // Fade in
+    playButton.setAlpha(0);
+    rateButton.setAlpha(0);
+    playButtonBg.setAlpha(0);
+    AnimatorSet set = new AnimatorSet();
+    // Three evenly spaced keyframes hold alpha at 0 for the first half of the animation, then fade
+    // in. The play button background only reaches 0.65.
+    AnimatorSet.Builder builder = set.play(ObjectAnimator.ofFloat(playButton, "alpha", 0f, 0f, 1f));
+    builder.with(ObjectAnimator.ofFloat(playButtonBg, "alpha", 0f, 0f, 0.65f));
+    builder.with(ObjectAnimator.ofFloat(rateButton, "alpha", 0f, 0f, 1f));
+
+    if (promotionView != null) {
+      promotionView.setAlpha(0);
+      // This is added as a separate node with no ordering, so it starts together with the buttons.
+      set.play(ObjectAnimator.ofFloat(promotionView, "alpha", 0f, 0f, 1f));
+    }
+    // Buttons accept touches only after the fade-in ends, so they cannot be hit while invisible.
+    set.addListener(new AnimatorListenerAdapter() {
+
+      @Override
+      public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
+        touchController.setTouchable(rateButton, true);
+        if (promotionView != null) {
+          touchController.setTouchable(promotionView, true);
+        }
+        touchController.setTouchable(playButton, true);
+      }
+    });
+    set.setStartDelay(2800);
+    set.start();
+  }
+
+  /**
+   * Shows the promotion icon only when the factory allows it; otherwise promotionView keeps its
+   * value, which is null on the first call. An existing icon is unregistered and its field cleared
+   * before the view is removed and recycled.
+   */
+  private void addPromotionView(boolean startVisible) {
+    Context context = H();
+    boolean shouldShowPromotion = PromotionViewFactory.shouldShowPromotion(context);
+    if (shouldShowPromotion) {
+      promotionType = PromotionViewFactory.PromotionItems.create();
+      ImageView promotion = PromotionViewFactory.createAppIconView(H(), promotionType);
+      if (promotionView != null) {
+        touchController.unregisterView(promotionView);
+        ImageView tmp = promotionView;
+        promotionView = null;
+        touchContainer.removeView(tmp);
+        GameUtils.recycleBackground(tmp);
+      }
+      this.promotionView = promotion;
+      this.promotionView.setAlpha(startVisible ? 1f : 0f);
+      touchContainer.addView(promotionView);
+      bindPromotionClick(promotionView);
+
+      // Touches reach the icon through its TouchHighlighter, not through click handling.
+      promotionView.setClickable(false);
+    }
+  }
+
+  /**
+   * If no store is found, there is no rater, the layout is left as inflated and the show count is
+   * not incremented.
+   */
+  private void setupRateButton() {
+    AppRater createRater;
+    try {
+      createRater = AppRater.create(H());
+    } catch (Store.StoreNotFoundException e) {
+      e.printStackTrace();
+      createRater = null;
+    }
+
+    // Hide rate us at start if disabled.
+    if (createRater != null && createRater.shouldShowRatePrompt()) {
+      PurchaseSettings.incrementReviewShowCount(H());
+      final View rateLayout = rootView.findViewById(R.id.splash_rate_layout);
+      final String storeUrl = createRater.getStoreUrl();
+      touchController.setTouchable(rateButton, false);
+      rateButton.setOnTouchListener(new TouchHighlighter() {
+
+        @Override
+        public void onReleased(View v) {
+          rateLayout.setVisibility(View.GONE);
+          touchController.unregisterView(rateButton);
+          PurchaseSettings.setHasReviewed(H(), true);
+          ParentActivity parentActivity = getParentActivity();
+          if (parentActivity != null) {
+            // This flag is cleared again in onStateRestored when the screen comes back.
+            parentActivity.setLeavingApp(true);
+          }
+          P1(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
+        }
+      });
+
+      final AnimationDrawable rateAnimation = (android.graphics.drawable.AnimationDrawable) rateButton
+          .getBackground();
+      // Runs later on the UI thread, after this setup has finished.
+      rateButton.post(new Runnable() {
+        @Override
+        public void run() {
+          touchController.setTouchable(rateButton, true);
+          Animation slideInBottm = AnimationUtils.loadAnimation(H(),
+              R.anim.slide_in_bottom);
+          slideInBottm.setStartTime(6000);
+          rateLayout.setVisibility(View.VISIBLE);
+          rateLayout.setAnimation(slideInBottm);
+          rateAnimation.start();
+        }
+      });
+      touchController.applyTouchPadding(rateButton, false);
+    }
+
+  }
+
+  /**
+   * Stops the animation, recycles every bitmap frame and detaches callbacks; null is ignored. The
+   * drawable must not be drawn afterwards, so callers detach it from its view first.
+   */
+  private static void recycleAnimationFrames(AnimationDrawable anim) {
+    if (anim != null) {
+      anim.stop();
+      for (int i = 0; i < anim.getNumberOfFrames(); i++) {
+        Drawable frame = anim.getFrame(i);
+        if (frame instanceof BitmapDrawable) {
+          BitmapDrawable bmpDrawable = (BitmapDrawable) frame;
+          Bitmap bmp = bmpDrawable.getBitmap();
+          if (bmp != null) {
+            if (!bmp.isRecycled()) {
+              bmp.recycle();
+            }
+          }
+          bmpDrawable.getBitmap().recycle();
+        }
+        frame.setCallback(null);
+      }
+      anim.setCallback(null);
+    }
+
+  }
+
+  /**
+   * Closes the promotion overlay. It re-enables the buttons that bindPromotionClick locked and
+   * disables the overlay's own views. It is only reached from the CLOSE listener, so
+   * promotionLayout is set.
+   */
+  private void hidePromotionViews() {
+    touchController.setTouchable(playButton, true);
+    if (promotionView != null) {
+      touchController.setTouchable(promotionView, true);
+      View[] recycledBitmaps = promotionLayout.getViewsWithImagesToReycle();
+      for (View view : recycledBitmaps) {
+        touchController.setTouchable(view, false);
+      }
+    }
+    if (rateButton != null) {
+      touchController.setTouchable(rateButton, true);
+    }
+
+    promotionLayout.setVisibility(View.GONE);
+  }
+
+  /**
+   * Each tap on the icon builds a fresh overlay. The previous overlay's views are unregistered and
+   * recycled first. Views tagged "PROMOTION" open their URL and "CLOSE" hides the overlay;
+   * untagged or other views get no listener.
+   */
+  private void bindPromotionClick(final ImageView promotionView) {
+
+    final FrameLayout container = (FrameLayout) rootView.findViewById(R.id.container);
+    promotionView.setOnTouchListener(new TouchHighlighter(true) {
+      @Override
+      public void onReleased(View v) {
+        if (promotionView != null) {
+          touchController.setTouchable(promotionView, false);
+        }
+        if (rateButton != null) {
+          touchController.setTouchable(rateButton, false);
+        }
+        // The main buttons stay locked while the overlay is open; hidePromotionViews unlocks them.
+        touchController.setTouchable(playButton, false);
+        if (promotionLayout != null) {
+          View[] views = promotionLayout.getViewsWithImagesToReycle();
+          for (View view : views) {
+            touchController.unregisterView(view);
+          }
+          promotionLayout.recycle();
+        }
+        promotionLayout = PromotionViewFactory.createPromotionView(H(), container,
+            promotionType);
+        View[] recycledBitmaps = promotionLayout.getViewsWithImagesToReycle();
+        for (final View view : recycledBitmaps) {
+          if (view != null) {
+            Object object = view.getTag(R.string.PROMOTION_CHECK_TYPE_KEY);
+            if (object != null && (object instanceof String)) {
+              String tag = (String) object;
+              if (tag.equals("PROMOTION")) {
+                TouchHighlighter highlighter = new TouchHighlighter(true) {
+                  @Override
+                  public void onReleased(View v) {
+                    openPromotionUrl(view);
+                  }
+                };
+                highlighter.setDelayEnabled(false);
+                view.setOnTouchListener(highlighter);
+                touchController.applyTouchPadding(view, true);
+              } else if (tag.equals("CLOSE")) {
+                TouchHighlighter highlighter = new TouchHighlighter(true) {
+                  @Override
+                  public void onReleased(View v) {
+                    hidePromotionViews();
+                  }
+                };
+                highlighter.setDelayEnabled(false);
+                view.setOnTouchListener(highlighter);
+                touchController.applyTouchPadding(view, true);
+                // Keeps the close control above the overlay's other children.
+                view.bringToFront();
+                view.invalidate();
+              }
+            }
+          }
+
+        }
+        container.addView(promotionLayout);
+        promotionLayout.setVisibility(View.VISIBLE);
+      }
+
+    });
+    touchController.applyTouchPadding(promotionView, false);
+  }
+
+  private void setupTitle() {
+    titleText = (ImageView) rootView.findViewById(R.id.splash_bg_title_text);
+    GameUtils.setBackgroundAndLayout(a0(), titleText, R.drawable.iphone_start);
+    FrameLayout.LayoutParams titleClip = (FrameLayout.LayoutParams) titleText.getLayoutParams();
+    titleClip.gravity = Gravity.CENTER;
+    titleText.setLayoutParams(titleClip);
+  }
+
+  /**
+   * Built once per view. The intro sequence plays first; when it reaches its last entry, the
+   * listener swaps in loopFrameIds and repeats those.
+   */
+  private void setupGroundAnimation() {
+    if (groundAnimation == null) {
+      Resources resources = a0();
+      groundAnimation = (GameImageViewInterpolated) rootView
+          .findViewById(R.id.splash_animation_view);
+      GameUtils.setLayoutSizeFromResource(resources, groundAnimation,
+          R.drawable.start_dudes_ground_0_bigger);
+      FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) groundAnimation.getLayoutParams();
+      params.gravity = Gravity.CENTER;
+      groundAnimation.setLayoutParams(params);
+
+      final int[] frameIds = new int[] { 0, 1, 0, 1, 1 };
+      RotatingSprite model = new RotatingSprite();
+      model.setFrameResources(R.drawable.start_dudes_ground_0_bigger,
+          R.drawable.start_dudes_ground_1_bigger,
+          R.drawable.start_dudes_ground_2_bigger,
+          R.drawable.start_dudes_ground_3_bigger);
+      model.setRepeating(true);
+
+      model.setFrameSequence(frameIds);
+      model.setRunning(false);
+      model.setFramesPerSecond(15);
+      model.setFrameIndex(0);
+      // A counter of 0 marks the intro phase; the listener switches sequences only in that phase.
+      model.frameCounter.set(0);
+      model.loadFrames(a0());
+      model.setStartDelay(500);
+
+      final int[] loopFrameIds = new int[] { 2, 3 };
+      groundAnimation.addTransitionListener(new TransitionListener() {
+        int lastIndex = -1;
+        int lastFrame = -1;
+
+        @Override
+        public void onTransitionStart(LoopVisitor viewSprite) {
+          RotatingSprite sprite = groundAnimation.getCurrentModel();
+          int j = sprite.getFrameIndex();
+          // lastFrame ensures each index is handled once, even if several transitions report it.
+          if (j != lastFrame && sprite.frameCounter.get() == 0) {
+            if (j == frameIds.length - 1) {
+              // Play only loop frames
+              sprite.setRunning(false);
+              sprite.setFrameSequence(loopFrameIds);
+              sprite.restart();
+              // No delay here, so the loop follows the intro without a gap. The counter of 1
+              // prevents switching again.
+              sprite.setStartDelay(0);
+              sprite.frameCounter.set(1);
+              sprite.setRunning(true);
+            }
+
+            lastFrame = j;
+          }
+
+        }
+
+        @Override
+        public void onTransitionEnd(LoopVisitor viewSprite) {
+        }
+
+        @Override
+        public void onTransitionCancel(LoopVisitor viewSprite) {
+
+        }
+
+        @Override
+        public void onTransitionPause(LoopVisitor viewSprite) {
+
+        }
+
+        @Override
+        public void onTransitionResume(LoopVisitor viewSprite) {
+          // After a pause the intro sequence plays again from the start.
+          RotatingSprite sprite = groundAnimation.getCurrentModel();
+          sprite.frameCounter.set(0);
+          sprite.setFrameSequence(frameIds);
+          sprite.setFramesPerSecond(15);
+          lastIndex = -1;
+          lastFrame = -1;
+        }
+
+        @Override
+        public void onTransitionProgress(LoopVisitor viewSprite, int uniqueId,
+                                         GameImageViewInterpolated.FrameInfo frameInfo) {
+        }
+
+        @Override
+        public void onTransitionReady(LoopVisitor viewSprite) {
+        }
+      });
+      groundAnimation.setModels(model);
+      mediaController.addVisitor(groundAnimation);
+    }
+  }
+
+  /**
+   * On the first call, finds and sizes the rate layout. Later calls swap in a new animation and
+   * restart it; on the first call it is started in setupRateButton.
+   */
+  private void setupRateUsButton() {
+    AnimationDrawable oldAnim = null;
+    if (rateButton == null) {
+      rateButton = (ImageView) rootView.findViewById(R.id.splash_rate_button);
+      View rateLayout = rootView.findViewById(R.id.splash_rate_layout);
+      // Example: shortSide 1080 gives height 399, and the width follows the aspect ratio of
+      // rate_us_0.
+      int height = (int) (GameUtils.shortSide * 0.37);
+      int width = GameUtils.calcWidthFromHeight(a0(), height, R.drawable.rate_us_0);
+      rateLayout.setLayoutParams(new FrameLayout.LayoutParams(width, height,
+          Gravity.START | Gravity.BOTTOM));
+      touchController.applyTouchPadding(rateButton, false);
+
+    } else {
+      oldAnim = (AnimationDrawable) rateButton.getBackground();
+    }
+    AnimationDrawable createRateUsAnimation = createRateUsAnimation();
+    Drawable newDrawable = createRateUsAnimation;
+    GameUtils.setBackgroundDrawable(rateButton, newDrawable);
+    // The old frames are recycled only after the new background is set, so the view never draws a
+    // recycled bitmap.
+    recycleAnimationFrames(oldAnim);
+    if (oldAnim != null) {
+      createRateUsAnimation.start();
+    }
+
+  }
+
+  private void setupPlayButton() {
+    int playButtonBgSize = GameUtils.scaleByLongSideInt(300);
+    FrameLayout.LayoutParams circleParams = new FrameLayout.LayoutParams(playButtonBgSize,
+        playButtonBgSize, Gravity.CENTER);
+    playButtonBg = (ImageView) rootView.findViewById(R.id.splash_play_button_bg);
+    playButtonBg.setLayoutParams(circleParams);
+
+    GameUtils.setBackgroundDrawable(playButtonBg,
+        GameUtils.getCachedDrawable(a0(), R.drawable.playicon_0_256x256));
+
+    int imgSize = GameUtils.scaleByLongSideInt(302);
+    FrameLayout.LayoutParams imgParams = new FrameLayout.LayoutParams(imgSize, imgSize,
+        Gravity.CENTER);
+    final AnimationDrawable playAnimation = createPlayButtonAnimation();
+
+    playButton = (ImageView) rootView.findViewById(R.id.splash_play_button);
+    GameUtils.setBackgroundDrawable(playButton, playAnimation);
+    // Example: imgSize 604 shifts the button right by 18 px.
+    imgParams.leftMargin += (int) (imgParams.width * 0.03f);
+    playButton.setLayoutParams(imgParams);
+    playButton.setOnTouchListener(new TouchHighlighter() {
+
+      @Override
+      public void onReleased(View v) {
+        buttonSoundPlayer.load(H(), R.raw.buttonclick);
+        ParentActivity parentActivity = getParentActivity();
+        if (parentActivity != null) {
+          // This makes P0 fade the music over 3000 ms instead of 1100.
+          navigatingToMenu = true;
+          parentActivity.showScreen(ScreenType.MENU, 1);
+        }
+      }
+    });
+    touchController.applyTouchPadding(playButton, false);
+    playButton.post(new Runnable() {
+
+      @Override
+      public void run() {
+        playAnimation.start();
+      }
+    });
+    GameUtils.spareInt = 0;
+  }
+
+  private void setupSkyAnimation() {
+    if (skyAnimation == null) {
+      Resources resources = a0();
+      skyAnimation = (GameImageViewInterpolated) rootView
+          .findViewById(R.id.splash_sky_animation);
+      FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) skyAnimation.getLayoutParams();
+      params.gravity = Gravity.CENTER;
+      skyAnimation.setLayoutParams(params);
+      GameUtils.setLayoutSizeFromResource(resources, skyAnimation,
+          R.drawable.start_dudes_sky_0_bigger);
+      RotatingSprite model = new RotatingSprite();
+      model.setFrameResources(R.drawable.start_dudes_sky_0_bigger,
+          R.drawable.start_dudes_sky_1_bigger);
+      model.setRepeating(true);
+      model.setFrameSequence(0, 1);
+      model.setRunning(false);
+      model.setFramesPerSecond(15);
+      model.setFrameIndex(0);
+      model.loadFrames(resources);
+      model.setStartDelay(500);
+      skyAnimation.setModels(model);
+      mediaController.addVisitor(skyAnimation);
+    }
+  }
+
+  /**
+   * Each restart of the ground animation waits 500 ms again.
+   */
+  private void setAnimationsRunning(boolean running) {
+    groundAnimation.getCurrentModel().setStartDelay(500);
+    groundAnimation.getCurrentModel().setRunning(running);
+    skyAnimation.getCurrentModel().setRunning(running);
+  }
+
+  @Override
+  public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    rootView = inflater.inflate(R.layout.splash_view,
+        container, false);
+    touchController = new GlobalTouchController.TouchPaddingHelper();
+    eventReporter = new ResumeStateMachine(this);
+    touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
+    GameUtils.setBackgroundDrawable(touchContainer,
+        GameUtils.getCachedDrawable(a0(), R.drawable.iphone_start_background));
+
+    // 40 gives a music volume of 0.4.
+    fadeOutVolume = 40;
+    musicVolume = (float) fadeOutVolume / 100.0f;
+
+    navigatingToMenu = false;
+    setupTitle();
+    setupPlayButton();
+    // playIntroAnimation then resets the icon's alpha to 0 and fades it in.
+    addPromotionView(true);
+    touchContainer.setTouchController(touchController);
+
+    setupRateUsButton();
+    setupRateButton();
+
+    rateButton.setClickable(false);
+    playButton.setClickable(false);
+
+    touchController.setTouchable(playButton, false);
+    playIntroAnimation();
+    mediaPlayer = MediaPlayer.create(H(), R.raw.a8_bit_retromania);
+    mediaPlayer.setLooping(true);
+    mediaController = GameLoopFactory.create(this, H());
+    setupGroundAnimation();
+    setupSkyAnimation();
+    buttonSoundPlayer = new SoundPlayerThread();
+    buttonSoundPlayer.start();
+    GameUtils.enabled = true;
+    return rootView;
+  }
+
+  @Override
+  public void E0() {
+    super.E0();
+    mediaController.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, eventReporter);
+    if (touchContainer != null) {
+      GameUtils.recycleBackground(touchContainer);
+      touchContainer = null;
+    }
+    if (titleText != null) {
+      GameUtils.recycleBackground(titleText);
+      titleText = null;
+    }
+    if (playButtonBg != null) {
+      GameUtils.recycleBackground(playButtonBg);
+      playButtonBg = null;
+    }
+    if (rateButton != null) {
+      Drawable background = rateButton.getBackground();
+      GameUtils.setBackgroundDrawable(rateButton, null);
+      if (background != null && background instanceof AnimationDrawable) {
+        recycleAnimationFrames((AnimationDrawable) background);
+      }
+    }
+    if (playButton != null) {
+      Drawable background = playButton.getBackground();
+      GameUtils.setBackgroundDrawable(this.playButton, null);
+      if (background != null && background instanceof AnimationDrawable) {
+        recycleAnimationFrames((AnimationDrawable) background);
+      }
+    }
+    if (promotionView != null) {
+      GameUtils.recycleBackground(promotionView);
+      promotionView = null;
+    }
+    if (promotionLayout != null) {
+      promotionLayout.recycle();
+      promotionLayout = null;
+    }
+    buttonSoundPlayer.shutdown();
+  }
+
+  @Override
+  public void onStateRestored() {
+    if (mediaPlayer != null) {
+      mediaPlayer.seekTo(0);
+      mediaPlayer.setVolume(musicVolume, musicVolume);
+      mediaPlayer.start();
+    }
+    ParentActivity parentActivity = getParentActivity();
+    if (parentActivity != null) {
+      parentActivity.setLeavingApp(false);
+    }
+    mediaController.handleCommand(LoopCommand.START, eventReporter);
+    setAnimationsRunning(true);
+  }
+
+  @Override
+  public void P0() {
+    super.P0();
+    eventReporter.setState(ResumeStateMachine.ResumeState.pause);
+    if (p0()) {
+      int delay = 1100;
+      if (navigatingToMenu) {
+        delay = 3000;
+      }
+      if (mediaPlayer != null) {
+        GameUtils.fadeOutAndRelease(delay, mediaPlayer, fadeOutVolume);
+        mediaPlayer = null;
+      }
+    } else {
+      this.mediaController.handleCommand(LoopCommand.PAUSE, eventReporter);
+      if (mediaPlayer != null) {
+        mediaPlayer.pause();
+      }
+      skyAnimation.pauseAnimation();
+      skyAnimation.getCurrentModel().setStartDelay(500);
+      skyAnimation.getCurrentModel().setEnabled(true);
+      groundAnimation.pauseAnimation();
+
+    }
+  }
+
+  @Override
+  public void U0() {
+    super.U0();
+    eventReporter.setState(ResumeStateMachine.ResumeState.onresume_running);
+  }
+
+  /**
+   * Alternates two frames every 500 ms, forever: a 1 s cycle.
+   */
+  private AnimationDrawable createPlayButtonAnimation() {
+    Resources r1 = a0();
+
+    AnimationDrawable anim = new AnimationDrawable();
+
+    BitmapDrawable frame = GameUtils.getCachedDrawable(r1, R.drawable.playicon_1_256x256);
+    BitmapDrawable frame1 = GameUtils.getCachedDrawable(r1, R.drawable.playicon_2_256x256);
+    anim.addFrame(frame, 500);
+    anim.addFrame(frame1, 500);
+    anim.setOneShot(false);
+    return anim;
+  }
+
+  /**
+   * Plays once: three 3000/1000 ms pairs plus a last 1000 ms frame, 13000 ms in all. It ends on
+   * rate_us_0.
+   */
+  private AnimationDrawable createRateUsAnimation() {
+    Resources r1 = a0();
+    AnimationDrawable anim = new AnimationDrawable();
+
+    BitmapDrawable frame = GameUtils.getCachedDrawable(r1, R.drawable.rate_us_0);
+    BitmapDrawable frame1 = GameUtils.getCachedDrawable(r1, R.drawable.rate_us_1);
+
+    anim.addFrame(frame, 3000);
+    anim.addFrame(frame1, 1000);
+    anim.addFrame(frame, 3000);
+    anim.addFrame(frame1, 1000);
+    anim.addFrame(frame, 3000);
+    anim.addFrame(frame1, 1000);
+    anim.addFrame(frame, 1000);
+    anim.setOneShot(true);
+    return anim;
+  }
+
+  @Override
+  public void onResumeLoop(GameLoop loop) {
+  }
+
+  @Override
+  public void onLoopStopped(GameLoop loop) {
+  }
+
+  @Override
+  public void onStep() {
+  }
+
+  @Override
+  public void onProgress(double progress) {
+  }
+
+  /**
+   * A missing or non-String URL tag does nothing.
+   */
+  public void openPromotionUrl(View v) {
+    Object object = v.getTag(R.string.PROMOTION_URL_KEY);
+    if (object != null && (object instanceof String)) {
+      ParentActivity parentActivity = getParentActivity();
+      if (parentActivity != null) {
+        parentActivity.setLeavingApp(true);
+      }
+      String url = (String) object;
+      P1(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+  }
+
+  @Override
+  public void onWindowFocusChanged(boolean hasFocus) {
+    if (hasFocus) {
+      eventReporter.setState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
+    } else {
+      eventReporter.setState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
+    }
+  }
+}
