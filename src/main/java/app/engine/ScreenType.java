@@ -1,16 +1,8 @@
 package app.engine;
 
 import com.calnedor.puzzlemagicfree.ActivityFragment;
-import com.calnedor.puzzlemagicfree.GameActivity;
-import com.calnedor.puzzlemagicfree.GhostPuzzleFragment;
-import com.calnedor.puzzlemagicfree.PondPuzzleFragment;
-import com.calnedor.puzzlemagicfree.PuzzleFragment;
-import com.calnedor.puzzlemagicfree.PuzzleFragment2;
-import com.calnedor.puzzlemagicfree.PuzzleFragment3;
-import com.calnedor.puzzlemagicfree.PuzzleMenuFragment;
-import com.calnedor.puzzlemagicfree.SnowballPuzzleFragment;
+import com.calnedor.puzzlemagicfree.MenuFragment;
 import com.calnedor.puzzlemagicfree.SplashFragment;
-import com.calnedor.puzzlemagicfree.SpaceshipPuzzleFragment;
 
 /**
  * SPLASH is listed first. Every createScreen call returns a new fragment instance.
@@ -27,23 +19,7 @@ public enum ScreenType {
     public static ActivityFragment createScreen(ScreenType type) {
         switch (type) {
             case MENU:
-                return new PuzzleMenuFragment();
-            case PUZZLE_1:
-                return new GameActivity();
-            case PUZZLE_2:
-                return new SpaceshipPuzzleFragment();
-            case PUZZLE_3:
-                return  new PuzzleFragment();
-            case PUZZLE_4:
-                return new SnowballPuzzleFragment();
-            case PUZZLE_5:
-                return new PuzzleFragment2();
-            case PUZZLE_6:
-                return new PuzzleFragment3();
-            case PUZZLE_7:
-                return new PondPuzzleFragment();
-            case PUZZLE_8:
-                return new GhostPuzzleFragment();
+                return new MenuFragment();
             case SPLASH:
             // SPLASH, and any constant without its own case, falls through to SplashFragment.
             default:

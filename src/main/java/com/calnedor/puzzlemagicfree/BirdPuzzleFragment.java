@@ -125,28 +125,28 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         // The drop radius is 18% of the short side, e.g. 194 px when shortSide is 1080.
-        int radius = (int) (DimensionUtils.shortSide * 0.18f);
+        int radius = (int) (GameUtils.shortSide * 0.18f);
 
         Resources r = getResources();
         int numPieces = pieceIds.length;
         for (int i = 0; i < numPieces; i++) {
             ImageView piece1 = new ImageView(getContext());
-            DimensionUtils.setBackgroundDrawable(piece1, DimensionUtils.getCachedDrawable(r, drawableIds[i]));
+            GameUtils.setBackgroundDrawable(piece1, GameUtils.getCachedDrawable(r, drawableIds[i]));
             pieceCenter = centers[i];
             Point p = positions[i];
 
-            y = DimensionUtils.scaleByShortSide(pieceCenter.y);
+            y = GameUtils.scaleByShortSide(pieceCenter.y);
             int h = y;
 
-            x = DimensionUtils.computeScaledWidth(h, pieceCenter.y, pieceCenter.x);
+            x = GameUtils.computeScaledWidth(h, pieceCenter.y, pieceCenter.x);
 
-            int slotTop = DimensionUtils.roundScaleShort(p.y);
+            int slotTop = GameUtils.roundScaleShort(p.y);
 
-            int longSide = DimensionUtils.scaleByLongSideInt(pieceCenter.x);
+            int longSide = GameUtils.scaleByLongSideInt(pieceCenter.x);
 
             // Centres the aspect-kept width inside the width scaled by the long side. A
             // long-scaled width of 300 and an aspect width of 270 shift the slot 15 px right.
-            int slotLeft = DimensionUtils.roundScaleLong(p.x) + (longSide - x) / 2;
+            int slotLeft = GameUtils.roundScaleLong(p.x) + (longSide - x) / 2;
             int w = x;
 
             FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
@@ -200,16 +200,16 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         // background
         backgroundImage = new ImageView(getContext());
 
-        DimensionUtils.setBackgroundDrawable(backgroundImage, DimensionUtils.getCachedDrawable(getResources(), (R.drawable.puzzle_piece_background_1)));
+        GameUtils.setBackgroundDrawable(backgroundImage, GameUtils.getCachedDrawable(getResources(), (R.drawable.puzzle_piece_background_1)));
 
-        int imageHeight = DimensionUtils.scaleByShortSide(222);
-        int imageWidth = DimensionUtils.computeScaledWidth(imageHeight, 222, 210);
+        int imageHeight = GameUtils.scaleByShortSide(222);
+        int imageWidth = GameUtils.computeScaledWidth(imageHeight, 222, 210);
         // Half the gap between the aspect-kept width and the long-side width. It can be negative.
         // setupPieces subtracts it, so setupBackground must run first.
-        pondOffset = (imageWidth - DimensionUtils.scaleByLongSideInt(210)) / 2;
+        pondOffset = (imageWidth - GameUtils.scaleByLongSideInt(210)) / 2;
 
         FrameLayout.LayoutParams backgroundImgParams = new FrameLayout.LayoutParams(imageWidth, imageHeight, Gravity.START | Gravity.TOP);
-        backgroundImgParams.setMargins(DimensionUtils.longSide - imageWidth, 0, 0, 0);
+        backgroundImgParams.setMargins(GameUtils.longSide - imageWidth, 0, 0, 0);
         backgroundImage.setLayoutParams(backgroundImgParams);
         dragLayer.addView(backgroundImage);
     }
@@ -230,12 +230,12 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         int i = 0;
         for (int id : imageResIds) {
             View piece1 = new GameImageViewInterpolated(getContext());
-            DimensionUtils.setBackgroundDrawable(piece1, DimensionUtils.getCachedDrawable(r, (id)));
+            GameUtils.setBackgroundDrawable(piece1, GameUtils.getCachedDrawable(r, (id)));
 
             // original size of small piece
             BitmapFactory.decodeResource(getResources(), id, o);
-            int pieceHeight = DimensionUtils.scaleByShortSide(o.outHeight);
-            int pieceWidth = DimensionUtils.scaleByLongSideInt(o.outWidth);
+            int pieceHeight = GameUtils.scaleByShortSide(o.outHeight);
+            int pieceWidth = GameUtils.scaleByLongSideInt(o.outWidth);
 
             Point pieceCenter = slotPoints[i];
             // size of full-sized piece
@@ -243,17 +243,17 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             y = pieceCenter.y;
 
             // resize to full-size
-            int h = DimensionUtils.scaleByShortSide(y);
-            int w = DimensionUtils.computeScaledWidth(h, y, x);
+            int h = GameUtils.scaleByShortSide(y);
+            int w = GameUtils.computeScaledWidth(h, y, x);
 
-            int longSide = DimensionUtils.scaleByLongSideInt(x);
+            int longSide = GameUtils.scaleByLongSideInt(x);
 
             // center piece over original small piece
             Point smallStart = zeroPoints[i];
             // Places the full-sized piece centred over its small tray image, corrected for the
             // tray's inset.
-            int startX = DimensionUtils.roundScaleLong(smallStart.x) + (longSide - w) / 2 - pondOffset;
-            int startY = DimensionUtils.roundScaleShort(smallStart.y);
+            int startX = GameUtils.roundScaleLong(smallStart.x) + (longSide - w) / 2 - pondOffset;
+            int startY = GameUtils.roundScaleShort(smallStart.y);
 
             FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
             lp2.setMargins(startX, startY, 0, 0);
@@ -268,7 +268,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             final float pieceScaleX = (float) pieceWidth / w;
             final float pieceScaleY = pieceHeight / (float) h;
             // Any ratio below 1 is raised to 1 before fitScale is applied.
-            float scaleX = DimensionUtils.fitScale(pieceScaleX > 1 ? pieceScaleX : 1, pieceScaleY > 1 ? pieceScaleY : 1);
+            float scaleX = GameUtils.fitScale(pieceScaleX > 1 ? pieceScaleX : 1, pieceScaleY > 1 ? pieceScaleY : 1);
             slot.setScale(scaleX, scaleX);
             dragController.addDragItem(slot);
 
@@ -280,19 +280,19 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
     }
 
     private void setupScore() {
-        float smallTextSize = DimensionUtils.shortSide * 0.06f;
+        float smallTextSize = GameUtils.shortSide * 0.06f;
 
         scoreText = new TextView(getContext());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
-        lp.rightMargin = (int) (DimensionUtils.longSide * 0.015f);
-        lp.topMargin = (int) (DimensionUtils.longSide * 0.01f);
+        lp.rightMargin = (int) (GameUtils.longSide * 0.015f);
+        lp.topMargin = (int) (GameUtils.longSide * 0.01f);
         int shadowOffsetX = 2;
         int shadowOffsetY = 2;
         int shadowColor = 0xFF000000;
-        float shadowRadius = DimensionUtils.shortSide * 0.006f;
+        float shadowRadius = GameUtils.shortSide * 0.006f;
         scoreText.setLayoutParams(lp);
         scoreText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize);
-        scoreText.setTypeface(DimensionUtils.getTypeface());
+        scoreText.setTypeface(GameUtils.getTypeface());
         scoreText.setTextColor(0xffffffff);
         scoreText.setShadowLayer(shadowRadius, shadowOffsetX, shadowOffsetY, shadowColor);
         scoreText.setText(String.valueOf(score));
@@ -302,13 +302,13 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
     private void setupMenuButton() {
         int cropOffset = -11;
 
-        int y = DimensionUtils.roundScaleShort(cropOffset);
-        int x = DimensionUtils.computeScaledWidth(y, -11, -13);
+        int y = GameUtils.roundScaleShort(cropOffset);
+        int x = GameUtils.computeScaledWidth(y, -11, -13);
 
         menuButton = new ImageView(getContext());
-        DimensionUtils.setScaledBackground(getResources(), menuButton, level.getBackground());
-        int h = DimensionUtils.scaleByShortSide(108);
-        int w = DimensionUtils.computeScaledWidth(h, 108, 132);
+        GameUtils.setScaledBackground(getResources(), menuButton, level.getBackground());
+        int h = GameUtils.scaleByShortSide(108);
+        int w = GameUtils.computeScaledWidth(h, 108, 132);
 
         FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
         lp2.setMargins(x, y, 0, 0);
@@ -330,9 +330,9 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
     }
 
     private void setupOverlay() {
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             background = new View(getContext());
-            background.setLayoutParams(new FrameLayout.LayoutParams(DimensionUtils.longSide, DimensionUtils.shortSide));
+            background.setLayoutParams(new FrameLayout.LayoutParams(GameUtils.longSide, GameUtils.shortSide));
             dragLayer.addView(background);
             // invisible initially
             background.setAlpha(0);
@@ -350,7 +350,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
         // bird flight
         GameImageViewInterpolated p3 = new GameImageViewInterpolated(getContext());
-        DimensionUtils.recycleBackground(p3);
+        GameUtils.recycleBackground(p3);
 
         fallingBirdC = p3;
 
@@ -362,7 +362,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         rs.setFrameIds(0, 1, 2, 0);
         rs.setFrameTime(666);
 
-        DimensionUtils.setLayoutAndGetWidth(getResources(), fallingBirdC, rs.getBitmapIds()[0]);
+        GameUtils.setLayoutAndGetWidth(getResources(), fallingBirdC, rs.getBitmapIds()[0]);
 
         p3.setX(piece11.getX());
         p3.setY(piece11.getY());
@@ -370,7 +370,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         p3.startAnimation();
         p3.setAlpha(1);
         // draw below current piece
-        DimensionUtils.addViewBefore(p3, piece, dragLayer);
+        GameUtils.addViewBefore(p3, piece, dragLayer);
         piece11.setAlpha(0);
         piece.setAlpha(0);
         animator.addVisitor(fallingBirdC);
@@ -386,7 +386,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) piece.getLayoutParams();
         // bird flight
         GameImageViewInterpolated p3 = new GameImageViewInterpolated(getContext());
-        DimensionUtils.recycleBackground(p3);
+        GameUtils.recycleBackground(p3);
 
         fallingBirdA = p3;
 
@@ -407,7 +407,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         p3.startAnimation();
         p3.setAlpha(1);
         // draw below current piece
-        DimensionUtils.addViewBefore(p3, piece, dragLayer);
+        GameUtils.addViewBefore(p3, piece, dragLayer);
         piece.setAlpha(0);
 
         animator.addVisitor(p3);
@@ -422,7 +422,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
         // bird flight
         GameImageViewInterpolated p3 = new GameImageViewInterpolated(getContext());
-        DimensionUtils.recycleBackground(p3);
+        GameUtils.recycleBackground(p3);
 
         fallingBirdB = p3;
 
@@ -434,7 +434,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         rs.setFrameIds(0, 1, 2, 2);
         rs.setFrameTime(433);
 
-        DimensionUtils.setLayoutAndGetWidth(getResources(), fallingBirdB, rs.getBitmapIds()[0]);
+        GameUtils.setLayoutAndGetWidth(getResources(), fallingBirdB, rs.getBitmapIds()[0]);
 
         // Offsets the animation by 1.4% of its width and 42% of its height from the piece. It
         // stays transparent for 500 ms, then becomes visible and starts.
@@ -445,7 +445,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         p3.setAlpha(0);
 
         // draw below current piece
-        DimensionUtils.addViewBefore(p3, piece1, dragLayer);
+        GameUtils.addViewBefore(p3, piece1, dragLayer);
         animator.addVisitor(fallingBirdB);
 
         h.postDelayed(new Runnable() {
@@ -611,7 +611,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             }
         };
 
-        private int warnDistance = DimensionUtils.scaleByShortSide(20);
+        private int warnDistance = GameUtils.scaleByShortSide(20);
         public int birdIndex = -1;
 
         private boolean inPlay = false;
@@ -647,12 +647,12 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
                 // The first time the top edge (getY) comes within warnDistance of the bottom, the
                 // pond sound plays and touch is removed, so the bird can no longer be rescued. The
                 // exit continues until the top edge reaches shortSide.
-                if (pondWarningPending && birdCenterY >= DimensionUtils.shortSide - warnDistance) {
+                if (pondWarningPending && birdCenterY >= GameUtils.shortSide - warnDistance) {
                     pondWarningPending = false;
                     sounds.load(getContext(), R.raw.bird_failure1_pond53_real);
                     touchController.unregister(FlyingBird.this);
                     return false;
-                } else if (birdCenterY >= DimensionUtils.shortSide) {
+                } else if (birdCenterY >= GameUtils.shortSide) {
                     // bird has gone to pond
                     sounds.load(getContext(), R.raw.bird_failure1_pond53_real);
                 } else {
@@ -740,8 +740,8 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             if (referenceWidth == 0) {
                 referenceWidth = width;
                 originalX = getX();
-                centeredX = (DimensionUtils.longSide - referenceWidth) / 2f;
-                rightX = DimensionUtils.longSide - referenceWidth;
+                centeredX = (GameUtils.longSide - referenceWidth) / 2f;
+                rightX = GameUtils.longSide - referenceWidth;
             }
         }
 
@@ -750,7 +750,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         }
 
         private boolean isHigh() {
-            return getY() + getHeight() / 2f < DimensionUtils.shortSide * 0.2f;
+            return getY() + getHeight() / 2f < GameUtils.shortSide * 0.2f;
         }
 
         private void startHop(RotatingSprite rs) {
@@ -834,7 +834,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         synchronized void prepareIntro() {
             activateModel(1);
 
-            DimensionUtils.setLayoutAndGetWidth(getResources(), this, getCurrentModel().getBitmapIds()[0]);
+            GameUtils.setLayoutAndGetWidth(getResources(), this, getCurrentModel().getBitmapIds()[0]);
 
             // Every layout set from a first bitmap is divided by shrinkFactor. For example, a 361
             // x 345 frame becomes 328 x 313.
@@ -979,7 +979,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
         public synchronized void startFall() {
             activateModel(2);
-            DimensionUtils.setLayoutAndGetWidth(getResources(), this, getCurrentModel().getBitmapIds()[0]);
+            GameUtils.setLayoutAndGetWidth(getResources(), this, getCurrentModel().getBitmapIds()[0]);
 
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
             lp.width = (int) (lp.width / shrinkFactor);
@@ -987,13 +987,13 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             setLayoutParams(lp);
 
             // Lifts the bird by 25 scaled units before the fall starts.
-            setY(getY() - DimensionUtils.scaleByShortSide(25));
+            setY(getY() - GameUtils.scaleByShortSide(25));
 
             animState.set(2);
 
             // pondY sits 3% of the bird's height below the screen bottom. With shortSide 1080 and
             // height 300, pondY is 1089, so the bird comes to rest partly under the bottom edge.
-            pondY = (int) (DimensionUtils.shortSide +
+            pondY = (int) (GameUtils.shortSide +
                     lp.height * 0.03f);
 
             getCurrentModel().setVisible(true);
@@ -1041,7 +1041,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
                     if (rs.getActive() && (bottomEdge >= pondY * 0.90f)) {
                         rs.setActive(false);
                         // show the crash frame
-                        DimensionUtils.setBackgroundDrawable(this, rs.getBitmaps()[2]);
+                        GameUtils.setBackgroundDrawable(this, rs.getBitmaps()[2]);
                         crashStreamId = sounds.load(getContext(), R.raw.birdcrash_real);
                     } else if (bottomEdge >= pondY) {
                         getCurrentModel().setVisible(false);
@@ -1121,7 +1121,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
         public synchronized void startFlyIn() {
             activateModel(4);
-            DimensionUtils.setLayoutAndGetWidth(getResources(), this, getCurrentModel().getBitmapIds()[0]);
+            GameUtils.setLayoutAndGetWidth(getResources(), this, getCurrentModel().getBitmapIds()[0]);
 
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
             // make bird smaller than flying bird images
@@ -1158,7 +1158,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
                     // cap stays at slowSpeed, which keeps the final drop slow enough to tap.
                     if (currentModel.getScale() >= fastSpeed &&
                             getY() +
-                            getHeight() / 1.5f >= DimensionUtils.shortSide / 2.0f) {
+                            getHeight() / 1.5f >= GameUtils.shortSide / 2.0f) {
                         currentModel.setScale(currentSpeed = slowSpeed);
                     }
                     accelerate(currentModel);
@@ -1285,7 +1285,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
                 R.drawable.flyingbird_blue_3_18_375x287
         );
 
-        DimensionUtils.setBackgroundFitHeight(getResources(), blueBird, blueBird.introFrames[0]);
+        GameUtils.setBackgroundFitHeight(getResources(), blueBird, blueBird.introFrames[0]);
         blueBird.buildModels();
         animator.addVisitor(blueBird);
         blueBird.setOnTouchListener(new ClickHoldListener() {
@@ -1295,7 +1295,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             }
         });
 
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             blueBird.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         return blueBird;
@@ -1398,7 +1398,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
         purpleBird.buildModels();
 
-        DimensionUtils.setBackgroundFitHeight(getResources(), purpleBird, purpleBird.introFrames[0]);
+        GameUtils.setBackgroundFitHeight(getResources(), purpleBird, purpleBird.introFrames[0]);
 
         animator.addVisitor(purpleBird);
 
@@ -1409,7 +1409,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             }
         });
 
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             purpleBird.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         return purpleBird;
@@ -1464,7 +1464,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         );
 
         redBird.buildModels();
-        DimensionUtils.setBackgroundFitHeight(getResources(), redBird, redBird.introFrames[0]);
+        GameUtils.setBackgroundFitHeight(getResources(), redBird, redBird.introFrames[0]);
 
         animator.addVisitor(redBird);
 
@@ -1475,7 +1475,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             }
         });
 
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             redBird.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         return redBird;
@@ -1495,7 +1495,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             unique.add(resIds[i]);
         }
         soundIds = new SparseIntArray();
-        SoundPool soundPool2 = soundPool = DimensionUtils.createSoundPool(6);
+        SoundPool soundPool2 = soundPool = GameUtils.createSoundPool(6);
         for (int id : unique) {
             soundIds.put(id, soundPool2.load(getContext(), id, 1));
         }
@@ -1574,13 +1574,13 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         super.onDestroyView();
         animator.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, state);
         if (dragLayer != null)
-            DimensionUtils.recycleBackground(dragLayer);
+            GameUtils.recycleBackground(dragLayer);
         if (menuButton != null)
-            DimensionUtils.recycleBackground(menuButton);
+            GameUtils.recycleBackground(menuButton);
 
         if (birdViews != null) {
             for (View v : birdViews) {
-                DimensionUtils.recycleBackground(v);
+                GameUtils.recycleBackground(v);
             }
             birdViews.clear();
             birdViews = null;
@@ -1590,7 +1590,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             for (DragItem d : slots) {
                 View p = (View) d.getViewReference().get();
                 if (p != null) {
-                    DimensionUtils.recycleBackground(p);
+                    GameUtils.recycleBackground(p);
                 }
             }
             slots.clear();
@@ -1603,7 +1603,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         }
 
         if (backgroundImage != null) {
-            DimensionUtils.recycleBackground(backgroundImage);
+            GameUtils.recycleBackground(backgroundImage);
         }
         birdTouchGuard.release();
         sounds.shutdown();
@@ -1617,8 +1617,8 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         // handler task is dropped. This keeps delayed bird runnables from running during the exit.
         if (isRemoving()) {
             dragLayer.setClipChildren(true);
-            if (DimensionUtils.isVideoSupported()) {
-                ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, DimensionUtils.longSide, DimensionUtils.shortSide));
+            if (GameUtils.isVideoSupported()) {
+                ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, GameUtils.longSide, GameUtils.shortSide));
             }
             h.removeCallbacksAndMessages(null);
             animator.handleCommand(LoopCommand.STOP_AND_SOFT_RELEASE, state);
@@ -1658,7 +1658,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
     @Override
     public void onProgress(double timeFrac) {
         // The overlay exists only when setupOverlay created it, and it is redrawn every loop step.
-        if (hasBackground && !DimensionUtils.isAudioSupported()) {
+        if (hasBackground && !GameUtils.isAudioSupported()) {
             background.invalidate();
         }
     }
@@ -1672,14 +1672,14 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         slot.setAlpha(0);
 
         GameImageViewInterpolated p2 = new GameImageViewInterpolated(getContext());
-        DimensionUtils.setBackgroundDrawable(p2, DimensionUtils.getCachedDrawable(getResources(), pieceIds[info.index]));
+        GameUtils.setBackgroundDrawable(p2, GameUtils.getCachedDrawable(getResources(), pieceIds[info.index]));
 
         FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(info.bounds.width(), info.bounds.height(), Gravity.START | Gravity.TOP);
         p2.setX(info.bounds.left);
         p2.setY(info.bounds.top);
 
         p2.setLayoutParams(lp2);
-        DimensionUtils.addViewAfter(p2, slot, dragLayer);
+        GameUtils.addViewAfter(p2, slot, dragLayer);
 
         if (birdViews == null) {
 
@@ -1696,7 +1696,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             }
         });
 
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             p2.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
 
@@ -1718,7 +1718,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
     private synchronized void removeSlots() {
         for (View s : slotViews) {
             dragLayer.removeView(s);
-            DimensionUtils.recycleBackground(s);
+            GameUtils.recycleBackground(s);
         }
     }
 
@@ -1731,7 +1731,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             // pieces 1, 3 and 6 stay on screen
             if (i != 1 && i != 3 && i != 6) {
                 dragLayer.removeView(v);
-                DimensionUtils.recycleBackground(v);
+                GameUtils.recycleBackground(v);
             }
             touchController.unregister(v);
 
@@ -1745,7 +1745,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
     private void removeBackground() {
         dragLayer.removeView(backgroundImage);
-        DimensionUtils.recycleBackground(backgroundImage);
+        GameUtils.recycleBackground(backgroundImage);
     }
 
     /**
@@ -1798,7 +1798,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
     }
 
     private void setBackgroundImage() {
-        DimensionUtils.setScaledBackground(getResources(), dragLayer, (R.drawable.iphone_flyingbird_background_0_960x640_2));
+        GameUtils.setScaledBackground(getResources(), dragLayer, (R.drawable.iphone_flyingbird_background_0_960x640_2));
     }
 
     private void setMenuButtonEnabled(boolean enable) {
@@ -1826,7 +1826,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         // button.
         int[] slotInds = slotOrder[slotIndex];
         for (int ind : slotInds) {
-            DimensionUtils.addViewBefore(slotViews.get(ind), menuButton, dragLayer);
+            GameUtils.addViewBefore(slotViews.get(ind), menuButton, dragLayer);
             slotViews.get(ind).setAlpha(1);
         }
 
@@ -1904,7 +1904,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
     public void onPieceReleased(final DragItem drag) {
         View v = (View) drag.getViewReference().get();
         if (v != null) {
-            DimensionUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
+            GameUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
 
             v.animate().scaleX(drag.getScaleX()).scaleY(drag.getScaleY()).setDuration(200).start();
         }

@@ -20,6 +20,7 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -249,6 +250,13 @@ private static int counter = 0;
 	/**
 	 * Returns the smaller value on wide screens and the larger one otherwise.
 	 */
+	/**
+	 * True for the two rotations that turn the device upside down.
+	 */
+	public static boolean isReverseRotation(int rotation) {
+		return rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270;
+	}
+
 	public static float selectByWideScreen(float camera,float empty) {
 		if (isWideScreen) return Math.min(camera, empty);
 		else return Math.max(camera,empty);
@@ -466,7 +474,7 @@ private static int counter = 0;
 		if (imageView != null && imageView.getDrawable() != null && imageView.getDrawable() instanceof BitmapDrawable) {
 			Bitmap bitmap = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
 			if (bitmap != null && !bitmap.isRecycled()) {
-				setBackgroundDrawable(imageView, null);
+				imageView.setImageDrawable(null);
 				GameUtils.recycleBitmap(bitmap);				
 			}
 		}

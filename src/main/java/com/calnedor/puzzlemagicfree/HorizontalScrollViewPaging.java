@@ -143,7 +143,7 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 			// we need to move to new page 
 			if(totalScroll > 0) {
 				// going right one page
-				if(currentPage < pageCount) {
+				if(currentPage < pageCount - 1) {
 					currentPage++;
 				}
 			} else {

@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Menu screen with one button per PuzzleType on a paging scroll. Unlocked pieces launch a puzzle;
  * locked ones show a lock and open the purchase dialog.
  */
-public class MenuFragment extends ScreenFragment implements ResumeStateMachine.StateListener{
+public class MenuFragment extends ActivityFragment implements ResumeStateMachine.StateListener{
     private FrameLayout purchaseLayout;
     private boolean puzzleStarted;
     private View[] scrollableViews;
@@ -79,7 +79,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
         stateTracker = new ResumeStateMachine(this);
         purchaseBusy = new AtomicBoolean(true);
         touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
-        DimensionUtils.setScaledBackground(getResources(),touchContainer,R.drawable.iphone_menu_background_5);
+        GameUtils.setScaledBackground(getResources(),touchContainer,R.drawable.iphone_menu_background_5);
 
 
         buildPieceViews();
@@ -100,7 +100,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
         }, 300L);
 
         // The pool allows one stream for the click sound.
-        soundPool= DimensionUtils.createSoundPool(1);
+        soundPool= GameUtils.createSoundPool(1);
         clickSoundId = soundPool.load(getContext(), R.raw.buttonclick, 1);
 
         return rootView;
@@ -118,14 +118,14 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
         lockViews = new HashMap<>();
 
         //calc piece sel button dimemnsions
-        height = DimensionUtils.scaleByShortSide(439);
-        width = DimensionUtils.computeScaledWidth(height, 439f, 638f);
+        height = GameUtils.scaleByShortSide(439);
+        width = GameUtils.computeScaledWidth(height, 439f, 638f);
         // The gap between pieces is one twelfth of a button width, for example 600 / 12 = 50.
         float space = width /12f ;  //space
 
         // Left padding that centres one button on the long side, less one gap. Example: longSide
         // 1920, width 600, space 50 gives (1920 - 600) / 2 - 50 = 610.
-        int paddingStart = (int) ((DimensionUtils.longSide - width) / 2f - space + 0.5f);
+        int paddingStart = (int) ((GameUtils.longSide - width) / 2f - space + 0.5f);
         topparams = new LinearLayout.LayoutParams(width,
                 height );
 
@@ -146,7 +146,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
             // right padding so it can also be scrolled to the centre. With a single type, only the
             // first-piece branch applies.
             if (isFirstPiece(index))
-                topLayout.setPadding((int) (paddingStart + space + (int) (DimensionUtils.longSide * 0.005f) + 0.5f), 0, 0, 0);
+                topLayout.setPadding((int) (paddingStart + space + (int) (GameUtils.longSide * 0.005f) + 0.5f), 0, 0, 0);
             else {
                 if (isLastPiece(length, index))
                     topLayout.setPadding(paddingStart,0,(int)(paddingStart+space+0.5f),0);
@@ -156,14 +156,14 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
 
             // One params object is shared by all piece layouts.
             topLayout.setLayoutParams(params);
-            BitmapDrawable drawable = DimensionUtils.getCachedDrawable(res, type.thumbnailRes);
+            BitmapDrawable drawable = GameUtils.getCachedDrawable(res, type.thumbnailRes);
             pieceDrawables[index] = drawable;
             ImageButton imageButton = new ImageButton(getContext());
 
             // The tag carries the button's PuzzleType and is read back on refresh and on release.
             imageButton.setTag(type);
 
-            DimensionUtils.setBackgroundDrawable(imageButton, drawable);
+            GameUtils.setBackgroundDrawable(imageButton, drawable);
 
             imageButton.setLayoutParams(topparams);
             topLayout.addView(imageButton);
@@ -242,9 +242,9 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
 
         // Page width and centring offset for paging. With the numbers above: 1920 - 610 - 100 =
         // 1210, and 960 - 50 = 910.
-        int width2 = (int)(DimensionUtils.longSide - paddingStart - (space * 2) + 0.5f);
-        int paddingToCenter = (int)(DimensionUtils.longSide / 2f - space);
-        pagingScroll.configure(pieceButtons.size(), width2, paddingToCenter);
+        int width2 = (int)(GameUtils.longSide - paddingStart - (space * 2) + 0.5f);
+        int paddingToCenter = (int)(GameUtils.longSide / 2f - space);
+        pagingScroll.setPaging(pieceButtons.size(), width2, paddingToCenter);
         refreshPieces(pieceButtons);
     }
 
@@ -275,7 +275,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
         super.onDestroyView();
         pagingScroll.removeAllViews();
         if (touchContainer != null){
-            DimensionUtils.recycleBackground(touchContainer);
+            GameUtils.recycleBackground(touchContainer);
             touchContainer=null;
         }
         // Music keeps playing into a launched puzzle.
@@ -291,9 +291,9 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
     @Override
     public void onPause(){
         super.onPause();
-        stateTracker.changeState(ResumeStateMachine.ResumeState.pause);
+        stateTracker.handleState(ResumeStateMachine.ResumeState.pause);
         // Music is paused only when leaving for neither a puzzle nor another screen.
-        if (!puzzleStarted && ! isAnotherScreenShown()){
+        if (!puzzleStarted && ! isRemoving()){
             MusicPlayer.pause(getContext());
         }
     }
@@ -307,7 +307,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
     @Override
     public void onResume(){
         super.onResume();
-        stateTracker.changeState(ResumeStateMachine.ResumeState.onresume_running);
+        stateTracker.handleState(ResumeStateMachine.ResumeState.onresume_running);
     }
 
     @Override
@@ -316,8 +316,8 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
         // While the saved page has not been scrolled to yet, the paging view may not show it. The
         // static value is saved instead, so a second save before restoring does not lose the page.
         if (scrollRestorePending.get()) {
-            Log.d("eee", "hor x onsave first time use util.scroll " + DimensionUtils.spareInt);
-            left = DimensionUtils.spareInt;
+            Log.d("eee", "hor x onsave first time use util.scroll " + GameUtils.spareInt);
+            left = GameUtils.spareInt;
         } else {
             Log.d("eee", "hor x onsave use horizontalScrollBar.getScrollX" + pagingScroll.getCurrentpage());
             left  = pagingScroll.getCurrentpage();
@@ -329,12 +329,12 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
     }
 
     private void restoreScrollPosition(Bundle savedInstanceState) {
-        Log.d("eee", "hor x before scrollx " + DimensionUtils.spareInt);
+        Log.d("eee", "hor x before scrollx " + GameUtils.spareInt);
 
         // With no bundle, the static page is kept, for example the one stored by launchPuzzle, so
         // returning from a puzzle shows the same page. A missing key reads as page 0.
         if (savedInstanceState != null)
-            DimensionUtils.spareInt = savedInstanceState.getInt("horizontalScrollBar.getScrollX");
+            GameUtils.spareInt = savedInstanceState.getInt("horizontalScrollBar.getScrollX");
     }
 
     private void onUnlockGranted() {
@@ -345,8 +345,8 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
             public void run() {
                 setProgressVisible(false);
                 // An existing purchase keeps its stored date.
-                if (!WindowHelper.isPurchased(getContext()))
-                    WindowHelper.setPurchased(getContext(), true, new Date() );
+                if (!PurchaseSettings.isPurchased(getContext()))
+                    PurchaseSettings.setPurchased(getContext(), true, new Date() );
                 refreshPieces(pieceButtons);
                 refreshButtonStates();
             }
@@ -358,7 +358,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
             @Override
             public void run() {
                 setProgressVisible(false);
-                WindowHelper.setPurchased(getContext(), false, new Date());
+                PurchaseSettings.setPurchased(getContext(), false, new Date());
                 refreshPieces(pieceButtons);
                 refreshButtonStates();
             }
@@ -372,7 +372,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
     private void refreshPieces(List<ImageButton> pieceButtons) {
         FrameLayout topLayout;
         //set touch listener on puzzle piece buttons
-        Set<PuzzleType> purchases = WindowHelper.getUnlockedPuzzles(getContext());
+        Set<PuzzleType> purchases = PurchaseSettings.getPurchasedPuzzles(getContext());
         int length = pieceButtons.size();
         for (int i = 0; i < length; i++) {
             PuzzleType type = (PuzzleType) pieceButtons.get(i).getTag();
@@ -415,14 +415,14 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
             float lockMagnetic = .015f;
             float lockTop = .004f;
             //compute padding space
-            lockHeightReservedSpace = DimensionUtils.scaleByShortSide(lockTabHeight);
+            lockHeightReservedSpace = GameUtils.scaleByShortSide(lockTabHeight);
             lockWidthReservedSpace =
-                    DimensionUtils.computeScaledWidth(lockHeightReservedSpace, (float) lockTabHeight, (float) lockTabWidth);
+                    GameUtils.computeScaledWidth(lockHeightReservedSpace, (float) lockTabHeight, (float) lockTabWidth);
 
             // Example: longSide 1920 gives 28.8 + 0.5, so 29 px. shortSide 1080 gives a top margin
             // of -(4.32 + 0.5), so -4 px, which lifts the lock.
-            marginLeft = (int) (DimensionUtils.longSide * lockMagnetic + 0.5f);
-            marginTop = -(int) (DimensionUtils.shortSide * lockTop + 0.5f);
+            marginLeft = (int) (GameUtils.longSide * lockMagnetic + 0.5f);
+            marginTop = -(int) (GameUtils.shortSide * lockTop + 0.5f);
 
             ImageView imv = new ImageView(getContext());
 
@@ -452,7 +452,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
 
     private void refreshButtonStates() {
         int length;
-        Set<PuzzleType> purchases = WindowHelper.getUnlockedPuzzles(getContext());
+        Set<PuzzleType> purchases = PurchaseSettings.getPurchasedPuzzles(getContext());
         length = pieceButtons.size();
         for (int i = 0; i < length; i++) {
             // Tint 0 clears the dim on unlocked pieces. Locked pieces keep the normal dim colour.
@@ -472,20 +472,20 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
                 PuzzleType puzzleId;
                 if ((imageButton.getTag() == null) || !(imageButton.getTag() instanceof PuzzleType))
                     return;
-                Set<PuzzleType> puzzles = WindowHelper.getUnlockedPuzzles(getContext());
+                Set<PuzzleType> puzzles = PurchaseSettings.getPurchasedPuzzles(getContext());
                 puzzleId = (PuzzleType) imageButton.getTag();
                 if (puzzles.contains(puzzleId)){
                     // clickAllowed is set back to true only in onCreateView, so only the first tap
                     // on an unlocked piece launches a puzzle for each view. Taps on locked pieces
                     // are not limited.
                     if (consumeClickAllowance()){
-                        DimensionUtils.playSound(soundPool,clickSoundId);
+                        GameUtils.playSound(soundPool,clickSoundId);
                         launchPuzzle(puzzleId);
                     }
 
                 }
                 else{
-                    DimensionUtils.playSound(soundPool,clickSoundId);
+                    GameUtils.playSound(soundPool,clickSoundId);
                     showPurchaseDialog();
                 }
             }
@@ -497,10 +497,10 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
     private void launchPuzzle(PuzzleType puzzleId) {
         puzzleStarted = true;
         // Stored in the static field so the menu reopens on this page.
-        DimensionUtils.spareInt = pagingScroll.getCurrentpage();
+        GameUtils.spareInt = pagingScroll.getCurrentpage();
         ParentActivity parentActivity =  getParentActivity();
         if (parentActivity != null)
-            parentActivity.openPuzzle(puzzleId.puzzleId, 1);
+            parentActivity.showScreen(puzzleId.puzzleId, 1);
     }
 
     private void setScrollClickable(boolean clickable) {
@@ -510,9 +510,9 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus)
-            stateTracker.changeState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
+            stateTracker.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
         else
-            stateTracker.changeState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
+            stateTracker.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
     }
 
     @Override
@@ -520,8 +520,8 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
         int initialDelay;
         // The long 2500 ms music delay applies only while the flag is set. It is cleared here, so
         // later restores wait 500 ms.
-        if (DimensionUtils.enabled) {
-            DimensionUtils.enabled = false;
+        if (GameUtils.enabled) {
+            GameUtils.enabled = false;
             initialDelay = 2500;
         } else
             initialDelay = 500;
@@ -533,7 +533,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
                 @Override
                 public void run() {
                     if (!stateTracker.isPaused()) {
-                        pagingScroll.scrollToPage(DimensionUtils.spareInt);
+                        pagingScroll.setCurrentPage(GameUtils.spareInt);
                         scrollRestorePending.set(false);
                     }
                 }
@@ -623,8 +623,8 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
             purchaseLayout = (FrameLayout) rootView.findViewById(R.id.purchase_layout);
 
             //main container
-            mainHeightReservedSpace = (int) (DimensionUtils.shortSide * .8);
-            mainWidthReservedSpace = DimensionUtils.calcWidthFromHeight(getResources(), mainHeightReservedSpace,
+            mainHeightReservedSpace = (int) (GameUtils.shortSide * .8);
+            mainWidthReservedSpace = GameUtils.calcWidthFromHeight(getResources(), mainHeightReservedSpace,
                     R.drawable.popup_new_background_897x577);
 
 
@@ -636,7 +636,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
             //header
 
             headerHeightReservedSpace = (int) (mainHeightReservedSpace * 0.25);
-            headerWidthReservedSpace = DimensionUtils.calcWidthFromHeight(getResources(),
+            headerWidthReservedSpace = GameUtils.calcWidthFromHeight(getResources(),
                     headerHeightReservedSpace, R.drawable.unlock_headline_839x154);
 
             headerParams = new LinearLayout.LayoutParams(headerWidthReservedSpace,headerHeightReservedSpace);
@@ -653,7 +653,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
             int priceHeightSpace = (int) (mainHeightReservedSpace * 0.12);
             priceTv=(TextView) rootView.findViewById(R.id.purchase_price_text);
             priceTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, priceHeightSpace * 0.7f);
-            priceTv.setTypeface(DimensionUtils.getTypeface());
+            priceTv.setTypeface(GameUtils.getTypeface());
 
             textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,priceHeightSpace);
             textParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -679,7 +679,7 @@ public class MenuFragment extends ScreenFragment implements ResumeStateMachine.S
             //yes and no buttons
 
             buttonHeightReservedSpace = (int) (mainHeightReservedSpace * 0.39);
-            buttonWidthReservedSpace = DimensionUtils.calcWidthFromHeight(getResources(),
+            buttonWidthReservedSpace = GameUtils.calcWidthFromHeight(getResources(),
                     buttonHeightReservedSpace, R.drawable.unlock_no_175x224);
 
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -143,15 +144,15 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 			// Only the first commit after a fresh start takes this branch.
 			if(replaceFragment) {
 				replaceFragment = false;
-				transaction.b(R.id.main_fragment, currentFragment, "FragID");	
+				transaction.add(R.id.main_fragment, currentFragment, "FragID");	
 			} else {
-				transaction.i(R.id.main_fragment, currentFragment, "FragID");
+				transaction.replace(R.id.main_fragment, currentFragment, "FragID");
 			}
 			// Bumped for each change, so pointers that went down in the previous fragment stop
 			// matching in dispatchTouchEvent.
 			fragmentChangeCounter++;
-			transaction.e();
-			fragmentManager.d0();
+			transaction.commit();
+			fragmentManager.executePendingTransactions();
 
 		} else {
 			Log.d("fcrash", "is puase dont start fragment");
@@ -161,6 +162,13 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 
 	public void setPurchasing(boolean state) {
 		purchasing.set(state);
+	}
+
+	/**
+	 * Shows or hides the busy indicator over the screen while a purchase runs.
+	 */
+	public void setProgressVisible(boolean visible) {
+		findViewById(R.id.progress).setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	public void showScreen(ScreenType type, int direction) {
@@ -268,8 +276,8 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 		final FrameLayout container = (FrameLayout) findViewById(R.id.container);
 
 		GameUtils.initResourcePrefix(this);
-		WindowHelper.resetPreferences(this, false);
-		WindowHelper.incrementTimesStarted(this);
+		PurchaseSettings.resetPreferences(this, false);
+		PurchaseSettings.incrementTimesStarted(this);
 
 		loadTypeface();
 		startImmersiveTimer();
@@ -309,14 +317,14 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 	@Override
 	protected void onPause() {
 		super.onPause();
-		resumeStateMachine.changeState(ResumeStateMachine.ResumeState.pause);
+		resumeStateMachine.handleState(ResumeStateMachine.ResumeState.pause);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		Log.d("splash", "parent onresume");
-		resumeStateMachine.changeState(ResumeStateMachine.ResumeState.onresume_running);
+		resumeStateMachine.handleState(ResumeStateMachine.ResumeState.onresume_running);
 	}
 
 	@Override
@@ -353,7 +361,7 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 			eventName = "parent onWindowFocusChanged focused";
 		} 
 		Log.d("parent", eventName);
-		resumeStateMachine.changeState(event);
+		resumeStateMachine.handleState(event);
 
 		if(currentFragment != null) {
 			currentFragment.onWindowFocusChanged(hasFocus);

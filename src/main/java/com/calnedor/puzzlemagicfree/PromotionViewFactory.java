@@ -125,12 +125,12 @@ class PromotionViewFactory {
      * bottom-end. For example, shortSide 720 gives a height of 216.
      */
     static ImageView createAppIconView(Context context, PromotionItems promo) {
-        final int shortSide = DimensionUtils.shortSide;
+        final int shortSide = GameUtils.shortSide;
         final int resourceId = promo.selectedIconId;
         int height = (int)((double)shortSide * 0.3D);
         Resources res = context.getResources();
 
-        int width = DimensionUtils.calcWidthFromHeight(res, height, resourceId);
+        int width = GameUtils.calcWidthFromHeight(res, height, resourceId);
 
         android.widget.FrameLayout.LayoutParams iconParams =
                 new android.widget.FrameLayout.LayoutParams(width, height,
@@ -139,8 +139,8 @@ class PromotionViewFactory {
         ImageView icon = new ImageView(context);
         icon.setLayoutParams(iconParams);
 
-        Drawable d = DimensionUtils.getCachedDrawable(res, resourceId);
-        DimensionUtils.setBackgroundDrawable(icon, d);
+        Drawable d = GameUtils.getCachedDrawable(res, resourceId);
+        GameUtils.setBackgroundDrawable(icon, d);
 
         return icon;
     }
@@ -152,12 +152,12 @@ class PromotionViewFactory {
      */
     static FrameLayoutWithRecycleMethod createPromotionView(Context context,
                 FrameLayout parent, PromotionItems promotion) {
-        final int shortSide = DimensionUtils.shortSide;
-        final int longSide = DimensionUtils.longSide;
+        final int shortSide = GameUtils.shortSide;
+        final int longSide = GameUtils.longSide;
 
         // Adding 0.5 before the int cast rounds to the nearest value instead of truncating.
         int titleHeight = (int)((double)shortSide * 0.38D + 0.5D);
-        int titleWidth = DimensionUtils.calcWidthFromHeight(context.getResources(),
+        int titleWidth = GameUtils.calcWidthFromHeight(context.getResources(),
                 titleHeight, R.drawable.promotion_view_title);
         // For example, longSide 1280 and titleWidth 400 give 640 - 200 + 0.5, which is 440.
         int titleXStart = (int)((double)longSide / 2.0D - (double)titleWidth / 2.0D + 0.5D);
@@ -166,8 +166,8 @@ class PromotionViewFactory {
         FrameLayoutWithRecycleMethod layout = (FrameLayoutWithRecycleMethod)inflator
                 .inflate(R.layout.promotion_view, parent, false);
         layout.setVisibility(ImageView.GONE);
-        DimensionUtils.setBackgroundDrawable(layout,
-                DimensionUtils.getCachedDrawable(context.getResources(),
+        GameUtils.setBackgroundDrawable(layout,
+                GameUtils.getCachedDrawable(context.getResources(),
                         R.drawable.iphone_popup_moreapps_background_960x640));
         layout.addRecyclableView(layout);
 
@@ -178,14 +178,14 @@ class PromotionViewFactory {
 
         ImageView title = (ImageView)layout.findViewById(R.id.promotion_title);
         title.setLayoutParams(params);
-        DimensionUtils.setBackgroundDrawable(title,
-                DimensionUtils.getCachedDrawable(context.getResources(), R.drawable.promotion_view_title));
+        GameUtils.setBackgroundDrawable(title,
+                GameUtils.getCachedDrawable(context.getResources(), R.drawable.promotion_view_title));
         layout.addRecyclableView(title);
 
         int closeHeight = (int)((double)shortSide * 0.15D);
         final int marginTop = (int)((double)shortSide * 0.036D);
         final int marginRight = (int)((double)shortSide * 0.03D);
-        int closeWidth = DimensionUtils.calcWidthFromHeight(context.getResources(),
+        int closeWidth = GameUtils.calcWidthFromHeight(context.getResources(),
                 closeHeight, R.drawable.settings_close_button_60x60);
         android.widget.FrameLayout.LayoutParams closeParams =
                 new android.widget.FrameLayout.LayoutParams(closeWidth, closeHeight,
@@ -197,8 +197,8 @@ class PromotionViewFactory {
         // The tag separates the close button from the promotion icons.
         close.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "CLOSE");
 
-        DimensionUtils.setBackgroundDrawable(close,
-                DimensionUtils.getCachedDrawable(context.getResources(),
+        GameUtils.setBackgroundDrawable(close,
+                GameUtils.getCachedDrawable(context.getResources(),
                         R.drawable.settings_close_button_60x60));
         layout.addRecyclableView(close);
 
@@ -231,7 +231,7 @@ class PromotionViewFactory {
             PromotionItems promotion, final int shortSide) {
         ImageView promotionIcon1;
         int iconHeight = (int)((double)shortSide * 0.45D);
-        int iconWidth = DimensionUtils.calcWidthFromHeight(layout.getResources(),
+        int iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, R.drawable.app_icon_in_popup_1);
         int iconYStart = (int)((double)shortSide / 1.7D - (double)iconHeight / 2.0D + 0.5D);
         android.widget.FrameLayout.LayoutParams layoutParams =
@@ -242,7 +242,7 @@ class PromotionViewFactory {
         promotionIcon1 = (ImageView)layout.findViewById(R.id.promotion_promotion_icon_1);
         promotionIcon1.setScaleType(ScaleType.FIT_START);
         promotionIcon1.setBackgroundResource(0);
-        promotionIcon1.setImageDrawable(DimensionUtils.getCachedDrawable(layout.getResources(),
+        promotionIcon1.setImageDrawable(GameUtils.getCachedDrawable(layout.getResources(),
                 promotion.popupIconIds[0]));
         promotionIcon1.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");
         promotionIcon1.setTag(R.string.PROMOTION_URL_KEY, promotion.urls[0]);
@@ -260,7 +260,7 @@ class PromotionViewFactory {
     private static void layoutTwoIcons(FrameLayoutWithRecycleMethod layout,
             PromotionItems promotion,
             final int shortSide, final int longSide) {
-        int iconHeight = (int)((float)DimensionUtils.longSide * 0.25F);
+        int iconHeight = (int)((float)GameUtils.longSide * 0.25F);
         int iconYStart = (int)((double)shortSide / 1.7D -
                 (double)shortSide * 0.45D / 2.0D + 0.5D);
         int spaceInBetweenViews = (int)((double)(longSide - 2 * iconHeight) /
@@ -271,7 +271,7 @@ class PromotionViewFactory {
                 ((double)marginInBetweenViews * 0.5D + 0.5D));
         ImageView promotionIcon1;
         ImageView promotionIcon2;
-        int iconWidth = DimensionUtils.calcWidthFromHeight(layout.getResources(),
+        int iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, promotion.popupIconIds[0]);
         android.widget.FrameLayout.LayoutParams layoutParams =
                 new android.widget.FrameLayout.LayoutParams(iconHeight, iconWidth,
@@ -281,7 +281,7 @@ class PromotionViewFactory {
         promotionIcon1 = (ImageView)layout.findViewById(R.id.promotion_promotion_icon_1);
         promotionIcon1.setScaleType(ScaleType.FIT_START);
         promotionIcon1.setBackgroundResource(0);
-        promotionIcon1.setImageDrawable(DimensionUtils.getCachedDrawable(layout.getResources(),
+        promotionIcon1.setImageDrawable(GameUtils.getCachedDrawable(layout.getResources(),
                 promotion.popupIconIds[0]));
         promotionIcon1.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");
         promotionIcon1.setTag(R.string.PROMOTION_URL_KEY, promotion.urls[0]);
@@ -290,7 +290,7 @@ class PromotionViewFactory {
 
         layout.addRecyclableView(promotionIcon1);
 
-        iconWidth = DimensionUtils.calcWidthFromHeight(layout.getResources(),
+        iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, promotion.popupIconIds[1]);
         android.widget.FrameLayout.LayoutParams layoutParams2 =
                 new android.widget.FrameLayout.LayoutParams(iconHeight, iconWidth,
@@ -301,7 +301,7 @@ class PromotionViewFactory {
         promotionIcon2.setScaleType(ScaleType.FIT_START);
         promotionIcon2.setImageResource(promotion.popupIconIds[1]);
         promotionIcon2.setBackgroundResource(0);
-        promotionIcon2.setImageDrawable(DimensionUtils.getCachedDrawable(layout.getResources(),
+        promotionIcon2.setImageDrawable(GameUtils.getCachedDrawable(layout.getResources(),
                 promotion.popupIconIds[1]));
         promotionIcon2.setVisibility(View.VISIBLE);
         promotionIcon2.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");
@@ -319,7 +319,7 @@ class PromotionViewFactory {
     private static void layoutThreeIcons(FrameLayoutWithRecycleMethod layout,
             PromotionItems promotion,
             final int shortSide, final int longSide) {
-        int iconHeight = (int)((float)DimensionUtils.longSide * 0.25F);
+        int iconHeight = (int)((float)GameUtils.longSide * 0.25F);
         int iconYStart = (int)((double)shortSide / 1.7D -
                 (double)shortSide * 0.45D / 2.0D + 0.5D);
         int spaceInBetweenViews = (int)((double)(longSide - 3 * iconHeight) /
@@ -330,7 +330,7 @@ class PromotionViewFactory {
         ImageView promotionIcon1;
         ImageView promotionIcon2;
         ImageView promotionIcon3;
-        int iconWidth = DimensionUtils.calcWidthFromHeight(layout.getResources(),
+        int iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, promotion.popupIconIds[0]);
         android.widget.FrameLayout.LayoutParams layoutParams =
                 new android.widget.FrameLayout.LayoutParams(iconHeight, iconWidth,
@@ -339,7 +339,7 @@ class PromotionViewFactory {
 
         promotionIcon1 = (ImageView)layout.findViewById(R.id.promotion_promotion_icon_1);
         promotionIcon1.setScaleType(ScaleType.FIT_START);
-        promotionIcon1.setImageDrawable(DimensionUtils.getCachedDrawable(layout.getResources(),
+        promotionIcon1.setImageDrawable(GameUtils.getCachedDrawable(layout.getResources(),
                 promotion.popupIconIds[0]));
         promotionIcon1.setBackgroundResource(0);
         promotionIcon1.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");
@@ -351,7 +351,7 @@ class PromotionViewFactory {
 
         int iconStep = decreaseSpace + iconHeight;
         int icon2XStart = icon1XStart + iconStep;
-        iconWidth = DimensionUtils.calcWidthFromHeight(layout.getResources(),
+        iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, promotion.popupIconIds[1]);
         android.widget.FrameLayout.LayoutParams layoutParams2 =
                 new android.widget.FrameLayout.LayoutParams(iconHeight, iconWidth,
@@ -360,7 +360,7 @@ class PromotionViewFactory {
                 iconYStart, 0, 0);
         promotionIcon2 = (ImageView)layout.findViewById(R.id.promotion_promotion_icon_2);
         promotionIcon2.setScaleType(ScaleType.FIT_START);
-        promotionIcon2.setImageDrawable(DimensionUtils.getCachedDrawable(layout.getResources(),
+        promotionIcon2.setImageDrawable(GameUtils.getCachedDrawable(layout.getResources(),
                 promotion.popupIconIds[1]));
         promotionIcon2.setBackgroundResource(0);
         promotionIcon2.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");
@@ -370,7 +370,7 @@ class PromotionViewFactory {
 
         layout.addRecyclableView(promotionIcon2);
 
-        iconWidth = DimensionUtils.calcWidthFromHeight(layout.getResources(),
+        iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, promotion.popupIconIds[2]);
         android.widget.FrameLayout.LayoutParams layoutParams3 =
                 new android.widget.FrameLayout.LayoutParams(iconHeight, iconWidth,
@@ -379,7 +379,7 @@ class PromotionViewFactory {
                 iconYStart, 0, 0);
         promotionIcon3 = (ImageView)layout.findViewById(R.id.promotion_promotion_icon_3);
         promotionIcon3.setScaleType(ScaleType.FIT_START);
-        promotionIcon3.setImageDrawable(DimensionUtils.getCachedDrawable(layout.getResources(),
+        promotionIcon3.setImageDrawable(GameUtils.getCachedDrawable(layout.getResources(),
                 promotion.popupIconIds[2]));
         promotionIcon3.setBackgroundResource(0);
         promotionIcon3.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");

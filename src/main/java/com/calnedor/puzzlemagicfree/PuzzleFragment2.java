@@ -142,7 +142,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         // Extra touch margin passed with each drop rectangle: 18 % of the short side, so 129 px on
         // a 720 px short side.
-        touchPad = (int) (0.18f * DimensionUtils.shortSide);
+        touchPad = (int) (0.18f * GameUtils.shortSide);
 
         Resources res = a0();
         // One tile and one drop target per slot. Slot i gets drop index i, which onPieceSlotted
@@ -150,25 +150,25 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         for (int i = 0; i < pieceImageIds.length; i++) {
             pieceTile = new ImageView(H());
 
-            DimensionUtils.setBackgroundDrawable(pieceTile, DimensionUtils.getCachedDrawable(res, pieceResIds[i]));
+            GameUtils.setBackgroundDrawable(pieceTile, GameUtils.getCachedDrawable(res, pieceResIds[i]));
 
             slotPos = piecePositions[i];
             size = pieceSizes[i];
 
             // Height follows the short side. The width is derived from that height together with
             // the slot's design height and width.
-            h = DimensionUtils.scaleByShortSide(slotPos.y);
-            w = DimensionUtils.computeScaledWidth(h, slotPos.y, slotPos.x);
+            h = GameUtils.scaleByShortSide(slotPos.y);
+            w = GameUtils.computeScaledWidth(h, slotPos.y, slotPos.x);
 
-            y = DimensionUtils.roundScaleShort(size.y);
+            y = GameUtils.roundScaleShort(size.y);
             // Example: a long-side width of 120 and a tile width of 100 give (120 - 100) / 2 = 10
             // px of centering before the scaled slot x is added.
-            x = DimensionUtils.scaleByLongSideInt(slotPos.x);
+            x = GameUtils.scaleByLongSideInt(slotPos.x);
             x -= w;
             x /= 2;
 
             // center the tile inside its slot, then move it to the slot position
-            int xOffset = DimensionUtils.roundScaleLong(size.x);
+            int xOffset = GameUtils.roundScaleLong(size.x);
 
             x += xOffset;
 
@@ -217,18 +217,18 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     private void addBackdrop() {
         backdropView = new ImageView(H());
 
-        DimensionUtils.setBackgroundDrawable(backdropView,
-                DimensionUtils.getCachedDrawable(a0(), R.drawable.puzzle_piece_background_1));
+        GameUtils.setBackgroundDrawable(backdropView,
+                GameUtils.getCachedDrawable(a0(), R.drawable.puzzle_piece_background_1));
 
         // The height is 222 design units on the short side, and the width is derived from design
         // height 222 and width 210. The left margin pins the right edge to the screen's right
         // edge.
-        int h = DimensionUtils.scaleByShortSide(222);
-        int w = DimensionUtils.computeScaledWidth(h, 222f, 210f);
+        int h = GameUtils.scaleByShortSide(222);
+        int w = GameUtils.computeScaledWidth(h, 222f, 210f);
         FrameLayout.LayoutParams backdropParams = new FrameLayout.LayoutParams(w, h,
                 Gravity.TOP | Gravity.START);
 
-        backdropParams.setMargins(DimensionUtils.longSide - w, 0, 0, 0);
+        backdropParams.setMargins(GameUtils.longSide - w, 0, 0, 0);
         backdropView.setLayoutParams(backdropParams);
         dragLayer.addView(backdropView);
     }
@@ -265,14 +265,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
             view = new GameImageViewInterpolated(H());
 
-            DimensionUtils.setBackgroundDrawable(view, DimensionUtils.getCachedDrawable(res, resId));
+            GameUtils.setBackgroundDrawable(view, GameUtils.getCachedDrawable(res, resId));
 
             // Fills only opts.outWidth and outHeight, giving the bitmap's own size for the drag
             // scale.
             BitmapFactory.decodeResource(a0(), resId, opts);
 
-            sourceHeight = DimensionUtils.scaleByShortSide(opts.outHeight);
-            sourceWidth = DimensionUtils.scaleByLongSideInt(opts.outWidth);
+            sourceHeight = GameUtils.scaleByShortSide(opts.outHeight);
+            sourceWidth = GameUtils.scaleByLongSideInt(opts.outWidth);
 
             point = beePositions[i];
 
@@ -281,17 +281,17 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
             // The displayed size comes from the design size in beePositions, and the x centering
             // works as in addPieceTiles.
-            int unroundedHeight = DimensionUtils.scaleByShortSide(h);
+            int unroundedHeight = GameUtils.scaleByShortSide(h);
             h = unroundedHeight;
-            w = DimensionUtils.computeScaledWidth((float) h, point.y, targetWidth);
+            w = GameUtils.computeScaledWidth((float) h, point.y, targetWidth);
 
-            targetWidth = DimensionUtils.scaleByLongSideInt(targetWidth);
+            targetWidth = GameUtils.scaleByLongSideInt(targetWidth);
             targetWidth -= w;
             targetWidth /= 2;
 
             point = beeShuffled2[i];
-            targetWidth += DimensionUtils.roundScaleLong(point.x);
-            y = DimensionUtils.roundScaleShort(point.y);
+            targetWidth += GameUtils.roundScaleLong(point.x);
+            y = GameUtils.roundScaleShort(point.y);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h, Gravity.TOP | Gravity.START);
             params.setMargins(targetWidth, y, 0, 0);
@@ -311,7 +311,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             if (scaleX > 1f) extentX = scaleX; else extentX = 1f;
             if (scaleY > 1f) extentY = scaleY; else extentY = 1f;
 
-            float scale = DimensionUtils.chooseScale(extentX, extentY);
+            float scale = GameUtils.chooseScale(extentX, extentY);
             dragItem.setDragScale(scale, scale);
 
             dragController.addDragItem(dragItem);
@@ -327,17 +327,17 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     private void addMenuButton() {
         // Negative design offsets push the background slightly past the top-left corner. The left
         // margin is derived from the top margin with the -11 and -13 design pair.
-        int topMargin = DimensionUtils.roundScaleShort(-11f);
-        int leftMarginButton = DimensionUtils.computeScaledWidth(topMargin, -11f, -13f);
+        int topMargin = GameUtils.roundScaleShort(-11f);
+        int leftMarginButton = GameUtils.computeScaledWidth(topMargin, -11f, -13f);
         Resources res = a0();
 
         menuBackground = new ImageView(H());
 
-        DimensionUtils.setBackgroundDrawable(menuBackground,
-                DimensionUtils.getCachedDrawable(res, levelData.getMenuButtonResId()));
+        GameUtils.setBackgroundDrawable(menuBackground,
+                GameUtils.getCachedDrawable(res, levelData.getMenuButtonResId()));
 
-        int h = DimensionUtils.scaleByShortSide(108);
-        int w = DimensionUtils.computeScaledWidth((float) h, 108f, 132f);
+        int h = GameUtils.scaleByShortSide(108);
+        int w = GameUtils.computeScaledWidth((float) h, 108f, 132f);
         FrameLayout.LayoutParams backgroundParams = new FrameLayout.LayoutParams(w, h,
                 Gravity.TOP | Gravity.START);
 
@@ -361,7 +361,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 // darken the button while it is pressed
                 menuBackground.getBackground()
                         .setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
-                DimensionUtils.playSound(soundPool, soundIds.get(R.raw.buttonclick));
+                GameUtils.playSound(soundPool, soundIds.get(R.raw.buttonclick));
                 goToMenu();
             }
         });
@@ -378,11 +378,11 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     private void addGreyOverlay() {
         // Only built when isAudioSupported() is false, and greyOverlay stays null otherwise.
         // onProgress and ready check the same flag before touching it.
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             greyOverlay = new View(H());
             greyOverlay.setLayoutParams(new FrameLayout.LayoutParams(
-                    DimensionUtils.longSide,
-                    DimensionUtils.shortSide
+                    GameUtils.longSide,
+                    GameUtils.shortSide
             ));
             dragLayer.addView(greyOverlay);
             greyOverlay.setAlpha(0f);
@@ -410,8 +410,8 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         viewParams.height = viewTouched.savedHeight;
 
         view.setLayoutParams(viewParams);
-        view.setX(DimensionUtils.longSide / 2f - viewParams.width / 2f);
-        view.setY(DimensionUtils.shortSide / 2f - viewParams.height / 2f);
+        view.setX(GameUtils.longSide / 2f - viewParams.width / 2f);
+        view.setY(GameUtils.shortSide / 2f - viewParams.height / 2f);
         view.bringToFront();
         dragLayer.invalidate();
         view.setAlpha(1f);
@@ -485,8 +485,8 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         int h, w;
         float x, y, xOffset, yOffset;
         FrameLayout.LayoutParams beeParms;
-        xOffset = DimensionUtils.roundScaleLong(70f);
-        yOffset = DimensionUtils.roundScaleShort(15f);
+        xOffset = GameUtils.roundScaleLong(70f);
+        yOffset = GameUtils.roundScaleShort(15f);
 
         soundPlayer.load(H(), R.raw.peekaboo_hurrey_1);
         int i = 0;
@@ -512,44 +512,44 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
             switch (i) {
                 case 0: {
-                    x = DimensionUtils.longSide / 4f - xOffset;
+                    x = GameUtils.longSide / 4f - xOffset;
                     view.setX(x - (roundedW / 2f));
-                    y = DimensionUtils.shortSide / 4f + yOffset;
+                    y = GameUtils.shortSide / 4f + yOffset;
                     view.setY(y - (roundedH / 2f));
                     break;
                 }
                 case 1: {
-                    x = DimensionUtils.longSide / 2f;
+                    x = GameUtils.longSide / 2f;
                     view.setX(x - (roundedW / 2f));
-                    y = DimensionUtils.shortSide / 4f + yOffset;
+                    y = GameUtils.shortSide / 4f + yOffset;
                     view.setY(y - (roundedH / 2f));
                     break;
                 }
                 case 2: {
-                    x = DimensionUtils.longSide / 4f * 3f + xOffset;
+                    x = GameUtils.longSide / 4f * 3f + xOffset;
                     view.setX(x - (roundedW / 2f));
-                    y = DimensionUtils.shortSide / 4f + yOffset;
+                    y = GameUtils.shortSide / 4f + yOffset;
                     view.setY(y - (roundedH / 2f));
                     break;
                 }
                 case 3: {
-                    x = DimensionUtils.longSide / 4f - xOffset;
+                    x = GameUtils.longSide / 4f - xOffset;
                     view.setX(x - (roundedW / 2f));
-                    y = DimensionUtils.shortSide / 4f * 3f + yOffset;
+                    y = GameUtils.shortSide / 4f * 3f + yOffset;
                     view.setY(y - (roundedH / 2f));
                     break;
                 }
                 case 4: {
-                    x = DimensionUtils.longSide / 2f;
+                    x = GameUtils.longSide / 2f;
                     view.setX(x - (roundedW / 2f));
-                    y = DimensionUtils.shortSide / 4f * 3f - yOffset;
+                    y = GameUtils.shortSide / 4f * 3f - yOffset;
                     view.setY(y - (roundedH / 2f));
                     break;
                 }
                 case 5: {
-                    x = DimensionUtils.longSide / 4f * 3f + xOffset;
+                    x = GameUtils.longSide / 4f * 3f + xOffset;
                     view.setX(x - (roundedW / 2f));
-                    y = DimensionUtils.shortSide / 4f * 3f - yOffset;
+                    y = GameUtils.shortSide / 4f * 3f - yOffset;
                     view.setY(y - (roundedH / 2f));
                     break;
                 }
@@ -616,7 +616,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                     setMenuEnabled(true);
                     menuBackground.bringToFront();
                     dragLayer.invalidate();
-                    if (!DimensionUtils.isAudioSupported()) {
+                    if (!GameUtils.isAudioSupported()) {
                         ready = true;
                     }
                 }
@@ -718,7 +718,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         SpriteModel model;
         countdownView = new GameImageViewInterpolated(H());
 
-        DimensionUtils.setBackgroundFitWidth(a0(), countdownView, R.drawable.peekabee_countdown_0);
+        GameUtils.setBackgroundFitWidth(a0(), countdownView, R.drawable.peekabee_countdown_0);
 
         // The cast requires setBackgroundFitWidth to have left FrameLayout params on the view.
         beeParms = (FrameLayout.LayoutParams) countdownView.getLayoutParams();
@@ -777,7 +777,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         blackBee = new BeeImageView(H());
 
-        DimensionUtils.setBackgroundFitWidth(a0(), blackBee, R.drawable.beeblack_0);
+        GameUtils.setBackgroundFitWidth(a0(), blackBee, R.drawable.beeblack_0);
 
         model = new SpriteModel();
         model.setBitmapIds(
@@ -801,14 +801,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         // Starts just past the left edge at mid height; animateBeesIn flies it in.
         blackBee.setX(-blackBee.getLayoutParams().width);
-        blackBee.setY((DimensionUtils.shortSide / 2f) - (blackBee.getLayoutParams().height / 2f));
+        blackBee.setY((GameUtils.shortSide / 2f) - (blackBee.getLayoutParams().height / 2f));
 
         blackBee.savedWidth = blackBee.getLayoutParams().width;
         blackBee.savedHeight = blackBee.getLayoutParams().height;
 
         // Inserted relative to blueBee in dragLayer's child order, so blueBee must already be
         // added.
-        DimensionUtils.addViewBefore(blackBee, blueBee, dragLayer);
+        GameUtils.addViewBefore(blackBee, blueBee, dragLayer);
 
         blackBee.setOnTouchListener(new DragTouchListener() {
             @Override
@@ -817,7 +817,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             }
         });
         touchController.register(blackBee, false);
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             blackBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
     }
@@ -833,7 +833,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         blueBee = new BeeImageView(H());
 
-        DimensionUtils.setBackgroundFitWidth(a0(), blueBee, R.drawable.beeblue_0);
+        GameUtils.setBackgroundFitWidth(a0(), blueBee, R.drawable.beeblue_0);
 
         model = new SpriteModel();
         model.setBitmapIds(
@@ -857,24 +857,24 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         blueBee.prepareModels();
         dragHost.addVisitor(blueBee);
 
-        BitmapFactory.Options opts = DimensionUtils.readBitmapOptions(a0(), R.drawable.beeblue_0);
+        BitmapFactory.Options opts = GameUtils.readBitmapOptions(a0(), R.drawable.beeblue_0);
         int outHeight = opts.outHeight;
 
         h = blueBee.getLayoutParams().height;
 
         // Height of the bee bitmap scaled to the screen. It is used here, and in
         // layoutBeeForPhase, as the height the bee is centered in.
-        blueBeeSlotHeight = DimensionUtils.scaleByShortSide(outHeight);
+        blueBeeSlotHeight = GameUtils.scaleByShortSide(outHeight);
 
         scene = new Point(124, 77);
 
         // Design point (124, 77) scaled to pixels, with the fit-width bee centered vertically in
         // its bitmap-height slot. A slot of 100 and a bee of 90 add 5 px.
-        outerY = DimensionUtils.roundScaleShort(scene.y) + ((blueBeeSlotHeight - h) / 2);
+        outerY = GameUtils.roundScaleShort(scene.y) + ((blueBeeSlotHeight - h) / 2);
         y = outerY;
 
         // outerY is reused here for the x coordinate.
-        outerY = DimensionUtils.roundScaleLong(scene.x);
+        outerY = GameUtils.roundScaleLong(scene.x);
         blueBee.setX(outerY);
         blueBee.setY(y);
 
@@ -892,7 +892,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             }
         });
         touchController.register(blueBee, false);
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             blueBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
     }
@@ -904,11 +904,11 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         fenceView = new ImageView(H());
 
-        DimensionUtils.setBackgroundFitWidth(a0(), fenceView, R.drawable.iphone5_fence);
+        GameUtils.setBackgroundFitWidth(a0(), fenceView, R.drawable.iphone5_fence);
 
         FrameLayout.LayoutParams parms = (FrameLayout.LayoutParams) fenceView.getLayoutParams();
         // Bottom-aligned: a 120 px fence on a 720 px short side gets a top margin of 600.
-        parms.topMargin = DimensionUtils.shortSide - parms.height;
+        parms.topMargin = GameUtils.shortSide - parms.height;
 
         fenceView.setLayoutParams(parms);
         dragLayer.addView(fenceView);
@@ -923,20 +923,20 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         flowers2View = new ImageView(H());
 
-        DimensionUtils.setBackgroundFitWidth(a0(), flowers2View, R.drawable.iphone5_flowers2);
+        GameUtils.setBackgroundFitWidth(a0(), flowers2View, R.drawable.iphone5_flowers2);
 
         // align to the bottom of the screen
         FrameLayout.LayoutParams parms;
         parms = (FrameLayout.LayoutParams) flowers2View.getLayoutParams();
-        parms.topMargin = DimensionUtils.shortSide - parms.height;
+        parms.topMargin = GameUtils.shortSide - parms.height;
 
         flowers2View.setLayoutParams(parms);
 
         dragLayer.addView(flowers2View);
-        BitmapFactory.Options opts = DimensionUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers2);
+        BitmapFactory.Options opts = GameUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers2);
 
         int h = flowers2View.getLayoutParams().height;
-        int h2 = DimensionUtils.scaleByShortSide(opts.outHeight);
+        int h2 = GameUtils.scaleByShortSide(opts.outHeight);
 
         // The offset is the bitmap height scaled by the short side minus the fit-width height. It
         // replaces the bottom-aligned margin set above and is added to a bee's y in
@@ -959,7 +959,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 stateManager.onTap(flowers2View);
             }
         });
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             flowers2View.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
 
@@ -976,20 +976,20 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         flowers0View = new ImageView(H());
 
-        DimensionUtils.setBackgroundFitWidth(a0(), flowers0View, R.drawable.iphone5_flowers0);
+        GameUtils.setBackgroundFitWidth(a0(), flowers0View, R.drawable.iphone5_flowers0);
 
         // align to the bottom of the screen
         FrameLayout.LayoutParams parms;
         parms = (FrameLayout.LayoutParams) flowers0View.getLayoutParams();
-        parms.topMargin = DimensionUtils.shortSide - parms.height;
+        parms.topMargin = GameUtils.shortSide - parms.height;
 
         flowers0View.setLayoutParams(parms);
 
         dragLayer.addView(flowers0View);
-        BitmapFactory.Options opts = DimensionUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers0);
+        BitmapFactory.Options opts = GameUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers0);
 
         int h = flowers0View.getLayoutParams().height;
-        int h2 = DimensionUtils.scaleByShortSide(opts.outHeight);
+        int h2 = GameUtils.scaleByShortSide(opts.outHeight);
 
         // Same offset rule as addFlowers2. Bees placed against fenceView also use this offset.
         offset = h2 - h;
@@ -1011,20 +1011,20 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         flowers1View = new ImageView(H());
 
-        DimensionUtils.setBackgroundFitWidth(a0(), flowers1View, R.drawable.iphone5_flowers1);
+        GameUtils.setBackgroundFitWidth(a0(), flowers1View, R.drawable.iphone5_flowers1);
 
         // align to the bottom of the screen
         FrameLayout.LayoutParams parms;
         parms = (FrameLayout.LayoutParams) flowers1View.getLayoutParams();
-        parms.topMargin = DimensionUtils.shortSide - parms.height;
+        parms.topMargin = GameUtils.shortSide - parms.height;
 
         flowers1View.setLayoutParams(parms);
 
         dragLayer.addView(flowers1View);
-        BitmapFactory.Options opts = DimensionUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers1);
+        BitmapFactory.Options opts = GameUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers1);
 
         int h = flowers1View.getLayoutParams().height;
-        int h2 = DimensionUtils.scaleByShortSide(opts.outHeight);
+        int h2 = GameUtils.scaleByShortSide(opts.outHeight);
 
         offset = h2 - h;
         flowers1Offset = offset;
@@ -1047,7 +1047,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         greenBee = new BeeImageView(H());
 
-        DimensionUtils.setBackgroundFitWidth(a0(), greenBee, R.drawable.beegreen_0);
+        GameUtils.setBackgroundFitWidth(a0(), greenBee, R.drawable.beegreen_0);
 
         model = new SpriteModel();
         model.setBitmapIds(
@@ -1071,13 +1071,13 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         // Starts just past the left edge, 20 design units above mid height.
         greenBee.setX(-greenBee.getLayoutParams().width);
-        greenBee.setY((DimensionUtils.shortSide / 2f) - (greenBee.getLayoutParams().height / 2f)
-                - DimensionUtils.scaleByShortSide(20));
+        greenBee.setY((GameUtils.shortSide / 2f) - (greenBee.getLayoutParams().height / 2f)
+                - GameUtils.scaleByShortSide(20));
 
         greenBee.savedWidth = greenBee.getLayoutParams().width;
         greenBee.savedHeight = greenBee.getLayoutParams().height;
 
-        DimensionUtils.addViewBefore(greenBee, blueBee, dragLayer);
+        GameUtils.addViewBefore(greenBee, blueBee, dragLayer);
 
         greenBee.setOnTouchListener(new DragTouchListener() {
             @Override
@@ -1086,7 +1086,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             }
         });
         touchController.register(greenBee, false);
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             greenBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
     }
@@ -1099,7 +1099,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         orangeBee = new BeeImageView(H());
 
-        DimensionUtils.setBackgroundFitWidth(a0(), orangeBee, R.drawable.beeorange_0);
+        GameUtils.setBackgroundFitWidth(a0(), orangeBee, R.drawable.beeorange_0);
 
         model = new SpriteModel();
         model.setBitmapIds(
@@ -1127,11 +1127,11 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         orangeBee.savedHeight = orangeBee.getLayoutParams().height;
 
         // Starts just past the right edge, 40 design units above mid height.
-        orangeBee.setX(DimensionUtils.longSide);
-        orangeBee.setY((DimensionUtils.shortSide / 2f) - orangeBee.getLayoutParams().height / 2f
-                - DimensionUtils.scaleByShortSide(40));
+        orangeBee.setX(GameUtils.longSide);
+        orangeBee.setY((GameUtils.shortSide / 2f) - orangeBee.getLayoutParams().height / 2f
+                - GameUtils.scaleByShortSide(40));
 
-        DimensionUtils.addViewBefore(orangeBee, blueBee, dragLayer);
+        GameUtils.addViewBefore(orangeBee, blueBee, dragLayer);
 
         orangeBee.setOnTouchListener(new DragTouchListener() {
             @Override
@@ -1140,7 +1140,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             }
         });
         touchController.register(orangeBee, false);
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             orangeBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
     }
@@ -1153,7 +1153,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         purpleBee = new BeeImageView(H());
 
-        DimensionUtils.setBackgroundFitWidth(a0(), purpleBee, R.drawable.beepurple_0);
+        GameUtils.setBackgroundFitWidth(a0(), purpleBee, R.drawable.beepurple_0);
 
         model = new SpriteModel();
         model.setBitmapIds(
@@ -1179,11 +1179,11 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         purpleBee.savedHeight = purpleBee.getLayoutParams().height;
 
         // Starts just past the right edge, 40 design units below mid height.
-        purpleBee.setX(DimensionUtils.longSide);
-        purpleBee.setY((DimensionUtils.shortSide / 2f) - purpleBee.getLayoutParams().height / 2f
-                + DimensionUtils.scaleByShortSide(40));
+        purpleBee.setX(GameUtils.longSide);
+        purpleBee.setY((GameUtils.shortSide / 2f) - purpleBee.getLayoutParams().height / 2f
+                + GameUtils.scaleByShortSide(40));
 
-        DimensionUtils.addViewBefore(purpleBee, blueBee, dragLayer);
+        GameUtils.addViewBefore(purpleBee, blueBee, dragLayer);
 
         purpleBee.setOnTouchListener(new DragTouchListener() {
             @Override
@@ -1192,7 +1192,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             }
         });
         touchController.register(purpleBee, false);
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             purpleBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
 
@@ -1206,7 +1206,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         redBee = new BeeImageView(H());
 
-        DimensionUtils.setBackgroundFitWidth(a0(), redBee, R.drawable.beered_0);
+        GameUtils.setBackgroundFitWidth(a0(), redBee, R.drawable.beered_0);
 
         model = new SpriteModel();
         model.setBitmapIds(
@@ -1233,13 +1233,13 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         dragHost.addVisitor(redBee);
 
         // Starts just past the right edge at mid height.
-        redBee.setX(DimensionUtils.longSide);
-        redBee.setY((DimensionUtils.shortSide / 2f) - redBee.getLayoutParams().height / 2f);
+        redBee.setX(GameUtils.longSide);
+        redBee.setY((GameUtils.shortSide / 2f) - redBee.getLayoutParams().height / 2f);
 
         redBee.savedWidth = redBee.getLayoutParams().width;
         redBee.savedHeight = redBee.getLayoutParams().height;
 
-        DimensionUtils.addViewBefore(redBee, blueBee, dragLayer);
+        GameUtils.addViewBefore(redBee, blueBee, dragLayer);
 
         redBee.setOnTouchListener(new DragTouchListener() {
             @Override
@@ -1248,7 +1248,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             }
         });
         touchController.register(redBee, false);
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             redBee.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
     }
@@ -1267,7 +1267,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         }
 
         soundIds = new SparseIntArray();
-        soundPool = DimensionUtils.createSoundPool(6);
+        soundPool = GameUtils.createSoundPool(6);
 
         for (Integer integer : set) {
             int id = integer;
@@ -1327,7 +1327,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         view.setX(view.getX() + xOffset);
         view.setY(view.getY() + yOffset);
 
-        DimensionUtils.addViewBefore(view, under, dest);
+        GameUtils.addViewBefore(view, under, dest);
         if (cb != null) {
             cb.onDone();
         }
@@ -1357,7 +1357,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                     view.setTranslationX(oldTX + xOffset);
                     view.setTranslationY(oldTY + yOffset);
 
-                    DimensionUtils.addViewBefore(view, under, dest);
+                    GameUtils.addViewBefore(view, under, dest);
                     if (cb != null) {
                         cb.onDone();
                     }
@@ -1374,7 +1374,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         for (View view : pieceTiles) {
             dragLayer.removeView(view);
 
-            DimensionUtils.recycleBackground(view);
+            GameUtils.recycleBackground(view);
         }
     }
 
@@ -1391,7 +1391,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             view = pieceViews.get(i);
             touchController.unregister(view);
             dragLayer.removeView(view);
-            DimensionUtils.recycleBackground(view);
+            GameUtils.recycleBackground(view);
             if (animateReveal) {
                 dragLayer.removeView((View) pieces.get(i).getViewReference().get());
                 touchController.unregister((View) pieces.get(i).getViewReference().get());
@@ -1404,7 +1404,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      */
     private void removeBackdrop() {
         dragLayer.removeView(backdropView);
-        DimensionUtils.recycleBackground(backdropView);
+        GameUtils.recycleBackground(backdropView);
     }
 
     /**
@@ -1427,7 +1427,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      */
     private void applyBackground() {
         final int resId = R.drawable.iphone5_peekabee_background_0;
-        DimensionUtils.setScaledBackground(a0(), dragLayer, resId);
+        GameUtils.setScaledBackground(a0(), dragLayer, resId);
     }
 
     /**
@@ -1484,14 +1484,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         switch (newBeeIndex) {
 
             case 0: {
-                pl.x = DimensionUtils.roundScaleLong(112.5f);
-                pl.y = DimensionUtils.roundScaleShort(27.25f);
+                pl.x = GameUtils.roundScaleLong(112.5f);
+                pl.y = GameUtils.roundScaleShort(27.25f);
                 pl.width = (int) (beeWidth / 2f);
                 pl.height = (int) (beeHeight / 2f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(177.36f);
-                    pl.y = DimensionUtils.roundScaleShort(6.4f);
+                    pl.x = GameUtils.roundScaleLong(177.36f);
+                    pl.y = GameUtils.roundScaleShort(6.4f);
                     pl.width = (int) (beeWidth / 2.2f);
                     pl.height = (int) (beeHeight / 2.2f);
                 }
@@ -1500,14 +1500,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 1: {
-                pl.x = DimensionUtils.roundScaleLong(124.3f);
-                pl.y = DimensionUtils.roundScaleShort(99.82f);
+                pl.x = GameUtils.roundScaleLong(124.3f);
+                pl.y = GameUtils.roundScaleShort(99.82f);
                 pl.width = (int) (beeWidth / 2.3f);
                 pl.height = (int) (beeHeight / 2.3f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(198.59799f);
-                    pl.y = DimensionUtils.roundScaleShort(96.4f);
+                    pl.x = GameUtils.roundScaleLong(198.59799f);
+                    pl.y = GameUtils.roundScaleShort(96.4f);
                     pl.width = (int) (beeWidth / 2.5f);
                     pl.height = (int) (beeHeight / 2.5f);
                 }
@@ -1516,14 +1516,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 2: {
-                pl.x = DimensionUtils.roundScaleLong(133.25f);
-                pl.y = DimensionUtils.roundScaleShort(85.875f);
+                pl.x = GameUtils.roundScaleLong(133.25f);
+                pl.y = GameUtils.roundScaleShort(85.875f);
                 pl.width = (int) (beeWidth / 2.4f);
                 pl.height = (int) (beeHeight / 2.4f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(150.7f);
-                    pl.y = DimensionUtils.roundScaleShort(120.0f);
+                    pl.x = GameUtils.roundScaleLong(150.7f);
+                    pl.y = GameUtils.roundScaleShort(120.0f);
                     pl.width = (int) (beeWidth / 2.7f);
                     pl.height = (int) (beeHeight / 2.7f);
                 }
@@ -1532,14 +1532,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 3: {
-                pl.x = DimensionUtils.roundScaleLong(668.9f);
-                pl.y = DimensionUtils.roundScaleShort(99.4f);
+                pl.x = GameUtils.roundScaleLong(668.9f);
+                pl.y = GameUtils.roundScaleShort(99.4f);
                 pl.width = (int) (beeWidth / 2.2f);
                 pl.height = (int) (beeHeight / 2.2f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(713.36f);
-                    pl.y = DimensionUtils.roundScaleShort(54.4f);
+                    pl.x = GameUtils.roundScaleLong(713.36f);
+                    pl.y = GameUtils.roundScaleShort(54.4f);
                     pl.width = (int) (beeWidth / 2.2f);
                     pl.height = (int) (beeHeight / 2.2f);
                 }
@@ -1548,14 +1548,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 4: {
-                pl.x = DimensionUtils.roundScaleLong(675.25f);
-                pl.y = DimensionUtils.roundScaleShort(105.88f);
+                pl.x = GameUtils.roundScaleLong(675.25f);
+                pl.y = GameUtils.roundScaleShort(105.88f);
                 pl.width = (int) (beeWidth / 2.4f);
                 pl.height = (int) (beeHeight / 2.4f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(717.16f);
-                    pl.y = DimensionUtils.roundScaleShort(84.12f);
+                    pl.x = GameUtils.roundScaleLong(717.16f);
+                    pl.y = GameUtils.roundScaleShort(84.12f);
                     pl.width = (int) (beeWidth / 2.4f);
                     pl.height = (int) (beeHeight / 2.4f);
                 }
@@ -1564,14 +1564,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 5: {
-                pl.x = DimensionUtils.roundScaleLong(695.88f);
-                pl.y = DimensionUtils.roundScaleShort(126.22f);
+                pl.x = GameUtils.roundScaleLong(695.88f);
+                pl.y = GameUtils.roundScaleShort(126.22f);
                 pl.width = (int) (beeWidth / 2.7f);
                 pl.height = (int) (beeHeight / 2.7f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(719.16f);
-                    pl.y = DimensionUtils.roundScaleShort(98.12f);
+                    pl.x = GameUtils.roundScaleLong(719.16f);
+                    pl.y = GameUtils.roundScaleShort(98.12f);
                     pl.width = (int) (beeWidth / 2.4f);
                     pl.height = (int) (beeHeight / 2.4f);
                 }
@@ -1580,14 +1580,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 6: {
-                pl.x = DimensionUtils.roundScaleLong(345.9f);
-                pl.y = DimensionUtils.roundScaleShort(224.22f);
+                pl.x = GameUtils.roundScaleLong(345.9f);
+                pl.y = GameUtils.roundScaleShort(224.22f);
                 pl.width = (int) (beeWidth / 2.7f);
                 pl.height = (int) (beeHeight / 2.7f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(404.7f);
-                    pl.y = DimensionUtils.roundScaleShort(200.0f);
+                    pl.x = GameUtils.roundScaleLong(404.7f);
+                    pl.y = GameUtils.roundScaleShort(200.0f);
                     pl.width = (int) (beeWidth / 2.7f);
                     pl.height = (int) (beeHeight / 2.7f);
                 }
@@ -1597,14 +1597,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             }
 
             case 7: {
-                pl.x = DimensionUtils.roundScaleLong(387.16f);
-                pl.y = DimensionUtils.roundScaleShort(248.18f);
+                pl.x = GameUtils.roundScaleLong(387.16f);
+                pl.y = GameUtils.roundScaleShort(248.18f);
                 pl.width = (int) (beeWidth / 3.8f);
                 pl.height = (int) (beeHeight / 3.8f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(419.5f);
-                    pl.y = DimensionUtils.roundScaleShort(216.86f);
+                    pl.x = GameUtils.roundScaleLong(419.5f);
+                    pl.y = GameUtils.roundScaleShort(216.86f);
                     pl.width = (int) (beeWidth / 4f);
                     pl.height = (int) (beeHeight / 4f);
                 }
@@ -1614,14 +1614,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             }
 
             case 8: {
-                pl.x = DimensionUtils.roundScaleLong(394.0f);
-                pl.y = DimensionUtils.roundScaleShort(246.18f);
+                pl.x = GameUtils.roundScaleLong(394.0f);
+                pl.y = GameUtils.roundScaleShort(246.18f);
                 pl.width = (int) (beeWidth / 3.8f);
                 pl.height = (int) (beeHeight / 3.8f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(430.0f);
-                    pl.y = DimensionUtils.roundScaleShort(244.874f);
+                    pl.x = GameUtils.roundScaleLong(430.0f);
+                    pl.y = GameUtils.roundScaleShort(244.874f);
                     pl.width = (int) (beeWidth / 4f);
                     pl.height = (int) (beeHeight / 4f);
                 }
@@ -1631,14 +1631,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             }
 
             case 9: {
-                pl.x = DimensionUtils.roundScaleLong(608.7f);
-                pl.y = DimensionUtils.roundScaleShort(269.26f);
+                pl.x = GameUtils.roundScaleLong(608.7f);
+                pl.y = GameUtils.roundScaleShort(269.26f);
                 pl.width = (int) (beeWidth / 3.4f);
                 pl.height = (int) (beeHeight / 3.4f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(644.412f);
-                    pl.y = DimensionUtils.roundScaleShort(301.54f);
+                    pl.x = GameUtils.roundScaleLong(644.412f);
+                    pl.y = GameUtils.roundScaleShort(301.54f);
                     pl.width = (int) (beeWidth / 3.4f);
                     pl.height = (int) (beeHeight / 3.4f);
                 }
@@ -1647,14 +1647,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 10: {
-                pl.x = DimensionUtils.roundScaleLong(627.16f);
-                pl.y = DimensionUtils.roundScaleShort(278.18f);
+                pl.x = GameUtils.roundScaleLong(627.16f);
+                pl.y = GameUtils.roundScaleShort(278.18f);
                 pl.width = (int) (beeWidth / 3.8f);
                 pl.height = (int) (beeHeight / 3.8f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(635.5f);
-                    pl.y = DimensionUtils.roundScaleShort(310.86f);
+                    pl.x = GameUtils.roundScaleLong(635.5f);
+                    pl.y = GameUtils.roundScaleShort(310.86f);
                     pl.width = (int) (beeWidth / 4f);
                     pl.height = (int) (beeHeight / 4f);
                 }
@@ -1663,14 +1663,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 11: {
-                pl.x = DimensionUtils.roundScaleLong(627.16f);
-                pl.y = DimensionUtils.roundScaleShort(288.18f);
+                pl.x = GameUtils.roundScaleLong(627.16f);
+                pl.y = GameUtils.roundScaleShort(288.18f);
                 pl.width = (int) (beeWidth / 3.8f);
                 pl.height = (int) (beeHeight / 3.8f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(645.5f);
-                    pl.y = DimensionUtils.roundScaleShort(252.874f);
+                    pl.x = GameUtils.roundScaleLong(645.5f);
+                    pl.y = GameUtils.roundScaleShort(252.874f);
                     pl.width = (int) (beeWidth / 4f);
                     pl.height = (int) (beeHeight / 4f);
                 }
@@ -1680,14 +1680,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             }
 
             case 12: {
-                pl.x = DimensionUtils.roundScaleLong(805.25f);
-                pl.y = DimensionUtils.roundScaleShort(151.86f);
+                pl.x = GameUtils.roundScaleLong(805.25f);
+                pl.y = GameUtils.roundScaleShort(151.86f);
                 pl.width = (int) (beeWidth / 2.4f);
                 pl.height = (int) (beeHeight / 2.4f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(889.36f);
-                    pl.y = DimensionUtils.roundScaleShort(152.4f);
+                    pl.x = GameUtils.roundScaleLong(889.36f);
+                    pl.y = GameUtils.roundScaleShort(152.4f);
                     pl.width = (int) (beeWidth / 2.2f);
                     pl.height = (int) (beeHeight / 2.2f);
                 }
@@ -1696,14 +1696,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 13: {
-                pl.x = DimensionUtils.roundScaleLong(824.0f);
-                pl.y = DimensionUtils.roundScaleShort(191.04f);
+                pl.x = GameUtils.roundScaleLong(824.0f);
+                pl.y = GameUtils.roundScaleShort(191.04f);
                 pl.width = (int) (beeWidth / 2.6f);
                 pl.height = (int) (beeHeight / 2.6f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(868.6f);
-                    pl.y = DimensionUtils.roundScaleShort(162.38f);
+                    pl.x = GameUtils.roundScaleLong(868.6f);
+                    pl.y = GameUtils.roundScaleShort(162.38f);
                     pl.width = (int) (beeWidth / 2.5f);
                     pl.height = (int) (beeHeight / 2.5f);
                 }
@@ -1712,14 +1712,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 14: {
-                pl.x = DimensionUtils.roundScaleLong(811.9f);
-                pl.y = DimensionUtils.roundScaleShort(158.0f);
+                pl.x = GameUtils.roundScaleLong(811.9f);
+                pl.y = GameUtils.roundScaleShort(158.0f);
                 pl.width = (int) (beeWidth / 2.7f);
                 pl.height = (int) (beeHeight / 2.7f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(876.7f);
-                    pl.y = DimensionUtils.roundScaleShort(180.0f);
+                    pl.x = GameUtils.roundScaleLong(876.7f);
+                    pl.y = GameUtils.roundScaleShort(180.0f);
                     pl.width = (int) (beeWidth / 2.7f);
                     pl.height = (int) (beeHeight / 2.7f);
                 }
@@ -1728,14 +1728,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 15: {
-                pl.x = DimensionUtils.roundScaleLong(66.7f);
-                pl.y = DimensionUtils.roundScaleShort(497.26f);
+                pl.x = GameUtils.roundScaleLong(66.7f);
+                pl.y = GameUtils.roundScaleShort(497.26f);
                 pl.width = (int) (beeWidth / 3.4f);
                 pl.height = (int) (beeHeight / 3.4f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(206.412f);
-                    pl.y = DimensionUtils.roundScaleShort(499.56f);
+                    pl.x = GameUtils.roundScaleLong(206.412f);
+                    pl.y = GameUtils.roundScaleShort(499.56f);
                     pl.width = (int) (beeWidth / 3.4f);
                     pl.height = (int) (beeHeight / 3.4f);
                 }
@@ -1744,14 +1744,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 16: {
-                pl.x = DimensionUtils.roundScaleLong(211.51999f);
-                pl.y = DimensionUtils.roundScaleShort(511.02f);
+                pl.x = GameUtils.roundScaleLong(211.51999f);
+                pl.y = GameUtils.roundScaleShort(511.02f);
                 pl.width = (int) (beeWidth / 4.3f);
                 pl.height = (int) (beeHeight / 4.3f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(84.134f);
-                    pl.y = DimensionUtils.roundScaleShort(546.6f);
+                    pl.x = GameUtils.roundScaleLong(84.134f);
+                    pl.y = GameUtils.roundScaleShort(546.6f);
                     pl.width = (int) (beeWidth / 5.3f);
                     pl.height = (int) (beeHeight / 5.3f);
                 }
@@ -1760,14 +1760,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 17: {
-                pl.x = DimensionUtils.roundScaleLong(556.7f);
-                pl.y = DimensionUtils.roundScaleShort(495.26f);
+                pl.x = GameUtils.roundScaleLong(556.7f);
+                pl.y = GameUtils.roundScaleShort(495.26f);
                 pl.width = (int) (beeWidth / 3.4f);
                 pl.height = (int) (beeHeight / 3.4f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(574.41003f);
-                    pl.y = DimensionUtils.roundScaleShort(495.54f);
+                    pl.x = GameUtils.roundScaleLong(574.41003f);
+                    pl.y = GameUtils.roundScaleShort(495.54f);
                     pl.width = (int) (beeWidth / 3.4f);
                     pl.height = (int) (beeHeight / 3.4f);
                 }
@@ -1776,14 +1776,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 18: {
-                pl.x = DimensionUtils.roundScaleLong(565.52f);
-                pl.y = DimensionUtils.roundScaleShort(521.02f);
+                pl.x = GameUtils.roundScaleLong(565.52f);
+                pl.y = GameUtils.roundScaleShort(521.02f);
                 pl.width = (int) (beeWidth / 4.3f);
                 pl.height = (int) (beeHeight / 4.3f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(488.0f);
-                    pl.y = DimensionUtils.roundScaleShort(452.6f);
+                    pl.x = GameUtils.roundScaleLong(488.0f);
+                    pl.y = GameUtils.roundScaleShort(452.6f);
                     pl.width = (int) (beeWidth / 5.3f);
                     pl.height = (int) (beeHeight / 5.3f);
                 }
@@ -1792,14 +1792,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 19: {
-                pl.x = DimensionUtils.roundScaleLong(873.52f);
-                pl.y = DimensionUtils.roundScaleShort(493.02f);
+                pl.x = GameUtils.roundScaleLong(873.52f);
+                pl.y = GameUtils.roundScaleShort(493.02f);
                 pl.width = (int) (beeWidth / 4.3f);
                 pl.height = (int) (beeHeight / 4.3f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(978.18f);
-                    pl.y = DimensionUtils.roundScaleShort(466.7f);
+                    pl.x = GameUtils.roundScaleLong(978.18f);
+                    pl.y = GameUtils.roundScaleShort(466.7f);
                     pl.width = (int) (beeWidth / 4.4f);
                     pl.height = (int) (beeHeight / 4.4f);
                 }
@@ -1808,14 +1808,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 20: {
-                pl.x = DimensionUtils.roundScaleLong(939.52f);
-                pl.y = DimensionUtils.roundScaleShort(493.02f);
+                pl.x = GameUtils.roundScaleLong(939.52f);
+                pl.y = GameUtils.roundScaleShort(493.02f);
                 pl.width = (int) (beeWidth / 4.3f);
                 pl.height = (int) (beeHeight / 4.3f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(864.0f);
-                    pl.y = DimensionUtils.roundScaleShort(484.6f);
+                    pl.x = GameUtils.roundScaleLong(864.0f);
+                    pl.y = GameUtils.roundScaleShort(484.6f);
                     pl.width = (int) (beeWidth / 5.3f);
                     pl.height = (int) (beeHeight / 5.3f);
                 }
@@ -1824,14 +1824,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 21: {
-                pl.x = DimensionUtils.roundScaleLong(53.16f);
-                pl.y = DimensionUtils.roundScaleShort(324.18f);
+                pl.x = GameUtils.roundScaleLong(53.16f);
+                pl.y = GameUtils.roundScaleShort(324.18f);
                 pl.width = (int) (beeWidth / 3.8f);
                 pl.height = (int) (beeHeight / 3.8f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(73.1f);
-                    pl.y = DimensionUtils.roundScaleShort(307.34f);
+                    pl.x = GameUtils.roundScaleLong(73.1f);
+                    pl.y = GameUtils.roundScaleShort(307.34f);
                     pl.width = (int) (beeWidth / 4.3f);
                     pl.height = (int) (beeHeight / 4.3f);
                 }
@@ -1840,14 +1840,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 22: {
-                pl.x = DimensionUtils.roundScaleLong(57.512f);
-                pl.y = DimensionUtils.roundScaleShort(337.022f);
+                pl.x = GameUtils.roundScaleLong(57.512f);
+                pl.y = GameUtils.roundScaleShort(337.022f);
                 pl.width = (int) (beeWidth / 4.3f);
                 pl.height = (int) (beeHeight / 4.3f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(106.08f);
-                    pl.y = DimensionUtils.roundScaleShort(339.56f);
+                    pl.x = GameUtils.roundScaleLong(106.08f);
+                    pl.y = GameUtils.roundScaleShort(339.56f);
                     pl.width = (int) (beeWidth / 4.8f);
                     pl.height = (int) (beeHeight / 4.8f);
                 }
@@ -1856,14 +1856,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 23: {
-                pl.x = DimensionUtils.roundScaleLong(483.51f);
-                pl.y = DimensionUtils.roundScaleShort(349.02f);
+                pl.x = GameUtils.roundScaleLong(483.51f);
+                pl.y = GameUtils.roundScaleShort(349.02f);
                 pl.width = (int) (beeWidth / 4.3f);
                 pl.height = (int) (beeHeight / 4.3f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(495.32f);
-                    pl.y = DimensionUtils.roundScaleShort(343.66f);
+                    pl.x = GameUtils.roundScaleLong(495.32f);
+                    pl.y = GameUtils.roundScaleShort(343.66f);
                     pl.width = (int) (beeWidth / 3.7f);
                     pl.height = (int) (beeHeight / 3.7f);
                 }
@@ -1872,14 +1872,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 24: {
-                pl.x = DimensionUtils.roundScaleLong(919.52f);
-                pl.y = DimensionUtils.roundScaleShort(339.02f);
+                pl.x = GameUtils.roundScaleLong(919.52f);
+                pl.y = GameUtils.roundScaleShort(339.02f);
                 pl.width = (int) (beeWidth / 4.3f);
                 pl.height = (int) (beeHeight / 4.3f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(961.092f);
-                    pl.y = DimensionUtils.roundScaleShort(329.34f);
+                    pl.x = GameUtils.roundScaleLong(961.092f);
+                    pl.y = GameUtils.roundScaleShort(329.34f);
                     pl.width = (int) (beeWidth / 4.3f);
                     pl.height = (int) (beeHeight / 4.3f);
                 }
@@ -1888,14 +1888,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 25: {
-                pl.x = DimensionUtils.roundScaleLong(905.52f);
-                pl.y = DimensionUtils.roundScaleShort(341.02f);
+                pl.x = GameUtils.roundScaleLong(905.52f);
+                pl.y = GameUtils.roundScaleShort(341.02f);
                 pl.width = (int) (beeWidth / 4.3f);
                 pl.height = (int) (beeHeight / 4.3f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(947.1f);
-                    pl.y = DimensionUtils.roundScaleShort(323.34f);
+                    pl.x = GameUtils.roundScaleLong(947.1f);
+                    pl.y = GameUtils.roundScaleShort(323.34f);
                     pl.width = (int) (beeWidth / 4.3f);
                     pl.height = (int) (beeHeight / 4.3f);
                 }
@@ -1905,14 +1905,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             }
 
             case 26: {
-                pl.x = DimensionUtils.roundScaleLong(254.4f);
-                pl.y = DimensionUtils.roundScaleShort(362.3f);
+                pl.x = GameUtils.roundScaleLong(254.4f);
+                pl.y = GameUtils.roundScaleShort(362.3f);
                 pl.width = (int) (beeWidth / 5f);
                 pl.height = (int) (beeHeight / 5f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(166.3f);
-                    pl.y = DimensionUtils.roundScaleShort(360.28f);
+                    pl.x = GameUtils.roundScaleLong(166.3f);
+                    pl.y = GameUtils.roundScaleShort(360.28f);
                     pl.width = (int) (beeWidth / 6.3f);
                     pl.height = (int) (beeHeight / 6.3f);
                 }
@@ -1921,14 +1921,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 27: {
-                pl.x = DimensionUtils.roundScaleLong(383.36f);
-                pl.y = DimensionUtils.roundScaleShort(384.36f);
+                pl.x = GameUtils.roundScaleLong(383.36f);
+                pl.y = GameUtils.roundScaleShort(384.36f);
                 pl.width = (int) (beeWidth / 5.5f);
                 pl.height = (int) (beeHeight / 5.5f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(379.78f);
-                    pl.y = DimensionUtils.roundScaleShort(377.7f);
+                    pl.x = GameUtils.roundScaleLong(379.78f);
+                    pl.y = GameUtils.roundScaleShort(377.7f);
                     pl.width = (int) (beeWidth / 5f);
                     pl.height = (int) (beeHeight / 5f);
                 }
@@ -1937,14 +1937,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 break;
             }
             case 28: {
-                pl.x = DimensionUtils.roundScaleLong(376.96f);
-                pl.y = DimensionUtils.roundScaleShort(384.94f);
+                pl.x = GameUtils.roundScaleLong(376.96f);
+                pl.y = GameUtils.roundScaleShort(384.94f);
                 pl.width = (int) (beeWidth / 6.2f);
                 pl.height = (int) (beeHeight / 6.2f);
 
                 if (beeImageView == blackBee) {
-                    pl.x = DimensionUtils.roundScaleLong(391.78f);
-                    pl.y = DimensionUtils.roundScaleShort(385.7f);
+                    pl.x = GameUtils.roundScaleLong(391.78f);
+                    pl.y = GameUtils.roundScaleShort(385.7f);
                     pl.width = (int) (beeWidth / 5f);
                     pl.height = (int) (beeHeight / 5f);
                 }
@@ -2074,7 +2074,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         blackBee.startBuzz(0.5f);
         // Black's center ends 200 scaled units right of blue's center. Orange, green and purple
         // follow at 140, 190 and 260.
-        blackX = DimensionUtils.scaleByLongSideInt(200) + startX;
+        blackX = GameUtils.scaleByLongSideInt(200) + startX;
         blackX -= blackBee.getLayoutParams().width / 2f;
         Animator animC = ObjectAnimator
                 .ofFloat(blackBee, "translationX",
@@ -2084,20 +2084,20 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         orangeBee.startBuzz(0.5f);
         Animator animD = ObjectAnimator
                 .ofFloat(orangeBee, "translationX",
-                        DimensionUtils.scaleByLongSideInt(140) + startX - (orangeBee.getLayoutParams().width / 2f));
+                        GameUtils.scaleByLongSideInt(140) + startX - (orangeBee.getLayoutParams().width / 2f));
         animD.setDuration(1000);
 
         greenBee.startBuzz(0.5f);
         Animator animE = ObjectAnimator
                 .ofFloat(greenBee, "translationX",
-                        DimensionUtils.scaleByLongSideInt(190) + startX - (greenBee.getLayoutParams().width / 2f));
+                        GameUtils.scaleByLongSideInt(190) + startX - (greenBee.getLayoutParams().width / 2f));
         animE.setDuration(1000);
 
         purpleBee.startBuzz(0.5f);
         Animator animF = ObjectAnimator.ofFloat(
                 purpleBee,
                 "translationX",
-                startX + DimensionUtils.scaleByLongSideInt(260) - (purpleBee.getLayoutParams().width / 2f));
+                startX + GameUtils.scaleByLongSideInt(260) - (purpleBee.getLayoutParams().width / 2f));
         animF.setDuration(1000);
 
         // All five fly in together, and the longest run takes 1000 ms.
@@ -2119,12 +2119,12 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         bee.setLayoutParams(beeParms);
         // The row grows leftward from the right edge. With 20 px bees on a 1280 px screen, the
         // first lands at x 1260 and the second at 1240.
-        int x = DimensionUtils.longSide - beeParms.width;
+        int x = GameUtils.longSide - beeParms.width;
         for (BeeImageView found : foundBees) {
             x -= found.getLayoutParams().width;
         }
         bee.setX(x);
-        bee.setY(DimensionUtils.roundScaleShort(6f));
+        bee.setY(GameUtils.roundScaleShort(6f));
         foundBees.add(bee);
         // The sixth bee ends the round one second later. onBeeFound turns touch off for each found
         // bee, so a bee is counted once per round.
@@ -2247,16 +2247,16 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // and soundPlayer are released last.
         dragHost.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, eventTracker);
         if (dragLayer != null) {
-            DimensionUtils.recycleBackground(dragLayer);
+            GameUtils.recycleBackground(dragLayer);
         }
 
         if (menuBackground != null) {
-            DimensionUtils.recycleBackground(menuBackground);
+            GameUtils.recycleBackground(menuBackground);
         }
 
         if (pieceViews != null) {
             for (View child : pieceViews) {
-                DimensionUtils.recycleBackground(child);
+                GameUtils.recycleBackground(child);
             }
             pieceViews.clear();
             pieceViews = null;
@@ -2267,7 +2267,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             for (DragItem piece : pieces) {
                 child = (View) piece.getViewReference().get();
                 if (child != null) {
-                    DimensionUtils.recycleBackground(child);
+                    GameUtils.recycleBackground(child);
                 }
             }
             pieces.clear();
@@ -2282,7 +2282,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         }
 
         if (backdropView != null)
-            DimensionUtils.recycleBackground(backdropView);
+            GameUtils.recycleBackground(backdropView);
 
         stateManager.reset();
 
@@ -2299,14 +2299,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         if (isRemoving()) {
             dragLayer.setClipChildren(true);
 
-            if (DimensionUtils.isVideoSupported()) {
+            if (GameUtils.isVideoSupported()) {
                 z0.U(
                         dragLayer,
                         new Rect(
                                 0,
                                 0,
-                                DimensionUtils.longSide,
-                                DimensionUtils.shortSide
+                                GameUtils.longSide,
+                                GameUtils.shortSide
                         )
                 );
             }
@@ -2342,7 +2342,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      */
     @Override
     public void onProgress(double progress) {
-        if (ready && !DimensionUtils.isAudioSupported()) {
+        if (ready && !GameUtils.isAudioSupported()) {
             greyOverlay.invalidate();
         }
     }
@@ -2360,7 +2360,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      */
     public void moveView(ViewGroup parent, ViewGroup dest, View view, View under,
                          Callback cb, float xOffset, float yOffset) {
-        if (DimensionUtils.isAudioSupported()) {
+        if (GameUtils.isAudioSupported()) {
             moveViewNow(parent, dest, view, under, cb, xOffset, yOffset);
         } else {
             moveViewPosted(parent, dest, view, under, cb, xOffset, yOffset);
@@ -2390,7 +2390,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         GameImageViewInterpolated view = new GameImageViewInterpolated(H());
 
-        DimensionUtils.setBackgroundDrawable(view, DimensionUtils.getCachedDrawable(a0(), pieceImageIds[info.index]));
+        GameUtils.setBackgroundDrawable(view, GameUtils.getCachedDrawable(a0(), pieceImageIds[info.index]));
 
         FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(info.bounds.width(),
                 info.bounds.height(), Gravity.TOP | Gravity.START);
@@ -2414,7 +2414,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 }
             }
         });
-        if (!DimensionUtils.isAudioSupported()) {
+        if (!GameUtils.isAudioSupported()) {
             view.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
 
@@ -2461,7 +2461,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         view = (View) item.getViewReference().get();
         if (view != null) {
 
-            DimensionUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
+            GameUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
 
             view.animate()
                     .scaleX(item.getDragScaleX())

@@ -217,6 +217,9 @@ class RotatingSprite {
 
 	private int frameRate;
 
+	// milliseconds before the first frame step after each activation
+	private int startDelay;
+
 	private double frameMs = 30.0;
 
 	private boolean loaded = false;
@@ -235,9 +238,9 @@ class RotatingSprite {
 
 		// The arrays are copied so the two sprites don't share index arrays. Bitmaps are not
 		// copied, so the clone has to load its own.
-		result.setBitmapResourceIds(bitmapResourceIds.clone());
+		result.setBitmapIds(bitmapResourceIds.clone());
 
-		result.setSpriteIndexes(spriteIndexes.clone());
+		result.setFrameIds(spriteIndexes.clone());
 		result.setFrameRate(getFrameRate());
 		result.setTotalFrames(getTotalFrames());
 		result.setRepeatCount(getRepeatCount());
@@ -272,9 +275,9 @@ class RotatingSprite {
 		// Each drawable goes at the same index as its resource id.
 		for (int id : bitmapResourceIds) {
 			if (useHighResBitmaps) {
-				bitmaps[count] = AppUtils.loadCachedDrawable(res, id);
+				bitmaps[count] = GameUtils.loadCachedDrawable(res, id);
 			} else {
-				bitmaps[count] = AppUtils.getCachedDrawable(res, id);
+				bitmaps[count] = GameUtils.getCachedDrawable(res, id);
 			}
 			count++;
 		}
@@ -299,7 +302,7 @@ class RotatingSprite {
 			int i = 0;
 			for (BitmapDrawable drawable : bitmaps) {
 				if (drawable != null) {
-					AppUtils.recycleBitmap(drawable.getBitmap());
+					GameUtils.recycleBitmap(drawable.getBitmap());
 					bitmaps[i] = null;
 				}
 				i++;
@@ -310,13 +313,13 @@ class RotatingSprite {
 
 	private void updateOffsets() {
 		double angleAsRadians = Math.toRadians(angle);
-		offsetX = AppUtils
+		offsetX = GameUtils
 				.scaleByLongSide((float) Math.cos(angleAsRadians)
 						* scale);
 
 		// Sine goes along the short side and cosine along the long side. The y offset is negated,
 		// so positive angles give negative y, which is upward on screen.
-		offsetY = -AppUtils
+		offsetY = -GameUtils
 				.scaleByShortSideFloat((float) Math.sin(angleAsRadians)
 						* scale);
 	}
@@ -393,7 +396,7 @@ class RotatingSprite {
 					// bitmaps. The background's bitmap keeps its slot.
 					if (bgBitmap != null && drawable != null
 							&& drawable.getBitmap() != bgBitmap) {
-						AppUtils.recycleBitmap(drawable.getBitmap());
+						GameUtils.recycleBitmap(drawable.getBitmap());
 						bitmaps[i] = null;
 					}
 					i++;
@@ -495,7 +498,7 @@ class RotatingSprite {
 		}
 	}
 
-	public void setSpriteIndexes(int... spriteIndexes) {
+	public void setFrameIds(int... spriteIndexes) {
 		this.spriteIndexes = spriteIndexes;
 	}
 
@@ -519,7 +522,7 @@ class RotatingSprite {
 		this.looping = animating;
 	}
 
-	public void setBitmapResourceIds(int... bitmaps) {
+	public void setBitmapIds(int... bitmaps) {
 		this.bitmapResourceIds = bitmaps;
 	}
 
@@ -589,7 +592,7 @@ class RotatingSprite {
 		this.frozen = frozen;
 	}
 
-	public int[] getBitmapResourceIds() {
+	public int[] getBitmapIds() {
 		return bitmapResourceIds;
 	}
 
@@ -686,6 +689,14 @@ class RotatingSprite {
 
 	synchronized public boolean getActive() {
 		return active;
+	}
+
+	public void setStartDelay(int startDelayMs) {
+		this.startDelay = startDelayMs;
+	}
+
+	public int getStartDelay() {
+		return startDelay;
 	}
 
 	public int getFrameRate() {

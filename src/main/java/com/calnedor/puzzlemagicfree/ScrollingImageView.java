@@ -67,13 +67,13 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
             int i = 0;
             for (int resId : resIds) {
                 BitmapFactory.Options options =
-                        DimensionUtils.readBitmapOptions(res, resId);
-                int width = DimensionUtils.scaleByLongSideInt(options.outWidth);
-                int height = DimensionUtils.computeScaledHeight(width,
+                        GameUtils.readBitmapOptions(res, resId);
+                int width = GameUtils.scaleByLongSideInt(options.outWidth);
+                int height = GameUtils.computeScaledHeight(width,
                         options.outWidth, options.outHeight);
 
                 slot.sizes[i] = new Point(width, height);
-                slot.drawables[i] = DimensionUtils.getCachedDrawable(res, resId);
+                slot.drawables[i] = GameUtils.getCachedDrawable(res, resId);
 
                 i++;
             }
@@ -197,10 +197,10 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
     }
 
     /**
-     * The first tile starts at x = DimensionUtils.longSide.
+     * The first tile starts at x = GameUtils.longSide.
      */
     public void init(ImageSlot[] slots, float offset) {
-        this.setup(slots, offset, DimensionUtils.longSide);
+        this.setup(slots, offset, GameUtils.longSide);
     }
 
     /**

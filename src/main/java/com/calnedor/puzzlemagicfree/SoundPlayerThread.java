@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import app.engine.SoundClip;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -35,7 +35,7 @@ import app.engine.ScreenType;
  * events through ResumeStateMachine and restarts music and animations in onStateRestored. The
  * LoopListener callbacks are left empty.
  */
-public class SplashFragment extends ScreenFragment implements ResumeStateMachine.StateListener, LoopListener {
+public class SplashFragment extends ActivityFragment implements ResumeStateMachine.StateListener, LoopListener {
   private GlobalTouchController touchContainer;
   private ImageView titleText;
   private ImageView playButton;
@@ -84,11 +84,11 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
       @Override
       public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        touchController.setTouchable(rateButton, true);
+        touchController.setTouchEnabled(rateButton, true);
         if (promotionView != null) {
-          touchController.setTouchable(promotionView, true);
+          touchController.setTouchEnabled(promotionView, true);
         }
-        touchController.setTouchable(playButton, true);
+        touchController.setTouchEnabled(playButton, true);
       }
     });
     set.setStartDelay(2800);
@@ -101,13 +101,13 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
    * before the view is removed and recycled.
    */
   private void addPromotionView(boolean startVisible) {
-    Context context = H();
+    Context context = getContext();
     boolean shouldShowPromotion = PromotionViewFactory.shouldShowPromotion(context);
     if (shouldShowPromotion) {
       promotionType = PromotionViewFactory.PromotionItems.create();
-      ImageView promotion = PromotionViewFactory.createAppIconView(H(), promotionType);
+      ImageView promotion = PromotionViewFactory.createAppIconView(getContext(), promotionType);
       if (promotionView != null) {
-        touchController.unregisterView(promotionView);
+        touchController.unregister(promotionView);
         ImageView tmp = promotionView;
         promotionView = null;
         touchContainer.removeView(tmp);
@@ -130,31 +130,31 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
   private void setupRateButton() {
     AppRater createRater;
     try {
-      createRater = AppRater.create(H());
-    } catch (Store.StoreNotFoundException e) {
+      createRater = AppRater.create(getContext());
+    } catch (BillingManager.StoreNotFoundException e) {
       e.printStackTrace();
       createRater = null;
     }
 
     // Hide rate us at start if disabled.
     if (createRater != null && createRater.shouldShowRatePrompt()) {
-      PurchaseSettings.incrementReviewShowCount(H());
+      PurchaseSettings.incrementReviewShowCount(getContext());
       final View rateLayout = rootView.findViewById(R.id.splash_rate_layout);
       final String storeUrl = createRater.getStoreUrl();
-      touchController.setTouchable(rateButton, false);
+      touchController.setTouchEnabled(rateButton, false);
       rateButton.setOnTouchListener(new TouchHighlighter() {
 
         @Override
         public void onReleased(View v) {
           rateLayout.setVisibility(View.GONE);
-          touchController.unregisterView(rateButton);
-          PurchaseSettings.setHasReviewed(H(), true);
+          touchController.unregister(rateButton);
+          PurchaseSettings.setHasReviewed(getContext(), true);
           ParentActivity parentActivity = getParentActivity();
           if (parentActivity != null) {
             // This flag is cleared again in onStateRestored when the screen comes back.
-            parentActivity.setLeavingApp(true);
+            parentActivity.setPurchasing(true);
           }
-          P1(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
+          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
         }
       });
 
@@ -164,8 +164,8 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
       rateButton.post(new Runnable() {
         @Override
         public void run() {
-          touchController.setTouchable(rateButton, true);
-          Animation slideInBottm = AnimationUtils.loadAnimation(H(),
+          touchController.setTouchEnabled(rateButton, true);
+          Animation slideInBottm = AnimationUtils.loadAnimation(getContext(),
               R.anim.slide_in_bottom);
           slideInBottm.setStartTime(6000);
           rateLayout.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
           rateAnimation.start();
         }
       });
-      touchController.applyTouchPadding(rateButton, false);
+      touchController.register(rateButton, false);
     }
 
   }
@@ -210,16 +210,16 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
    * promotionLayout is set.
    */
   private void hidePromotionViews() {
-    touchController.setTouchable(playButton, true);
+    touchController.setTouchEnabled(playButton, true);
     if (promotionView != null) {
-      touchController.setTouchable(promotionView, true);
+      touchController.setTouchEnabled(promotionView, true);
       View[] recycledBitmaps = promotionLayout.getViewsWithImagesToReycle();
       for (View view : recycledBitmaps) {
-        touchController.setTouchable(view, false);
+        touchController.setTouchEnabled(view, false);
       }
     }
     if (rateButton != null) {
-      touchController.setTouchable(rateButton, true);
+      touchController.setTouchEnabled(rateButton, true);
     }
 
     promotionLayout.setVisibility(View.GONE);
@@ -237,21 +237,21 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
       @Override
       public void onReleased(View v) {
         if (promotionView != null) {
-          touchController.setTouchable(promotionView, false);
+          touchController.setTouchEnabled(promotionView, false);
         }
         if (rateButton != null) {
-          touchController.setTouchable(rateButton, false);
+          touchController.setTouchEnabled(rateButton, false);
         }
         // The main buttons stay locked while the overlay is open; hidePromotionViews unlocks them.
-        touchController.setTouchable(playButton, false);
+        touchController.setTouchEnabled(playButton, false);
         if (promotionLayout != null) {
           View[] views = promotionLayout.getViewsWithImagesToReycle();
           for (View view : views) {
-            touchController.unregisterView(view);
+            touchController.unregister(view);
           }
           promotionLayout.recycle();
         }
-        promotionLayout = PromotionViewFactory.createPromotionView(H(), container,
+        promotionLayout = PromotionViewFactory.createPromotionView(getContext(), container,
             promotionType);
         View[] recycledBitmaps = promotionLayout.getViewsWithImagesToReycle();
         for (final View view : recycledBitmaps) {
@@ -268,7 +268,7 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
                 };
                 highlighter.setDelayEnabled(false);
                 view.setOnTouchListener(highlighter);
-                touchController.applyTouchPadding(view, true);
+                touchController.register(view, true);
               } else if (tag.equals("CLOSE")) {
                 TouchHighlighter highlighter = new TouchHighlighter(true) {
                   @Override
@@ -278,7 +278,7 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
                 };
                 highlighter.setDelayEnabled(false);
                 view.setOnTouchListener(highlighter);
-                touchController.applyTouchPadding(view, true);
+                touchController.register(view, true);
                 // Keeps the close control above the overlay's other children.
                 view.bringToFront();
                 view.invalidate();
@@ -292,12 +292,12 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
       }
 
     });
-    touchController.applyTouchPadding(promotionView, false);
+    touchController.register(promotionView, false);
   }
 
   private void setupTitle() {
     titleText = (ImageView) rootView.findViewById(R.id.splash_bg_title_text);
-    GameUtils.setBackgroundAndLayout(a0(), titleText, R.drawable.iphone_start);
+    GameUtils.setBackgroundAndLayout(getResources(), titleText, R.drawable.iphone_start);
     FrameLayout.LayoutParams titleClip = (FrameLayout.LayoutParams) titleText.getLayoutParams();
     titleClip.gravity = Gravity.CENTER;
     titleText.setLayoutParams(titleClip);
@@ -309,7 +309,7 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
    */
   private void setupGroundAnimation() {
     if (groundAnimation == null) {
-      Resources resources = a0();
+      Resources resources = getResources();
       groundAnimation = (GameImageViewInterpolated) rootView
           .findViewById(R.id.splash_animation_view);
       GameUtils.setLayoutSizeFromResource(resources, groundAnimation,
@@ -320,42 +320,42 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
 
       final int[] frameIds = new int[] { 0, 1, 0, 1, 1 };
       RotatingSprite model = new RotatingSprite();
-      model.setFrameResources(R.drawable.start_dudes_ground_0_bigger,
+      model.setBitmapIds(R.drawable.start_dudes_ground_0_bigger,
           R.drawable.start_dudes_ground_1_bigger,
           R.drawable.start_dudes_ground_2_bigger,
           R.drawable.start_dudes_ground_3_bigger);
-      model.setRepeating(true);
+      model.setLooping(true);
 
-      model.setFrameSequence(frameIds);
-      model.setRunning(false);
-      model.setFramesPerSecond(15);
-      model.setFrameIndex(0);
+      model.setFrameIds(frameIds);
+      model.setActive(false);
+      model.setFrameTime(1000 / 15);
+      model.setStartIndex(0);
       // A counter of 0 marks the intro phase; the listener switches sequences only in that phase.
       model.frameCounter.set(0);
-      model.loadFrames(a0());
+      model.loadBitmaps_(getResources());
       model.setStartDelay(500);
 
       final int[] loopFrameIds = new int[] { 2, 3 };
-      groundAnimation.addTransitionListener(new TransitionListener() {
+      groundAnimation.setTransitionListener(new TransitionListener() {
         int lastIndex = -1;
         int lastFrame = -1;
 
         @Override
         public void onTransitionStart(LoopVisitor viewSprite) {
           RotatingSprite sprite = groundAnimation.getCurrentModel();
-          int j = sprite.getFrameIndex();
+          int j = sprite.getStartIndex();
           // lastFrame ensures each index is handled once, even if several transitions report it.
           if (j != lastFrame && sprite.frameCounter.get() == 0) {
             if (j == frameIds.length - 1) {
               // Play only loop frames
-              sprite.setRunning(false);
-              sprite.setFrameSequence(loopFrameIds);
+              sprite.setActive(false);
+              sprite.setFrameIds(loopFrameIds);
               sprite.restart();
               // No delay here, so the loop follows the intro without a gap. The counter of 1
               // prevents switching again.
               sprite.setStartDelay(0);
               sprite.frameCounter.set(1);
-              sprite.setRunning(true);
+              sprite.setActive(true);
             }
 
             lastFrame = j;
@@ -382,8 +382,8 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
           // After a pause the intro sequence plays again from the start.
           RotatingSprite sprite = groundAnimation.getCurrentModel();
           sprite.frameCounter.set(0);
-          sprite.setFrameSequence(frameIds);
-          sprite.setFramesPerSecond(15);
+          sprite.setFrameIds(frameIds);
+          sprite.setFrameTime(1000 / 15);
           lastIndex = -1;
           lastFrame = -1;
         }
@@ -414,10 +414,10 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
       // Example: shortSide 1080 gives height 399, and the width follows the aspect ratio of
       // rate_us_0.
       int height = (int) (GameUtils.shortSide * 0.37);
-      int width = GameUtils.calcWidthFromHeight(a0(), height, R.drawable.rate_us_0);
+      int width = GameUtils.calcWidthFromHeight(getResources(), height, R.drawable.rate_us_0);
       rateLayout.setLayoutParams(new FrameLayout.LayoutParams(width, height,
           Gravity.START | Gravity.BOTTOM));
-      touchController.applyTouchPadding(rateButton, false);
+      touchController.register(rateButton, false);
 
     } else {
       oldAnim = (AnimationDrawable) rateButton.getBackground();
@@ -442,7 +442,7 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
     playButtonBg.setLayoutParams(circleParams);
 
     GameUtils.setBackgroundDrawable(playButtonBg,
-        GameUtils.getCachedDrawable(a0(), R.drawable.playicon_0_256x256));
+        GameUtils.getCachedDrawable(getResources(), R.drawable.playicon_0_256x256));
 
     int imgSize = GameUtils.scaleByLongSideInt(302);
     FrameLayout.LayoutParams imgParams = new FrameLayout.LayoutParams(imgSize, imgSize,
@@ -458,16 +458,16 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
 
       @Override
       public void onReleased(View v) {
-        buttonSoundPlayer.load(H(), R.raw.buttonclick);
+        buttonSoundPlayer.load(getContext(), R.raw.buttonclick);
         ParentActivity parentActivity = getParentActivity();
         if (parentActivity != null) {
-          // This makes P0 fade the music over 3000 ms instead of 1100.
+          // This makes onPause fade the music over 3000 ms instead of 1100.
           navigatingToMenu = true;
           parentActivity.showScreen(ScreenType.MENU, 1);
         }
       }
     });
-    touchController.applyTouchPadding(playButton, false);
+    touchController.register(playButton, false);
     playButton.post(new Runnable() {
 
       @Override
@@ -480,7 +480,7 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
 
   private void setupSkyAnimation() {
     if (skyAnimation == null) {
-      Resources resources = a0();
+      Resources resources = getResources();
       skyAnimation = (GameImageViewInterpolated) rootView
           .findViewById(R.id.splash_sky_animation);
       FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) skyAnimation.getLayoutParams();
@@ -489,14 +489,14 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
       GameUtils.setLayoutSizeFromResource(resources, skyAnimation,
           R.drawable.start_dudes_sky_0_bigger);
       RotatingSprite model = new RotatingSprite();
-      model.setFrameResources(R.drawable.start_dudes_sky_0_bigger,
+      model.setBitmapIds(R.drawable.start_dudes_sky_0_bigger,
           R.drawable.start_dudes_sky_1_bigger);
-      model.setRepeating(true);
-      model.setFrameSequence(0, 1);
-      model.setRunning(false);
-      model.setFramesPerSecond(15);
-      model.setFrameIndex(0);
-      model.loadFrames(resources);
+      model.setLooping(true);
+      model.setFrameIds(0, 1);
+      model.setActive(false);
+      model.setFrameTime(1000 / 15);
+      model.setStartIndex(0);
+      model.loadBitmaps_(resources);
       model.setStartDelay(500);
       skyAnimation.setModels(model);
       mediaController.addVisitor(skyAnimation);
@@ -508,19 +508,19 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
    */
   private void setAnimationsRunning(boolean running) {
     groundAnimation.getCurrentModel().setStartDelay(500);
-    groundAnimation.getCurrentModel().setRunning(running);
-    skyAnimation.getCurrentModel().setRunning(running);
+    groundAnimation.getCurrentModel().setActive(running);
+    skyAnimation.getCurrentModel().setActive(running);
   }
 
   @Override
-  public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.splash_view,
         container, false);
     touchController = new GlobalTouchController.TouchPaddingHelper();
     eventReporter = new ResumeStateMachine(this);
     touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
     GameUtils.setBackgroundDrawable(touchContainer,
-        GameUtils.getCachedDrawable(a0(), R.drawable.iphone_start_background));
+        GameUtils.getCachedDrawable(getResources(), R.drawable.iphone_start_background));
 
     // 40 gives a music volume of 0.4.
     fadeOutVolume = 40;
@@ -539,11 +539,11 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
     rateButton.setClickable(false);
     playButton.setClickable(false);
 
-    touchController.setTouchable(playButton, false);
+    touchController.setTouchEnabled(playButton, false);
     playIntroAnimation();
-    mediaPlayer = MediaPlayer.create(H(), R.raw.a8_bit_retromania);
+    mediaPlayer = MediaPlayer.create(getContext(), R.raw.a8_bit_retromania);
     mediaPlayer.setLooping(true);
-    mediaController = GameLoopFactory.create(this, H());
+    mediaController = GameLoopFactory.create(this, getContext());
     setupGroundAnimation();
     setupSkyAnimation();
     buttonSoundPlayer = new SoundPlayerThread();
@@ -553,8 +553,8 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
   }
 
   @Override
-  public void E0() {
-    super.E0();
+  public void onDestroy() {
+    super.onDestroy();
     mediaController.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, eventReporter);
     if (touchContainer != null) {
       GameUtils.recycleBackground(touchContainer);
@@ -602,17 +602,17 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
     }
     ParentActivity parentActivity = getParentActivity();
     if (parentActivity != null) {
-      parentActivity.setLeavingApp(false);
+      parentActivity.setPurchasing(false);
     }
     mediaController.handleCommand(LoopCommand.START, eventReporter);
     setAnimationsRunning(true);
   }
 
   @Override
-  public void P0() {
-    super.P0();
-    eventReporter.setState(ResumeStateMachine.ResumeState.pause);
-    if (p0()) {
+  public void onPause() {
+    super.onPause();
+    eventReporter.handleState(ResumeStateMachine.ResumeState.pause);
+    if (isRemoving()) {
       int delay = 1100;
       if (navigatingToMenu) {
         delay = 3000;
@@ -635,16 +635,16 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
   }
 
   @Override
-  public void U0() {
-    super.U0();
-    eventReporter.setState(ResumeStateMachine.ResumeState.onresume_running);
+  public void onResume() {
+    super.onResume();
+    eventReporter.handleState(ResumeStateMachine.ResumeState.onresume_running);
   }
 
   /**
    * Alternates two frames every 500 ms, forever: a 1 s cycle.
    */
   private AnimationDrawable createPlayButtonAnimation() {
-    Resources r1 = a0();
+    Resources r1 = getResources();
 
     AnimationDrawable anim = new AnimationDrawable();
 
@@ -661,7 +661,7 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
    * rate_us_0.
    */
   private AnimationDrawable createRateUsAnimation() {
-    Resources r1 = a0();
+    Resources r1 = getResources();
     AnimationDrawable anim = new AnimationDrawable();
 
     BitmapDrawable frame = GameUtils.getCachedDrawable(r1, R.drawable.rate_us_0);
@@ -702,19 +702,19 @@ public class SplashFragment extends ScreenFragment implements ResumeStateMachine
     if (object != null && (object instanceof String)) {
       ParentActivity parentActivity = getParentActivity();
       if (parentActivity != null) {
-        parentActivity.setLeavingApp(true);
+        parentActivity.setPurchasing(true);
       }
       String url = (String) object;
-      P1(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
   }
 
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
     if (hasFocus) {
-      eventReporter.setState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
+      eventReporter.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
     } else {
-      eventReporter.setState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
+      eventReporter.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
     }
   }
 }
