@@ -10,6 +10,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,13 +47,21 @@ class Host {
 		return (ActivityFragment) activity.getSupportFragmentManager().findFragmentByTag("FragID");
 	}
 
-	/** Lets the main looper and the game loop run for the given time. */
+	/**
+	 * Lets the main looper and the game loop run for the given time, one 16 ms frame at a time:
+	 * each frame is handed on to the background loopers (the game loop's render thread) and their
+	 * answers back to the main looper before the clock moves on.
+	 */
 	void run(long ms) {
 		for (long t = 0; t < ms; t += 16) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			Thread.yield();
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the middle of the view, as a finger going down and up there. */
