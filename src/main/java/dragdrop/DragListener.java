@@ -1,0 +1,16 @@
+package dragdrop;
+
+/**
+ * Hears a piece (DragItem) being handled by the DragController.
+ */
+public interface DragListener {
+
+    /**
+     * The piece has just been picked up (touch down on it); despite the name it fires at pickup.
+     * Callers play the pickup sound and grow the view to item.getScaleX/Y().
+     */
+    void onPieceReleased(DragItem item);
+
+    /** The picked-up piece moves for the first time. */
+    void onPieceDragStart(DragItem item);
+}
