@@ -4,9 +4,9 @@ class AlphaAnimationRunnable implements Runnable {
     final AlphaAnimationListener listener;
 
     public void run() {
-        // Skipped entirely once B() returns null, so onAlphaAnimationEnd does not follow every
+        // Skipped entirely once getActivity() returns null, so onAlphaAnimationEnd does not follow every
         // alpha animation.
-        if (listener.boardListener.gameActivity.B() != null) {
+        if (listener.boardListener.gameActivity.getActivity() != null) {
             AlphaAnimationListener alphaanimationlistener = listener;
             alphaanimationlistener.boardListener.onAlphaAnimationEnd(alphaanimationlistener.view, alphaanimationlistener.index);
         }

@@ -4,7 +4,7 @@ class ChainedRunnable implements Runnable {
     final ChainedAnimatorListener listener;
 
     public void run() {
-        if (listener.runnable.callback.boardListener.gameActivity.B() != null) {
+        if (listener.runnable.callback.boardListener.gameActivity.getActivity() != null) {
             TranslateReadyCallback translatereadycallback = listener.runnable.callback;
             // Last step of the translate chain. It reports the view and piece captured by
             // TranslateReadyCallback.

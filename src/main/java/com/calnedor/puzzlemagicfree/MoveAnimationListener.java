@@ -12,7 +12,7 @@ class MoveAnimationListener extends AnimatorListenerAdapter {
 
     public void onAnimationEnd(Animator animator) {
         super.onAnimationEnd(animator);
-        // Deferred through the handler like the other end listeners. The runnable checks B() again
+        // Deferred through the handler like the other end listeners. The runnable checks getActivity() again
         // when it actually runs.
         boardListener.gameActivity.handler.post(new MoveAnimationRunnable(this));
     }

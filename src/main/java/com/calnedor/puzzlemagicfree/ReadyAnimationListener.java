@@ -3,6 +3,8 @@ package com.calnedor.puzzlemagicfree;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
+import app.engine.Callback;
+
 /**
  * kind is read later only to pick the insert position in busView's container. callback is passed
  * on to moveViewAnimated.

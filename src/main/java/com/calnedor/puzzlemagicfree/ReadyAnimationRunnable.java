@@ -4,7 +4,7 @@ class ReadyAnimationRunnable implements Runnable {
     final ReadyAnimationListener listener;
 
     public void run() {
-        if (listener.boardListener.gameActivity.B() != null) {
+        if (listener.boardListener.gameActivity.getActivity() != null) {
             int kind = listener.kind;
             // kinds 0 and 1 insert at the front, all others append at the end
             int index = kind != 0 && kind != 1 ? listener.boardListener.gameActivity.busView.container.getChildCount() : 0;

@@ -7,7 +7,7 @@ class TranslateAnimationRunnable implements Runnable {
     final TranslateReadyCallback callback;
 
     public void run() {
-        if (callback.boardListener.gameActivity.B() != null) {
+        if (callback.boardListener.gameActivity.getActivity() != null) {
             // Target translationX is x minus the scaled 30 minus half the width. For example, x
             // 400, a scaled value of 30 and width 100 give 320.
             float f = (callback.view.getX() - GameUtils.scaleByLongSideInt(30)) - callback.view.getWidth() / 2.0F;

@@ -1,5 +1,7 @@
 package com.calnedor.puzzlemagicfree;
 
+import app.engine.Callback;
+
 class TranslateReadyCallback implements Callback {
     final BoardListener boardListener;
 
@@ -7,10 +9,10 @@ class TranslateReadyCallback implements Callback {
 
     final Piece piece;
 
-    public void onReady() {
+    public void onDone() {
         // Checked here and again in the runnable, because the state can change between posting and
         // running.
-        if (boardListener.gameActivity.B() != null) {
+        if (boardListener.gameActivity.getActivity() != null) {
             boardListener.gameActivity.handler.post(new TranslateAnimationRunnable(this));
         }
     }
