@@ -1,7 +1,6 @@
 package com.calnedor.puzzlemagicfree;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -300,6 +299,7 @@ public class GameActivity extends ActivityFragment implements ResumeStateMachine
                 GameUtils.recycleBackground(slotView);
                 for (View outline : pieceViews) {
                     dragLayer.removeView(outline);
+                    GameUtils.recycleBackground(outline);
                 }
                 for (Piece piece : pieces) {
                     boardListener.drive(piece, placedViews[piece.index], GameUtils.scaleByLongSideInt(BUS_STOP_DISTANCE));

@@ -47,6 +47,15 @@ public class BusPuzzleTest {
 		return view;
 	}
 
+	private static void drag(Host host, View piece, float toX, float toY) {
+		int[] at = new int[2];
+		piece.getLocationInWindow(at);
+		host.touch(MotionEvent.ACTION_DOWN, at[0] + piece.getWidth() / 2f, at[1] + piece.getHeight() / 2f);
+		host.touch(MotionEvent.ACTION_MOVE, toX, toY);
+		host.touch(MotionEvent.ACTION_UP, toX, toY);
+		host.run(50);
+	}
+
 	@Test
 	public void piecesPlacedFromTheTrayBuildTheBusThatDrivesToItsStop() {
 		BillingManager.grantPurchase();
@@ -54,15 +63,16 @@ public class BusPuzzleTest {
 		GameActivity game = openBus(host);
 		int[] layer = new int[2];
 		game.dragLayer.getLocationInWindow(layer);
+		// a drop away from its outline goes back to the tray
+		View first = game.dragItems.get(0).getViewReference().get();
+		drag(host, first, layer[0] + 10, layer[1] + GameUtils.shortSide - 10);
+		host.run(300);
+		assertSame(game.dragLayer, first.getParent());
+		assertEquals(0f, first.getTranslationY(), 0.5f);
 		for (int i = 0; i < 14; i++) {
 			View piece = game.dragItems.get(i).getViewReference().get();
-			int[] at = new int[2];
-			piece.getLocationInWindow(at);
 			Rect target = game.dragController.getDropTargets().get(i).bounds;
-			host.touch(MotionEvent.ACTION_DOWN, at[0] + piece.getWidth() / 2f, at[1] + piece.getHeight() / 2f);
-			host.touch(MotionEvent.ACTION_MOVE, layer[0] + target.centerX(), layer[1] + target.centerY());
-			host.touch(MotionEvent.ACTION_UP, layer[0] + target.centerX(), layer[1] + target.centerY());
-			host.run(50);
+			drag(host, piece, layer[0] + target.centerX(), layer[1] + target.centerY());
 			assertNull("piece " + i + " placed", piece.getParent());
 		}
 		// drive 1.5 s, board 0.3 s, step down 0.6 s, fade 0.5 s, hop 0.4 s
