@@ -127,7 +127,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         // Index of the next slot step and drag item to reveal; showNextSlot advances it.
         dropIndex = 0;
         PuzzleType puzzleType = PuzzleType.PUZZLE_4;
-        levelConfig = puzzleType.createSpriteSet();
+        levelConfig = puzzleType.getSpriteSet();
         pieceResIds = levelConfig.getSmallFrames();
         pieceImages = levelConfig.getFrames();
         targetPoints = levelConfig.getCenters();
@@ -161,7 +161,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
         FrameLayout.LayoutParams slotParams = (FrameLayout.LayoutParams)slotView.getLayoutParams();
         // Drags are bounded by the slot panel's rectangle at the right edge.
-        dragController.setBounds(new Rect(slotParams.leftMargin, slotParams.topMargin,
+        dragController.setDropArea(new Rect(slotParams.leftMargin, slotParams.topMargin,
                 slotParams.leftMargin + slotParams.width, slotParams.topMargin + slotParams.height));
 
         return view;
@@ -230,7 +230,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
             DragItem dragItem = new DragItem(imageView, this, count);
 
-            dragItem.setDragEnabled(false);
+            dragItem.setDraggable(false);
             // Ratio of the decoded natural size to the laid-out size. For example, a 300 wide
             // bitmap laid out at 200 gives 1.5.
             float scaleX = (float) width / scaledWidth;
@@ -241,10 +241,10 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             if (!(scaleX > 1)) scaleX = 1;
             if (!(scaleY > 1)) scaleY = 1;
 
-            float scale = GameUtils.computeScaleFactor(scaleX, scaleY);
+            float scale = GameUtils.selectByWideScreen(scaleX, scaleY);
             dragItem.setScale(scale, scale);
 
-            dragController.addItem(dragItem);
+            dragController.addDragItem(dragItem);
             dragItems.add(dragItem);
             count++;
         }
@@ -372,7 +372,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         ParentActivity hostActivity = getParentActivity();
         if (hostActivity != null)
         {
-            hostActivity.switchScreen(ScreenType.MENU, 0);
+            hostActivity.showScreen(ScreenType.MENU, 0);
         }
     }
 
@@ -393,7 +393,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         bottomTouchView.setOnTouchListener(new DragTouchListener()
         {
             @Override
-            public void onDragTouch(View view, float clientX, float clientY)
+            public void onTouched(View view, float clientX, float clientY)
             {
                 stateTracker.onViewTouched(snowballTarget);
             }
@@ -404,7 +404,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     private void addKid()
     {
         kidView = new KidView(getContext());
-        GameUtils.setScaledFrame(getResources(), kidView, R.drawable.snowball_3);
+        GameUtils.setBackgroundWithSize(getResources(), kidView, R.drawable.snowball_3);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)kidView.getLayoutParams();
         params.topMargin = (int)((float)GameUtils.shortSide / 2.0f - (float)params.height / 2);
@@ -418,7 +418,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     private void addSnowballTarget()
     {
         snowballTarget = new ImageView(getContext());
-        GameUtils.setScaledImage(getResources(), snowballTarget, R.drawable.iphone_snowballs);
+        GameUtils.setBackgroundWithSize(getResources(), snowballTarget, R.drawable.iphone_snowballs);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)snowballTarget.getLayoutParams();
         // Bottom-aligned.
         params.topMargin = GameUtils.shortSide - params.height;
@@ -430,7 +430,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         snowballTarget.setOnTouchListener(new DragTouchListener()
         {
             @Override
-            public void onDragTouch(View view, float clientX, float clientY)
+            public void onTouched(View view, float clientX, float clientY)
             {
                 stateTracker.onViewTouched(snowballTarget);
             }
@@ -471,13 +471,13 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             hitView.setFrameIds(0,1,1);
             hitView.setFrameRate(6);
             //hit
-            throwView.actionState.set(-1);
-            throwView.offsetX = 0;
-            throwView.offsetY = 0;
+            throwView.state.set(-1);
+            throwView.startX = 0;
+            throwView.startY = 0;
             // Index 0 is the flight and index 1 the impact, matching setCurrentModelInUse(0) in
             // throwSnowball and (1) on a hit.
             throwView.setModels(mv, hitView);
-            throwView.initModels();
+            throwView.prepareModels();
 
             throwSnowballs[i] = throwView;
             viewScheduler.addVisitor(throwView);
@@ -502,7 +502,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         snowHill.setOnTouchListener(new DragTouchListener()
         {
             @Override
-            public void onDragTouch(View view, float clientX, float clientY)
+            public void onTouched(View view, float clientX, float clientY)
             {
                 stateTracker.onViewTouched(snowballTarget);
             }
@@ -512,7 +512,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         touchController.register(snowHill, true);
 
         snowHill.setModels(idleSprite);
-        snowHill.initModels();
+        snowHill.prepareModels();
 
         snowHill.setAlpha(0);
 
@@ -573,8 +573,8 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             // at the same position.
             if (autoDrop)
             {
-                dragLayer.removeView((View)dragItems.get(i).getViewRef().get());
-                touchController.unregister((View)dragItems.get(i).getViewRef().get());
+                dragLayer.removeView((View)dragItems.get(i).getViewReference().get());
+                touchController.unregister((View)dragItems.get(i).getViewReference().get());
             }
         }
     }
@@ -637,13 +637,13 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         // The drag item with the same index as the step becomes visible and draggable. If its view
         // reference is empty, it stays hidden, but dropIndex still advances.
         DragItem moveItem = dragItems.get(dropIndex);
-        View animView = (View)moveItem.getViewRef().get();
+        View animView = (View)moveItem.getViewReference().get();
         if (animView != null)
         {
             animView.setAlpha(1);
             animView.bringToFront();
             dragLayer.invalidate();
-            moveItem.setDragEnabled(true);
+            moveItem.setDraggable(true);
         }
         // Each call uses one step. Calls must not exceed the length of slotPieces or dragItems.
         dropIndex++;
@@ -759,7 +759,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     public void onPause()
     {
         super.onPause();
-        analytics.handleEvent(ResumeStateMachine.ResumeState.pause);
+        analytics.handleState(ResumeStateMachine.ResumeState.pause);
 
         // When the fragment is being removed, the layer is clipped to the screen, all pending
         // handler posts are cancelled, and the loop stops with a soft release. Otherwise the loop
@@ -774,10 +774,10 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                         new Rect(0, 0, GameUtils.longSide, GameUtils.shortSide));
             }
             handler.removeCallbacksAndMessages(null);
-            viewScheduler.execute(LoopCommand.STOP_AND_SOFT_RELEASE, analytics);
+            viewScheduler.handleCommand(LoopCommand.STOP_AND_SOFT_RELEASE, analytics);
         } else
         {
-            viewScheduler.execute(LoopCommand.PAUSE, analytics);
+            viewScheduler.handleCommand(LoopCommand.PAUSE, analytics);
         }
         soundPool.autoPause();
     }
@@ -788,7 +788,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         super.onDestroy();
         // The loop is stopped before any backgrounds are recycled. Every later step is
         // null-guarded.
-        viewScheduler.execute(LoopCommand.STOP_AND_FULL_RELEASE, analytics);
+        viewScheduler.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, analytics);
         if (dragLayer != null)
         {
             GameUtils.recycleBackground(dragLayer);
@@ -810,7 +810,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         {
             for (DragItem item : dragItems)
             {
-                View itemView = (View)item.getViewRef().get();
+                View itemView = (View)item.getViewReference().get();
                 if (itemView != null)
                 {
                     GameUtils.recycleBackground(itemView);
@@ -838,15 +838,15 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     public void onResume()
     {
         super.onResume();
-        analytics.handleEvent(ResumeStateMachine.ResumeState.onresume_running);
+        analytics.handleState(ResumeStateMachine.ResumeState.onresume_running);
 
         soundPool.autoResume();
     }
 
     @Override
-    public void onRestoreState(Bundle bundle)
+    public void onSaveInstanceState(Bundle bundle)
     {
-        super.onRestoreState(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
@@ -854,10 +854,10 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     {
         if (hasFocus)
         {
-            analytics.handleEvent(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
+            analytics.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
         } else
         {
-            analytics.handleEvent(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
+            analytics.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
         }
     }
 
@@ -894,14 +894,14 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     public void onStateRestored()
     {
         // The loop starts only once the resume state machine reports the state restored.
-        viewScheduler.execute(LoopCommand.START, analytics);
+        viewScheduler.handleCommand(LoopCommand.START, analytics);
     }
 
     @Override
     public void onPieceDropped(DragItem dragItem, final DropInfo dropInfo)
     {
         // Disabled first so the same item cannot be dropped again.
-        dragItem.setDragEnabled(false);
+        dragItem.setDraggable(false);
         droppedCount++;
         final int soundKey = soundKeys[dropInfo.index];
         final View dropView = pieceViews.get(dropInfo.index);
@@ -935,7 +935,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         imageView.setOnTouchListener(new DragTouchListener()
         {
             @Override
-            public void onDragTouch(View view, float clientX, float clientY)
+            public void onTouched(View view, float clientX, float clientY)
             {
                 if (getActivity() != null)
                 {
@@ -949,7 +949,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             imageView.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
 
-        touchController.registerWithParent(imageView, touchOverlay, true);
+        touchController.register(imageView, touchOverlay, true);
         soundPlayer.load(getContext(), soundKey);
 
         // The last drop disables the button overlay, plays the closing sound and starts the
@@ -991,7 +991,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     @Override
     public void onPieceReleased(DragItem dragItem)
     {
-        final View dragView = (View)dragItem.getViewRef().get();
+        final View dragView = (View)dragItem.getViewReference().get();
         if (dragView != null)
         {
             GameUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
@@ -1089,7 +1089,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             // Returns null when all five are in flight.
             for (ThrowSnowballView v : throwSnowballs)
             {
-                if (v.actionState.get() == -1)
+                if (v.state.get() == -1)
                 {
                     return v;
                 }
@@ -1137,7 +1137,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             mv.setFrameRate(7);
 
             setModels(mv);
-            initModels();
+            prepareModels();
             viewScheduler.addVisitor(this);
 
             setAlpha(0);
@@ -1196,7 +1196,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                     createSnowmanMelt2Model(),
                     createSnowmanMelt3Model(),
                     createSnowmanMelt4Model());
-            initModels();
+            prepareModels();
 
             setAlpha(0);
             GameUtils.addViewAfter(this, kidView, dragLayer);
@@ -1511,7 +1511,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             // acted on by onActionEnded.
             idleActions = new int[]{0,4,0,4,5};
             // 8 starts the kid fall. 55 starts a snowman throw and is also the marker stored in
-            // actionState.
+            // state.
             funnyActions = new int[]{8,55};
 
         }
@@ -1533,7 +1533,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             sprite.setIndex(0);
             sprite.setFrameRate(7);
             hitView.setModels(sprite);
-            hitView.initModels();
+            hitView.prepareModels();
             hitView.setAlpha(0);
 
             dragLayer.addView(hitView);
@@ -1541,7 +1541,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
             // Any progress callback of the hit overlay hides it again on the main thread.
             // resetHitView shows it and restarts it.
-            hitView.setTransitionListener(new TransitionListener.Adapter()
+            hitView.setTransitionListener(new TransitionListener.TransitionListenerAdapter()
             {
 
                 @Override
@@ -1842,14 +1842,14 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
            // these indices.
            setModels(createSnowballFlyModel(), createKidLaughsModel(), createKidHitOneModel(), createKidHitZeroModel(), createSnowballSpinModel(), createKidHidesModel(), createSnowballLobModel(), createSnowmanKidLookModel(), createKidFallModel(), createSnowballLobSlowModel(), createSnowmanKidModel());
 
-           initModels();
+           prepareModels();
 
            // The kid is drawn below the snow hill, so snowHill must already be in the layer.
            GameUtils.addViewBefore(kidView, snowHill, dragLayer);
-           actionState.set(0);
+           state.set(0);
            actionCount = 0;
            repeatLimit = kidLimit;
-           setTransitionListener(new TransitionListener.Adapter()
+           setTransitionListener(new TransitionListener.TransitionListenerAdapter()
            {
 
 
@@ -1963,7 +1963,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                                            // 55 marks a running snowman throw, so the
                                            // snowman-specific short idle (model 9) is used instead
                                            // of model 6.
-                                           if (actionState.get() == 55)
+                                           if (state.get() == 55)
                                            {
                                                doSnowmanShortIdle();
                                            } else
@@ -1983,7 +1983,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                                    {
                                        if (getActivity() != null)
                                        {
-                                           if (actionState.get() == 55)
+                                           if (state.get() == 55)
                                            {
                                                doSnowmanShortIdle();
                                            } else
@@ -2017,9 +2017,9 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                                        if (getActivity() != null)
                                        {
                                            // Resetting here closes the snowman-throw phase that
-                                           // onActionEndedCheck keeps open while actionState is
+                                           // onActionEndedCheck keeps open while state is
                                            // 55.
-                                           actionState.set(0);
+                                           state.set(0);
                                            actionCount = 0;
                                            doJihaa();
                                        }
@@ -2103,8 +2103,8 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             actionCount++;
             // While a snowman throw is running (55), kid reactions stop. Only the first event
             // after entry advances the snowman again, and not while model 7 is playing. The
-            // frame-7 callback later resets actionState and actionCount to 0.
-            if (actionState.get() == 55)
+            // frame-7 callback later resets state and actionCount to 0.
+            if (state.get() == 55)
             {
                 if (actionCount == 1)
                 {
@@ -2156,7 +2156,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         {
             // 55 marks the snowman-throw phase checked in onActionEndedCheck and the frame
             // callbacks.
-            actionState.set(55);
+            state.set(55);
             snowmanView.advanceFrame();
         }
     }
@@ -2187,7 +2187,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             {
                 // State 1 is set before the snowball is shown, so findFreeSnowball cannot hand it
                 // out twice.
-                actionState.set(1);
+                state.set(1);
                 // The newest throw is drawn above all other layer children, which the reparent
                 // step relies on.
                 bringToFront();
@@ -2206,7 +2206,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             {
                 setAlpha(0);
                 rs.setActive(false);
-                actionState.set(-1);
+                state.set(-1);
             }
         }
 
