@@ -995,7 +995,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         if (dragView != null)
         {
             GameUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
-            // On release the view animates back to its item's scale over 200 ms.
+            // Fired at pickup: the view grows to its item's scale over 200 ms.
             dragView.animate().scaleX(dragItem.getScaleX()).scaleY(dragItem.getScaleY()).setDuration(200).start();
         }
     }

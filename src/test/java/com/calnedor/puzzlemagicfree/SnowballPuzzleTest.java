@@ -103,7 +103,7 @@ public class SnowballPuzzleTest {
 	public void piecesGoOnTheirPlacesThenAThrowHitsTheKidAndTheButtonGoesBack() {
 		openPuzzle();
 		// a drop away from its place sends the piece back to the tray
-		View first = drag(0, 60, 60);
+		View first = drag(0, 150, 150);
 		assertTrue(first.getParent() != null);
 		assertEquals(0f, first.getTranslationX(), 0.5f);
 		assertEquals(0, (int) field(screen, "droppedCount"));
