@@ -3,6 +3,7 @@ package app.engine;
 import com.calnedor.puzzlemagicfree.ActivityFragment;
 import com.calnedor.puzzlemagicfree.GameActivity;
 import com.calnedor.puzzlemagicfree.MenuFragment;
+import com.calnedor.puzzlemagicfree.SnowballPuzzleFragment;
 import com.calnedor.puzzlemagicfree.SplashFragment;
 
 /**
@@ -23,6 +24,8 @@ public enum ScreenType {
                 return new MenuFragment();
             case PUZZLE_1:
                 return new GameActivity();
+            case PUZZLE_4:
+                return new SnowballPuzzleFragment();
             case SPLASH:
             // SPLASH, and any constant without its own case, falls through to SplashFragment.
             default:
