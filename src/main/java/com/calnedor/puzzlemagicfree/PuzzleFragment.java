@@ -36,7 +36,7 @@ import dragdrop.DropListener;
 import app.engine.ClickHoldListener;
 import app.engine.DragTouchListener;
 import app.engine.GameLoopFactory;
-import engine.Loop;
+import app.engine.GameLoop;
 import app.engine.LoopCommand;
 import app.engine.LoopListener;
 import app.engine.LoopVisitor;
@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine.Listener,
+public class PuzzleFragment extends ActivityFragment implements ResumeStateMachine.StateListener,
         DragListener, DropListener, LoopListener, TransitionListener
 {
 
@@ -73,7 +73,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     private Handler handler = new Handler();
 
     private int backgroundWidth;
-    private Loop animationHub;
+    private GameLoop animationHub;
     private JakeDragLayer dragLayer;
 
     private GameImageViewInterpolated sprite5;
@@ -138,7 +138,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     {
         if(carBody != null)
         {
-            carBody.scrollSpeed = currentSpeed;
+            carBody.scrollOffset = currentSpeed;
         }
     }
 
@@ -165,7 +165,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         speedB = 6.8f;
         if(carBody != null)
         {
-            carBody.scrollSpeed = -currentSpeed;
+            carBody.scrollOffset = -currentSpeed;
         }
         if(engineSound != null)
         {
@@ -189,9 +189,9 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     {
         FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams(GameUtils.longSide, GameUtils.shortSide, Gravity.TOP | Gravity.START);
-        backgroundView = new ImageView(H());
+        backgroundView = new ImageView(getContext());
         backgroundView.setLayoutParams(layoutParams);
-        GameUtils.setScaledBackground(a0(), backgroundView, R.drawable.iphone_car_background_0_960x640);
+        GameUtils.setScaledBackground(getResources(), backgroundView, R.drawable.iphone_car_background_0_960x640);
         dragLayer.addView(backgroundView);
     }
 
@@ -215,6 +215,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
          */
         static int jumpPhase = 1;
         public float boost;
+        int soundFlag;
         public JumpCarView(Context context)
         {
             super(context);
@@ -255,6 +256,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         private boolean flipping = false;
         private int waterSoundId;
         GameImageViewInterpolated models;
+        float baseY;
 
         public CarView(Context context)
         {
@@ -418,14 +420,14 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                 {
                     super.onTransitionProgress(transition, frame, frameInfo);
                     // Posted to the handler so the state and view changes run outside the
-                    // animation callback. Work is skipped once B() is null or the frame is not an
+                    // animation callback. Work is skipped once getActivity() is null or the frame is not an
                     // ANIMATION frame.
                     handler.post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            if(B() == null || frameInfo != FrameInfo.ANIMATION)
+                            if(getActivity() == null || frameInfo != FrameInfo.ANIMATION)
                             {
                                 return;
                             }
@@ -657,7 +659,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
 
         public void layoutModels()
         {
-            models.initModels();
+            models.prepareModels();
         }
 
         /**
@@ -1061,13 +1063,13 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     private void playSplashSound()
     {
         carView.playBounceAnimation();
-        soundPlayer.load(H(), R.raw.car_splash_1_real);
+        soundPlayer.load(getContext(), R.raw.car_splash_1_real);
     }
 
     private void playJumpSound()
     {
         carView.playDiveAnimation();
-        soundPlayer.load(H(), R.raw.car_jump_real);
+        soundPlayer.load(getContext(), R.raw.car_jump_real);
         carView.stopWaterSound();
     }
 
@@ -1181,7 +1183,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                 // JUMP is set before jump(), which clears it again if the obstacle cannot be
                 // launched yet.
                 addState(CarState.JUMP);
-                soundPlayer.load(H(), R.raw.button_click);
+                soundPlayer.load(getContext(), R.raw.button_click);
                 jump();
             }
             else if(view == hornButton)
@@ -1308,7 +1310,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
 
         sprite14 = view;
         GameUtils.recycleBackground(sprite14);
-        GameUtils.setLayoutAndGetWidth(a0(), sprite14, R.drawable.car14_2);
+        GameUtils.setLayoutAndGetWidth(getResources(), sprite14, R.drawable.car14_2);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) sprite14.getLayoutParams();
         RotatingSprite boundSprite = new RotatingSprite(0, true);
         boundSprite.setBitmapIds(R.drawable.car14_2, R.drawable.car14_4, R.drawable.car14);
@@ -1318,7 +1320,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         boundSprite.setFrameIds(0, 0, 0, 2, 2, 0, 0, 0, 2, 2, 1);
 
         sprite14.setModels(boundSprite);
-        sprite14.initModels();
+        sprite14.prepareModels();
         sprite14.setLayoutParams(layoutParams);
         animationHub.addVisitor(sprite14);
     }
@@ -1327,7 +1329,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     {
         sprite8 = view;
         GameUtils.recycleBackground(view);
-        GameUtils.setLayoutAndGetWidth(a0(), sprite8, R.drawable.car8_2);
+        GameUtils.setLayoutAndGetWidth(getResources(), sprite8, R.drawable.car8_2);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) sprite8.getLayoutParams();
 
         // Puts sprite 8 just left of piece 4 (2% of its width) and hides piece 4, so only the
@@ -1341,7 +1343,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         boundSprite.setFrameIds(0, 1, 0, 1, 0);
 
         sprite8.setModels(boundSprite);
-        sprite8.initModels();
+        sprite8.prepareModels();
         sprite8.setLayoutParams(layoutParams);
         animationHub.addVisitor(sprite8);
         pieceRef.setAlpha(0f);
@@ -1351,7 +1353,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     {
         sprite5 = view;
         GameUtils.recycleBackground(sprite5);
-        GameUtils.setLayoutAndGetWidth(a0(), sprite5, R.drawable.car5_2);
+        GameUtils.setLayoutAndGetWidth(getResources(), sprite5, R.drawable.car5_2);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) sprite5.getLayoutParams();
         RotatingSprite boundSprite = new RotatingSprite(0, true);
         boundSprite.setBitmapIds(R.drawable.car5_2, R.drawable.car5);
@@ -1371,7 +1373,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
             }
         });
         sprite5.setModels(boundSprite);
-        sprite5.initModels();
+        sprite5.prepareModels();
         sprite5.setLayoutParams(layoutParams);
         animationHub.addVisitor(sprite5);
     }
@@ -1411,9 +1413,9 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
      */
     private void addBeeSprite1(final View piece)
     {
-        final int beeSoundId = soundPlayer.load(H(), R.raw.piece_bee_2);
-        beeSprite1 = new GameImageViewInterpolated(H());
-        GameUtils.setLayoutAndGetWidth(a0(), beeSprite1, R.drawable.bee1_0);
+        final int beeSoundId = soundPlayer.load(getContext(), R.raw.piece_bee_2);
+        beeSprite1 = new GameImageViewInterpolated(getContext());
+        GameUtils.setLayoutAndGetWidth(getResources(), beeSprite1, R.drawable.bee1_0);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) beeSprite1.getLayoutParams();
 
         GameUtils.centerOn(beeSprite1, piece);
@@ -1463,7 +1465,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                         0 || beeSprite1.getX() + beeSprite1.getLayoutParams().width < 0)
                 {
                     animationHub.removeVisitor(beeSprite1);
-                    touchController.removeTouchView(beeSprite1);
+                    touchController.unregister(beeSprite1);
                     dragLayer.removeView(beeSprite1);
                     soundPlayer.removeLater(beeSoundId);
                 }
@@ -1472,7 +1474,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         });
 
         beeSprite1.setModels(model);
-        beeSprite1.initModels();
+        beeSprite1.prepareModels();
         beeSprite1.setLayoutParams(layoutParams);
         animationHub.addVisitor(beeSprite1);
         beeSprite1.setOnTouchListener(new DragTouchListener()
@@ -1494,9 +1496,9 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                         model.setVisible(true);
                         started = true;
                     }
-                    soundPlayer.loadWithCallbackVolume(H(), R.raw.fishbounce1, null,
+                    soundPlayer.loadWithCallbackVolume(getContext(), R.raw.fishbounce1, null,
                             100f);
-                    soundPlayer.loadWithCallbackVolume(H(), R.raw.object_in_air, null,
+                    soundPlayer.loadWithCallbackVolume(getContext(), R.raw.object_in_air, null,
                             100f);
 
                 }
@@ -1510,7 +1512,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         }
 
         dragLayer.addView(beeSprite1);
-        touchController.addTouchView(beeSprite1, true);
+        touchController.register(beeSprite1, true);
     }
 
     /**
@@ -1518,9 +1520,9 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
      */
     private void addBeeSprite2(final View piece)
     {
-        final int beeSoundId = soundPlayer.load(H(), R.raw.piece_bee_2);
-        beeSprite2 = new GameImageViewInterpolated(H());
-        GameUtils.setLayoutAndGetWidth(a0(), beeSprite2, R.drawable.bee2_0);
+        final int beeSoundId = soundPlayer.load(getContext(), R.raw.piece_bee_2);
+        beeSprite2 = new GameImageViewInterpolated(getContext());
+        GameUtils.setLayoutAndGetWidth(getResources(), beeSprite2, R.drawable.bee2_0);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) beeSprite2.getLayoutParams();
 
         GameUtils.centerOn(beeSprite2, piece);
@@ -1561,7 +1563,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                         || beeSprite2.getX() + beeSprite2.getLayoutParams().width < 0)
                 {
                     animationHub.removeVisitor(beeSprite2);
-                    touchController.removeTouchView(beeSprite2);
+                    touchController.unregister(beeSprite2);
                     dragLayer.removeView(beeSprite2);
                     soundPlayer.removeLater(beeSoundId);
                 }
@@ -1570,7 +1572,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         });
 
         beeSprite2.setModels(model);
-        beeSprite2.initModels();
+        beeSprite2.prepareModels();
         beeSprite2.setLayoutParams(layoutParams);
         animationHub.addVisitor(beeSprite2);
         beeSprite2.setOnTouchListener(new DragTouchListener()
@@ -1590,16 +1592,16 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                         model.setRotatorRunning(true);
                         started = true;
                     }
-                    soundPlayer.loadWithCallbackVolume(H(), R.raw.fishbounce1, null,
+                    soundPlayer.loadWithCallbackVolume(getContext(), R.raw.fishbounce1, null,
                             100f);
-                    soundPlayer.loadWithCallbackVolume(H(), R.raw.object_in_air, null,
+                    soundPlayer.loadWithCallbackVolume(getContext(), R.raw.object_in_air, null,
                             100f);
 
                 }
 
             }
         });
-        touchController.addTouchView(beeSprite2, true);
+        touchController.register(beeSprite2, true);
 
         if(!GameUtils.isAudioSupported())
         {
@@ -1618,18 +1620,18 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     {
         if(hornToggle)
         {
-            soundPlayer.load(H(), R.raw.car_horn_1_real);
+            soundPlayer.load(getContext(), R.raw.car_horn_1_real);
         }
         else
         {
-            soundPlayer.load(H(), R.raw.car_horn_2);
+            soundPlayer.load(getContext(), R.raw.car_horn_2);
         }
         hornToggle = !hornToggle;
     }
 
     private void addCarView()
     {
-        carView = new CarView(H());
+        carView = new CarView(getContext());
 
         carView.initView();
 
@@ -1637,7 +1639,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         {
             @Override public void onTouched(View view, float translateX, float translateY)
             {
-                if(B() == null)
+                if(getActivity() == null)
                 {
                     return;
                 }
@@ -1650,7 +1652,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         {
             carView.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
-        touchController.addTouchView(carView, true);
+        touchController.register(carView, true);
 
         // Shares the same PointF object rather than a copy.
         carView.startPoint = carView.position;
@@ -1670,13 +1672,13 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         for(int i = 0; i < rowCount; i++)
         {
             ImageView imageView = buttons[i];
-            imageView = new ImageView(H());
+            imageView = new ImageView(getContext());
             layoutParams = new FrameLayout.LayoutParams(width, width, Gravity.TOP | Gravity.START);
             layoutParams.leftMargin = xIndex;
             layoutParams.topMargin = top;
             imageView.setLayoutParams(layoutParams);
             xIndex += width + spaceBetween;
-            GameUtils.setBackgroundUncached(a0(), imageView, R.drawable.bus_button_new);
+            GameUtils.setBackgroundUncached(getResources(), imageView, R.drawable.bus_button_new);
             dragLayer.addView(imageView);
             buttons[i] = imageView;
         }
@@ -1724,7 +1726,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         if(!GameUtils.isAudioSupported())
         {
 
-            overlayView = new View(H());
+            overlayView = new View(getContext());
             overlayView.setLayoutParams(
                     new FrameLayout.LayoutParams(GameUtils.longSide, GameUtils.shortSide));
             dragLayer.addView(overlayView);
@@ -1739,8 +1741,8 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     private void addGasButton(View obstacle)
     {
         FrameLayout.LayoutParams obstacleParams = (FrameLayout.LayoutParams) obstacle.getLayoutParams();
-        gasButton = new ImageView(H());
-        GameUtils.setBackgroundFitWidth(a0(), gasButton, R.drawable.bus_button_gas_0);
+        gasButton = new ImageView(getContext());
+        GameUtils.setBackgroundFitWidth(getResources(), gasButton, R.drawable.bus_button_gas_0);
         FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) gasButton.getLayoutParams();
         buttonParams.height = (int) (buttonParams.height / 1.22f);
         buttonParams.width = (int) (buttonParams.width / 1.22f);
@@ -1751,7 +1753,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                 - (buttonParams.height / 2f) + GameUtils.scaleByShortSide(2));
 
         gasButton.setAlpha(0f);
-        GameUtils.setScaledBackground(a0(), gasButton, R.drawable.bus_button_gas_0);
+        GameUtils.setScaledBackground(getResources(), gasButton, R.drawable.bus_button_gas_0);
 
         // The padding on each side is half the size difference between the bus button and the
         // smaller button. A 180 bus button around a 147 button gives 16.
@@ -1796,7 +1798,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         {
             gasButton.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
-        touchController.addTouchView(gasButton, true);
+        touchController.register(gasButton, true);
     }
 
     /**
@@ -1849,7 +1851,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
             // scale tracks speedLevel.
             currentSpeed = GameUtils.scaleByLongSide(speedLevel);
             currentSpeedAlt = GameUtils.scaleByLongSide(speedA);
-            carBody.updateScrollSpeed(-currentSpeed);
+            carBody.setScrollOffset(-currentSpeed);
             jumpCar.getCurrentModel().setScale(speedLevel);
         }
         carView.trimRotationAlt();
@@ -1857,7 +1859,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         // pressGas again, which posts it again, so holding the button repeats presses until
         // setMenuOpen(false) removes the pending callback.
         handler.postDelayed(delayedCheck, 360);
-        soundPlayer.load(H(), R.raw.gas2);
+        soundPlayer.load(getContext(), R.raw.gas2);
     }
 
     /**
@@ -1866,7 +1868,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     private void addGasPointer()
     {
 
-        gasPointer = new ImageView(H());
+        gasPointer = new ImageView(getContext());
         int obstacleWidth = gasButton.getLayoutParams().width;
         int obstacleHeight = gasButton.getLayoutParams().height;
         FrameLayout.LayoutParams pointerParams =
@@ -1885,13 +1887,13 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
 
         gasPointer.setRotation(gasAngle);
 
-        GameUtils.setScaledBackground(a0(), gasPointer, R.drawable.bus_button_gas_1);
+        GameUtils.setScaledBackground(getResources(), gasPointer, R.drawable.bus_button_gas_1);
     }
 
     private void addObstacleButton(View view)
     {
-        obstacleButton = new ImageView(H());
-        GameUtils.setBackgroundFitWidth(a0(), obstacleButton, R.drawable.car_button_obsticle);
+        obstacleButton = new ImageView(getContext());
+        GameUtils.setBackgroundFitWidth(getResources(), obstacleButton, R.drawable.car_button_obsticle);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) obstacleButton.getLayoutParams();
         layoutParams.height = (int) (layoutParams.height / 1.42f);
         layoutParams.width = (int) (layoutParams.width / 1.42f);
@@ -1921,13 +1923,13 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         {
             obstacleButton.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
-        touchController.addTouchView(obstacleButton, true);
+        touchController.register(obstacleButton, true);
     }
 
     private void addHornButton(View view)
     {
-        hornButton = new ImageView(H());
-        GameUtils.setBackgroundFitWidth(a0(), hornButton, R.drawable.bus_button_horn);
+        hornButton = new ImageView(getContext());
+        GameUtils.setBackgroundFitWidth(getResources(), hornButton, R.drawable.bus_button_horn);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) hornButton.getLayoutParams();
         layoutParams.height = (int) (layoutParams.height / 1.32f);
         layoutParams.width = (int) (layoutParams.width / 1.32f);
@@ -1940,7 +1942,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         hornButton.setY(newButtonLayout.topMargin + (newButtonLayout.height / 2f)
                 - (layoutParams.height / 2f) + GameUtils.scaleByShortSide(2));
         hornButton.setAlpha(0f);
-        GameUtils.setScaledBackground(a0(), hornButton, R.drawable.bus_button_horn);
+        GameUtils.setScaledBackground(getResources(), hornButton, R.drawable.bus_button_horn);
 
         final int padHorizontal = (newButtonLayout.width - layoutParams.width) / 2;
         final int padVertical = (newButtonLayout.height - layoutParams.height) / 2;
@@ -1961,7 +1963,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
             hornButton.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
 
-        touchController.addTouchView(hornButton, true);
+        touchController.register(hornButton, true);
     }
 
     /**
@@ -1981,7 +1983,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         carResIds[6] = R.drawable.iphone_car_background_0_9000x640_2_0_5;
         carResIds[7] = R.drawable.iphone_car_background_0_9000x640_2_0_6;
 
-        Resources resources = a0();
+        Resources resources = getResources();
 
         BitmapFactory.Options dimensions =
                 GameUtils.readBitmapOptions(
@@ -1999,13 +2001,13 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                 GameUtils.readBitmapOptions(resources, carResIds[0]);
         int backgroundWidth = GameUtils.scaleByLongSideInt(bgDimensions.outWidth);
         this.backgroundWidth = w;
-        carBody = new CarouselLayout(H());
+        carBody = new CarouselLayout(getContext());
         carBody.setY(0);
         int x = GameUtils.scaleByLongSideInt(0);
 
         // Starts at -CAR_START_SCALE and stays invisible until startGame shows it.
         carBody.layoutCells(
-                H(),
+                getContext(),
                 carResIds,
                 -CAR_START_SCALE,
                 x,
@@ -2020,8 +2022,8 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
 
     private void addJumpCar()
     {
-        jumpCar = new JumpCarView(H());
-        GameUtils.setBackgroundAndLayout(a0(), jumpCar, R.drawable.car_jump_3);
+        jumpCar = new JumpCarView(getContext());
+        GameUtils.setBackgroundAndLayout(getResources(), jumpCar, R.drawable.car_jump_3);
         // Sits scaled 16 below the bottom edge, so the obstacle overlaps the ground line.
         jumpCar
                 .setY(GameUtils.shortSide - jumpCar.getLayoutParams().height + GameUtils.scaleByShortSide(16));
@@ -2074,7 +2076,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
 
         for(int id : soundIds)
         {
-            soundIdMap.put(id, soundPool.load(H(), id, 1));
+            soundIdMap.put(id, soundPool.load(getContext(), id, 1));
         }
     }
 
@@ -2094,10 +2096,10 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
      */
     private void addMenuButton()
     {
-        Resources resources = a0();
+        Resources resources = getResources();
         int margin = GameUtils.roundScaleShort(-11f);
         int marginLeft = GameUtils.computeScaledWidth(margin, -11f, -13f);
-        menuButton = new ImageView(H());
+        menuButton = new ImageView(getContext());
         GameUtils.setBackgroundDrawable(menuButton, GameUtils.getCachedDrawable(resources, levelData.getBackground()));
         int h = GameUtils.scaleByShortSide(108);
         int w = GameUtils.computeScaledWidth(h, 108f, 132f);
@@ -2112,7 +2114,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
 
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(
                 (int) (w * 1.15f), (int) (h * 1.15f), Gravity.TOP | Gravity.START);
-        menuOverlay = new ImageView(H());
+        menuOverlay = new ImageView(getContext());
         menuOverlay.setAlpha(0);
         menuOverlay.setLayoutParams(overlayParams);
         menuOverlay.setOnTouchListener(new ClickHoldListener(){
@@ -2123,7 +2125,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                 openMenu();
             }
         });
-        touchController.addTouchView(menuOverlay, true);
+        touchController.register(menuOverlay, true);
         dragLayer.addView(menuButton);
         dragLayer.addView(menuOverlay);
     }
@@ -2152,7 +2154,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                if(B() == null)
+                if(getActivity() == null)
                 {
                     return;
                 }
@@ -2187,7 +2189,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
             @Override
             public void run()
             {
-                if(B() == null)
+                if(getActivity() == null)
                 {
                     return;
                 }
@@ -2208,20 +2210,20 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
 
                 carView.setModelInUse(true);
 
-                engineSound = new SoundClip(H(), R.raw.engine_alt1_real1);
+                engineSound = new SoundClip(getContext(), R.raw.engine_alt1_real1);
                 engineSound.applySpeed(1f);
                 engineSound.setVolume(0.5f);
                 engineSound.start();
 
                 // Queued behind the current message, so the bus buttons are built after the car
-                // and carousel are shown. The menu is re-enabled last; onHitTarget disabled it
+                // and carousel are shown. The menu is re-enabled last; onPieceDropped disabled it
                 // when the final piece landed.
                 handler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        if(B() == null)
+                        if(getActivity() == null)
                         {
                             return;
                         }
@@ -2241,7 +2243,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                     @Override
                     public void run()
                     {
-                        if(B() == null)
+                        if(getActivity() == null)
                         {
                             return;
                         }
@@ -2258,9 +2260,9 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     }
 
     @Override
-    public void V0(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        super.V0(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2295,7 +2297,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         pieceIndex = 0;
         hornToggle = true;
 
-        levelData = PuzzleType.PUZZLE_3.createSpriteSet();
+        levelData = PuzzleType.PUZZLE_3.getSpriteSet();
         pieceResIds = levelData.getSmallFrames();
         pieceImages = levelData.getFrames();
         pieceGridPoints = levelData.getCenters();
@@ -2313,12 +2315,12 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         touchController = new GlobalTouchController.TouchPaddingHelper();
 
         // DragDrop
-        dragController = new DragController(H());
+        dragController = new DragController(getContext());
         dragLayer.setDragController(dragController);
 
         dragLayer.setNonDragController(touchController);
 
-        animationHub = GameLoopFactory.create(this, H());
+        animationHub = GameLoopFactory.create(this, getContext());
 
         // Add order sets drawing order: carousel, background, overlay, frame, pieces, tray slots,
         // then menu. addPuzzleFrame must come before addPieceSlots, which uses xOffset and the
@@ -2345,7 +2347,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
             @Override
             public void run()
             {
-                if(B() == null)
+                if(getActivity() == null)
                 {
                     return;
                 }
@@ -2401,12 +2403,12 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         for(int i = 0; i < size; i++)
         {
             final GameImageViewInterpolated view = extraViews.get(i);
-            touchController.removeTouchView(view);
+            touchController.unregister(view);
 
             if(animatePieces)
             {
                 dragLayer.removeView((View) pieceSlots.get(i).getViewReference().get());
-                touchController.removeTouchView((View) pieceSlots.get(i).getViewReference().get());
+                touchController.unregister((View) pieceSlots.get(i).getViewReference().get());
             }
 
             dragLayer.removeView(view);
@@ -2431,9 +2433,9 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     }
 
     @Override
-    public void E0()
+    public void onDestroy()
     {
-        super.E0();
+        super.onDestroy();
         // The loop is stopped first, before any bitmaps are recycled. soundPlayer shuts down last,
         // after the clips it may still reference are released.
         animationHub.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, lifecycleHelper);
@@ -2546,15 +2548,15 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     }
 
     @Override
-    public void P0()
+    public void onPause()
     {
-        super.P0();
+        super.onPause();
 
-        lifecycleHelper.onEvent(ResumeStateMachine.ResumeState.pause);
+        lifecycleHelper.handleState(ResumeStateMachine.ResumeState.pause);
 
-        // When p0() is true, the layer clips, all pending handler work is dropped and the loop
+        // When isRemoving() is true, the layer clips, all pending handler work is dropped and the loop
         // stops with a soft release. Otherwise the loop only pauses.
-        if(p0())
+        if(isRemoving())
         {
             dragLayer.setClipChildren(true);
 
@@ -2588,17 +2590,17 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     }
 
     @Override
-    public void onResumeLoop(Loop animationHub)
+    public void onResumeLoop(GameLoop animationHub)
     {
 
     }
 
     @Override
-    public void U0()
+    public void onResume()
     {
-        super.U0();
+        super.onResume();
 
-        lifecycleHelper.onEvent(ResumeStateMachine.ResumeState.onresume_running);
+        lifecycleHelper.handleState(ResumeStateMachine.ResumeState.onresume_running);
         soundPool.autoResume();
         if(engineSound != null)
         {
@@ -2628,7 +2630,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         pieceSlots = new ArrayList<DragItem>();
         int gridX, gridY;
         dragLayer.setDragController(dragController);
-        Resources resources = a0();
+        Resources resources = getResources();
         Point[] puzzleSize = levelData.getSmallOffsets();
         Drawable pieceImage = null;
         GameImageViewInterpolated pieceView;
@@ -2637,11 +2639,11 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         int index = 0;
         for(int piece : pieceResIds)
         {
-            pieceView = new GameImageViewInterpolated(H());
+            pieceView = new GameImageViewInterpolated(getContext());
             pieceImage = GameUtils.getCachedDrawable(resources, piece);
             GameUtils.setBackgroundDrawable(pieceView, pieceImage);
 
-            BitmapFactory.decodeResource(a0(), piece, decodeOptions);
+            BitmapFactory.decodeResource(getResources(), piece, decodeOptions);
             int realHeight = GameUtils.scaleByShortSide(decodeOptions.outHeight);
             int realWidth = GameUtils.scaleByLongSideInt(decodeOptions.outWidth);
 
@@ -2684,8 +2686,8 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                 scaleY = 1;
             }
 
-            float scale = GameUtils.combineScales(scaleX, scaleY);
-            newItem.setPickupScale(scale, scale);
+            float scale = GameUtils.selectByWideScreen(scaleX, scaleY);
+            newItem.setScale(scale, scale);
 
             dragController.addDragItem(newItem);
             pieceSlots.add(newItem);
@@ -2704,7 +2706,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         // Drop tolerance is 18% of the short side.
         int pieceThreshold = (int) (GameUtils.shortSide * 0.18f);
 
-        Resources resources = a0();
+        Resources resources = getResources();
         int numPieces = pieceImages.length;
 
         FrameLayout.LayoutParams layoutParams;
@@ -2737,7 +2739,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         int x, y;
         for(int i = 0; i < numPieces; i++)
         {
-            view = new ImageView(H());
+            view = new ImageView(getContext());
 
             pieceImage = GameUtils.getCachedDrawable(resources, pieceDrawables[i]);
             GameUtils.setBackgroundDrawable(view, pieceImage);
@@ -2792,7 +2794,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
                             public void run()
                             {
                                 final DropInfo info = dropCache.get(index);
-                                onHitTarget(pieceView, info);
+                                onPieceDropped(pieceView, info);
                             }
                         }, startDelay);
 
@@ -2811,9 +2813,9 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
      */
     private void addPuzzleFrame()
     {
-        puzzleFrame = new ImageView(H());
+        puzzleFrame = new ImageView(getContext());
         GameUtils.setBackgroundDrawable(
-                puzzleFrame, GameUtils.getCachedDrawable(a0(), R.drawable.puzzle_piece_background_1));
+                puzzleFrame, GameUtils.getCachedDrawable(getResources(), R.drawable.puzzle_piece_background_1));
         int gridY = GameUtils.scaleByShortSide(222);
         int gridX = GameUtils.computeScaledWidth(gridY, 222f, 210f);
         xOffset = gridX - GameUtils.scaleByLongSideInt(210);
@@ -2829,7 +2831,7 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
      * The inner check matches addOverlay, the only place overlayView is created.
      */
     @Override
-    public void onCurrentProgress(double animationDelta)
+    public void onProgress(double animationDelta)
     {
         if(needsInvalidate)
         {
@@ -2841,14 +2843,14 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     }
 
     @Override
-    public void onPieceLongClicked(DragItem pieceView)
+    public void onPieceReleased(DragItem pieceView)
     {
         final View view = (View) pieceView.getViewReference().get();
         if(view != null)
         {
             GameUtils.playSound(soundPool, soundIdMap.get(R.raw.pickup_1));
 
-            view.animate().scaleX(pieceView.getPickupScaleX()).scaleY(pieceView.getPickupScaleY())
+            view.animate().scaleX(pieceView.getScaleX()).scaleY(pieceView.getScaleY())
                     .setDuration(200).start();
         }
     }
@@ -2859,17 +2861,17 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
      * piece is revealed.
      */
     @Override
-    public void onHitTarget(final DragItem pieceView, final DropInfo info)
+    public void onPieceDropped(final DragItem pieceView, final DropInfo info)
     {
         pieceView.setDraggable(false);
         placedCount++;
         final int soundId = pieceSoundIds[info.index];
         final View targetView = pieceViews.get(info.index);
         targetView.setAlpha(0f);
-        GameImageViewInterpolated newView = new GameImageViewInterpolated(H());
+        GameImageViewInterpolated newView = new GameImageViewInterpolated(getContext());
         newView.setId(info.index);
 
-        GameUtils.setBackgroundUncached(a0(), newView, pieceImages[info.index]);
+        GameUtils.setBackgroundUncached(getResources(), newView, pieceImages[info.index]);
         FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams(info.bounds.width(), info.bounds.height(), Gravity.TOP | Gravity.START);
         newView.setX(info.bounds.left);
@@ -2888,11 +2890,11 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
             @Override
             public void onTouched(View view, float matX, float matY)
             {
-                if(B() == null)
+                if(getActivity() == null)
                 {
                     return;
                 }
-                soundPlayer.load(H(), soundId);
+                soundPlayer.load(getContext(), soundId);
             }
         });
         if(!GameUtils.isAudioSupported())
@@ -2901,13 +2903,13 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
         }
 
         // Registered below menuOverlay so the menu's touch area stays on top of placed pieces.
-        touchController.addTouchViewBelow(newView, menuOverlay, true);
-        soundPlayer.load(H(), soundId);
+        touchController.register(newView, menuOverlay, true);
+        soundPlayer.load(getContext(), soundId);
 
         if(placedCount == pieceCount)
         {
             setMenuEnabled(false);
-            soundPlayer.loadWithVolume(H(), R.raw.sucess6, 0.75f);
+            soundPlayer.loadWithVolume(getContext(), R.raw.sucess6, 0.75f);
             startGame();
         }
         else
@@ -2917,19 +2919,19 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     }
 
     @Override
-    public void onDragCancelled(DragItem pieceView)
+    public void onPieceDragStart(DragItem pieceView)
     {
 
     }
 
     @Override
-    public void onExitTarget(DragItem pieceView, DropInfo info)
+    public void onPieceDragOver(DragItem pieceView, DropInfo info)
     {
 
     }
 
     @Override
-    public void onEnterTarget(DragItem pieceView, DropInfo info)
+    public void onPieceHover(DragItem pieceView, DropInfo info)
     {
 
     }
@@ -2978,14 +2980,14 @@ public class PuzzleFragment extends ScreenFragment implements ResumeStateMachine
     }
 
     @Override
-    public void onLoopStopped(Loop animationHub)
+    public void onLoopStopped(GameLoop animationHub)
     {
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
-        lifecycleHelper.onEvent(hasFocus
+        lifecycleHelper.handleState(hasFocus
                 ? ResumeStateMachine.ResumeState.onWindowFocusChangedFocused
                 : ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
     }

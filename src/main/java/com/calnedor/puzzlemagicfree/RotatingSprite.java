@@ -193,6 +193,7 @@ class RotatingSprite {
 	public int missCount;
 	long startTime;
 	public int lastIndex;
+	public int lastHit;
 	private int lockedIndex;
 
 	AtomicBoolean running;
