@@ -634,6 +634,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             setX(position.x);
             setY(position.y);
             baseY = position.y;
+            setModels(new RotatingSprite());
             buildModels();
             layoutModels();
             animationHub.addVisitor(models);
