@@ -2,7 +2,6 @@ package com.calnedor.puzzlemagicfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -156,5 +155,98 @@ public class CarPuzzleTest {
 		host.tap(get(car, "menuOverlay"));
 		host.run(1000);
 		assertTrue(host.screen() instanceof MenuFragment);
+	}
+
+	@Test
+	public void gasSpeedsUpToItsCapAndOnlyWhileTheCarIsOnTheGround() {
+		BillingManager.grantPurchase();
+		Host host = Host.launch();
+		PuzzleFragment car = drivingToy(host);
+		CarouselLayout road = get(car, "carBody");
+		View gas = get(car, "gasButton");
+		View pointer = get(car, "gasPointer");
+		Object engine = get(car, "engineSound");
+		// a tapped car bounces off the road: gas does nothing then
+		host.tap(get(car, "carView"));
+		host.tap(gas);
+		assertEquals(-GameUtils.scaleByLongSide(8f), road.scrollOffset, 0.001f);
+		assertEquals(220f, pointer.getRotation(), 0f);
+		host.run(1500);
+
+		// held, it presses again every 360 ms: at 0, 360 and 720
+		float x = gas.getX() + gas.getWidth() / 2f, y = gas.getY() + gas.getHeight() / 2f;
+		host.touch(MotionEvent.ACTION_DOWN, x, y);
+		host.run(1000);
+		host.touch(MotionEvent.ACTION_UP, x, y);
+		host.run(500);
+		assertEquals(-GameUtils.scaleByLongSide(17f), road.scrollOffset, 0.001f);
+		assertEquals(280f, pointer.getRotation(), 0f);
+		assertEquals(1.15f, ReflectionHelpers.<Float>getField(engine, "speed"), 0.001f);
+
+		// 13 presses reach the cap; the needle stops after 15 turns and the pitch near 1.5
+		for (int i = 0; i < 13; i++) {
+			host.tap(gas);
+		}
+		assertEquals(-GameUtils.scaleByLongSide(47f), road.scrollOffset, 0.001f);
+		assertEquals(520f, pointer.getRotation(), 0f);
+		assertEquals(1.55f, ReflectionHelpers.<Float>getField(engine, "speed"), 0.001f);
+	}
+
+	@Test
+	public void jumpIntoDeepWaterSinksTheCarAndATapBringsItBackUp() {
+		BillingManager.grantPurchase();
+		Host host = Host.launch();
+		PuzzleFragment car = drivingToy(host);
+		CarouselLayout road = get(car, "carBody");
+		GameImageViewInterpolated carView = get(car, "carView");
+		// launched at this point of the road, the jump ends over the deep water
+		while (road.getCellX(6) < -250) {
+			host.run(100);
+		}
+		host.tap(get(car, "obstacleButton"));
+		runUntilState(host, carView, 12);
+		float x = road.getCellX(6);
+		host.run(300);
+		assertEquals(x, road.getCellX(6), 0f);
+		assertFalse(playing(get(car, "engineSound")));
+		runUntilState(host, carView, 14);
+		assertTrue(playing(get(car, "underWaterSound")));
+
+		host.tap(carView);
+		runUntilState(host, carView, 8);
+		host.run(300);
+		assertTrue(road.getCellX(6) > x);
+		assertTrue(playing(get(car, "engineSound")));
+		assertFalse(playing(get(car, "underWaterSound")));
+	}
+
+	@Test
+	public void beesAreRemovedOnceOffScreen() {
+		BillingManager.grantPurchase();
+		Host host = Host.launch();
+		PuzzleFragment car = openCarPuzzle(host);
+		solve(host, car, 0, 6);
+		GameImageViewInterpolated bee = get(car, "beeSprite1");
+		View layer = car.getContentView();
+		assertSame(layer, bee.getParent());
+		// tapped, it spins away to the left
+		host.tap(bee);
+		for (int t = 0; t < 50 && bee.getParent() != null; t++) {
+			assertTrue(bee.getX() + bee.getWidth() >= 0);
+			host.run(100);
+		}
+		assertNull(bee.getParent());
+		assertTrue(bee.getX() + bee.getWidth() < 0);
+
+		// untapped, it flies off the top
+		solve(host, car, 6, 17);
+		bee = get(car, "beeSprite2");
+		assertSame(layer, bee.getParent());
+		for (int t = 0; t < 100 && bee.getParent() != null; t++) {
+			assertTrue(bee.getY() + bee.getHeight() >= 0);
+			host.run(100);
+		}
+		assertNull(bee.getParent());
+		assertTrue(bee.getY() + bee.getHeight() < 0);
 	}
 }
