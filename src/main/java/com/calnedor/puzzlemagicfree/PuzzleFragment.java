@@ -2337,7 +2337,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         FrameLayout.LayoutParams frameParams =
                 (FrameLayout.LayoutParams) puzzleFrame.getLayoutParams();
 
-        // Drops count only inside the puzzle frame's rectangle.
+        // Drags start only inside the puzzle frame's rectangle (the tray).
         dragController.setDropArea(new Rect(frameParams.leftMargin, frameParams.topMargin,
                 frameParams.leftMargin + frameParams.width, frameParams.topMargin + frameParams.height));
 
