@@ -2,6 +2,7 @@ package app.engine;
 
 import com.calnedor.puzzlemagicfree.ActivityFragment;
 import com.calnedor.puzzlemagicfree.GameActivity;
+import com.calnedor.puzzlemagicfree.PuzzleFragment;
 import com.calnedor.puzzlemagicfree.MenuFragment;
 import com.calnedor.puzzlemagicfree.SnowballPuzzleFragment;
 import com.calnedor.puzzlemagicfree.SplashFragment;
@@ -24,6 +25,8 @@ public enum ScreenType {
                 return new MenuFragment();
             case PUZZLE_1:
                 return new GameActivity();
+            case PUZZLE_3:
+                return  new PuzzleFragment();
             case PUZZLE_4:
                 return new SnowballPuzzleFragment();
             case SPLASH:
