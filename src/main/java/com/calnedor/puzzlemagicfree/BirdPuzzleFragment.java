@@ -37,7 +37,7 @@ import app.engine.LoopListener;
 import app.engine.LoopVisitor;
 import app.engine.ScreenType;
 import app.engine.SoundClip;
-import engine.TapListener;
+import app.engine.DragTouchListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Hosts two phases on one drag layer: first a drag-to-slot puzzle, then, once every piece is
  * placed, a game where three birds are launched and must be tapped to keep them out of the pond.
  */
-public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMachine.StateListener, DragListener, DropListener, LoopListener, TransitionListener {
+public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateMachine.StateListener, DragListener, DropListener, LoopListener, TransitionListener {
 
     private FlyingBird purpleBird;
     private FlyingBird blueBird;
@@ -263,12 +263,12 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
             DragItem slot = new DragItem(piece1, this, i);
 
-            slot.setEnabled(false);
+            slot.setDraggable(false);
             // scale the piece to the right size to fit in the target slot
             final float pieceScaleX = (float) pieceWidth / w;
             final float pieceScaleY = pieceHeight / (float) h;
             // Any ratio below 1 is raised to 1 before fitScale is applied.
-            float scaleX = GameUtils.fitScale(pieceScaleX > 1 ? pieceScaleX : 1, pieceScaleY > 1 ? pieceScaleY : 1);
+            float scaleX = GameUtils.selectByWideScreen(pieceScaleX > 1 ? pieceScaleX : 1, pieceScaleY > 1 ? pieceScaleY : 1);
             slot.setScale(scaleX, scaleX);
             dragController.addDragItem(slot);
 
@@ -315,7 +315,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         menuButton.setLayoutParams(lp2);
 
         menuButton.getBackground().setColorFilter(0x00000000, PorterDuff.Mode.SRC_ATOP);
-        menuButton.setOnTouchListener(new TapListener() {
+        menuButton.setOnTouchListener(new ClickHoldListener() {
             @Override
             public void onTapped(View view) {
                 menuButton.getBackground().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
@@ -367,7 +367,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         p3.setX(piece11.getX());
         p3.setY(piece11.getY());
         p3.setModels(rs);
-        p3.startAnimation();
+        p3.prepareModels();
         p3.setAlpha(1);
         // draw below current piece
         GameUtils.addViewBefore(p3, piece, dragLayer);
@@ -404,7 +404,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         p3.setLayoutParams(flyParams);
 
         p3.setModels(rs);
-        p3.startAnimation();
+        p3.prepareModels();
         p3.setAlpha(1);
         // draw below current piece
         GameUtils.addViewBefore(p3, piece, dragLayer);
@@ -441,7 +441,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         p3.setX(piece1.getX() - fallingBirdB.getLayoutParams().width * 0.014f);
         p3.setY(piece1.getY() - fallingBirdB.getLayoutParams().height * 0.42f);
         p3.setModels(rs);
-        p3.startAnimation();
+        p3.prepareModels();
         p3.setAlpha(0);
 
         // draw below current piece
@@ -565,7 +565,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             bird.setInPlay(true);
             bird.setAlpha(1);
             if (currentBird != null && currentBird.isInPlay()) {
-                touchController.registerBefore(bird, currentBird, false);
+                touchController.register(bird, currentBird, false);
             } else {
                 touchController.register(bird, false);
             }
@@ -575,7 +575,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
     }
 
     /**
-     * A tappable bird whose animation state in animState drives movement. 0 is idle, 1 is the
+     * A tappable bird whose animation state (the state field) drives movement. 0 is idle, 1 is the
      * intro, 2 is falling, 3 is waiting on the pond, 4 is rising, 5 is exit, and 11 is gliding to
      * a column.
      */
@@ -631,13 +631,13 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         private synchronized void activateModel(int modelState) {
             if (getCurrentModel() != null) {
                 setCurrentModelInUse(modelState);
-                refreshModel();
+                prepareModels();
                 getCurrentModel().setActive(true);
             }
         }
 
         /**
-         * Returns true only when the bird has left play, so that advance() skips its speed
+         * Returns true only when the bird has left play, so that onTick() skips its speed
          * handling for that frame.
          */
         private boolean handleStateEvent(int state, RotatingSprite rs) {
@@ -725,7 +725,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             float RATE = 0.3f;
             float scale = rs2.getScale();
             // Adds 0.3 per step, capped at currentSpeed. A hop of -10.8 turns positive after 37
-            // steps, and update() then switches the bird to the exit state.
+            // steps, and onProgress() then switches the bird to the exit state.
             float newScale = Math.min(scale + RATE, currentSpeed);
 
             rs2.setScale(newScale);
@@ -790,20 +790,20 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             tapCount = 0;
             touchController.setTouchEnabled(this, false);
             h.removeCallbacks(timeoutTask);
-            if (animState.get() == 3) {
+            if (state.get() == 3) {
                 getCurrentModel().setActive(false);
             }
             setBirdIndex(freeBirdIndex());
             startFlyIn();
             // Position 0 rises straight up from where it is, with touch enabled at once. Positions
-            // 1 and 2 glide in state 11 and only get touch back when update() sees them reach
+            // 1 and 2 glide in state 11 and only get touch back when onProgress() sees them reach
             // targetX.
             if (birdIndex == 0) {
                 RotatingSprite rs1 = getCurrentModel();
                 targetX = originalX;
                 moveSpeed = 13;
                 rs1.setScaleAndAngle(-10, 270);
-                animState.set(4);
+                state.set(4);
                 touchController.setTouchEnabled(this, true);
 
                 bringToFront();
@@ -817,7 +817,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
                 rs1.setScaleAndAngle(scale, needsMenu ? 25 : 33);
                 moveSpeed = 13;
-                animState.set(11);
+                state.set(11);
             } else if (birdIndex == 1) {
                 targetX = centeredX;
                 RotatingSprite rs1 = getCurrentModel();
@@ -825,7 +825,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
                 moveSpeed = 13;
                 rs1.setScaleAndAngle(20, 30);
-                animState.set(11);
+                state.set(11);
             }
             getCurrentModel().setVisible(true);
             restartFlightSound();
@@ -844,7 +844,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             lp.height = (int) (lp.height / shrinkFactor);
             setLayoutParams(lp);
 
-            animState.set(1);
+            state.set(1);
 
             setX(0);
             setY(0);
@@ -912,7 +912,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             // Keep that order if a model is added.
             setModels(rs2, rs1, rs3, rs4, rs5, rs6);
 
-            startAnimation();
+            prepareModels();
         }
 
         public void setGlideFrames(int... frames) {
@@ -940,7 +940,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         }
 
         public void handleTap() {
-            int state = animState.get();
+            int state = this.state.get();
             Log.d("dd", "isClicked: state " + state);
             if (state == 0 || state == 1) {
                 resetBird(this);
@@ -959,7 +959,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
                 RotatingSprite rs = getCurrentModel();
                 startHop(rs);
 
-                animState.set(4);
+                this.state.set(4);
 
                 restartFlightSound();
                 Log.d("dd", "isClicked: time 1 " + clickTimeA + ", time 2 " + (System.currentTimeMillis() - clickTime));
@@ -989,7 +989,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             // Lifts the bird by 25 scaled units before the fall starts.
             setY(getY() - GameUtils.scaleByShortSide(25));
 
-            animState.set(2);
+            state.set(2);
 
             // pondY sits 3% of the bird's height below the screen bottom. With shortSide 1080 and
             // height 300, pondY is 1089, so the bird comes to rest partly under the bottom edge.
@@ -1004,11 +1004,11 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         public synchronized void startWait() {
             if (getCurrentModel() != null) {
                 setCurrentModelInUse(3);
-                refreshModel();
+                prepareModels();
                 getCurrentModel().setRepeatCount(10);
                 getCurrentModel().setActive(true);
             }
-            animState.set(3);
+            state.set(3);
             // After 8 s on the pond the bird places itself. Any tap in state 2 or 3 before then
             // goes through placeBird, which cancels this.
             h.postDelayed(timeoutTask, 8000);
@@ -1018,7 +1018,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             activateModel(5);
             RotatingSprite rs = getCurrentModel();
             rs.setScaleAndAngle(0, 270);
-            animState.set(5);
+            state.set(5);
         }
 
         public synchronized void setBirdIndex(int birdIndex1) {
@@ -1026,12 +1026,12 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         }
 
         @Override
-        public void update(double timeFrac) {
-            super.update(timeFrac);
+        public void onProgress(double timeFrac) {
+            super.onProgress(timeFrac);
             RotatingSprite rs = getCurrentModel();
             if (isInPlay() && rs != null) {
 
-                int state = animState.get();
+                int state = this.state.get();
                 if (state == 2) {
                     float bottomEdge = getY() + getLayoutParams().height;
 
@@ -1071,14 +1071,14 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         }
 
         @Override
-        public void release() {
-            super.release();
+        public void onRelease() {
+            super.onRelease();
             flightSound.release();
         }
 
         @Override
-        public void onModelEvent(RotatingSprite rs, FrameInfo frame) {
-            super.onModelEvent(rs, frame);
+        public void onModelFinished(RotatingSprite rs, FrameInfo frame) {
+            super.onModelFinished(rs, frame);
             final FlyingBird flyingBird = this;
             // When the intro model (group 1) finishes, the bird turns idle. After 1.5 s it is
             // launched automatically if no tap has done so yet.
@@ -1105,14 +1105,14 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         public synchronized void startIdle() {
             activateModel(0);
             setInPlay(true);
-            animState.set(0);
+            state.set(0);
         }
 
         public synchronized void showIdle() {
             activateModel(0);
             getCurrentModel().setLoaded(true);
             setInPlay(true);
-            animState.set(0);
+            state.set(0);
         }
 
         final BirdPuzzleFragment outerFragment() {
@@ -1129,19 +1129,19 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             lp.height = (int) (lp.height / shrinkFactor);
             setLayoutParams(lp);
 
-            animState.set(4);
+            state.set(4);
 
             initReference(lp.width);
         }
 
         @Override
-        public void advance(float timeSpeed) {
-            super.advance(timeSpeed);
+        public void onTick(float timeSpeed) {
+            super.onTick(timeSpeed);
 
             RotatingSprite currentModel = getCurrentModel();
 
             if (isInPlay() && currentModel != null) {
-                int currentState = animState.get();
+                int currentState = state.get();
                 if (handleStateEvent(currentState, currentModel)) {
                     return;
                 }
@@ -1288,9 +1288,9 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         GameUtils.setBackgroundFitHeight(getResources(), blueBird, blueBird.introFrames[0]);
         blueBird.buildModels();
         animator.addVisitor(blueBird);
-        blueBird.setOnTouchListener(new ClickHoldListener() {
+        blueBird.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onClickHold(View v, float tapTime, float holdTime) {
+            public void onTouched(View v, float x, float y) {
                 birdTouchGuard.onBirdTouched(blueBird);
             }
         });
@@ -1402,9 +1402,9 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
         animator.addVisitor(purpleBird);
 
-        purpleBird.setOnTouchListener(new ClickHoldListener() {
+        purpleBird.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onClickHold(View v, float tapTime, float holdTime) {
+            public void onTouched(View v, float x, float y) {
                 birdTouchGuard.onBirdTouched(purpleBird);
             }
         });
@@ -1468,9 +1468,9 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
         animator.addVisitor(redBird);
 
-        redBird.setOnTouchListener(new ClickHoldListener() {
+        redBird.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onClickHold(View v, float tapTime, float holdTime) {
+            public void onTouched(View v, float x, float y) {
                 birdTouchGuard.onBirdTouched(redBird);
             }
         });
@@ -1564,7 +1564,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
         // Pieces may only start a drag from inside the tray image's bounds.
         FrameLayout.LayoutParams lp3 = (FrameLayout.LayoutParams) backgroundImage.getLayoutParams();
-        c.setStartArea(new Rect(lp3.leftMargin, lp3.topMargin, lp3.leftMargin + lp3.width, lp3.topMargin + lp3.height));
+        c.setDropArea(new Rect(lp3.leftMargin, lp3.topMargin, lp3.leftMargin + lp3.width, lp3.topMargin + lp3.height));
 
         return v;
     }
@@ -1612,7 +1612,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
     @Override
     public void onPause() {
         super.onPause();
-        state.onEvent(ResumeStateMachine.ResumeState.pause);
+        state.handleState(ResumeStateMachine.ResumeState.pause);
         // When the fragment is being removed, drawing is clipped to the screen and every pending
         // handler task is dropped. This keeps delayed bird runnables from running during the exit.
         if (isRemoving()) {
@@ -1637,12 +1637,12 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
     @Override
     public void onResume() {
         super.onResume();
-        state.onEvent(ResumeStateMachine.ResumeState.onresume_running);
+        state.handleState(ResumeStateMachine.ResumeState.onresume_running);
     }
 
     @Override
-    public void onRestoreState(Bundle values) {
-        super.onRestoreState(values);
+    public void onSaveInstanceState(Bundle values) {
+        super.onSaveInstanceState(values);
     }
 
     @Override
@@ -1665,7 +1665,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
     @Override
     public void onPieceDropped(DragItem parent, DropInfo info) {
-        parent.setEnabled(false);
+        parent.setDraggable(false);
         placedCount += 1;
         final int s5 = slotSounds[info.index];
         View slot = slotViews.get(info.index);
@@ -1687,9 +1687,9 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
         }
         birdViews.add(p2);
 
-        p2.setOnTouchListener(new ClickHoldListener() {
+        p2.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onClickHold(View v, float tapTime, float holdTime) {
+            public void onTouched(View v, float x, float y) {
                 if (getActivity() != null) {
                     sounds.load(getContext(), s5);
                 }
@@ -1702,7 +1702,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
         // Placed pieces are registered ahead of the menu button, so where they overlap the piece
         // gets the touch.
-        touchController.registerBefore(p2, menuButton, true);
+        touchController.register(p2, menuButton, true);
         sounds.load(getContext(), s5);
 
         // The last drop ends the puzzle instead of revealing, since slotOrder has no entry past
@@ -1750,11 +1750,11 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
 
     /**
      * Acts only while the bird is idle or in its intro (states 0 and 1). This lets the delayed
-     * call from onModelEvent do nothing if a tap already launched the bird. Speeds are copied
+     * call from onModelFinished do nothing if a tap already launched the bird. Speeds are copied
      * here, so a later speedMultiplier change affects only birds reset afterwards.
      */
     private synchronized void resetBird(FlyingBird flyingBird) {
-        int state = flyingBird.animState.get();
+        int state = flyingBird.state.get();
         if (state == 0 || state == 1) {
             flyingBird.setBirdIndex(freeBirdIndex());
             flyingBird.slowSpeed = slowSpeed();
@@ -1815,9 +1815,9 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus)
-            state.onEvent(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
+            state.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
         else
-            state.onEvent(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
+            state.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
     }
 
     private void revealNextSlot() {
@@ -1836,7 +1836,7 @@ public class BirdPuzzleFragment extends ScreenFragment implements ResumeStateMac
             slot2.setAlpha(1);
             slot2.bringToFront();
             dragLayer.invalidate();
-            d2.setEnabled(true);
+            d2.setDraggable(true);
         }
 
         slotIndex++;
