@@ -2,6 +2,7 @@ package app.engine;
 
 import com.calnedor.puzzlemagicfree.ActivityFragment;
 import com.calnedor.puzzlemagicfree.GameActivity;
+import com.calnedor.puzzlemagicfree.BirdPuzzleFragment;
 import com.calnedor.puzzlemagicfree.PuzzleFragment;
 import com.calnedor.puzzlemagicfree.MenuFragment;
 import com.calnedor.puzzlemagicfree.SnowballPuzzleFragment;
@@ -29,6 +30,8 @@ public enum ScreenType {
                 return  new PuzzleFragment();
             case PUZZLE_4:
                 return new SnowballPuzzleFragment();
+            case PUZZLE_7:
+                return new BirdPuzzleFragment();
             case SPLASH:
             // SPLASH, and any constant without its own case, falls through to SplashFragment.
             default:
