@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.core.view.z0;
+import androidx.core.view.ViewCompat;
 
 import com.draglogic.JakeDragLayer;
 
@@ -53,11 +53,11 @@ import app.engine.ShuffledBag;
 /**
  * Puzzle screen in two stages. First the player drags pieces into slots one at a time. Once every
  * piece is placed, the scene becomes a game where six bees hide behind scenery layers and are
- * tapped to be found. Delayed work runs on handler, and each posted task does nothing when B()
+ * tapped to be found. Delayed work runs on handler, and each posted task does nothing when getActivity()
  * returns null.
  */
-public class PuzzleFragment2 extends ActivityFragment implements Analytics.AnalyticsListener,
-        DragListener, DropListener, LoopListener, GhostAnimationListener {
+public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMachine.StateListener,
+        DragListener, DropListener, LoopListener, TransitionListener {
 
     private final String logTag = "bee";
 
@@ -108,7 +108,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     private GameLoop dragHost;
     private View greyOverlay;
 
-    private Analytics eventTracker;
+    private ResumeStateMachine eventTracker;
     private int[][] revealOrder;
     private int nextRevealIndex;
     private PhaseSlots<Integer> phaseSlots;
@@ -144,11 +144,11 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // a 720 px short side.
         touchPad = (int) (0.18f * GameUtils.shortSide);
 
-        Resources res = a0();
-        // One tile and one drop target per slot. Slot i gets drop index i, which onPieceSlotted
+        Resources res = getResources();
+        // One tile and one drop target per slot. Slot i gets drop index i, which onPieceDropped
         // uses to index pieceTiles, pieceIndexMap and pieceImageIds.
         for (int i = 0; i < pieceImageIds.length; i++) {
-            pieceTile = new ImageView(H());
+            pieceTile = new ImageView(getContext());
 
             GameUtils.setBackgroundDrawable(pieceTile, GameUtils.getCachedDrawable(res, pieceResIds[i]));
 
@@ -178,7 +178,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             dragLayer.addView(pieceTile);
             pieceTiles.add(pieceTile);
             // Tiles start invisible. revealNextPiece shows the tiles listed for each step, and
-            // onPieceSlotted hides a tile again once its slot is filled.
+            // onPieceDropped hides a tile again once its slot is filled.
             pieceTile.setAlpha(0f);
 
             // The drop rectangle matches the tile's bounds in dragLayer coordinates.
@@ -192,7 +192,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         if (animateReveal) {
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         final List<DropInfo> infos = dragController.getDropTargets();
                         int delay = 500;
                         for (int i = 0; i < pieces.size(); i++) {
@@ -200,7 +200,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                             final int slot = i;
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    onPieceSlotted(item, infos.get(slot));
+                                    onPieceDropped(item, infos.get(slot));
                                 }
                             }, delay);
                             delay += 70;
@@ -215,10 +215,10 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      * Creates the backdrop image before pieces are revealed.
      */
     private void addBackdrop() {
-        backdropView = new ImageView(H());
+        backdropView = new ImageView(getContext());
 
         GameUtils.setBackgroundDrawable(backdropView,
-                GameUtils.getCachedDrawable(a0(), R.drawable.puzzle_piece_background_1));
+                GameUtils.getCachedDrawable(getResources(), R.drawable.puzzle_piece_background_1));
 
         // The height is 222 design units on the short side, and the width is derived from design
         // height 222 and width 210. The left margin pins the right edge to the screen's right
@@ -253,23 +253,23 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         pieces = new ArrayList<DragItem>();
 
         dragLayer.setDragController(dragController);
-        Point[] beeShuffled2 = levelData.getDragPiecePositions();
+        Point[] beeShuffled2 = levelData.getSmallOffsets();
         DragItem dragItem;
         float extentX;
         float extentY;
-        Resources res = a0();
+        Resources res = getResources();
         // Piece i is both drag index i and slot index i. Every piece starts hidden and not
         // draggable, and only revealNextPiece turns one on.
         for (int i = 0; i < beeResIds.length; i++) {
             resId = beeResIds[i];
 
-            view = new GameImageViewInterpolated(H());
+            view = new GameImageViewInterpolated(getContext());
 
             GameUtils.setBackgroundDrawable(view, GameUtils.getCachedDrawable(res, resId));
 
             // Fills only opts.outWidth and outHeight, giving the bitmap's own size for the drag
             // scale.
-            BitmapFactory.decodeResource(a0(), resId, opts);
+            BitmapFactory.decodeResource(getResources(), resId, opts);
 
             sourceHeight = GameUtils.scaleByShortSide(opts.outHeight);
             sourceWidth = GameUtils.scaleByLongSideInt(opts.outWidth);
@@ -304,15 +304,15 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
             // The drag scale per axis is bitmap size over displayed size, never below 1, so a
             // piece drawn smaller than its image grows back while held. A 200 px bitmap shown at
-            // 150 px gives 1.33. chooseScale turns the two axes into one value.
+            // 150 px gives 1.33. selectByWideScreen turns the two axes into one value.
             float scaleX = (float) sourceWidth / w;
             float scaleY = sourceHeight / (float) h;
 
             if (scaleX > 1f) extentX = scaleX; else extentX = 1f;
             if (scaleY > 1f) extentY = scaleY; else extentY = 1f;
 
-            float scale = GameUtils.chooseScale(extentX, extentY);
-            dragItem.setDragScale(scale, scale);
+            float scale = GameUtils.selectByWideScreen(extentX, extentY);
+            dragItem.setScale(scale, scale);
 
             dragController.addDragItem(dragItem);
             pieces.add(dragItem);
@@ -329,12 +329,12 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // margin is derived from the top margin with the -11 and -13 design pair.
         int topMargin = GameUtils.roundScaleShort(-11f);
         int leftMarginButton = GameUtils.computeScaledWidth(topMargin, -11f, -13f);
-        Resources res = a0();
+        Resources res = getResources();
 
-        menuBackground = new ImageView(H());
+        menuBackground = new ImageView(getContext());
 
         GameUtils.setBackgroundDrawable(menuBackground,
-                GameUtils.getCachedDrawable(res, levelData.getMenuButtonResId()));
+                GameUtils.getCachedDrawable(res, levelData.getBackground()));
 
         int h = GameUtils.scaleByShortSide(108);
         int w = GameUtils.computeScaledWidth((float) h, 108f, 132f);
@@ -352,7 +352,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(
                 (int) (w * 1.15f), (int) (h * 1.15f), Gravity.TOP | Gravity.START);
 
-        menuButton = new ImageView(H());
+        menuButton = new ImageView(getContext());
         menuButton.setAlpha(0f);
         menuButton.setLayoutParams(buttonParams);
         menuButton.setOnTouchListener(new ClickHoldListener() {
@@ -379,7 +379,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // Only built when isAudioSupported() is false, and greyOverlay stays null otherwise.
         // onProgress and ready check the same flag before touching it.
         if (!GameUtils.isAudioSupported()) {
-            greyOverlay = new View(H());
+            greyOverlay = new View(getContext());
             greyOverlay.setLayoutParams(new FrameLayout.LayoutParams(
                     GameUtils.longSide,
                     GameUtils.shortSide
@@ -398,10 +398,10 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // Kept invisible while its size and position change, so the old frame is never drawn at
         // the new size.
         view.setAlpha(0f);
-        soundPlayer.load(H(), R.raw.bees_foundbee_pling);
+        soundPlayer.load(getContext(), R.raw.bees_foundbee_pling);
         view.startBuzz(1f);
         view.playFound(100);
-        view.resetFrame();
+        view.rewind();
         view.getCurrentModel().setActive(true);
         FrameLayout.LayoutParams viewParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         // Restores the full size saved at creation, undoing the shrink from layoutBeeForPhase,
@@ -421,7 +421,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // After 2 s the bee shrinks into the found row.
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     collectBee(viewTouched);
                 }
             }
@@ -449,7 +449,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // The first countdown starts 2 s after the bees fly in.
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     startGameRound();
                 }
             }
@@ -464,16 +464,16 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // six bees are found.
         stateManager.addState(GameState.GAME_STATE_RUNNING);
 
-        soundPlayer.loadWithVolume(H(), R.raw.peekabee_countdown_3, 0.3f);
+        soundPlayer.loadWithVolume(getContext(), R.raw.peekabee_countdown_3, 0.3f);
         countdownView.bringToFront();
         dragLayer.invalidate();
         countdownView.setAlpha(1f);
 
         // Restarts the countdown animation from its first frame. Its progress callback, set in
         // addCountdownView, hides the bees.
-        SpriteModel model = countdownView.getCurrentModel();
+        RotatingSprite model = countdownView.getCurrentModel();
         if (model != null) {
-            countdownView.resetFrame();
+            countdownView.rewind();
             model.setActive(true);
         }
     }
@@ -488,7 +488,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         xOffset = GameUtils.roundScaleLong(70f);
         yOffset = GameUtils.roundScaleShort(15f);
 
-        soundPlayer.load(H(), R.raw.peekaboo_hurrey_1);
+        soundPlayer.load(getContext(), R.raw.peekaboo_hurrey_1);
         int i = 0;
         // Found bees are laid out in found order on a 2 x 3 grid around the quarter points, at
         // savedWidth / 1.8. On a 1280 x 720 screen the column centers are 320 - xOffset, 640 and
@@ -558,7 +558,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         }
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     finishBeeRound();
                 }
             }
@@ -587,7 +587,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // countdown preparation runs with the second.
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     flowers1View.setAlpha(1f);
                 }
             }
@@ -595,7 +595,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     flowers2View.setAlpha(1f);
                     prepareCountdown();
                 }
@@ -606,7 +606,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // set when the grey overlay exists.
         handler.post(new Runnable() {
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     addGreenBee();
                     addBlackBee();
                     addPurpleBee();
@@ -676,7 +676,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         updatePhaseSlots(bsm.starCount);
 
-        soundPlayer.load(H(), R.raw.bees_disappear);
+        soundPlayer.load(getContext(), R.raw.bees_disappear);
 
         // Each bee takes one hiding-spot index from the bag. The smallest bag holds 8 indexes, so
         // six draws fit in every phase.
@@ -691,7 +691,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // message and become tappable 300 ms later.
         handler.post(new Runnable() {
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     blueBee.setAlpha(1f);
                     orangeBee.setAlpha(1f);
                     blackBee.setAlpha(1f);
@@ -703,7 +703,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         });
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     setBeesEnabled(true);
                 }
             }
@@ -715,10 +715,10 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      */
     private void addCountdownView() {
         FrameLayout.LayoutParams beeParms;
-        SpriteModel model;
-        countdownView = new GameImageViewInterpolated(H());
+        RotatingSprite model;
+        countdownView = new GameImageViewInterpolated(getContext());
 
-        GameUtils.setBackgroundFitWidth(a0(), countdownView, R.drawable.peekabee_countdown_0);
+        GameUtils.setBackgroundFitWidth(getResources(), countdownView, R.drawable.peekabee_countdown_0);
 
         // The cast requires setBackgroundFitWidth to have left FrameLayout params on the view.
         beeParms = (FrameLayout.LayoutParams) countdownView.getLayoutParams();
@@ -728,7 +728,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         countdownView.setLayoutParams(beeParms);
 
-        model = new SpriteModel();
+        model = new RotatingSprite();
         model.setBitmapIds(
                 R.drawable.peekabee_countdown_0,
                 R.drawable.peekabee_countdown_1,
@@ -745,7 +745,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         // Each progress callback schedules, 300 ms later, hiding the countdown and hiding the bees
         // for the round.
-        countdownView.setAnimationListener(new GhostAnimationListener.GhostAnimationListenerAdapter() {
+        countdownView.setTransitionListener(new TransitionListener.TransitionListenerAdapter() {
             @Override
             public void onTransitionStart(LoopVisitor visitor) {
             }
@@ -759,7 +759,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 super.onTransitionProgress(visitor, next, info);
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             countdownView.setAlpha(0f);
                             awardStarsAndHideBees();
                         }
@@ -773,13 +773,13 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      * Creates the black bee sprite and touch handling.
      */
     private void addBlackBee() {
-        SpriteModel model;
+        RotatingSprite model;
 
-        blackBee = new BeeImageView(H());
+        blackBee = new BeeImageView(getContext());
 
-        GameUtils.setBackgroundFitWidth(a0(), blackBee, R.drawable.beeblack_0);
+        GameUtils.setBackgroundFitWidth(getResources(), blackBee, R.drawable.beeblack_0);
 
-        model = new SpriteModel();
+        model = new RotatingSprite();
         model.setBitmapIds(
                 R.drawable.beeblack_0,
                 R.drawable.beeblack_1
@@ -789,7 +789,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         model.setLoaded(true);
 
-        blackBee.animationState.set(0);
+        blackBee.state.set(0);
         BeeImageView it = blackBee;
         it.loopSoundRes = R.raw.bees_pond5_1;
         it.foundSoundRes = R.raw.bees_foundbee_success_4;
@@ -812,7 +812,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         blackBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onDragTouch(View view, float arg1, float arg2) {
+            public void onTouched(View view, float arg1, float arg2) {
                 stateManager.onTap(blackBee);
             }
         });
@@ -826,16 +826,16 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      * Creates the blue bee and places it in the scene.
      */
     private void addBlueBee() {
-        SpriteModel model;
+        RotatingSprite model;
         int h, y;
         int outerY;
         Point scene;
 
-        blueBee = new BeeImageView(H());
+        blueBee = new BeeImageView(getContext());
 
-        GameUtils.setBackgroundFitWidth(a0(), blueBee, R.drawable.beeblue_0);
+        GameUtils.setBackgroundFitWidth(getResources(), blueBee, R.drawable.beeblue_0);
 
-        model = new SpriteModel();
+        model = new RotatingSprite();
         model.setBitmapIds(
                 R.drawable.beeblue_0,
                 R.drawable.beeblue_1,
@@ -847,7 +847,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         model.setLoaded(true);
 
-        blueBee.animationState.set(0);
+        blueBee.state.set(0);
         BeeImageView it = blueBee;
         it.loopSoundRes = R.raw.bees_pond5_1;
         it.foundSoundRes = R.raw.bees_foundbee_success;
@@ -857,7 +857,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         blueBee.prepareModels();
         dragHost.addVisitor(blueBee);
 
-        BitmapFactory.Options opts = GameUtils.readBitmapOptions(a0(), R.drawable.beeblue_0);
+        BitmapFactory.Options opts = GameUtils.readBitmapOptions(getResources(), R.drawable.beeblue_0);
         int outHeight = opts.outHeight;
 
         h = blueBee.getLayoutParams().height;
@@ -887,7 +887,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         blueBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onDragTouch(View view, float arg1, float arg2) {
+            public void onTouched(View view, float arg1, float arg2) {
                 stateManager.onTap(blueBee);
             }
         });
@@ -902,9 +902,9 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      */
     private void addFence() {
 
-        fenceView = new ImageView(H());
+        fenceView = new ImageView(getContext());
 
-        GameUtils.setBackgroundFitWidth(a0(), fenceView, R.drawable.iphone5_fence);
+        GameUtils.setBackgroundFitWidth(getResources(), fenceView, R.drawable.iphone5_fence);
 
         FrameLayout.LayoutParams parms = (FrameLayout.LayoutParams) fenceView.getLayoutParams();
         // Bottom-aligned: a 120 px fence on a 720 px short side gets a top margin of 600.
@@ -921,9 +921,9 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         int topMarginRollback;
         float offset;
 
-        flowers2View = new ImageView(H());
+        flowers2View = new ImageView(getContext());
 
-        GameUtils.setBackgroundFitWidth(a0(), flowers2View, R.drawable.iphone5_flowers2);
+        GameUtils.setBackgroundFitWidth(getResources(), flowers2View, R.drawable.iphone5_flowers2);
 
         // align to the bottom of the screen
         FrameLayout.LayoutParams parms;
@@ -933,7 +933,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         flowers2View.setLayoutParams(parms);
 
         dragLayer.addView(flowers2View);
-        BitmapFactory.Options opts = GameUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers2);
+        BitmapFactory.Options opts = GameUtils.readBitmapOptions(getResources(), R.drawable.iphone5_flowers2);
 
         int h = flowers2View.getLayoutParams().height;
         int h2 = GameUtils.scaleByShortSide(opts.outHeight);
@@ -955,7 +955,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // this view in collectBee and unregisters it on the accepted tap.
         flowers2View.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onDragTouch(View view, float arg1, float arg2) {
+            public void onTouched(View view, float arg1, float arg2) {
                 stateManager.onTap(flowers2View);
             }
         });
@@ -974,9 +974,9 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         int topMarginRollback;
         float offset;
 
-        flowers0View = new ImageView(H());
+        flowers0View = new ImageView(getContext());
 
-        GameUtils.setBackgroundFitWidth(a0(), flowers0View, R.drawable.iphone5_flowers0);
+        GameUtils.setBackgroundFitWidth(getResources(), flowers0View, R.drawable.iphone5_flowers0);
 
         // align to the bottom of the screen
         FrameLayout.LayoutParams parms;
@@ -986,7 +986,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         flowers0View.setLayoutParams(parms);
 
         dragLayer.addView(flowers0View);
-        BitmapFactory.Options opts = GameUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers0);
+        BitmapFactory.Options opts = GameUtils.readBitmapOptions(getResources(), R.drawable.iphone5_flowers0);
 
         int h = flowers0View.getLayoutParams().height;
         int h2 = GameUtils.scaleByShortSide(opts.outHeight);
@@ -1009,9 +1009,9 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         int topMarginRollback;
         float offset;
 
-        flowers1View = new ImageView(H());
+        flowers1View = new ImageView(getContext());
 
-        GameUtils.setBackgroundFitWidth(a0(), flowers1View, R.drawable.iphone5_flowers1);
+        GameUtils.setBackgroundFitWidth(getResources(), flowers1View, R.drawable.iphone5_flowers1);
 
         // align to the bottom of the screen
         FrameLayout.LayoutParams parms;
@@ -1021,7 +1021,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         flowers1View.setLayoutParams(parms);
 
         dragLayer.addView(flowers1View);
-        BitmapFactory.Options opts = GameUtils.readBitmapOptions(a0(), R.drawable.iphone5_flowers1);
+        BitmapFactory.Options opts = GameUtils.readBitmapOptions(getResources(), R.drawable.iphone5_flowers1);
 
         int h = flowers1View.getLayoutParams().height;
         int h2 = GameUtils.scaleByShortSide(opts.outHeight);
@@ -1043,13 +1043,13 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      * Creates the green bee sprite and touch handling.
      */
     private void addGreenBee() {
-        SpriteModel model;
+        RotatingSprite model;
 
-        greenBee = new BeeImageView(H());
+        greenBee = new BeeImageView(getContext());
 
-        GameUtils.setBackgroundFitWidth(a0(), greenBee, R.drawable.beegreen_0);
+        GameUtils.setBackgroundFitWidth(getResources(), greenBee, R.drawable.beegreen_0);
 
-        model = new SpriteModel();
+        model = new RotatingSprite();
         model.setBitmapIds(
                 R.drawable.beegreen_0,
                 R.drawable.beegreen_1
@@ -1059,7 +1059,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         model.setLoaded(true);
 
-        greenBee.animationState.set(0);
+        greenBee.state.set(0);
         BeeImageView it = greenBee;
         it.loopSoundRes = R.raw.bee;
         it.foundSoundRes = R.raw.bees_foundbee_success_3;
@@ -1081,7 +1081,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         greenBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onDragTouch(View view, float arg1, float arg2) {
+            public void onTouched(View view, float arg1, float arg2) {
                 stateManager.onTap(greenBee);
             }
         });
@@ -1095,13 +1095,13 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      * Creates the orange bee sprite and touch handling.
      */
     private void addOrangeBee() {
-        SpriteModel model;
+        RotatingSprite model;
 
-        orangeBee = new BeeImageView(H());
+        orangeBee = new BeeImageView(getContext());
 
-        GameUtils.setBackgroundFitWidth(a0(), orangeBee, R.drawable.beeorange_0);
+        GameUtils.setBackgroundFitWidth(getResources(), orangeBee, R.drawable.beeorange_0);
 
-        model = new SpriteModel();
+        model = new RotatingSprite();
         model.setBitmapIds(
                 R.drawable.beeorange_0,
                 R.drawable.beeorange_1,
@@ -1113,7 +1113,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         model.setLoaded(true);
 
-        orangeBee.animationState.set(0);
+        orangeBee.state.set(0);
         BeeImageView it = orangeBee;
         it.loopSoundRes = R.raw.bees_pond5_2;
         it.foundSoundRes = R.raw.bees_foundbee_success_2;
@@ -1135,7 +1135,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         orangeBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onDragTouch(View view, float arg1, float arg2) {
+            public void onTouched(View view, float arg1, float arg2) {
                 stateManager.onTap(orangeBee);
             }
         });
@@ -1149,13 +1149,13 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      * Creates the purple bee sprite and touch handling.
      */
     private void addPurpleBee() {
-        SpriteModel model;
+        RotatingSprite model;
 
-        purpleBee = new BeeImageView(H());
+        purpleBee = new BeeImageView(getContext());
 
-        GameUtils.setBackgroundFitWidth(a0(), purpleBee, R.drawable.beepurple_0);
+        GameUtils.setBackgroundFitWidth(getResources(), purpleBee, R.drawable.beepurple_0);
 
-        model = new SpriteModel();
+        model = new RotatingSprite();
         model.setBitmapIds(
                 R.drawable.beepurple_0,
                 R.drawable.beepurple_1
@@ -1165,7 +1165,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         model.setLoaded(true);
 
-        purpleBee.animationState.set(0);
+        purpleBee.state.set(0);
         BeeImageView it = purpleBee;
         it.loopSoundRes = R.raw.bees_pond5_5;
         it.foundSoundRes = R.raw.bees_foundbee_success;
@@ -1187,7 +1187,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         purpleBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onDragTouch(View view, float arg1, float arg2) {
+            public void onTouched(View view, float arg1, float arg2) {
                 stateManager.onTap(purpleBee);
             }
         });
@@ -1202,13 +1202,13 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      * Creates the red bee sprite and touch handling.
      */
     private void addRedBee() {
-        SpriteModel model;
+        RotatingSprite model;
 
-        redBee = new BeeImageView(H());
+        redBee = new BeeImageView(getContext());
 
-        GameUtils.setBackgroundFitWidth(a0(), redBee, R.drawable.beered_0);
+        GameUtils.setBackgroundFitWidth(getResources(), redBee, R.drawable.beered_0);
 
-        model = new SpriteModel();
+        model = new RotatingSprite();
         model.setBitmapIds(
                 R.drawable.beered_0,
                 R.drawable.beered_1,
@@ -1220,7 +1220,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         model.setLoaded(true);
 
-        redBee.animationState.set(0);
+        redBee.state.set(0);
         BeeImageView it = redBee;
         it.loopSoundRes = R.raw.bees_pond5_1;
 
@@ -1243,7 +1243,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         redBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onDragTouch(View view, float arg1, float arg2) {
+            public void onTouched(View view, float arg1, float arg2) {
                 stateManager.onTap(redBee);
             }
         });
@@ -1271,7 +1271,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         for (Integer integer : set) {
             int id = integer;
-            soundIds.put(id, soundPool.load(H(), id, 1));
+            soundIds.put(id, soundPool.load(getContext(), id, 1));
         }
     }
 
@@ -1335,7 +1335,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
     /**
      * Same as moveViewNow, but the view is added back on the next message. Position and
-     * translation captured before removal are reapplied with the offsets. If B() is null by then,
+     * translation captured before removal are reapplied with the offsets. If getActivity() is null by then,
      * the view stays detached and cb is not called.
      */
     private void moveViewPosted(final ViewGroup parent, final ViewGroup dest, final View view,
@@ -1350,7 +1350,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         handler.post(new Runnable() {
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     view.setX(oldX + xOffset);
                     view.setY(oldY + yOffset);
 
@@ -1427,7 +1427,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      */
     private void applyBackground() {
         final int resId = R.drawable.iphone5_peekabee_background_0;
-        GameUtils.setScaledBackground(a0(), dragLayer, resId);
+        GameUtils.setScaledBackground(getResources(), dragLayer, resId);
     }
 
     /**
@@ -1444,7 +1444,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         // had. If they have, startGameRound has added GAME_STATE_RUNNING and this tap is refused.
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     stateManager.onTap(flowers2View);
                 }
             }
@@ -1987,10 +1987,10 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             beeImageView.setY(top + offset);
             moveView(dragLayer, dragLayer, beeImageView, pl.getView(), null, 0f, 0f);
         }
-        beeImageView.resetFrame();
+        beeImageView.rewind();
 
-        // animationState is 0 from creation and 1 once the bee has been hidden.
-        beeImageView.animationState.set(1);
+        // state is 0 from creation and 1 once the bee has been hidden.
+        beeImageView.state.set(1);
     }
 
     /**
@@ -2111,7 +2111,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     private synchronized void collectBee(BeeImageView bee) {
         bee.releaseSounds();
         bee.getCurrentModel().setActive(false);
-        bee.resetFrame();
+        bee.rewind();
         FrameLayout.LayoutParams beeParms = (FrameLayout.LayoutParams) bee.getLayoutParams();
         // Integer division: 140 x 98 becomes 20 x 14.
         beeParms.width /= 7;
@@ -2131,7 +2131,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         if (foundBees.size() == 6) {
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         stateManager.addState(GameState.FOUND_ALL_BEES);
                         // Tapping the flowers becomes possible here. GAME_STATE_RUNNING is
                         // removed, so only FOUND_ALL_BEES blocks that tap until finishBeeRound.
@@ -2167,15 +2167,15 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         stateManager = new BeeStateManager();
 
-        // Released 520 ms after creation; the call is skipped when B() returns null by then.
+        // Released 520 ms after creation; the call is skipped when getActivity() returns null by then.
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     MusicPlayer.release();
                 }
             }
         }, 520);
-        eventTracker = new Analytics(this);
+        eventTracker = new ResumeStateMachine(this);
 
         nextRevealIndex = 0;
 
@@ -2186,25 +2186,25 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         levelData = PuzzleType.PUZZLE_5.getSpriteSet();
 
-        beeResIds = levelData.getDragPieceResIds();
-        pieceImageIds = levelData.getPieceImageIds();
+        beeResIds = levelData.getSmallFrames();
+        pieceImageIds = levelData.getFrames();
         // addPieceTiles uses piecePositions as each slot's design size and pieceSizes as its
         // design position, matching the getters used here.
-        piecePositions = levelData.getSlotSizes();
-        pieceResIds = levelData.getSlotImageIds();
-        pieceSizes = levelData.getSlotPositions();
+        piecePositions = levelData.getCenters();
+        pieceResIds = levelData.getAltFrames();
+        pieceSizes = levelData.getPositions();
         // Holds a raw sound resource per slot index. It is played when a piece lands in that slot
         // and again when the placed piece is tapped.
-        pieceIndexMap = levelData.getPieceSoundIds();
+        pieceIndexMap = levelData.getSounds();
         // Pieces are counted by drag pieces, and onAllPiecesPlaced fires when this many have been
         // slotted.
         pieceCount = beeResIds.length;
         placedCount = 0;
 
         // Design sizes of the drag pieces, read by addBeeSlots.
-        beePositions = levelData.getDragPieceSizes();
+        beePositions = levelData.getSizes();
         // One row per reveal step, listing the slot tiles shown together with that step's piece.
-        revealOrder = levelData.getRevealOrder();
+        revealOrder = levelData.getFrameGroups();
 
         loadSounds();
 
@@ -2212,11 +2212,11 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         touchController = new GlobalTouchController.TouchPaddingHelper();
 
-        dragController = new DragController(H());
+        dragController = new DragController(getContext());
 
         dragLayer.setDragController(dragController);
         dragLayer.setNonDragController(touchController);
-        dragHost = GameLoopFactory.create(this, H());
+        dragHost = GameLoopFactory.create(this, getContext());
 
         // Call order sets the z-order because each add appends above the last: overlay, backdrop,
         // slot tiles, drag pieces, then the menu. Tiles and pieces also need dragController and
@@ -2240,8 +2240,8 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Fully releases the loop, recycles every background and drops the lists. The sound pool
         // and soundPlayer are released last.
@@ -2292,7 +2292,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     @Override
     public void onPause() {
         super.onPause();
-        eventTracker.handleEvent(Analytics.AnalyticsEvent.pause);
+        eventTracker.handleState(ResumeStateMachine.ResumeState.pause);
 
         // When the fragment is being removed, every pending handler task is dropped so no delayed
         // step runs afterward, and the loop is stopped. Otherwise the loop is only paused.
@@ -2300,7 +2300,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             dragLayer.setClipChildren(true);
 
             if (GameUtils.isVideoSupported()) {
-                z0.U(
+                ViewCompat.setClipBounds(
                         dragLayer,
                         new Rect(
                                 0,
@@ -2328,12 +2328,12 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     @Override
     public void onResume() {
         super.onResume();
-        eventTracker.handleEvent(Analytics.AnalyticsEvent.onresume_running);
+        eventTracker.handleState(ResumeStateMachine.ResumeState.onresume_running);
     }
 
     @Override
-    public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -2352,7 +2352,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     }
 
     @Override
-    public void onPieceDropped(DragItem dragged, DropInfo info) {
+    public void onPieceHover(DragItem dragged, DropInfo info) {
     }
 
     /**
@@ -2380,7 +2380,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
      * a fixed image of the placed piece is put at the drop bounds.
      */
     @Override
-    public void onPieceSlotted(DragItem dragged, DropInfo info) {
+    public void onPieceDropped(DragItem dragged, DropInfo info) {
         dragged.setDraggable(false);
         // Counted before the comparison below, so the last piece sees placedCount == pieceCount.
         placedCount++;
@@ -2388,9 +2388,9 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
         final int resId = pieceIndexMap[info.index];
         pieceTiles.get(info.index).setAlpha(0f);
 
-        GameImageViewInterpolated view = new GameImageViewInterpolated(H());
+        GameImageViewInterpolated view = new GameImageViewInterpolated(getContext());
 
-        GameUtils.setBackgroundDrawable(view, GameUtils.getCachedDrawable(a0(), pieceImageIds[info.index]));
+        GameUtils.setBackgroundDrawable(view, GameUtils.getCachedDrawable(getResources(), pieceImageIds[info.index]));
 
         FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(info.bounds.width(),
                 info.bounds.height(), Gravity.TOP | Gravity.START);
@@ -2408,9 +2408,9 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
         view.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onDragTouch(View v, float x, float y) {
-                if (B() != null) {
-                    soundPlayer.load(H(), resId);
+            public void onTouched(View v, float x, float y) {
+                if (getActivity() != null) {
+                    soundPlayer.load(getContext(), resId);
                 }
             }
         });
@@ -2418,15 +2418,15 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             view.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
 
-        touchController.registerWithAnchor(view, menuButton, true);
+        touchController.register(view, menuButton, true);
 
-        soundPlayer.load(H(), resId);
+        soundPlayer.load(getContext(), resId);
 
         // The menu stays off through the transition, and onAllPiecesPlaced turns it back on in its
         // posted step.
         if (placedCount == pieceCount) {
             setMenuEnabled(false);
-            soundPlayer.load(H(), R.raw.piece_dring_2);
+            soundPlayer.load(getContext(), R.raw.piece_dring_2);
             onAllPiecesPlaced();
         } else {
             // The next piece is revealed before the stacking changes for this slot are applied.
@@ -2436,7 +2436,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     }
 
     @Override
-    public void onPieceLifted(DragItem item) {
+    public void onPieceDragStart(DragItem item) {
     }
 
     @Override
@@ -2448,14 +2448,14 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     }
 
     @Override
-    public void onPieceReleased(DragItem item, DropInfo dropPos) {
+    public void onPieceDragOver(DragItem item, DropInfo dropPos) {
     }
 
     /**
      * Grows the held piece to its drag scale from addBeeSlots over 200 ms, with the pickup sound.
      */
     @Override
-    public void onPieceScaled(DragItem item) {
+    public void onPieceReleased(DragItem item) {
         View view;
 
         view = (View) item.getViewReference().get();
@@ -2464,8 +2464,8 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
             GameUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
 
             view.animate()
-                    .scaleX(item.getDragScaleX())
-                    .scaleY(item.getDragScaleY())
+                    .scaleX(item.getScaleX())
+                    .scaleY(item.getScaleY())
                     .setDuration(200)
                     .start();
         }
@@ -2473,11 +2473,11 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        Analytics tracker = eventTracker;
+        ResumeStateMachine tracker = eventTracker;
         if (hasFocus)
-            tracker.handleEvent(Analytics.AnalyticsEvent.onWindowFocusChangedFocused);
+            tracker.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
         else
-            tracker.handleEvent(Analytics.AnalyticsEvent.onWindowFocusChangedNotFocused);
+            tracker.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
     }
 
     @Override
@@ -2504,7 +2504,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
     }
 
     @Override
-    public void onTransitionRepeat(LoopVisitor visitor) {
+    public void onTransitionReady(LoopVisitor visitor) {
     }
 
     /**
@@ -2613,7 +2613,7 @@ public class PuzzleFragment2 extends ActivityFragment implements Analytics.Analy
                 // block further bee taps for a short moment
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             removeState(GameState.BEE);
                         }
                     }
