@@ -4,6 +4,7 @@ import com.calnedor.puzzlemagicfree.ActivityFragment;
 import com.calnedor.puzzlemagicfree.GameActivity;
 import com.calnedor.puzzlemagicfree.BirdPuzzleFragment;
 import com.calnedor.puzzlemagicfree.PuzzleFragment;
+import com.calnedor.puzzlemagicfree.PuzzleFragment2;
 import com.calnedor.puzzlemagicfree.MenuFragment;
 import com.calnedor.puzzlemagicfree.SnowballPuzzleFragment;
 import com.calnedor.puzzlemagicfree.SplashFragment;
@@ -30,6 +31,8 @@ public enum ScreenType {
                 return  new PuzzleFragment();
             case PUZZLE_4:
                 return new SnowballPuzzleFragment();
+            case PUZZLE_5:
+                return new PuzzleFragment2();
             case PUZZLE_7:
                 return new BirdPuzzleFragment();
             case SPLASH:
