@@ -63,9 +63,9 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
 
   private void playIntroAnimation() {
     // Fade in
-    playButton.setAlpha(0);
-    rateButton.setAlpha(0);
-    playButtonBg.setAlpha(0);
+    playButton.setAlpha(0f);
+    rateButton.setAlpha(0f);
+    playButtonBg.setAlpha(0f);
     AnimatorSet set = new AnimatorSet();
     // Three evenly spaced keyframes hold alpha at 0 for the first half of the animation, then fade
     // in. The play button background only reaches 0.65.
@@ -74,7 +74,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
     builder.with(ObjectAnimator.ofFloat(rateButton, "alpha", 0f, 0f, 1f));
 
     if (promotionView != null) {
-      promotionView.setAlpha(0);
+      promotionView.setAlpha(0f);
       // This is added as a separate node with no ordering, so it starts together with the buttons.
       set.play(ObjectAnimator.ofFloat(promotionView, "alpha", 0f, 0f, 1f));
     }
