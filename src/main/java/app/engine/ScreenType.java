@@ -2,6 +2,7 @@ package app.engine;
 
 import com.calnedor.puzzlemagicfree.ActivityFragment;
 import com.calnedor.puzzlemagicfree.MenuFragment;
+import com.calnedor.puzzlemagicfree.PuzzleFragment3;
 import com.calnedor.puzzlemagicfree.SplashFragment;
 
 /**
@@ -20,6 +21,8 @@ public enum ScreenType {
         switch (type) {
             case MENU:
                 return new MenuFragment();
+            case PUZZLE_6:
+                return new PuzzleFragment3();
             case SPLASH:
             // SPLASH, and any constant without its own case, falls through to SplashFragment.
             default:

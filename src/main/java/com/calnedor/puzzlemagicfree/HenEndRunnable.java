@@ -10,8 +10,8 @@ class HenEndRunnable implements Runnable {
     @Override
     public void run() {
 
-        // Runs on uiHandler and does nothing once B() returns null.
-        if (listener.fragment.B() != null) {
+        // Runs on uiHandler and does nothing once getActivity() returns null.
+        if (listener.fragment.getActivity() != null) {
             listener.fragment.scheduleHenExit();
         }
     }

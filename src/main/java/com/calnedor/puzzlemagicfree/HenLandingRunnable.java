@@ -12,8 +12,8 @@ class HenLandingRunnable implements Runnable {
     @Override
     public void run() {
 
-        // Does nothing once B() returns null.
-        if (listener.fragment.B() != null) {
+        // Does nothing once getActivity() returns null.
+        if (listener.fragment.getActivity() != null) {
             // Re-arms HenListener for the next matching transition start.
             listener.handled = false;
 
@@ -25,7 +25,7 @@ class HenLandingRunnable implements Runnable {
             // removes any extra touch area.
             Rect touchPadding = (Rect) listener.fragment.henSprite.getTag(R.integer.TOUCH_PADDING);
             touchPadding.set(0, 0, 0, 0);
-            listener.fragment.soundPlayer.play(listener.fragment.H(), R.raw.skate_ice_landing);
+            listener.fragment.soundPlayer.load(listener.fragment.getContext(), R.raw.skate_ice_landing);
         }
     }
 }

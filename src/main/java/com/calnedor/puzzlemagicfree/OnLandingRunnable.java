@@ -13,8 +13,8 @@ class OnLandingRunnable implements Runnable {
     @Override
     public void run() {
 
-        // Does nothing once B() returns null.
-        if (listener.fragment.B() != null) {
+        // Does nothing once getActivity() returns null.
+        if (listener.fragment.getActivity() != null) {
 
             // Re-arms the listener so that the next matching transition start hides the sprite
             // again.
@@ -28,7 +28,7 @@ class OnLandingRunnable implements Runnable {
             // NullPointerException. Zeroing it removes any extra touch area.
             Rect touchPadding = (Rect) listener.fragment.piruettSprite.getTag(R.integer.TOUCH_PADDING);
             touchPadding.set(0, 0, 0, 0);
-            listener.fragment.soundPlayer.play(listener.fragment.H(), R.raw.skate_ice_landing);
+            listener.fragment.soundPlayer.load(listener.fragment.getContext(), R.raw.skate_ice_landing);
         }
     }
 }

@@ -1,0 +1,144 @@
+package com.calnedor.puzzlemagicfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkatePuzzleTest {
+	@After
+	public void revoke() {
+		BillingManager.revokePurchase();
+	}
+
+	/** With the purchase granted: splash Play, then the menu pages to the skate button and taps it. */
+	private static PuzzleFragment3 openSkate(Host host) {
+		host.run(3500);
+		host.tap(host.screen().getContentView().findViewById(R.id.splash_play_button));
+		host.run(2000);
+		List<View> buttons = ReflectionHelpers.getField(host.screen(), "pieceButtons");
+		View button = buttons.get(PuzzleType.PUZZLE_6.ordinal());
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		while (at[0] + button.getWidth() > 640) {
+			host.swipe(500, 180, 200, 180);
+			host.run(1000);
+			button.getLocationInWindow(at);
+		}
+		host.tap(button);
+		host.run(1500);
+		return (PuzzleFragment3) host.screen();
+	}
+
+	private static void drag(Host host, View piece, float toX, float toY) {
+		int[] at = new int[2];
+		piece.getLocationInWindow(at);
+		host.touch(MotionEvent.ACTION_DOWN, at[0] + piece.getWidth() / 2f, at[1] + piece.getHeight() / 2f);
+		host.touch(MotionEvent.ACTION_MOVE, toX, toY);
+		host.touch(MotionEvent.ACTION_UP, toX, toY);
+		host.run(50);
+	}
+
+	/** Places all 23 pieces, then lets the ice scene come up. */
+	private static PuzzleFragment3 solve(Host host, PuzzleFragment3 skate) {
+		int[] layer = new int[2];
+		skate.dragLayer.getLocationInWindow(layer);
+		for (int i = 0; i < 23; i++) {
+			View piece = skate.dragItems.get(i).getViewReference().get();
+			Rect target = skate.dragController.getDropTargets().get(i).bounds;
+			drag(host, piece, layer[0] + target.centerX(), layer[1] + target.centerY());
+			assertNull("piece " + i + " placed", piece.getParent());
+		}
+		host.run(200);
+		return skate;
+	}
+
+	@Test
+	public void theSolvedPuzzleShowsTheIceWhereTheTappedHenDivesAndLandsAgain() {
+		BillingManager.grantPurchase();
+		Host host = Host.launch();
+		PuzzleFragment3 skate = openSkate(host);
+		// a drop away from its outline goes back to the tray
+		View first = skate.dragItems.get(0).getViewReference().get();
+		drag(host, first, 10, GameUtils.shortSide - 10);
+		host.run(300);
+		assertSame(skate.dragLayer, first.getParent());
+		solve(host, skate);
+
+		host.tap(skate.henSprite);
+		host.run(300);
+		assertNull("the hen is in the hole", skate.henSprite.getBackground());
+		host.run(2000);
+		assertNotNull("the hen is back on the ice", skate.henSprite.getBackground());
+		assertEquals(0f, skate.henSprite.fadeView.getAlpha(), 0f);
+		// and tappable again
+		host.tap(skate.henSprite);
+		host.run(300);
+		assertNull(skate.henSprite.getBackground());
+
+		host.run(2000);
+		host.tap(ReflectionHelpers.getField(skate, "exitButton"));
+		host.run(1000);
+		assertTrue(host.screen() instanceof MenuFragment);
+	}
+
+	@Test
+	public void eachSkaterDivesThroughItsOwnHoleAndNoSecondDiveStartsWhileOneRuns() {
+		BillingManager.grantPurchase();
+		Host host = Host.launch();
+		PuzzleFragment3 skate = solve(host, openSkate(host));
+		host.tap(skate.piruettSprite);
+		host.tap(skate.henSprite);
+		host.run(300);
+		assertNull(skate.piruettSprite.getBackground());
+		assertFalse("the pirouette man stops", skate.piruettSprite.getCurrentModel().getActive());
+		assertNotNull("the hen does not dive meanwhile", skate.henSprite.getBackground());
+		assertFalse(skate.henVak.getCurrentModel().getActive());
+		host.run(500);
+		assertTrue("seen climbing out", skate.piruettSprite.fadeView.getAlpha() > 0f);
+		host.run(1500);
+		assertNotNull(skate.piruettSprite.getBackground());
+		assertTrue("skating again", skate.piruettSprite.getCurrentModel().getActive());
+		host.tap(skate.henSprite);
+		host.run(300);
+		assertNull(skate.henSprite.getBackground());
+		assertNotNull(skate.piruettSprite.getBackground());
+	}
+
+	@Test
+	public void theLandingRestoresTheSkatingLoopAndThePaddingAndSoundsOnce() {
+		BillingManager.grantPurchase();
+		Host host = Host.launch();
+		PuzzleFragment3 skate = solve(host, openSkate(host));
+		RotatingSprite skating = skate.henSprite.defaultModel;
+		skate.henSprite.setModels(new RotatingSprite());
+		((Rect) skate.henSprite.getTag(R.integer.TOUCH_PADDING)).set(5, 5, 5, 5);
+		int[] at = new int[2];
+		skate.henSprite.getLocationInWindow(at);
+		host.tapAt(at[0] + 1, at[1] + 1);
+		host.run(2500);
+		assertSame(skating, skate.henSprite.getCurrentModel());
+		assertEquals(new Rect(), skate.henSprite.getTag(R.integer.TOUCH_PADDING));
+		Map<Integer, MediaPlayer> players = ReflectionHelpers.getField(skate.soundPlayer, "players");
+		for (MediaPlayer player : players.values()) {
+			assertFalse(player.isLooping());
+		}
+	}
+}
