@@ -71,7 +71,7 @@ public class SkatePuzzleTest {
 	}
 
 	@Test
-	public void theSolvedPuzzleShowsTheIceWhereTheTappedHenDivesAndLandsAgain() {
+	public void theSolvedPuzzleShowsTheIceWhereTappedSkatersDiveAndLandAgain() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
 		PuzzleFragment3 skate = openSkate(host);
@@ -88,19 +88,29 @@ public class SkatePuzzleTest {
 		host.run(2000);
 		assertNotNull("the hen is back on the ice", skate.henSprite.getBackground());
 		assertEquals(0f, skate.henSprite.fadeView.getAlpha(), 0f);
-		// and tappable again
+		host.tap(skate.piruettSprite);
+		host.run(300);
+		assertNull("the pirouette man is in the hole", skate.piruettSprite.getBackground());
+		host.run(2000);
+		assertNotNull(skate.piruettSprite.getBackground());
+		// the hen dives again; leaving the game pauses the dive, coming back goes on with it
 		host.tap(skate.henSprite);
 		host.run(300);
+		host.controller.userLeaving().pause();
+		host.run(1500);
+		host.controller.resume();
+		host.run(100);
 		assertNull(skate.henSprite.getBackground());
-
 		host.run(2000);
+		assertNotNull(skate.henSprite.getBackground());
+
 		host.tap(ReflectionHelpers.getField(skate, "exitButton"));
 		host.run(1000);
 		assertTrue(host.screen() instanceof MenuFragment);
 	}
 
 	@Test
-	public void eachSkaterDivesThroughItsOwnHoleAndNoSecondDiveStartsWhileOneRuns() {
+	public void eachSkaterHasItsOwnHoleAndNoSecondDiveStartsWhileOneRuns() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
 		PuzzleFragment3 skate = solve(host, openSkate(host));
@@ -114,12 +124,7 @@ public class SkatePuzzleTest {
 		host.run(500);
 		assertTrue("seen climbing out", skate.piruettSprite.fadeView.getAlpha() > 0f);
 		host.run(1500);
-		assertNotNull(skate.piruettSprite.getBackground());
 		assertTrue("skating again", skate.piruettSprite.getCurrentModel().getActive());
-		host.tap(skate.henSprite);
-		host.run(300);
-		assertNull(skate.henSprite.getBackground());
-		assertNotNull(skate.piruettSprite.getBackground());
 	}
 
 	@Test
