@@ -5,6 +5,7 @@ import com.calnedor.puzzlemagicfree.GameActivity;
 import com.calnedor.puzzlemagicfree.BirdPuzzleFragment;
 import com.calnedor.puzzlemagicfree.PuzzleFragment;
 import com.calnedor.puzzlemagicfree.PuzzleFragment2;
+import com.calnedor.puzzlemagicfree.PuzzleFragment3;
 import com.calnedor.puzzlemagicfree.MenuFragment;
 import com.calnedor.puzzlemagicfree.SnowballPuzzleFragment;
 import com.calnedor.puzzlemagicfree.SplashFragment;
@@ -33,6 +34,8 @@ public enum ScreenType {
                 return new SnowballPuzzleFragment();
             case PUZZLE_5:
                 return new PuzzleFragment2();
+            case PUZZLE_6:
+                return new PuzzleFragment3();
             case PUZZLE_7:
                 return new BirdPuzzleFragment();
             case SPLASH:
