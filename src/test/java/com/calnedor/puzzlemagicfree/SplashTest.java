@@ -47,13 +47,15 @@ public class SplashTest {
 		assertTrue(host.screen() instanceof SplashFragment);
 		assertNotNull(find(host, R.id.splash_bg_title_text).getBackground());
 		View play = find(host, R.id.splash_play_button);
-		// the play button takes no touch before its fade-in
+		// the play button is hidden and takes no touch before its fade-in
+		assertEquals(0f, play.getAlpha(), 0.01f);
 		host.tap(play);
 		assertTrue(host.screen() instanceof SplashFragment);
 
 		GameImageViewInterpolated ground = (GameImageViewInterpolated) find(host, R.id.splash_animation_view);
 		host.run(3500);
 		assertEquals(1f, play.getAlpha(), 0.01f);
+		System.out.println("DBG idx " + ground.getCurrentModel().getStartIndex() + " ids " + java.util.Arrays.toString(ground.getCurrentModel().getFrameIds()) + " active " + ground.getCurrentModel().getActive() + " delay " + ground.getCurrentModel().getStartDelay());
 		// the intro sequence has run to its end and the loop frames 2, 3 play on
 		assertEquals(1, ground.getCurrentModel().frameCounter.get());
 		assertNotNull(ground.getBackground());
