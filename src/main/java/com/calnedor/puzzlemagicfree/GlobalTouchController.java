@@ -41,7 +41,7 @@ public class GlobalTouchController extends FrameLayout {
 	}
 
 	/**
-	 * Hands every event, in window coordinates, to each listed view in that view's own
+	 * Hands every event, in window coordinates, to each listed clickable view in that view's own
 	 * coordinates. The array is kept by reference, so slots filled later take part; null slots
 	 * are skipped.
 	 */
@@ -63,7 +63,7 @@ public class GlobalTouchController extends FrameLayout {
 			}
 			boolean handled = false;
 			for (View view : scrollableViews) {
-				if (view != null) {
+				if (view != null && view.isClickable()) {
 					int[] location = new int[2];
 					view.getLocationInWindow(location);
 					handled |= sendTo(view, ev, location[0], location[1]);

@@ -32,6 +32,7 @@ public class StartRun {
 		out.append("== after ").append(step).append(": screen ")
 				.append(host.screen().getClass().getSimpleName()).append('\n');
 		describe(host.screen().getContentView(), "  ", out);
+		describe(host.activity.findViewById(R.id.progress), "  ", out);
 		System.out.print(out);
 	}
 
@@ -42,7 +43,8 @@ public class StartRun {
 		String id = view.getId() == View.NO_ID ? "" : " " + view.getResources().getResourceEntryName(view.getId());
 		out.append(indent).append(view.getClass().getSimpleName()).append(id)
 				.append(String.format(" at %.0f,%.0f %dx%d", view.getX(), view.getY(), view.getWidth(), view.getHeight()))
-				.append(view.getAlpha() < 1f ? String.format(" alpha %.2f", view.getAlpha()) : "").append('\n');
+				.append(view.getAlpha() < 1f ? String.format(" alpha %.2f", view.getAlpha()) : "")
+				.append(view.getScrollX() != 0 ? " scrolled " + view.getScrollX() : "").append('\n');
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
