@@ -55,7 +55,6 @@ public class SplashTest {
 		GameImageViewInterpolated ground = (GameImageViewInterpolated) find(host, R.id.splash_animation_view);
 		host.run(3500);
 		assertEquals(1f, play.getAlpha(), 0.01f);
-		System.out.println("DBG idx " + ground.getCurrentModel().getStartIndex() + " ids " + java.util.Arrays.toString(ground.getCurrentModel().getFrameIds()) + " active " + ground.getCurrentModel().getActive() + " delay " + ground.getCurrentModel().getStartDelay());
 		// the intro sequence has run to its end and the loop frames 2, 3 play on
 		assertEquals(1, ground.getCurrentModel().frameCounter.get());
 		assertNotNull(ground.getBackground());
