@@ -3,6 +3,7 @@ package app.engine;
 import com.calnedor.puzzlemagicfree.ActivityFragment;
 import com.calnedor.puzzlemagicfree.MenuFragment;
 import com.calnedor.puzzlemagicfree.SplashFragment;
+import com.calnedor.puzzlemagicfree.SpaceshipPuzzleFragment;
 
 /**
  * SPLASH is listed first. Every createScreen call returns a new fragment instance.
@@ -20,6 +21,8 @@ public enum ScreenType {
         switch (type) {
             case MENU:
                 return new MenuFragment();
+            case PUZZLE_2:
+                return new SpaceshipPuzzleFragment();
             case SPLASH:
             // SPLASH, and any constant without its own case, falls through to SplashFragment.
             default:

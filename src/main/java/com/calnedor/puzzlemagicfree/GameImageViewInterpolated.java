@@ -125,6 +125,26 @@ public class GameImageViewInterpolated extends FrameLayout implements LoopVisito
 		}
 	}
 
+	/**
+	 * Clears the motion only (the frames stay): the view's position at the next update becomes
+	 * the origin of its motion, so a caller may move the view with setX/setY first.
+	 */
+	public void reset() {
+		synchronized (lock) {
+			originSet = false;
+			travelX = 0;
+			travelY = 0;
+		}
+	}
+
+	/** Lets the current model's rotator take the view's rotation afresh at its next step. */
+	public void resetTransform() {
+		RotatingSprite model = getCurrentModel();
+		if (model != null) {
+			model.resetRotation();
+		}
+	}
+
 	/** Stops the current model's frames where they are. */
 	public void pauseAnimation() {
 		RotatingSprite model = getCurrentModel();

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class SpaceshipPuzzleFragment extends ScreenFragment
+public class SpaceshipPuzzleFragment extends ActivityFragment
 		implements ResumeStateMachine.StateListener, DragListener, DropListener, LoopListener, TransitionListener {
 	
 	// ===== constants ===== 
@@ -161,10 +161,10 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		BitmapFactory.Options pieceOpts = new BitmapFactory.Options();
 		pieceOpts.inJustDecodeBounds = true;
 		final int pieceSize = (int)(GameUtils.shortSide * 0.18f); 
-		Resources res = a0();
+		Resources res = getResources();
 		int pieceCount = pieceFrames.length;
 		for(int i=0;i<pieceCount;i++) {
-			ImageView pieceView = new ImageView(H());
+			ImageView pieceView = new ImageView(getContext());
 			GameUtils.setBackgroundDrawable(pieceView,GameUtils.getCachedDrawable(res, pieceDrawableIds[i]));
 			
 			Point piecePos = piecePositions[i];
@@ -187,7 +187,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 			pieceView.setAlpha(0f);
 			Rect dropBounds = new Rect(marginLeft,marginTop,marginLeft+width,marginTop+height); 
 			DropInfo poofDT = new DropInfo(this,i,dropBounds,pieceSize);
-			dragController.addDropInfo(poofDT);
+			dragController.addDropTarget(poofDT);
 		}
 	}
 
@@ -197,8 +197,8 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	 * bounds, so it must be laid out before that.
 	 */
 	private void addPieceBackground() {
-		pieceBackground = new ImageView(H());
-		Resources res = a0();
+		pieceBackground = new ImageView(getContext());
+		Resources res = getResources();
 		GameUtils.setBackgroundDrawable(pieceBackground,GameUtils.getCachedDrawable(res, R.drawable.puzzle_piece_background_1));
 		int pieceHeight =GameUtils.scaleByShortSide(222);
 		int pieceWidth = GameUtils.computeScaledWidth(pieceHeight, 222f, 210f);
@@ -219,14 +219,14 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		pieceOpts.inJustDecodeBounds = true;
 		pieceHolders = new ArrayList<DragItem>();
 		dragLayer.setDragController(dragController);
-		Resources res = a0();
+		Resources res = getResources();
 		Point[] smallOffsets = puzzleData.getSmallOffsets();
 		int index = 0;
 		for(int id : pieceResourceIds) {
-			GameImageViewInterpolated pieceHolder = new GameImageViewInterpolated(H());
+			GameImageViewInterpolated pieceHolder = new GameImageViewInterpolated(getContext());
 			GameUtils.setBackgroundDrawable(pieceHolder,GameUtils.getCachedDrawable(res, id));
 			// Decodes only the bounds, to get the image's natural size.
-			BitmapFactory.decodeResource(a0(), id, pieceOpts);
+			BitmapFactory.decodeResource(getResources(), id, pieceOpts);
 			int pieceHeight = GameUtils.scaleByShortSide(pieceOpts.outHeight);
 			int pieceWidth = GameUtils.scaleByLongSideInt(pieceOpts.outWidth);
 			
@@ -259,7 +259,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 			if(!(yScale>1f)) {
 				yScale = 1f;
 			}
-			float minScale = GameUtils.fitScale(xScale, yScale);
+			float minScale = GameUtils.selectByWideScreen(xScale, yScale);
 			dt.setScale(minScale,minScale);
 			dragController.addDragItem(dt);
 			pieceHolders.add(dt);
@@ -275,11 +275,11 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	 * from the top one with the -13:-11 ratio.
 	 */
 	private void addCloseButton() {
-	    Resources res = a0();
+	    Resources res = getResources();
 	    int buttonTop = GameUtils.roundScaleShort(-11f);
 	    int buttonLeft = GameUtils.computeScaledWidth((float)buttonTop, -11f, -13f);
 		
-	    closeButton = new ImageView(H());
+	    closeButton = new ImageView(getContext());
 	    GameUtils.setBackgroundDrawable(closeButton,GameUtils.getCachedDrawable(res, puzzleData.getBackground()));
 	    
 		int imageHeight = GameUtils.scaleByShortSide(108);
@@ -300,19 +300,19 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		// The touch area is 15% larger (100 px becomes 115) and is added after the button, so it
 		// lies on top. Other views are registered against touchOverlay and setTouchEnabled toggles
 		// them through it, so it must exist before them.
-		touchOverlay = new ImageView(H());
+		touchOverlay = new ImageView(getContext());
 		touchOverlay.setAlpha(0f);
 		touchOverlay.setLayoutParams(overlayLps);
 		touchOverlay.setOnTouchListener(new ClickHoldListener() {
 			@Override
 			public void onTapped(View view) {
 				closeButton.getBackground().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
-				soundPlayer.load(H(), R.raw.buttonclick);
+				soundPlayer.load(getContext(), R.raw.buttonclick);
 				openMenu();
 			}
 		});
 		
-		touchHelper.registerOverlay(touchOverlay, true);
+		touchHelper.register(touchOverlay, true);
 		dragLayer.addView(closeButton);
 		dragLayer.addView(touchOverlay);
 	}
@@ -323,7 +323,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	 */
 	private void addOverlay() {
 		if(!GameUtils.isAudioSupported()) {
-			overlayView = new View(H());
+			overlayView = new View(getContext());
 			overlayView.setLayoutParams(new FrameLayout.LayoutParams(GameUtils.longSide,GameUtils.shortSide));
 			dragLayer.addView(overlayView);
 			overlayView.setAlpha(0f);	
@@ -333,20 +333,20 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	/**
 	 * The layers, ship and touch areas below are built right away but hidden. The posted runnable
 	 * shows them 250 ms later and starts the sounds, the loop models and input; it does nothing if
-	 * B() returns null by then.
+	 * getActivity() returns null by then.
 	 */
 	private void startIntroSequence() {
 		mainHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(B() != null) {
+				if(getActivity() != null) {
 					spaceship.setAlpha(1f);
 					releaseMovedPieces();
 					removeBackgroundPiece();
 					addButtons();
 					// Keeps the close button above the views the intro has just added.
 					closeButton.bringToFront();
-					rocketSound = new SoundClip(H(), R.raw.space_rocket_1);
+					rocketSound = new SoundClip(getContext(), R.raw.space_rocket_1);
 					rocketSound.applySpeed(defaultSpeed);
 					rocketSound.setVolume(defaultVolume);
 					rocketSound.start();
@@ -391,7 +391,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	private void openMenu() {
 		ParentActivity activity = this.getParentActivity();
 		if(activity!=null)
-			activity.switchScreen(ScreenType.MENU, 0);
+			activity.showScreen(ScreenType.MENU, 0);
 	}
 
 	private static boolean isBelowScreen(View view) {
@@ -415,9 +415,9 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	 * px becomes 182, placed at longSide - 182 + 12.
 	 */
 	private void addButtons() {
-		Resources res = a0();
+		Resources res = getResources();
 		
-		ImageView busButton = new ImageView(H());
+		ImageView busButton = new ImageView(getContext());
 		GameUtils.setBackgroundFitWidth(res, busButton, R.drawable.bus_button_new);
 		FrameLayout.LayoutParams busLayoutParams = (FrameLayout.LayoutParams) busButton.getLayoutParams();
 		busLayoutParams.height = (int)(busLayoutParams.height * 0.91f);
@@ -428,7 +428,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		dragLayer.addView(busButton);
 
 		
-		happyButton = new ImageView(H());
+		happyButton = new ImageView(getContext());
 		GameUtils.setBackgroundFitWidth(res, happyButton, R.drawable.spaceship_button_happy_0);
 		FrameLayout.LayoutParams happyLayoutParams = (FrameLayout.LayoutParams) happyButton.getLayoutParams();
 		// The happy button is 1/1.32 of its fitted size, centred on the bus button and 2
@@ -477,25 +477,25 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		model1.setBitmapIds(R.drawable.iphone_spaceship_background_stars_1);
 		model1.setScaleAndAngle(6.8f,270.0);
 		
-		backgroundLayerA = new GameImageViewInterpolated(H());
+		backgroundLayerA = new GameImageViewInterpolated(getContext());
 		backgroundLayerA.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
 		backgroundLayerA.setModels(model1);
-		backgroundLayerA.initFrames();
+		backgroundLayerA.prepareModels();
 
-		backgroundLayerB = new GameImageViewInterpolated(H());
+		backgroundLayerB = new GameImageViewInterpolated(getContext());
 		backgroundLayerB.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
 		backgroundLayerB.setModels(model1.clone());
-		backgroundLayerB.initFrames();
+		backgroundLayerB.prepareModels();
 
-		backgroundLayerC = new GameImageViewInterpolated(H());
+		backgroundLayerC = new GameImageViewInterpolated(getContext());
 		backgroundLayerC.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
 		backgroundLayerC.setModels(model1.clone());
-		backgroundLayerC.initFrames();
+		backgroundLayerC.prepareModels();
 
-		backgroundLayerD = new GameImageViewInterpolated(H());
+		backgroundLayerD = new GameImageViewInterpolated(getContext());
 		backgroundLayerD.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
 		backgroundLayerD.setModels(model1.clone());
-		backgroundLayerD.initFrames();
+		backgroundLayerD.prepareModels();
 
 		// Only A carries the listener; it wraps all four tiles and turns them together.
 		backgroundLayerA.setTransitionListener(new TransitionListenerAdapter() {
@@ -625,9 +625,9 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	private void addLayer3() {
 		layer3Pieces = new ArrayList<GameImageViewInterpolated>();
 		for(int i=0;i<12;i++) {
-			final int id = a0().getIdentifier(spaceshipName+"_layer3_" + (i%6), "drawable", H().getApplicationContext().getPackageName());
-			GameImageViewInterpolated pieceImage = new GameImageViewInterpolated(H());
-			GameUtils.setBackgroundFitWidth(a0(),pieceImage,id);
+			final int id = getResources().getIdentifier(spaceshipName+"_layer3_" + (i%6), "drawable", getContext().getApplicationContext().getPackageName());
+			GameImageViewInterpolated pieceImage = new GameImageViewInterpolated(getContext());
+			GameUtils.setBackgroundFitWidth(getResources(),pieceImage,id);
 			dragLayer.addView(pieceImage);
 			pieceImage.setY(-pieceImage.getLayoutParams().height);
 			RotatingSprite model = new RotatingSprite(0,true);
@@ -648,9 +648,9 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	private void addLayer4() {
 		layer4Pieces = new ArrayList<GameImageViewInterpolated>();
 		for(int i=0;i<14;i++) {
-			final int id = a0().getIdentifier(spaceshipName+"_layer4_" + (i%7), "drawable",H().getApplicationContext().getPackageName());
-			GameImageViewInterpolated pieceImage = new GameImageViewInterpolated(H());
-			GameUtils.setBackgroundFitWidth(a0(),pieceImage,id);
+			final int id = getResources().getIdentifier(spaceshipName+"_layer4_" + (i%7), "drawable",getContext().getApplicationContext().getPackageName());
+			GameImageViewInterpolated pieceImage = new GameImageViewInterpolated(getContext());
+			GameUtils.setBackgroundFitWidth(getResources(),pieceImage,id);
 			dragLayer.addView(pieceImage);
 			pieceImage.setY(-pieceImage.getLayoutParams().height);
 			RotatingSprite model = new RotatingSprite(0,true);
@@ -671,7 +671,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		layer6Pieces = new ArrayList<GameImageViewInterpolated>();
 		final float bubbleScale = 4.8f;
 		for(int i=0;i<10;i++) {
-			final int id = a0().getIdentifier(spaceshipName+"_layer6_" + i, "drawable",H().getApplicationContext().getPackageName());
+			final int id = getResources().getIdentifier(spaceshipName+"_layer6_" + i, "drawable",getContext().getApplicationContext().getPackageName());
 			RotatingSprite model = new RotatingSprite(0,true);
 			model.setScaleAndAngle(bubbleScale,270.0);
 			model.setVisible(false);
@@ -682,11 +682,11 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 			// sprite. The switch covers indexes 0 to 8, so every bubble gets burst frames, which
 			// initBurstFrames must fill before this runs.
 			if(i<9) {
-				BubbleView newBubble = new BubbleView(H());
+				BubbleView newBubble = new BubbleView(getContext());
 				gameImageView = newBubble;
 				// Kept so reset() can restore the size after taps have grown it by 6 each.
 				newBubble.scale = model.getScale();
-				int imageId = a0().getIdentifier(spaceshipName+"_layer6_" + i+"_0", "drawable",H().getApplicationContext().getPackageName());
+				int imageId = getResources().getIdentifier(spaceshipName+"_layer6_" + i+"_0", "drawable",getContext().getApplicationContext().getPackageName());
 				// Every tap calls advance(), but popBubble() plays its burst only once until
 				// reset() allows it again.
 				gameImageView.setOnTouchListener(new DragTouchListener() {
@@ -722,12 +722,12 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 				}
 				
 			} else {
-				gameImageView = new GameImageViewInterpolated(H());
+				gameImageView = new GameImageViewInterpolated(getContext());
 				model.setBitmapIds(id);
 				model.setFrameIds(0);
 			}
 			
-			GameUtils.setLayoutAndGetHeight(a0(), gameImageView, id);
+			GameUtils.setLayoutAndGetHeight(getResources(), gameImageView, id);
 			dragLayer.addView(gameImageView);
 			gameImageView.setY(-gameImageView.getLayoutParams().height);
 		
@@ -735,7 +735,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 			layer6Pieces.add(gameImageView);
 			gameImageView.state.set(0);
 			gameImageView.setModels(model);
-			gameImageView.initFrames();
+			gameImageView.prepareModels();
 		}
 	    
 		layer6Pieces.get(0).setTransitionListener(new ArrowAnimationListener(layer6Pieces));
@@ -744,7 +744,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 
 
 	private void createSpaceship() {
-		spaceship = new SpaceshipView(H());
+		spaceship = new SpaceshipView(getContext());
 	}
 
 	private class SpaceshipView extends GameImageViewInterpolated {
@@ -762,7 +762,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		 * was loaded yet.
 		 */
 		private synchronized void playLaughterOne() {
-			if(SpaceshipPuzzleFragment.this.B() != null) {
+			if(SpaceshipPuzzleFragment.this.getActivity() != null) {
 				int oldLaughId = laughSoundId;
 				laughSoundId = soundPlayer.load(this.getContext(), R.raw.space_laughter_4_real);
 				this.setCurrentModelInUse(1);
@@ -773,7 +773,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		}
 		
 		private synchronized void playLaughterTwo() {
-			if(SpaceshipPuzzleFragment.this.B() != null) {
+			if(SpaceshipPuzzleFragment.this.getActivity() != null) {
 				int oldLaughId = laughSoundId;
 				laughSoundId = soundPlayer.load(this.getContext(), R.raw.space_laughter_5_real);
 				this.setCurrentModelInUse(2);
@@ -824,7 +824,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 			this.setModels(defaultModel,laughModelA,laughModelB);
 			// -90 is the ButtonTouchController centre angle and makes currentAngle() return 270.
 			this.setRotation(-90.0f);
-			this.initFrames();
+			this.prepareModels();
 			
 			// Stays hidden until the intro runnable sets alpha to 1.
 			this.setAlpha(0f);
@@ -833,7 +833,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		}
 
 		private synchronized void resetToIdle() {
-			if(SpaceshipPuzzleFragment.this.B() != null) {
+			if(SpaceshipPuzzleFragment.this.getActivity() != null) {
 				this.setCurrentModelInUse(0);
 				this.getCurrentModel().setActive(true);
 			}
@@ -849,7 +849,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if(SpaceshipPuzzleFragment.this.B() != null) {
+					if(SpaceshipPuzzleFragment.this.getActivity() != null) {
 						if(model.groupId == 1 && !laughToggle.get() || 
 								model.groupId == 2 && laughToggle.get()) {
 							resetToIdle();
@@ -1034,7 +1034,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 				model.setIndex(0);
 				gameLoop.addVisitor(popView);
 				popView.setModels(model);
-				popView.initFrames();
+				popView.prepareModels();
 				model.setActive(true);
 				popView.setTransitionListener(new TransitionListenerAdapter() {
 					
@@ -1053,7 +1053,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								if(SpaceshipPuzzleFragment.this.B() != null) {
+								if(SpaceshipPuzzleFragment.this.getActivity() != null) {
 									popView.setAlpha(0f);
 									dragLayer.removeView(popView);
 								}
@@ -1093,7 +1093,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 				playPopSound();
 				if(popCount==0) {
 					state.set(2);
-					model.startRotation(RotatingSprite.Rotator.Direction.RIGHT,25f);
+					model.startRotation(RotatingSprite.RotationAnimator.Direction.RIGHT,25f);
 					model.setRotatorRunning(true);
 				}
 				float pickAngle = pickAngle(model);
@@ -1184,7 +1184,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		 * top is a full view height below the bottom edge.
 		 */
 		private boolean isOffscreen(RotatingSprite model,View view) {
-			return model.isVisible() && view.getY() >= GameUtils.shortSide + view.getHeight();
+			return model.getVisible() && view.getY() >= GameUtils.shortSide + view.getHeight();
 		}
 		
 		@Override
@@ -1221,11 +1221,11 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	}
 
 	private void showBackground() {
-		GameUtils.setScaledBackground(a0(), dragLayer, R.drawable.iphone_spaceship_background_3);
+		GameUtils.setScaledBackground(getResources(), dragLayer, R.drawable.iphone_spaceship_background_3);
 	}
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The call order below sets the drawing order: star tiles E-H, then A-D, the overlay,
 		// tray, slots, holders and close button. pieceBackground and touchOverlay must exist
 		// before the drag bounds are set and before any touchHelper registration.
@@ -1271,13 +1271,13 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		showBackground();
 		touchHelper = new GlobalTouchController.TouchPaddingHelper();
 
-		dragController =  new DragController(H());
+		dragController =  new DragController(getContext());
 		dragLayer.setDragController(dragController);
 		dragLayer.setNonDragController(touchHelper);
 		bubbleFlicker = new BubbleFlicker();
 		
 		
-		gameLoop = GameLoopFactory.create(this,H());
+		gameLoop = GameLoopFactory.create(this,getContext());
 		addStarBackground2();
 		addStarBackground();
 		addOverlay();
@@ -1290,9 +1290,9 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		FrameLayout.LayoutParams lay = (FrameLayout.LayoutParams) pieceBackground.getLayoutParams();
 		Rect dragBounds = new Rect(lay.leftMargin,lay.topMargin,
 				lay.leftMargin+lay.width,lay.topMargin+lay.height);
-		dragController.setDragBounds(dragBounds);
+		dragController.setDropArea(dragBounds);
 		
-		backgroundMusic = new BackgroundMusicPlayer(H(), R.raw.retrovideogamemushroomboogie,
+		backgroundMusic = new BackgroundMusicPlayer(getContext(), R.raw.retrovideogamemushroomboogie,
 				R.raw.retrovideogamemushroomboogie);
 		backgroundMusic.setVolume(0.3f);
 		return view;
@@ -1304,8 +1304,8 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	 * last. movedPieces and pieceHolders are nulled, so a repeated call skips them.
 	 */
 	@Override
-	public void E0() {
-		super.E0();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		gameLoop.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, lifecycleTracker);
 
@@ -1327,7 +1327,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		
 		if(pieceHolders!=null) {
 			for(DragItem item : pieceHolders) {
-				View view = (View) item.getViewRef().get();
+				View view = (View) item.getViewReference().get();
 				if(view!=null) {
 					GameUtils.recycleBackground(view);
 				}
@@ -1359,14 +1359,14 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	}
 	
 	/**
-	 * ResumeStateMachine gets the pause first. If p0() is true, the layer clips to the screen,
+	 * ResumeStateMachine gets the pause first. If isRemoving() is true, the layer clips to the screen,
 	 * pending posts are dropped and the loop is soft-released; otherwise the loop only pauses.
 	 */
 	@Override
-	public void P0() {
-		super.P0();
-		lifecycleTracker.transitionTo(ResumeStateMachine.ResumeState.pause);
-		if(p0()) {
+	public void onPause() {
+		super.onPause();
+		lifecycleTracker.handleState(ResumeStateMachine.ResumeState.pause);
+		if(isRemoving()) {
 			dragLayer.setClipChildren(true);
 			if(GameUtils.isVideoSupported()) {
 				ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, GameUtils.longSide, GameUtils.shortSide));
@@ -1392,14 +1392,14 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	}
 
 	@Override
-	public void U0() {
-	    super.U0();
-	    lifecycleTracker.transitionTo(ResumeStateMachine.ResumeState.onresume_running);
+	public void onResume() {
+	    super.onResume();
+	    lifecycleTracker.handleState(ResumeStateMachine.ResumeState.onresume_running);
 	}
 
 	@Override
-	public void V0(Bundle savedInstanceState) {
-		super.V0(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -1531,7 +1531,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 				// LAUGH is set and cleared within this synchronized call, so canTrigger, which is
 				// also synchronized, never sees it from another touch.
 				addState(MoveState.LAUGH);
-				soundPlayer.load(H(),R.raw.button_click);
+				soundPlayer.load(getContext(),R.raw.button_click);
 				spaceship.toggleLaugh();
 				removeState(MoveState.LAUGH);
 			} else if(view==leftTouchArea) {		
@@ -1607,7 +1607,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	 * bubbles are drawn above them.
 	 */
 	private void addTouchAreas() {
-		leftTouchArea = new View(H());
+		leftTouchArea = new View(getContext());
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(GameUtils.longSide / 2, GameUtils.shortSide,Gravity.TOP | Gravity.START);
 		params.leftMargin = 0;
 	    params.topMargin = 0;
@@ -1621,7 +1621,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	    dragLayer.addView(leftTouchArea);
 	    touchHelper.register(leftTouchArea, touchOverlay, true);
 	    
-	    rightTouchArea = new View(H());
+	    rightTouchArea = new View(getContext());
 	    FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(GameUtils.longSide / 2, GameUtils.shortSide,Gravity.TOP | Gravity.START);
 		params2.leftMargin =GameUtils.longSide / 2;
 	    params2.topMargin = 0;
@@ -1648,25 +1648,25 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		model1.setBitmapIds(R.drawable.iphone_spaceship_background_stars_0);
 		model1.setScaleAndAngle(4.0f,270.0);
 		
-		backgroundLayerE = new GameImageViewInterpolated(H());
+		backgroundLayerE = new GameImageViewInterpolated(getContext());
 		backgroundLayerE.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
 		backgroundLayerE.setModels(model1);
-		backgroundLayerE.initFrames();
+		backgroundLayerE.prepareModels();
 
-		backgroundLayerF = new GameImageViewInterpolated(H());
+		backgroundLayerF = new GameImageViewInterpolated(getContext());
 		backgroundLayerF.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
 		backgroundLayerF.setModels(model1.clone());
-		backgroundLayerF.initFrames();
+		backgroundLayerF.prepareModels();
 
-		backgroundLayerG = new GameImageViewInterpolated(H());
+		backgroundLayerG = new GameImageViewInterpolated(getContext());
 		backgroundLayerG.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
 		backgroundLayerG.setModels(model1.clone());
-		backgroundLayerG.initFrames();
+		backgroundLayerG.prepareModels();
 
-		backgroundLayerH = new GameImageViewInterpolated(H());
+		backgroundLayerH = new GameImageViewInterpolated(getContext());
 		backgroundLayerH.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
 		backgroundLayerH.setModels(model1.clone());
-		backgroundLayerH.initFrames();
+		backgroundLayerH.prepareModels();
 
 
 		backgroundLayerE.setTransitionListener(new TransitionListenerAdapter() {
@@ -1767,7 +1767,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		private int flickCount = 0;
 		private int angleTicks = 0;
 		private int frameTicks = 0;
-		AtomicBoolean tutorialEnabled = new AtomicBoolean(PurchaseSettings.isTutorialEnabled(H()));
+		AtomicBoolean tutorialEnabled = new AtomicBoolean(PurchaseSettings.isTutorialEnabled(getContext()));
 	
 		private BubbleFlicker() {
 			
@@ -1780,8 +1780,8 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		 */
 		synchronized void dismiss() {
 			if(tutorialEnabled.getAndSet(false)) {
-				PurchaseSettings.setTutorial(H(), false);
-				View pieceView = (View) pieceHolders.get(0).getViewRef().get();
+				PurchaseSettings.setTutorial(getContext(), false);
+				View pieceView = (View) pieceHolders.get(0).getViewReference().get();
 				if(pieceView!=null) {
 					GameUtils.clearColorFilter(pieceViews.get(0));
 				}
@@ -1791,7 +1791,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		// shakes the first piece and tints its slot until the player picks it up
 		synchronized void step() {
 			DragItem puzzle1 = pieceHolders.get(0);
-			View view = (View) puzzle1.getViewRef().get();
+			View view = (View) puzzle1.getViewReference().get();
 			if(tutorialEnabled.get() && view!=null) {
 				GameImageViewInterpolated gameView = (GameImageViewInterpolated) view;
 	
@@ -1809,7 +1809,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							if(B() != null) {
+							if(getActivity() != null) {
 								originY  = gameView.getY();
 								originX = gameView.getX();
 							}
@@ -1836,7 +1836,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									if(B() != null) {
+									if(getActivity() != null) {
 										GameUtils.tintView(pieceViews.get(0), flickColor);
 										gameView.setX(originX+flickX);
 										gameView.setY(originY+flickY);
@@ -1849,7 +1849,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									if(B() != null) {
+									if(getActivity() != null) {
 										GameUtils.clearColorFilter(pieceViews.get(0));
 										gameView.setX(originX);
 										gameView.setY(originY);
@@ -1885,21 +1885,21 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	}
 
 	@Override
-	public void onPieceOverTarget(DragItem dragItem, DropInfo dropInfo) {
+	public void onPieceHover(DragItem dragItem, DropInfo dropInfo) {
 		
 	}
 
 	@Override
-	public void onPieceLeftTarget(DragItem dragItem, DropInfo dropInfo) {
+	public void onPieceDragOver(DragItem dragItem, DropInfo dropInfo) {
 		
 	}
 	
 	@Override
 	public void onPieceReleased(DragItem dragItem) {
-		View view = (View) dragItem.getViewRef().get();
+		View view = (View) dragItem.getViewReference().get();
 		if(view!=null) {
 			bubbleFlicker.dismiss();
-			soundPlayer.load(H(),R.raw.pickup_1);
+			soundPlayer.load(getContext(),R.raw.pickup_1);
 			float scaleX = dragItem.getScaleX();
 			float scaleY = dragItem.getScaleY();
 			view.animate().scaleX(scaleX).scaleY(scaleY).setDuration(200).start();
@@ -1918,8 +1918,8 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 		final int soundId = pieceSoundIds[dropInfo.index];
 		ImageView originalView = pieceViews.get(dropInfo.index);
 		originalView.setAlpha(0f);
-		GameImageViewInterpolated newPiece = new GameImageViewInterpolated(H());
-		GameUtils.setBackgroundDrawable(newPiece,GameUtils.getCachedDrawable(a0(), pieceFrames[dropInfo.index]));
+		GameImageViewInterpolated newPiece = new GameImageViewInterpolated(getContext());
+		GameUtils.setBackgroundDrawable(newPiece,GameUtils.getCachedDrawable(getResources(), pieceFrames[dropInfo.index]));
 
 		FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(dropInfo.bounds.width(),dropInfo.bounds.height(), Gravity.TOP | Gravity.START);
 		
@@ -1936,8 +1936,8 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 			@Override
 			public void onTouched(View view, float x,float y) {
 				// -1 marks a piece without a sound.
-				if(B() != null && soundId!=-1) 
-					soundPlayer.load(H(),soundId);
+				if(getActivity() != null && soundId!=-1) 
+					soundPlayer.load(getContext(),soundId);
 			}
 	    });
 	    
@@ -1948,10 +1948,10 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	    touchHelper.register(newPiece, touchOverlay, true);
 
 	    if(soundId != -1)
-	    	soundPlayer.load(H(), soundId);
+	    	soundPlayer.load(getContext(), soundId);
 		if(placedCount==pieceTotal) {
 			setTouchEnabled(false);
-			soundPlayer.load(H(), R.raw.piece_jihaa_2);
+			soundPlayer.load(getContext(), R.raw.piece_jihaa_2);
 			startIntroSequence();
 		} else {
 			revealNextPiece();
@@ -1962,7 +1962,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	 * Switches together every view registered against touchOverlay.
 	 */
 	private void setTouchEnabled(boolean enabled) {
-		touchHelper.setEnabled(touchOverlay, enabled);
+		touchHelper.setTouchEnabled(touchOverlay, enabled);
 	}
 	/**
 	 * Shows the holder at revealIndex and every slot in its group from pieceSlotGroups;
@@ -1970,7 +1970,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 	 */
 	private void revealNextPiece() {
 		DragItem item = pieceHolders.get(revealIndex);
-		View pieceHolder = (View) item.getViewRef().get();
+		View pieceHolder = (View) item.getViewReference().get();
 		if(pieceHolder!=null) {
 			pieceHolder.setAlpha(1f);
 			item.setDraggable(true);
@@ -2010,7 +2010,7 @@ public class SpaceshipPuzzleFragment extends ScreenFragment
 
 	@Override
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
-		lifecycleTracker.transitionTo(hasWindowFocus? ResumeStateMachine.ResumeState.onWindowFocusChangedFocused : ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
+		lifecycleTracker.handleState(hasWindowFocus? ResumeStateMachine.ResumeState.onWindowFocusChangedFocused : ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
 	}
 
 	@Override
