@@ -193,8 +193,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 
 
 	/**
-	 * Places the tray at the top-right, 210 by 222 design units. D0 uses its rectangle as the drag
-	 * bounds, so it must be laid out before that.
+	 * Places the tray at the top-right, 210 by 222 design units. onCreateView uses its rectangle as
+	 * the drag bounds, so it must be laid out before that.
 	 */
 	private void addPieceBackground() {
 		pieceBackground = new ImageView(getContext());
@@ -1637,7 +1637,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	}
 	
 	/**
-	 * The same four-tile scroller with stars_0 and a smaller scale. D0 calls it before
+	 * The same four-tile scroller with stars_0 and a smaller scale. onCreateView calls it before
 	 * addStarBackground, so these tiles are drawn beneath A to D.
 	 */
 	private void addStarBackground2() {
@@ -2015,7 +2015,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 
 	@Override
 	public void onStateRestored() {
-		// Restarts the loop and the sounds that P0 paused.
+		// Restarts the loop and the sounds that onPause paused.
 		gameLoop.handleCommand(LoopCommand.START, lifecycleTracker);
 		backgroundMusic.resume();
 		if(rocketSound!=null) {

@@ -6,21 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import dragdrop.DragItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpaceshipPuzzleTest {
+	private final Context context = RuntimeEnvironment.getApplication();
 
 	/** Splash Play, then the menu's second page (PUZZLE_2, the free puzzle) as a player reaches it. */
 	private static Host openFromMenu() {
@@ -66,6 +74,12 @@ public class SpaceshipPuzzleTest {
 		host.run(500);
 	}
 
+	/** Whether one of a column's two star tiles covers the top of the screen. */
+	private static boolean covers(View tile, View partner) {
+		return tile.getY() <= 0 && tile.getY() + tile.getHeight() > 0
+				|| partner.getY() <= 0 && partner.getY() + partner.getHeight() > 0;
+	}
+
 	@Test
 	public void piecesGoOntoTheirPlacesThenTheShipFlies() {
 		Host host = openFromMenu();
@@ -91,5 +105,154 @@ public class SpaceshipPuzzleTest {
 		float y = stars.getY();
 		host.run(500);
 		assertTrue(stars.getY() > y);
+		// endlessly: each tile that leaves at the bottom goes back above its partner
+		for (int t = 0; t < 20; t++) {
+			host.run(500);
+			assertTrue(covers(stars, field(host, "backgroundLayerC")));
+			assertTrue(covers(field(host, "backgroundLayerE"), field(host, "backgroundLayerG")));
+		}
+
+		// pause stops the stream and the music, resume goes on with both
+		host.controller.pause();
+		host.activity.onWindowFocusChanged(false);
+		host.run(200);
+		assertFalse(music.isPlaying());
+		y = stars.getY();
+		host.run(500);
+		assertEquals(y, stars.getY(), 0.01f);
+		host.controller.resume();
+		host.activity.onWindowFocusChanged(true);
+		host.run(500);
+		assertTrue(music.isPlaying());
+		assertTrue(stars.getY() > y);
+	}
+
+	/** Runs for ms and tells whether the first piece moved in the tray meanwhile. */
+	private static boolean shakes(Host host, long ms) {
+		View first = holder(host, 0);
+		Set<Float> places = new HashSet<Float>();
+		for (long t = 0; t < ms; t += 32) {
+			host.run(32);
+			places.add(first.getX());
+		}
+		return places.size() > 1;
+	}
+
+	@Test
+	public void tutorialShakesTheFirstPieceUntilItIsPickedUpAndIsThenOffForGood() {
+		PurchaseSettings.setTutorial(context, true);
+		Host host = openFromMenu();
+		List<ImageView> slots = field(host, "pieceViews");
+		assertTrue(shakes(host, 4000));
+		View first = holder(host, 0);
+		float[] at = centre(first);
+		host.touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+		host.run(100);
+		assertFalse(PurchaseSettings.isTutorialEnabled(context));
+		host.touch(MotionEvent.ACTION_UP, at[0], at[1]);
+		host.run(500);
+		assertEquals(0, (int) ReflectionHelpers.callInstanceMethod(
+				slots.get(0).getBackground().getColorFilter(), "getColor"));
+		assertFalse(shakes(host, 4000));
+
+		// the menu button goes back; opened again, the puzzle shows no tutorial
+		host.tap(field(host, "touchOverlay"));
+		host.run(1500);
+		assertTrue(host.screen() instanceof MenuFragment);
+		host.tapAt(320, 180);
+		host.run(1000);
+		assertTrue(host.screen() instanceof SpaceshipPuzzleFragment);
+		assertFalse(shakes(host, 4000));
+	}
+
+	/** A point on the given half of the screen that no bubble nor the happy button covers. */
+	private static float[] freePoint(Host host, boolean left) {
+		List<View> covers = new ArrayList<View>(field(host, "layer6Pieces"));
+		covers.add(field(host, "happyButton"));
+		for (int y = 120; y < 340; y += 20) {
+			for (int x = 40; x < 300; x += 20) {
+				int px = left ? x : 640 - x;
+				boolean free = true;
+				for (View cover : covers) {
+					Rect rect = new Rect();
+					cover.getGlobalVisibleRect(rect);
+					rect.inset(-20, -20);
+					free &= !rect.contains(px, y);
+				}
+				if (free) {
+					return new float[] {px, y};
+				}
+			}
+		}
+		throw new AssertionError("no free point");
+	}
+
+	@Test
+	public void tapsTurnTheShipAndTheStreamOneStepWithinThreeAngles() {
+		Host host = openFromMenu();
+		completePuzzle(host);
+		GameImageViewInterpolated ship = field(host, "spaceship");
+		GameImageViewInterpolated stars = field(host, "backgroundLayerA");
+		boolean[] lefts = {true, true, false, false, false};
+		float[] rotations = {-130, -130, -90, -50, -50};
+		for (int i = 0; i < lefts.length; i++) {
+			float[] at = freePoint(host, lefts[i]);
+			host.tapAt(at[0], at[1]);
+			host.run(700);
+			assertEquals(rotations[i], ship.getRotation(), 0.01f);
+			// the stream falls at 180 degrees less the ship's rotation
+			assertEquals(180 - rotations[i], stars.getCurrentModel().getAngle(), 0.01);
+		}
+		// the happy button makes it laugh, the two laughs in turn, each back to idle at its end
+		for (int laugh = 1; laugh <= 2; laugh++) {
+			host.tap(field(host, "happyButton"));
+			assertEquals(laugh, ship.getCurrentModelIndexInUse());
+			host.run(5000);
+			assertEquals(0, ship.getCurrentModelIndexInUse());
+		}
+	}
+
+	/** Taps the centre of a view that may be turned (Host.tap goes by its turned corner). */
+	private static void tapCentre(Host host, View view) {
+		float[] at = centre(view);
+		host.tapAt(at[0], at[1]);
+	}
+
+	@Test
+	public void aTappedBubblePopsOnceThenSpinsAndGrowsOnEveryTap() {
+		Host host = openFromMenu();
+		completePuzzle(host);
+		List<GameImageViewInterpolated> bubbles = field(host, "layer6Pieces");
+		GameImageViewInterpolated bubble = null;
+		for (int t = 0; t < 400 && bubble == null; t++) {
+			host.run(32);
+			for (GameImageViewInterpolated candidate : bubbles.subList(0, 9)) {
+				if (candidate.state.get() == 1 && candidate.getX() > 0 && candidate.getY() > 0
+						&& candidate.getX() + candidate.getWidth() < 640
+						&& candidate.getY() + candidate.getHeight() < 260) {
+					bubble = candidate;
+				}
+			}
+		}
+		assertNotNull(bubble);
+		float startScale = bubble.getCurrentModel().getScale();
+		boolean rightHalf = bubble.getX() + bubble.getWidth() / 2f >= 320;
+		tapCentre(host, bubble);
+		assertEquals(2, bubble.state.get());
+		assertFalse((Boolean) ReflectionHelpers.getField(bubble, "canPop"));
+		View burst = ReflectionHelpers.getField(bubble, "popView");
+		assertNotNull(burst.getParent());
+		assertEquals(startScale + 6, bubble.getCurrentModel().getScale(), 0.01f);
+		// the first tap sends it to the side it is on
+		assertEquals(rightHalf ? 220 : 320, bubble.getCurrentModel().getAngle(), 0.01);
+		assertTrue(bubble.getCurrentModel().isRotating());
+		host.run(500);
+		assertNull(burst.getParent());
+
+		tapCentre(host, bubble);
+		// no second burst; the angle swings to the other side and it grows again
+		assertNull(burst.getParent());
+		assertEquals(rightHalf ? 320 : 220, bubble.getCurrentModel().getAngle(), 0.01);
+		assertEquals(startScale + 12, bubble.getCurrentModel().getScale(), 0.01f);
 	}
 }
