@@ -57,7 +57,14 @@ class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-					shadowOf(looper).idle();
+					try {
+						shadowOf(looper).idle();
+					} catch (IllegalStateException e) {
+						// a closing screen's loop thread may quit meanwhile: nothing is left to run
+						if (!shadowOf(looper).hasQuit()) {
+							throw e;
+						}
+					}
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
