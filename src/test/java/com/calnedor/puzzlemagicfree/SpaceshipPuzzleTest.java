@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.ColorFilter;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -127,33 +130,42 @@ public class SpaceshipPuzzleTest {
 		assertTrue(stars.getY() > y);
 	}
 
-	/** Runs for ms and tells whether the first piece moved in the tray meanwhile. */
-	private static boolean shakes(Host host, long ms) {
+	/** The tint on the first slot (0 for none). */
+	private static int tint(Host host) {
+		List<ImageView> slots = field(host, "pieceViews");
+		ColorFilter filter = slots.get(0).getBackground().getColorFilter();
+		return filter == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(filter, "getColor");
+	}
+
+	/** Runs for ms and gives how the first piece (place in the tray) and its slot (tint) looked. */
+	private static Set<String> tutorialLooks(Host host, long ms) {
 		View first = holder(host, 0);
-		Set<Float> places = new HashSet<Float>();
+		Set<String> looks = new HashSet<String>();
 		for (long t = 0; t < ms; t += 32) {
 			host.run(32);
-			places.add(first.getX());
+			looks.add(first.getX() + " " + Integer.toHexString(tint(host)));
 		}
-		return places.size() > 1;
+		return looks;
 	}
 
 	@Test
 	public void tutorialShakesTheFirstPieceUntilItIsPickedUpAndIsThenOffForGood() {
 		PurchaseSettings.setTutorial(context, true);
 		Host host = openFromMenu();
-		List<ImageView> slots = field(host, "pieceViews");
-		assertTrue(shakes(host, 4000));
 		View first = holder(host, 0);
+		float rest = first.getX();
+		// after a wait it shakes the piece aside and marks its slot, in turn
+		Set<String> shaking = new HashSet<String>(Arrays.asList(rest + " 0",
+				(rest - GameUtils.scaleByLongSideInt(10)) + " 55000000"));
+		assertEquals(shaking, tutorialLooks(host, 4000));
+
 		float[] at = centre(first);
 		host.touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
 		host.run(100);
 		assertFalse(PurchaseSettings.isTutorialEnabled(context));
 		host.touch(MotionEvent.ACTION_UP, at[0], at[1]);
 		host.run(500);
-		assertEquals(0, (int) ReflectionHelpers.callInstanceMethod(
-				slots.get(0).getBackground().getColorFilter(), "getColor"));
-		assertFalse(shakes(host, 4000));
+		assertEquals(Collections.singleton(first.getX() + " 0"), tutorialLooks(host, 4000));
 
 		// the menu button goes back; opened again, the puzzle shows no tutorial
 		host.tap(field(host, "touchOverlay"));
@@ -162,7 +174,7 @@ public class SpaceshipPuzzleTest {
 		host.tapAt(320, 180);
 		host.run(1000);
 		assertTrue(host.screen() instanceof SpaceshipPuzzleFragment);
-		assertFalse(shakes(host, 4000));
+		assertEquals(1, tutorialLooks(host, 4000).size());
 	}
 
 	/** A point on the given half of the screen that no bubble nor the happy button covers. */
@@ -254,5 +266,21 @@ public class SpaceshipPuzzleTest {
 		assertNull(burst.getParent());
 		assertEquals(rightHalf ? 320 : 220, bubble.getCurrentModel().getAngle(), 0.01);
 		assertEquals(startScale + 12, bubble.getCurrentModel().getScale(), 0.01f);
+
+		// once below the screen it is idle, and when it falls again it is whole and still
+		runUntil(host, bubble, 0, 5000);
+		runUntil(host, bubble, 1, 40000);
+		assertTrue((Boolean) ReflectionHelpers.getField(bubble, "canPop"));
+		assertEquals(startScale, bubble.getCurrentModel().getScale(), 0.01f);
+		assertEquals(270, bubble.getCurrentModel().getAngle(), 0.01);
+		assertFalse(bubble.getCurrentModel().isRotating());
+		assertEquals(0, bubble.getRotation(), 0.01f);
+	}
+
+	private static void runUntil(Host host, GameImageViewInterpolated view, int state, long ms) {
+		for (long t = 0; t < ms && view.state.get() != state; t += 32) {
+			host.run(32);
+		}
+		assertEquals(state, view.state.get());
 	}
 }
