@@ -9,6 +9,7 @@ import com.calnedor.puzzlemagicfree.PuzzleFragment3;
 import com.calnedor.puzzlemagicfree.MenuFragment;
 import com.calnedor.puzzlemagicfree.SnowballPuzzleFragment;
 import com.calnedor.puzzlemagicfree.SplashFragment;
+import com.calnedor.puzzlemagicfree.SpaceshipPuzzleFragment;
 
 /**
  * SPLASH is listed first. Every createScreen call returns a new fragment instance.
@@ -28,6 +29,8 @@ public enum ScreenType {
                 return new MenuFragment();
             case PUZZLE_1:
                 return new GameActivity();
+            case PUZZLE_2:
+                return new SpaceshipPuzzleFragment();
             case PUZZLE_3:
                 return  new PuzzleFragment();
             case PUZZLE_4:
