@@ -1,6 +1,7 @@
 package app.engine;
 
 import com.calnedor.puzzlemagicfree.ActivityFragment;
+import com.calnedor.puzzlemagicfree.GhostPuzzleFragment;
 import com.calnedor.puzzlemagicfree.MenuFragment;
 import com.calnedor.puzzlemagicfree.SplashFragment;
 
@@ -20,6 +21,8 @@ public enum ScreenType {
         switch (type) {
             case MENU:
                 return new MenuFragment();
+            case PUZZLE_8:
+                return new GhostPuzzleFragment();
             case SPLASH:
             // SPLASH, and any constant without its own case, falls through to SplashFragment.
             default:

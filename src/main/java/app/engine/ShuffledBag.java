@@ -83,7 +83,7 @@ public class ShuffledBag<T>
             this.position = 0;
         }
 
-        return this.items.get(this.position++);
+        return this.lastItem = this.items.get(this.position++);
     }
 
     /**

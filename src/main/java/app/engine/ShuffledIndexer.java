@@ -77,6 +77,6 @@ public class ShuffledIndexer
             this.position = 0;
         }
 
-        return this.indices.get(this.position++);
+        return this.lastIndex = this.indices.get(this.position++);
     }
 }

@@ -27,11 +27,11 @@ import androidx.core.view.ViewCompat;
 
 import com.draglogic.JakeDragLayer;
 
-import drag.DragController;
-import drag.DragItem;
-import drag.DragListener;
-import drag.DropInfo;
-import drag.DropListener;
+import dragdrop.DragController;
+import dragdrop.DragItem;
+import dragdrop.DragListener;
+import dragdrop.DropInfo;
+import dragdrop.DropListener;
 import app.engine.ClickHoldListener;
 import app.engine.DragTouchListener;
 import app.engine.GameLoop;
@@ -90,7 +90,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     private SoundClip doorSound;
     private GameImageViewInterpolated bonusGhost;
     private GameImageViewInterpolated darknessGhost;
-    private ImageView doorImage;
+    private View doorImage;
     private GhostView currentGhost;
 
     private SparseIntArray soundIds;
@@ -133,7 +133,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     private void revealGhostA(final int index) {
         final View toReveal = ghostViews.get(index);
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) toReveal.getLayoutParams();
-        GameUtils.recycleBackground(ghostIntroA = new GameImageViewInterpolated(H()));
+        GameUtils.recycleBackground(ghostIntroA = new GameImageViewInterpolated(getContext()));
         RotatingSprite toRotate = new RotatingSprite();
         toRotate.setBitmapIds(R.drawable.ghost11_2);
         toRotate.setFrameIds(0, 0);
@@ -146,7 +146,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         ghostIntroA.setAlpha(1);
         dragLayer.addView(ghostIntroA);
         toReveal.setAlpha(0);
-        ghostIntroA.addTransitionListener(new TransitionListener.TransitionListenerAdapter() {
+        ghostIntroA.setTransitionListener(new TransitionListener.TransitionListenerAdapter() {
             @Override
             public void onTransitionStart(LoopVisitor visitor) {
             }
@@ -161,7 +161,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             toReveal.setAlpha(1);
                             ghostIntroA.setAlpha(0);
                         }
@@ -177,9 +177,9 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     ghostIntroA.getCurrentModel().setActive(true);
-                    soundManager.load(H(), R.raw.piece_drums_1);
+                    soundManager.load(getContext(), R.raw.piece_drums_1);
                 }
             }
         }, 400);
@@ -192,7 +192,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     private void revealGhostB(final int index) {
         final View toReveal = ghostViews.get(index);
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) toReveal.getLayoutParams();
-        GameUtils.recycleBackground(ghostIntroB = new GameImageViewInterpolated(H()));
+        GameUtils.recycleBackground(ghostIntroB = new GameImageViewInterpolated(getContext()));
         RotatingSprite toRotate = new RotatingSprite();
         toRotate.setBitmapIds(R.drawable.ghost18_2);
         toRotate.setFrameIds(0, 0);
@@ -205,7 +205,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         ghostIntroB.setAlpha(1);
         GameUtils.addViewBefore(ghostIntroB, toReveal, dragLayer);
         toReveal.setAlpha(0);
-        ghostIntroB.addTransitionListener(new TransitionListener.TransitionListenerAdapter() {
+        ghostIntroB.setTransitionListener(new TransitionListener.TransitionListenerAdapter() {
 
             @Override
             public void onTransitionStart(LoopVisitor visitor) {
@@ -221,7 +221,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             toReveal.setAlpha(1);
                             ghostIntroB.setAlpha(0);
                         }
@@ -236,9 +236,9 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     ghostIntroB.getCurrentModel().setActive(true);
-                    soundManager.load(H(), R.raw.piece_drums_1);
+                    soundManager.load(getContext(), R.raw.piece_drums_1);
                 }
             }
         }, 400);
@@ -252,7 +252,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     private void revealGhostC(final int index) {
         final View toReveal = ghostViews.get(index);
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) toReveal.getLayoutParams();
-        GameUtils.recycleBackground(ghostIntroC = new GameImageViewInterpolated(H()));
+        GameUtils.recycleBackground(ghostIntroC = new GameImageViewInterpolated(getContext()));
         RotatingSprite toRotate = new RotatingSprite();
         toRotate.setBitmapIds(R.drawable.ghost25_2);
         toRotate.setFrameIds(0, 0);
@@ -265,7 +265,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         ghostIntroC.setAlpha(1);
         GameUtils.addViewBefore(ghostIntroC, toReveal, dragLayer);
         toReveal.setAlpha(0);
-        ghostIntroC.addTransitionListener(new TransitionListener.TransitionListenerAdapter() {
+        ghostIntroC.setTransitionListener(new TransitionListener.TransitionListenerAdapter() {
 
             @Override
             public void onTransitionStart(LoopVisitor visitor) {
@@ -281,7 +281,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             toReveal.setAlpha(1);
                             ghostIntroC.setAlpha(0);
                         }
@@ -296,9 +296,9 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     ghostIntroC.getCurrentModel().setActive(true);
-                    soundManager.load(H(), R.raw.piece_drums_1);
+                    soundManager.load(getContext(), R.raw.piece_drums_1);
                 }
             }
         }, 400);
@@ -314,7 +314,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     private void showDarkness() {
 
         // The darkness animation restarts from its beginning each time it is shown.
-        darknessGhost.resetAnimation();
+        darknessGhost.rewind();
         stateTracker.addState(InteractionState.DARKNESS);
         darknessGhost.bringToFront();
         dragLayer.invalidate();
@@ -324,13 +324,13 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         }
         // Both ids are kept so hideDarkness can remove the one-shot sound and the loop, which
         // starts 600ms later.
-        darknessSoundId = soundManager.load(H(), R.raw.lightsout);
-        darknessLoopId = soundManager.loadDelayedWithCallback(H(), R.raw.dark2_opt, 600, null);
+        darknessSoundId = soundManager.load(getContext(), R.raw.lightsout);
+        darknessLoopId = soundManager.loadDelayedWithCallback(getContext(), R.raw.dark2_opt, 600, null);
 
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     darknessGhost.getCurrentModel().setActive(true);
                     stateTracker.addState(InteractionState.DARKNESS_CAN_CLICK);
                     stateTracker.removeState(InteractionState.DARKNESS);
@@ -343,7 +343,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         // The bonus ghost is frozen and rewound while the darkness is up; hideDarkness reactivates
         // it.
         bonusGhost.getCurrentModel().setActive(false);
-        bonusGhost.resetAnimation();
+        bonusGhost.rewind();
 
 
     }
@@ -359,15 +359,15 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     removePlacedPieces();
 
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (B() != null) {
+                            if (getActivity() != null) {
                                 wardrobe.getCurrentModel().setActive(true);
-                                doorSound = new SoundClip(H(), R.raw.door_shake_pond5_wav);
+                                doorSound = new SoundClip(getContext(), R.raw.door_shake_pond5_wav);
                                 doorSound.start();
                                 stateTracker.setInteractive(true);
                                 setExitEnabled(true);
@@ -424,7 +424,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             doorSound.stop();
         }
 
-        soundManager.load(H(), R.raw.window_open);
+        soundManager.load(getContext(), R.raw.window_open);
         createRandomGhost().enter();
 
     }
@@ -456,7 +456,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
      * listener is set here, but touchController registers it only in showDarkness's delayed step.
      */
     private void createDarknessGhost() {
-        darknessGhost = new GameImageViewInterpolated(H());
+        darknessGhost = new GameImageViewInterpolated(getContext());
         RotatingSprite darknessSprite = new RotatingSprite();
         darknessSprite.setBitmapIds(new int[]{R.drawable.iphone_ghost_dark_0, R.drawable.iphone_ghost_dark_1, R.drawable.iphone_ghost_dark_2});
         darknessSprite.setFrameIds(0, 0, 1, 1, 0, 0, 1, 1, 2, 1, 1, 1);
@@ -484,21 +484,21 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
      */
     private GhostView createGhostOfType(int index) {
         if (index == 0) {
-            return new FlyingGhostView(H());
+            return new FlyingGhostView(getContext());
         } else if (index == 1) {
-            return new PacingGhostView(H());
+            return new PacingGhostView(getContext());
         } else if (index == 2) {
-            return new SpinningGhostView(H());
+            return new SpinningGhostView(getContext());
         } else if (index == 3) {
-            return new HoppingGhostView(H());
+            return new HoppingGhostView(getContext());
         } else if (index == 4) {
-            return new SwayingGhostView(H());
+            return new SwayingGhostView(getContext());
         } else if (index == 5) {
-            return new MonsterGhostView(H());
+            return new MonsterGhostView(getContext());
         }
 
 
-        return new FlyingGhostView(H());
+        return new FlyingGhostView(getContext());
 
     }
 
@@ -508,7 +508,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
      */
     private void createBonusGhost() {
 
-        bonusGhost = new GameImageViewInterpolated(H());
+        bonusGhost = new GameImageViewInterpolated(getContext());
         RotatingSprite bonusSprite = new RotatingSprite();
         bonusSprite.setBitmapIds(new int[]{R.drawable.ghost29, R.drawable.ghost29_2, R.drawable.ghost29_3});
         bonusSprite.setFrameIds(1, 2, 1, 2, 1, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -518,7 +518,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         bonusSprite.setActive(true);
         bonusSprite.setRepeatCount(10000);
 
-        GameUtils.setLayoutAndGetWidth(a0(), bonusGhost, R.drawable.ghost29);
+        GameUtils.setLayoutAndGetWidth(getResources(), bonusGhost, R.drawable.ghost29);
         bonusGhost.setModels(bonusSprite);
         bonusGhost.prepareModels();
         bonusGhost.setX(ghostViews.get(29).getX());
@@ -557,7 +557,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         soundIds = new SparseIntArray();
         soundPool = GameUtils.createSoundPool(6);
         for (int index : sounds) {
-            soundIds.put(index, soundPool.load(H(), index, 1));
+            soundIds.put(index, soundPool.load(getContext(), index, 1));
         }
 
     }
@@ -568,7 +568,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
      * the wardrobe's size and position and stays transparent until the door opens.
      */
     private void createWardrobe() {
-        wardrobe = new WardrobeView(H());
+        wardrobe = new WardrobeView(getContext());
         RotatingSprite loopingSprite = new RotatingSprite(0, false);
         int loopingIds[] = new int[]{
                 R.drawable.wardrobe_shake_0, R.drawable.wardrobe_shake_1, R.drawable.wardrobe_shake_2
@@ -587,7 +587,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         oneShotSprite.setFrameIds(0);
         oneShotSprite.setIndex(0);
 
-        GameUtils.setLayoutAndGetWidth(a0(), wardrobe, loopingIds[0]);
+        GameUtils.setLayoutAndGetWidth(getResources(), wardrobe, loopingIds[0]);
         FrameLayout.LayoutParams loopingParams = (FrameLayout.LayoutParams) wardrobe.getLayoutParams();
 
         wardrobe.setModels(loopingSprite, oneShotSprite);
@@ -598,11 +598,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         GameUtils.centerOn(wardrobe, ghostViews.get(1));
         animationScheduler.addVisitor(wardrobe);
 
-        doorImage = new ImageView(H());
+        doorImage = new ImageView(getContext());
         doorImage.setLayoutParams(new FrameLayout.LayoutParams(loopingParams.width, loopingParams.height, loopingParams.gravity));
         doorImage.setX(wardrobe.getX());
         doorImage.setY(wardrobe.getY());
-        GameUtils.setScaledBackground(a0(), doorImage, R.drawable.wardrobe_open_door);
+        GameUtils.setScaledBackground(getResources(), doorImage, R.drawable.wardrobe_open_door);
         doorImage.setAlpha(0);
 
         wardrobe.setOnTouchListener(new DragTouchListener() {
@@ -640,8 +640,8 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             touchController.unregister(next);
             if (inIntro) {
 
-                dragLayer.removeView(draggables.get(i).getViewRef().get());
-                touchController.unregister(draggables.get(i).getViewRef().get());
+                dragLayer.removeView(draggables.get(i).getViewReference().get());
+                touchController.unregister(draggables.get(i).getViewReference().get());
             }
         }
 
@@ -653,12 +653,12 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     }
 
     private void setBoardBackground() {
-        GameUtils.setScaledBackground(a0(), dragLayer, R.drawable.iphone5_ghost_background_0);
+        GameUtils.setScaledBackground(getResources(), dragLayer, R.drawable.iphone5_ghost_background_0);
     }
 
     private void resetBackground() {
         GameUtils.recycleBackground(dragLayer);
-        GameUtils.setScaledBackground(a0(), dragLayer, R.drawable.iphone5_ghost_background_1);
+        GameUtils.setScaledBackground(getResources(), dragLayer, R.drawable.iphone5_ghost_background_1);
 
     }
 
@@ -681,7 +681,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         }
 
         DragItem item = draggables.get(stepIndex);
-        View draggable = item.getViewRef().get();
+        View draggable = item.getViewReference().get();
         if (draggable != null) {
             draggable.setAlpha(1);
             draggable.bringToFront();
@@ -718,7 +718,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         // The drop tolerance is 18% of the short side, truncated; a short side of 720 gives 129.
         int padding = (int) (0.18f * GameUtils.shortSide);
 
-        Resources res = a0();
+        Resources res = getResources();
         int piecesLength = pieceSounds.length;
         int coordsX = pieceCoords[1].x;
         int coordsY = pieceCoords[1].y;
@@ -735,7 +735,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         // The loop length comes from pieceSounds, so pieceImages, pieceCoords and pieceTargets
         // need at least as many entries. View i becomes drop target i.
         for (int i = 0; i < piecesLength; i++) {
-            View next = new ImageView(H());
+            View next = new ImageView(getContext());
 
             Drawable smallPiece = GameUtils.getCachedDrawable(res, pieceImages[i]);
             GameUtils.setBackgroundDrawable(next, smallPiece);
@@ -791,7 +791,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                onPieceDrop(item, dropInfos.get(index));
+                                onPieceDropped(item, dropInfos.get(index));
                             }
                         }, delay);
                         // Drops are 70ms apart, so draggable i lands 500 + 70·i ms after this
@@ -805,8 +805,8 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     }
 
     private void createBoardImage() {
-        puzzleBoard = new ImageView(H());
-        GameUtils.setBackgroundDrawable(puzzleBoard, GameUtils.getCachedDrawable(a0(), R.drawable.puzzle_piece_background_1));
+        puzzleBoard = new ImageView(getContext());
+        GameUtils.setBackgroundDrawable(puzzleBoard, GameUtils.getCachedDrawable(getResources(), R.drawable.puzzle_piece_background_1));
         int ysize = GameUtils.scaleByShortSide(222);
         float ysourceSize = 222;
         float xsourceSize = 210;
@@ -831,19 +831,19 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         options.inJustDecodeBounds = true;
         draggables = new ArrayList<>();
         dragLayer.setDragController(activeDragController);
-        Resources res = a0();
+        Resources res = getResources();
         Point smallCoords[] = puzzleLayout.getSmallOffsets();
 
         int piecesArray[] = this.pieces;
         int index = 0;
         for (int next : piecesArray) {
-            View piece = new GameImageViewInterpolated(H());
+            View piece = new GameImageViewInterpolated(getContext());
             Drawable pieceDrawable = GameUtils.getCachedDrawable(res, next);
             GameUtils.setBackgroundDrawable(piece, pieceDrawable);
 
             // With inJustDecodeBounds set, no bitmap is returned; only outWidth and outHeight are
             // filled, giving the source size.
-            BitmapFactory.decodeResource(a0(), next, options);
+            BitmapFactory.decodeResource(getResources(), next, options);
             int ysize = GameUtils.scaleByShortSide(options.outHeight);
             int xsize = GameUtils.scaleByLongSideInt(options.outWidth);
 
@@ -870,16 +870,16 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             DragItem item = new DragItem(piece, this, index);
             item.setDraggable(false);
             // Each axis is the decoded size over the slot size, raised to at least 1 before
-            // combineScales. A decoded height of 150 against a slot of 100 gives 1.5; 80 against
+            // selectByWideScreen. A decoded height of 150 against a slot of 100 gives 1.5; 80 against
             // 100 gives 1.
             float scaleX = (float) xsize / xsize2;
             float scaleY = (float) ysize / ysize2;
             scaleX = scaleX > 1 ? scaleX : 1;
             scaleY = scaleY > 1 ? scaleY : 1;
 
-            float scale = GameUtils.combineScales(scaleX, scaleY);
+            float scale = GameUtils.selectByWideScreen(scaleX, scaleY);
             item.setScale(scale, scale);
-            activeDragController.addDraggable(item);
+            activeDragController.addDragItem(item);
             draggables.add(item);
 
             index++;
@@ -901,9 +901,9 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         posY = GameUtils.roundScaleShort(posY);
         posX = GameUtils.computeScaledWidth(posY, -11, -13);
 
-        exitButton = new ImageView(H());
+        exitButton = new ImageView(getContext());
 
-        GameUtils.setScaledBackground(a0(), exitButton, puzzleLayout.getBackground());
+        GameUtils.setScaledBackground(getResources(), exitButton, puzzleLayout.getBackground());
 
         int ysourceSize = 108;
         int xsourceSize = 132;
@@ -920,7 +920,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             @Override
             public void onTapped(View v) {
                 exitButton.getBackground().setColorFilter(-1728053248, PorterDuff.Mode.SRC_ATOP);
-                soundManager.load(H(), R.raw.buttonclick);
+                soundManager.load(getContext(), R.raw.buttonclick);
                 openMenu();
 
             }
@@ -935,7 +935,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     private void createOverlay() {
         // the overlay is invalidated on every loop tick while isAudioSupported() is false
         if (!GameUtils.isAudioSupported()) {
-            overlayView = new View(H());
+            overlayView = new View(getContext());
 
             overlayView.setLayoutParams(new FrameLayout.LayoutParams(GameUtils.longSide, GameUtils.shortSide));
             dragLayer.addView(overlayView);
@@ -991,13 +991,13 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
         setBoardBackground();
         touchController = new GlobalTouchController.TouchPaddingHelper();
-        activeDragController = new DragController(H());
+        activeDragController = new DragController(getContext());
         dragLayer.setDragController(activeDragController);
         dragLayer.setNonDragController(touchController);
         dragLayer.setClipChildren(false);
 
 
-        animationScheduler = GameLoopFactory.create(this, H());
+        animationScheduler = GameLoopFactory.create(this, getContext());
 
         createOverlay();
         createBoardImage();
@@ -1007,14 +1007,14 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) puzzleBoard.getLayoutParams();
-        activeDragController.setBoardBounds(new Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height));
+        activeDragController.setDropArea(new Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height));
 
         return v;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
         animationScheduler.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, lifecycleTracker);
 
         if (doorImage != null) {
@@ -1044,7 +1044,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
         if (draggables != null) {
             for (DragItem next : draggables) {
-                View toRecycle = next.getViewRef().get();
+                View toRecycle = next.getViewReference().get();
                 if (toRecycle != null) {
                     GameUtils.recycleBackground(toRecycle);
                 }
@@ -1071,14 +1071,14 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        lifecycleTracker.onEvent(ResumeStateMachine.Event.pause);
+    public void onPause() {
+        super.onPause();
+        lifecycleTracker.handleState(ResumeStateMachine.ResumeState.pause);
 
-        // When p0() is true, the layer is clipped to the screen and every pending uiHandler post
+        // When isRemoving() is true, the layer is clipped to the screen and every pending uiHandler post
         // is dropped, so delayed steps queued by the animations never run. The loop is then
         // soft-released. Otherwise the loop only pauses.
-        if (p0()) {
+        if (isRemoving()) {
             dragLayer.setClipChildren(true);
             if (GameUtils.isVideoSupported()) {
                 ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, GameUtils.longSide, GameUtils.shortSide));
@@ -1109,16 +1109,16 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
-        lifecycleTracker.onEvent(ResumeStateMachine.Event.onresume_running);
+        lifecycleTracker.handleState(ResumeStateMachine.ResumeState.onresume_running);
     }
 
 
     @Override
-    public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
     }
 
@@ -1143,7 +1143,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
      * target is hidden, and the placed image is inserted just after it.
      */
     @Override
-    public void onPieceDrop(DragItem item, DropInfo dropInfo) {
+    public void onPieceDropped(DragItem item, DropInfo dropInfo) {
         item.setDraggable(false);
         // placedCount counts every drop, including the automatic intro drops. The puzzle finishes
         // when it reaches totalPieces, which is pieces.length.
@@ -1156,11 +1156,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
         Log.d("ghost", "onDrop: piece index " + dropInfo.index);
 
-        GameImageViewInterpolated pieceMedium = new GameImageViewInterpolated(H());
+        GameImageViewInterpolated pieceMedium = new GameImageViewInterpolated(getContext());
 
         // The placed image is drawn from pieceSounds, which holds puzzleLayout.getFrames(). It
         // takes exactly the drop target bounds computed in createPieceViews.
-        Drawable mediumPiece = GameUtils.getCachedDrawable(a0(), pieceSounds[dropInfo.index]);
+        Drawable mediumPiece = GameUtils.getCachedDrawable(getResources(), pieceSounds[dropInfo.index]);
         GameUtils.setBackgroundDrawable(pieceMedium, mediumPiece);
 
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dropInfo.bounds.width(), dropInfo.bounds.height(), Gravity.START | Gravity.TOP);
@@ -1182,8 +1182,8 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             @Override
             public void onTouched(View v, float x, float y) {
 
-                if (B() != null) {
-                    soundManager.load(H(), sound);
+                if (getActivity() != null) {
+                    soundManager.load(getContext(), sound);
                 }
 
             }
@@ -1193,14 +1193,14 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             pieceMedium.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
 
-        touchController.registerWithReference(pieceMedium, exitButton, true);
+        touchController.register(pieceMedium, exitButton, true);
 
-        soundManager.load(H(), sound);
+        soundManager.load(getContext(), sound);
         // The last drop ends the puzzle instead of calling placeNextStep, so stepIndex stops at
         // totalPieces.
         if (placedCount == totalPieces) {
 
-            soundManager.load(H(), R.raw.sucess6);
+            soundManager.load(getContext(), R.raw.sucess6);
             finishPuzzle();
 
         } else {
@@ -1241,7 +1241,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
      */
     @Override
     public void onPieceReleased(DragItem item) {
-        View draggable = item.getViewRef().get();
+        View draggable = item.getViewReference().get();
         if (draggable != null) {
 
             GameUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
@@ -1253,9 +1253,9 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            lifecycleTracker.onEvent(ResumeStateMachine.Event.onWindowFocusChangedFocused);
+            lifecycleTracker.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
         } else {
-            lifecycleTracker.onEvent(ResumeStateMachine.Event.onWindowFocusChangedNotFocused);
+            lifecycleTracker.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
         }
 
     }
@@ -1489,11 +1489,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     animationScheduler.removeVisitor(GhostView.this);
                                     touchController.unregister(GhostView.this);
                                     dragLayer.removeView(GhostView.this);
@@ -1503,7 +1503,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                                     uiHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (B() != null) {
+                                            if (getActivity() != null) {
                                                 wardrobe.getCurrentModel().setActive(true);
                                                 if (doorSound != null) {
                                                     doorSound.restart();
@@ -1575,7 +1575,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
 
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1723,12 +1723,12 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (B() != null) {
+                    if (getActivity() != null) {
 
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     switchToScareAnimation();
                                     getCurrentModel().setActive(true);
                                     moveToCenter(2.2f, 800);
@@ -1763,11 +1763,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                     dragLayer.invalidate();
                     wardrobe.showClosed();
                     doorImage.setAlpha(0);
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     flyOff();
                                 }
                             }
@@ -1861,11 +1861,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                     dragLayer.invalidate();
                     wardrobe.showClosed();
                     doorImage.setAlpha(0);
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     moveToCenter(2.2f, 600);
                                 }
                             }
@@ -1949,11 +1949,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
 
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     settleCenter();
                                 }
                             }
@@ -1979,12 +1979,12 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (B() != null) {
+                    if (getActivity() != null) {
 
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
 
                                     moveToCenter(2.2f, 800);
                                 }
@@ -2017,12 +2017,12 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                     wardrobe.showClosed();
                     doorImage.setAlpha(0);
                     setRotation(90.0f);
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         uiHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     flyInFromLeft();
                                 }
                             }
@@ -2106,12 +2106,12 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (B() != null) {
+                    if (getActivity() != null) {
 
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     getCurrentModel().setRotatorRunning(false);
                                     setRotation(0);
                                     moveToCenter(2.0f, 500);
@@ -2150,11 +2150,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                     wardrobe.showClosed();
                     doorImage.setAlpha(0);
 
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     flyUpRight();
                                 }
                             }
@@ -2166,7 +2166,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         soundId = getOuter().soundManager.play(getContext(), soundResId);
                     }
                 }
@@ -2243,12 +2243,12 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (B() != null) {
+                    if (getActivity() != null) {
 
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     swayBack();
                                 }
                             }
@@ -2273,12 +2273,12 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (B() != null) {
+                    if (getActivity() != null) {
 
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     swayForward();
                                 }
                             }
@@ -2303,12 +2303,12 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (B() != null) {
+                    if (getActivity() != null) {
 
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
 
                                     moveToCenter(2.2f, 300);
                                 }
@@ -2343,11 +2343,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                     wardrobe.showClosed();
                     doorImage.setAlpha(0);
 
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     swayRight();
                                 }
                             }
@@ -2359,7 +2359,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         soundId = getOuter().soundManager.play(getContext(), soundResId);
                     }
 
@@ -2446,11 +2446,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                     dragLayer.invalidate();
                     wardrobe.showClosed();
                     doorImage.setAlpha(0);
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
 
                                     moveToCenter(2.2f, 600);
                                 }
@@ -2463,7 +2463,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         getCurrentModel().setActive(true);
                     }
                 }
@@ -2553,7 +2553,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
          * every tick spent at 0.
          */
         @Override
-        public void onTick(double progressRatio) {
+        public void onTick(float progressRatio) {
             super.onTick(progressRatio);
             RotatingSprite sprite = getCurrentModel();
             if (sprite != null) {
@@ -2570,8 +2570,8 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         }
 
         @Override
-        public void release() {
-            super.release();
+        public void onRelease() {
+            super.onRelease();
             if (monsterSound != null) {
                 monsterSound.release();
             }

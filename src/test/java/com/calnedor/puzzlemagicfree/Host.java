@@ -10,6 +10,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,7 +51,14 @@ class Host {
 	void run(long ms) {
 		for (long t = 0; t < ms; t += 16) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			Thread.yield();
+			// The game loop ticks on its own render thread: wait until it has caught up. (Such a
+			// thread quits only inside the main thread's release, which joins it.)
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				Thread thread = looper.getThread();
+				if (thread.getClass().getName().endsWith("ChoreographerLoop$RenderThread") && thread.isAlive()) {
+					shadowOf(looper).idle();
+				}
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -88,7 +96,7 @@ class Host {
 
 	/**
 	 * One step of input: "wait:MS", "tap:ID" (a view id name on the screen), "tapat:X:Y" or
-	 * "swipe:X1:Y1:X2:Y2".
+	 * "swipe:X1:Y1:X2:Y2" (also a drag), or "grant" (the billing stand-in's store grants the purchase).
 	 */
 	void play(String step) {
 		String[] parts = step.split(":");
@@ -106,6 +114,9 @@ class Host {
 			case "swipe":
 				swipe(Float.parseFloat(parts[1]), Float.parseFloat(parts[2]),
 						Float.parseFloat(parts[3]), Float.parseFloat(parts[4]));
+				break;
+			case "grant":
+				BillingManager.grantPurchase();
 				break;
 			default:
 				throw new IllegalArgumentException("unknown step " + step);
