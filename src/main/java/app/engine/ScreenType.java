@@ -2,6 +2,7 @@ package app.engine;
 
 import com.calnedor.puzzlemagicfree.ActivityFragment;
 import com.calnedor.puzzlemagicfree.GameActivity;
+import com.calnedor.puzzlemagicfree.GhostPuzzleFragment;
 import com.calnedor.puzzlemagicfree.BirdPuzzleFragment;
 import com.calnedor.puzzlemagicfree.PuzzleFragment;
 import com.calnedor.puzzlemagicfree.PuzzleFragment2;
@@ -41,6 +42,8 @@ public enum ScreenType {
                 return new PuzzleFragment3();
             case PUZZLE_7:
                 return new BirdPuzzleFragment();
+            case PUZZLE_8:
+                return new GhostPuzzleFragment();
             case SPLASH:
             // SPLASH, and any constant without its own case, falls through to SplashFragment.
             default:

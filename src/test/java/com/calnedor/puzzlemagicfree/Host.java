@@ -132,7 +132,7 @@ class Host {
 
 	/**
 	 * One step of input: "wait:MS", "tap:ID" (a view id name on the screen), "tapat:X:Y" or
-	 * "swipe:X1:Y1:X2:Y2".
+	 * "swipe:X1:Y1:X2:Y2" (also a drag).
 	 */
 	void play(String step) {
 		String[] parts = step.split(":");
