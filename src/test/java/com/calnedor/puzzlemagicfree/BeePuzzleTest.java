@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +50,7 @@ public class BeePuzzleTest {
 		// a drop far from its place: the piece goes back and stays in play
 		View first = items.get(0).getViewReference().get();
 		Rect b = targets.get(0).bounds;
-		drag(first, b.centerX() > 320 ? 20 : 620, b.centerY() > 180 ? 20 : 340);
+		host.drag(first, b.centerX() > 320 ? 20 : 620, b.centerY() > 180 ? 20 : 340);
 		assertEquals(0, (int) field(bees, "placedCount"));
 		assertSame(field(bees, "dragLayer"), first.getParent());
 		assertEquals(0f, first.getTranslationX(), 0.5f);
@@ -167,18 +166,9 @@ public class BeePuzzleTest {
 	}
 
 	private void openBees() {
-		host = Host.launch();
-		host.run(3000);
-		host.tap(host.screen().getContentView().findViewById(R.id.splash_play_button));
-		host.run(1000);
 		BillingManager.grantPurchase();
-		for (int page = 0; page < 4; page++) {
-			host.swipe(600, 150, 100, 150);
-		}
-		ViewGroup row = host.screen().getContentView().findViewById(R.id.whole_piece_sel_parent);
-		host.tap(((ViewGroup) row.getChildAt(4)).getChildAt(0));
-		host.run(1000);
-		bees = (PuzzleFragment2) host.screen();
+		host = Host.launch();
+		bees = host.openPuzzle(PuzzleType.PUZZLE_5);
 	}
 
 	/** Drops every piece on its place and counts the countdown's plays from then on. */
@@ -186,7 +176,7 @@ public class BeePuzzleTest {
 		List<DragItem> items = field(bees, "pieces");
 		List<DropInfo> targets = this.<DragController>field(bees, "dragController").getDropTargets();
 		for (int i = 0; i < items.size(); i++) {
-			drag(items.get(i).getViewReference().get(), targets.get(i).bounds.exactCenterX(),
+			host.drag(items.get(i).getViewReference().get(), targets.get(i).bounds.exactCenterX(),
 					targets.get(i).bounds.exactCenterY());
 		}
 		host.run(1100);
@@ -200,13 +190,6 @@ public class BeePuzzleTest {
 					}
 					return method.invoke(listener, args);
 				}));
-	}
-
-	/** A finger takes the piece at its centre and lets go where the centre is at (x, y). */
-	private void drag(View piece, float x, float y) {
-		int[] at = new int[2];
-		piece.getLocationInWindow(at);
-		host.swipe(at[0] + piece.getWidth() / 2f, at[1] + piece.getHeight() / 2f, x, y);
 	}
 
 	@SuppressWarnings("unchecked")

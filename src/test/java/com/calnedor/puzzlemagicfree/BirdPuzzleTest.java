@@ -32,18 +32,7 @@ public class BirdPuzzleTest {
 	/** As a player who bought the puzzles: splash Play, page the menu to the bird button, tap it. */
 	private static BirdPuzzleFragment open(Host host) {
 		BillingManager.grantPurchase();
-		host.run(3500);
-		host.play("tap:splash_play_button");
-		host.run(1500);
-		List<View> buttons = ReflectionHelpers.getField(host.screen(), "pieceButtons");
-		View button = buttons.get(PuzzleType.PUZZLE_7.ordinal());
-		Rect r = new Rect();
-		while (!button.getGlobalVisibleRect(r) || r.width() < button.getWidth()) {
-			host.swipe(500, 180, 100, 180);
-		}
-		host.tap(button);
-		host.run(1000);
-		return (BirdPuzzleFragment) host.screen();
+		return host.openPuzzle(PuzzleType.PUZZLE_7);
 	}
 
 	private static <T> T get(Object o, String field) {
@@ -98,23 +87,18 @@ public class BirdPuzzleTest {
 		BirdPuzzleFragment f = open(host);
 		List<DragItem> pieces = get(f, "slots");
 		List<DropInfo> targets = targets(f);
-		int[] at = new int[2];
 
 		// a piece dropped on another piece's place goes back to the tray
 		View first = pieces.get(0).getViewReference().get();
-		first.getLocationInWindow(at);
-		float x = at[0] + first.getWidth() / 2f;
-		float y = at[1] + first.getHeight() / 2f;
-		host.swipe(x, y, targets.get(1).bounds.centerX(), targets.get(1).bounds.centerY());
+		host.drag(first, targets.get(1).bounds.centerX(), targets.get(1).bounds.centerY());
 		assertNotNull(first.getParent());
 		assertEquals(0f, first.getTranslationX(), 0.5f);
 		assertNull(get(f, "birdViews"));
 
 		for (int i = 0; i < pieces.size(); i++) {
 			View piece = pieces.get(i).getViewReference().get();
-			piece.getLocationInWindow(at);
 			Rect place = targets.get(i).bounds;
-			host.swipe(at[0] + piece.getWidth() / 2f, at[1] + piece.getHeight() / 2f, place.centerX(), place.centerY());
+			host.drag(piece, place.centerX(), place.centerY());
 			assertNull(piece.getParent());
 			assertEquals(i + 1, (int) get(f, "placedCount"));
 			// drops 0, 6 and 14 start little bird flights over the picture

@@ -26,18 +26,6 @@ public class BusPuzzleTest {
 		BillingManager.revokePurchase();
 	}
 
-	/** Splash Play, then the first menu button, as a player with the purchase reaches the bus. */
-	private static GameActivity openBus(Host host) {
-		host.run(3500);
-		host.tap(host.screen().getContentView().findViewById(R.id.splash_play_button));
-		host.run(2500);
-		List<View> buttons = ReflectionHelpers.getField(host.screen(), "pieceButtons");
-		assertSame(PuzzleType.PUZZLE_1, buttons.get(0).getTag());
-		host.tap(buttons.get(0));
-		host.run(1500);
-		return (GameActivity) host.screen();
-	}
-
 	private static GameImageViewInterpolated addView(GameActivity game, float x, float y) {
 		GameImageViewInterpolated view = new GameImageViewInterpolated(game.getContext());
 		view.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
@@ -47,32 +35,23 @@ public class BusPuzzleTest {
 		return view;
 	}
 
-	private static void drag(Host host, View piece, float toX, float toY) {
-		int[] at = new int[2];
-		piece.getLocationInWindow(at);
-		host.touch(MotionEvent.ACTION_DOWN, at[0] + piece.getWidth() / 2f, at[1] + piece.getHeight() / 2f);
-		host.touch(MotionEvent.ACTION_MOVE, toX, toY);
-		host.touch(MotionEvent.ACTION_UP, toX, toY);
-		host.run(50);
-	}
-
 	@Test
 	public void piecesPlacedFromTheTrayBuildTheBusThatDrivesToItsStop() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
-		GameActivity game = openBus(host);
+		GameActivity game = host.openPuzzle(PuzzleType.PUZZLE_1);
 		int[] layer = new int[2];
 		game.dragLayer.getLocationInWindow(layer);
 		// a drop away from its outline goes back to the tray
 		View first = game.dragItems.get(0).getViewReference().get();
-		drag(host, first, layer[0] + 10, layer[1] + GameUtils.shortSide - 10);
+		host.drag(first, layer[0] + 10, layer[1] + GameUtils.shortSide - 10);
 		host.run(300);
 		assertSame(game.dragLayer, first.getParent());
 		assertEquals(0f, first.getTranslationY(), 0.5f);
 		for (int i = 0; i < 14; i++) {
 			View piece = game.dragItems.get(i).getViewReference().get();
 			Rect target = game.dragController.getDropTargets().get(i).bounds;
-			drag(host, piece, layer[0] + target.centerX(), layer[1] + target.centerY());
+			host.drag(piece, layer[0] + target.centerX(), layer[1] + target.centerY());
 			assertNull("piece " + i + " placed", piece.getParent());
 		}
 		// drive 1.5 s, board 0.3 s, step down 0.6 s, fade 0.5 s, hop 0.4 s
@@ -104,7 +83,7 @@ public class BusPuzzleTest {
 	public void boardingPutsKinds0And1BehindAndOnlyPassengersStepDownAfterwards() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
-		GameActivity game = openBus(host);
+		GameActivity game = host.openPuzzle(PuzzleType.PUZZLE_1);
 		final List<Piece> translated = new ArrayList<>();
 		BoardListener board = new BoardListener(game) {
 			@Override
@@ -138,7 +117,7 @@ public class BusPuzzleTest {
 	public void theBusStopsWhenTheLastPieceArrivesWithItsView() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
-		GameActivity game = openBus(host);
+		GameActivity game = host.openPuzzle(PuzzleType.PUZZLE_1);
 		for (int i = 0; i < 13; i++) {
 			game.pieces[i].attachView(addView(game, 10 * i, 100));
 		}

@@ -35,25 +35,6 @@ public class CarPuzzleTest {
 		return ReflectionHelpers.getField(owner, name);
 	}
 
-	/** With the purchase granted: splash Play, then on the menu pages to the car's button and taps it. */
-	private static PuzzleFragment openCarPuzzle(Host host) {
-		host.run(3500);
-		host.tap(host.screen().getContentView().findViewById(R.id.splash_play_button));
-		host.run(2000);
-		List<View> buttons = get(host.screen(), "pieceButtons");
-		View button = buttons.get(PuzzleType.PUZZLE_3.ordinal());
-		int[] at = new int[2];
-		button.getLocationInWindow(at);
-		while (at[0] + button.getWidth() > 640) {
-			host.swipe(500, 180, 200, 180);
-			host.run(1000);
-			button.getLocationInWindow(at);
-		}
-		host.tap(button);
-		host.run(1500);
-		return (PuzzleFragment) host.screen();
-	}
-
 	/** Drags the tray pieces from..to-1 onto their places, one after the other. */
 	private static void solve(Host host, PuzzleFragment car, int from, int to) {
 		List<DragItem> pieces = get(car, "pieceSlots");
@@ -79,7 +60,7 @@ public class CarPuzzleTest {
 
 	/** Opens the puzzle, solves it and waits until the road, the car and the buttons are in. */
 	private static PuzzleFragment drivingToy(Host host) {
-		PuzzleFragment car = openCarPuzzle(host);
+		PuzzleFragment car = host.openPuzzle(PuzzleType.PUZZLE_3);
 		solve(host, car, 0, 23);
 		host.run(2500);
 		return car;
@@ -104,7 +85,7 @@ public class CarPuzzleTest {
 	public void puzzleSolvedFromTheMenuThenTheCarDrivesJumpsAndPauses() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
-		PuzzleFragment car = openCarPuzzle(host);
+		PuzzleFragment car = host.openPuzzle(PuzzleType.PUZZLE_3);
 		View layer = car.getContentView();
 		// a drop away from its place sends the piece back to the tray
 		View first = ((List<DragItem>) get(car, "pieceSlots")).get(0).getViewReference().get();
@@ -224,7 +205,7 @@ public class CarPuzzleTest {
 	public void beesAreRemovedOnceOffScreen() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
-		PuzzleFragment car = openCarPuzzle(host);
+		PuzzleFragment car = host.openPuzzle(PuzzleType.PUZZLE_3);
 		solve(host, car, 0, 6);
 		GameImageViewInterpolated bee = get(car, "beeSprite1");
 		View layer = car.getContentView();

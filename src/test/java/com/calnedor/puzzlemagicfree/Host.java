@@ -1,5 +1,6 @@
 package com.calnedor.puzzlemagicfree;
 
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,8 +14,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The host that the start run and the tests share: starts ParentActivity as the launcher would
@@ -43,6 +46,36 @@ class Host {
 		return host;
 	}
 
+	/** Waits until the splash's Play button has faded in (at 2.8 s) and taps it. */
+	void tapPlay() {
+		run(3500);
+		tap(screen().getContentView().findViewById(R.id.splash_play_button));
+	}
+
+	/**
+	 * As a player: splash Play, then the menu pages until the puzzle's button is wholly on the
+	 * screen, and a tap on it. A locked puzzle opens only once the test has called
+	 * BillingManager.grantPurchase().
+	 */
+	@SuppressWarnings("unchecked")
+	<T extends ActivityFragment> T openPuzzle(PuzzleType type) {
+		tapPlay();
+		run(2000);
+		List<View> buttons = ReflectionHelpers.getField(screen(), "pieceButtons");
+		View button = buttons.get(type.ordinal());
+		assertSame(type, button.getTag());
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		while (at[0] + button.getWidth() > 640) {
+			swipe(500, 180, 200, 180);
+			run(1000);
+			button.getLocationInWindow(at);
+		}
+		tap(button);
+		run(1500);
+		return (T) screen();
+	}
+
 	ActivityFragment screen() {
 		return (ActivityFragment) activity.getSupportFragmentManager().findFragmentByTag("FragID");
 	}
@@ -58,7 +91,14 @@ class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-					shadowOf(looper).idle();
+					try {
+						shadowOf(looper).idle();
+					} catch (IllegalStateException e) {
+						// the looper may quit meanwhile (a thread of the screen that goes)
+						if (!ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) {
+							throw e;
+						}
+					}
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
@@ -114,6 +154,13 @@ class Host {
 		}
 		touch(MotionEvent.ACTION_UP, toX, toY);
 		run(500);
+	}
+
+	/** A finger takes the view at its centre and swipes it to (x, y) of the window. */
+	void drag(View view, float toX, float toY) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		swipe(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, toX, toY);
 	}
 
 	void touch(int action, float x, float y) {

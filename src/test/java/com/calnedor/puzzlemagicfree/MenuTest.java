@@ -54,8 +54,7 @@ public class MenuTest {
 	/** Starts the app and taps Play on the splash, as a player does. */
 	private void openMenu() {
 		host = Host.launch();
-		host.run(3000);
-		host.tap(host.screen().getContentView().findViewById(R.id.splash_play_button));
+		host.tapPlay();
 		menu = (MenuFragment) host.screen();
 		scroll = menu.getContentView().findViewById(R.id.swipehorScroll);
 		host.run(400);
@@ -103,8 +102,7 @@ public class MenuTest {
 		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		host = Host.launch();
-		host.run(3000);
-		host.tap(host.screen().getContentView().findViewById(R.id.splash_play_button));
+		host.tapPlay();
 		assertTrue(host.screen() instanceof MenuFragment);
 		assertNotNull(host.screen().getView().getAnimation());
 		// the splash plays its click on its own sound thread

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.media.MediaPlayer;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,34 +26,6 @@ public class SkatePuzzleTest {
 		BillingManager.revokePurchase();
 	}
 
-	/** With the purchase granted: splash Play, then the menu pages to the skate button and taps it. */
-	private static PuzzleFragment3 openSkate(Host host) {
-		host.run(3500);
-		host.tap(host.screen().getContentView().findViewById(R.id.splash_play_button));
-		host.run(2000);
-		List<View> buttons = ReflectionHelpers.getField(host.screen(), "pieceButtons");
-		View button = buttons.get(PuzzleType.PUZZLE_6.ordinal());
-		int[] at = new int[2];
-		button.getLocationInWindow(at);
-		while (at[0] + button.getWidth() > 640) {
-			host.swipe(500, 180, 200, 180);
-			host.run(1000);
-			button.getLocationInWindow(at);
-		}
-		host.tap(button);
-		host.run(1500);
-		return (PuzzleFragment3) host.screen();
-	}
-
-	private static void drag(Host host, View piece, float toX, float toY) {
-		int[] at = new int[2];
-		piece.getLocationInWindow(at);
-		host.touch(MotionEvent.ACTION_DOWN, at[0] + piece.getWidth() / 2f, at[1] + piece.getHeight() / 2f);
-		host.touch(MotionEvent.ACTION_MOVE, toX, toY);
-		host.touch(MotionEvent.ACTION_UP, toX, toY);
-		host.run(50);
-	}
-
 	/** Places all 23 pieces, then lets the ice scene come up. */
 	private static PuzzleFragment3 solve(Host host, PuzzleFragment3 skate) {
 		int[] layer = new int[2];
@@ -63,7 +33,7 @@ public class SkatePuzzleTest {
 		for (int i = 0; i < 23; i++) {
 			View piece = skate.dragItems.get(i).getViewReference().get();
 			Rect target = skate.dragController.getDropTargets().get(i).bounds;
-			drag(host, piece, layer[0] + target.centerX(), layer[1] + target.centerY());
+			host.drag(piece, layer[0] + target.centerX(), layer[1] + target.centerY());
 			assertNull("piece " + i + " placed", piece.getParent());
 		}
 		host.run(200);
@@ -74,10 +44,10 @@ public class SkatePuzzleTest {
 	public void theSolvedPuzzleShowsTheIceWhereTappedSkatersDiveAndLandAgain() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
-		PuzzleFragment3 skate = openSkate(host);
+		PuzzleFragment3 skate = host.<PuzzleFragment3>openPuzzle(PuzzleType.PUZZLE_6);
 		// a drop away from its outline goes back to the tray
 		View first = skate.dragItems.get(0).getViewReference().get();
-		drag(host, first, 10, GameUtils.shortSide - 10);
+		host.drag(first, 10, GameUtils.shortSide - 10);
 		host.run(300);
 		assertSame(skate.dragLayer, first.getParent());
 		solve(host, skate);
@@ -113,7 +83,7 @@ public class SkatePuzzleTest {
 	public void eachSkaterHasItsOwnHoleAndNoSecondDiveStartsWhileOneRuns() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
-		PuzzleFragment3 skate = solve(host, openSkate(host));
+		PuzzleFragment3 skate = solve(host, host.<PuzzleFragment3>openPuzzle(PuzzleType.PUZZLE_6));
 		host.tap(skate.piruettSprite);
 		host.tap(skate.henSprite);
 		host.run(300);
@@ -131,7 +101,7 @@ public class SkatePuzzleTest {
 	public void theLandingRestoresTheSkatingLoopAndThePaddingAndSoundsOnce() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
-		PuzzleFragment3 skate = solve(host, openSkate(host));
+		PuzzleFragment3 skate = solve(host, host.<PuzzleFragment3>openPuzzle(PuzzleType.PUZZLE_6));
 		RotatingSprite skating = skate.henSprite.defaultModel;
 		skate.henSprite.setModels(new RotatingSprite());
 		((Rect) skate.henSprite.getTag(R.integer.TOUCH_PADDING)).set(5, 5, 5, 5);

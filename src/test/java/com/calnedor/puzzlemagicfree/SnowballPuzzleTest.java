@@ -2,14 +2,12 @@ package com.calnedor.puzzlemagicfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,19 +35,7 @@ public class SnowballPuzzleTest {
 		BillingManager.grantPurchase();
 		GameUtils.spareInt = 0;
 		host = Host.launch();
-		host.run(3500);
-		host.tap(host.screen().getContentView().findViewById(R.id.splash_play_button));
-		host.run(1500);
-		List<ImageButton> buttons = ReflectionHelpers.getField(host.screen(), "pieceButtons");
-		ImageButton button = buttons.get(PuzzleType.PUZZLE_4.ordinal());
-		assertSame(PuzzleType.PUZZLE_4, button.getTag());
-		for (int page = 0; page < 3; page++) {
-			host.swipe(500, 180, 200, 180);
-			host.run(500);
-		}
-		host.tap(button);
-		host.run(1000);
-		screen = (SnowballPuzzleFragment) host.screen();
+		screen = host.openPuzzle(PuzzleType.PUZZLE_4);
 	}
 
 	private <T> T field(Object owner, String name) {
@@ -60,9 +46,7 @@ public class SnowballPuzzleTest {
 	private View drag(int i, float toX, float toY) {
 		List<DragItem> items = field(screen, "dragItems");
 		View piece = items.get(i).getViewReference().get();
-		int[] at = new int[2];
-		piece.getLocationInWindow(at);
-		host.swipe(at[0] + piece.getWidth() / 2f, at[1] + piece.getHeight() / 2f, toX, toY);
+		host.drag(piece, toX, toY);
 		return piece;
 	}
 
