@@ -44,7 +44,7 @@ public class SkatePuzzleTest {
 	public void theSolvedPuzzleShowsTheIceWhereTappedSkatersDiveAndLandAgain() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
-		PuzzleFragment3 skate = host.<PuzzleFragment3>openPuzzle(PuzzleType.PUZZLE_6);
+		PuzzleFragment3 skate = host.openPuzzle(PuzzleType.PUZZLE_6);
 		// a drop away from its outline goes back to the tray
 		View first = skate.dragItems.get(0).getViewReference().get();
 		host.drag(first, 10, GameUtils.shortSide - 10);
@@ -83,7 +83,7 @@ public class SkatePuzzleTest {
 	public void eachSkaterHasItsOwnHoleAndNoSecondDiveStartsWhileOneRuns() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
-		PuzzleFragment3 skate = solve(host, host.<PuzzleFragment3>openPuzzle(PuzzleType.PUZZLE_6));
+		PuzzleFragment3 skate = solve(host, host.openPuzzle(PuzzleType.PUZZLE_6));
 		host.tap(skate.piruettSprite);
 		host.tap(skate.henSprite);
 		host.run(300);
@@ -101,7 +101,7 @@ public class SkatePuzzleTest {
 	public void theLandingRestoresTheSkatingLoopAndThePaddingAndSoundsOnce() {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
-		PuzzleFragment3 skate = solve(host, host.<PuzzleFragment3>openPuzzle(PuzzleType.PUZZLE_6));
+		PuzzleFragment3 skate = solve(host, host.openPuzzle(PuzzleType.PUZZLE_6));
 		RotatingSprite skating = skate.henSprite.defaultModel;
 		skate.henSprite.setModels(new RotatingSprite());
 		((Rect) skate.henSprite.getTag(R.integer.TOUCH_PADDING)).set(5, 5, 5, 5);
