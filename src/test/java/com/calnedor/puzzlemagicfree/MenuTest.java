@@ -201,9 +201,11 @@ public class MenuTest {
 		Class<?> expected = ScreenType.createScreen(PuzzleType.PUZZLE_2.puzzleId).getClass();
 		assertSame(expected, host.screen().getClass());
 		assertFalse(host.screen() == menu);
-		// the menu music plays on into the puzzle
-		host.run(500);
+		// the menu music plays on into the puzzle, which releases it 520 ms after it opens
+		host.run(200);
 		assertNotNull(ReflectionHelpers.getStaticField(MusicPlayer.class, "player"));
+		host.run(400);
+		assertNull(ReflectionHelpers.getStaticField(MusicPlayer.class, "player"));
 	}
 
 	/** Taps the middle of the part of the view that is on the screen. */
