@@ -66,9 +66,10 @@ public class ChoreographerLoop implements Choreographer.FrameCallback, GameLoop 
         // The loop starts paused, so frames flow only after START or UNPAUSE.
         paused = true;
         renderThread = new RenderThread(context);
-        // The render handler is created inside run(). Until it exists, getHandler() returns null
-        // and addVisitor, removeVisitor and doFrame post nothing.
+        // The render handler is created inside run(); the constructor waits for it, so that
+        // addVisitor, removeVisitor and doFrame have a handler to post to from the start.
         renderThread.start();
+        renderThread.waitUntilReady();
     }
 
     private void addVisitorInternal(LoopVisitor visitor) {
@@ -261,13 +262,26 @@ public class ChoreographerLoop implements Choreographer.FrameCallback, GameLoop 
             return handler;
         }
 
+        synchronized void waitUntilReady() {
+            while (handler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
         @Override
         public void run() {
 
             Looper.prepare();
-            handler = new RenderHandler(this);
-            // doFrame ignores every frame until this has been set.
-            running = true;
+            synchronized (this) {
+                handler = new RenderHandler(this);
+                // doFrame ignores every frame until this has been set.
+                running = true;
+                notifyAll();
+            }
             Looper.loop();
             Log.d(logTag, "looper quit");
         }

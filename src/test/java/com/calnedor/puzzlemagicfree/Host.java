@@ -87,7 +87,6 @@ class Host {
 	 */
 	void run(long ms) {
 		for (long t = 0; t < ms; t += 16) {
-			awaitRenderThreads();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
@@ -103,33 +102,6 @@ class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-	}
-
-	/**
-	 * A game loop drops its frames until its render thread runs, so each new render thread is
-	 * given real time to reach its looper before a frame comes.
-	 */
-	private static void awaitRenderThreads() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().endsWith("ChoreographerLoop$RenderThread")) {
-				for (int i = 0; i < 5000 && thread.isAlive() && !waitsInLooper(thread); i++) {
-					try {
-						Thread.sleep(1);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		}
-	}
-
-	private static boolean waitsInLooper(Thread thread) {
-		for (StackTraceElement frame : thread.getStackTrace()) {
-			if (frame.getMethodName().equals("nativePollOnce")) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Taps the middle of the view, as a finger going down and up there. */
