@@ -94,7 +94,7 @@ class Host {
 						shadowOf(looper).idle();
 					} catch (IllegalStateException e) {
 						// a closing screen's loop thread may quit meanwhile: nothing is left to run
-						if (!shadowOf(looper).hasQuit()) {
+						if (!ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) {
 							throw e;
 						}
 					}
