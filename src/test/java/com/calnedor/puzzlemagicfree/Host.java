@@ -89,18 +89,36 @@ class Host {
 		for (long t = 0; t < ms; t += 16) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-					try {
-						shadowOf(looper).idle();
-					} catch (IllegalStateException e) {
-						// a closing screen's loop thread may quit meanwhile: nothing is left to run
-						if (!ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) {
-							throw e;
-						}
-					}
+				if (looper != Looper.getMainLooper()) {
+					idleBackground(looper);
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
+	 * Runs what is due on a background looper. A new thread's looper may not loop yet (it is
+	 * given real time to start), and a closing screen's may quit meanwhile (nothing is left).
+	 */
+	private static void idleBackground(Looper looper) {
+		for (int tries = 0; looper.getThread().isAlive(); tries++) {
+			try {
+				shadowOf(looper).idle();
+				return;
+			} catch (IllegalStateException e) {
+				if (ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) {
+					return;
+				}
+				if (tries == 2000) {
+					throw e;
+				}
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException interrupted) {
+					return;
+				}
+			}
 		}
 	}
 
