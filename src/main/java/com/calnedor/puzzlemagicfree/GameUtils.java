@@ -248,15 +248,15 @@ private static int counter = 0;
 	}
 	
 	/**
-	 * Returns the smaller value on wide screens and the larger one otherwise.
-	 */
-	/**
 	 * True for the two rotations that turn the device upside down.
 	 */
 	public static boolean isReverseRotation(int rotation) {
 		return rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270;
 	}
 
+	/**
+	 * Returns the smaller value on wide screens and the larger one otherwise.
+	 */
 	public static float selectByWideScreen(float camera,float empty) {
 		if (isWideScreen) return Math.min(camera, empty);
 		else return Math.max(camera,empty);
