@@ -55,8 +55,9 @@ class BoardListener {
         animator.start();
     }
 
-    /** The passenger is on the kerb: it fades once. */
+    /** The passenger is on the kerb, drawn over the bus: it takes taps there too, and fades once. */
     void onPieceTranslated(GameImageViewInterpolated view, Piece piece) {
+        gameActivity.touchController.register(view, gameActivity.exitButton, true);
         fade(view, piece.index);
     }
 

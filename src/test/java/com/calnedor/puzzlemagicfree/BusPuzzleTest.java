@@ -64,11 +64,14 @@ public class BusPuzzleTest {
 			assertTrue("passenger " + i + " out", game.pieces[i].out);
 			assertEquals(GameUtils.shortSide - passenger.getHeight(), passenger.getTranslationY(), 0.5f);
 		}
-		// a tap on a passenger at the kerb makes it hop again
-		GameImageViewInterpolated passenger = game.pieces[2].view;
+		// a tap on a passenger at the kerb, standing over a wheel, makes it hop again
+		GameImageViewInterpolated passenger = game.pieces[0].view;
 		float kerb = passenger.getTranslationY();
 		float x = layer[0] + passenger.getX() + passenger.getWidth() / 2f;
 		float y = layer[1] + passenger.getY() + passenger.getHeight() / 2f;
+		Rect wheel = new Rect();
+		game.pieces[10].view.getGlobalVisibleRect(wheel);
+		assertTrue(wheel.contains((int) x, (int) y));
 		host.touch(MotionEvent.ACTION_DOWN, x, y);
 		host.touch(MotionEvent.ACTION_UP, x, y);
 		host.run(200);
