@@ -40,11 +40,10 @@ public class BillingManager {
 	}
 
 	/**
-	 * Opens the store's purchase flow for SKU_ALL_PUZZLES, which leaves the app; the store does not
-	 * grant it.
+	 * Asks the store for SKU_ALL_PUZZLES. Here no store screen opens, so the app is not left (the
+	 * purchasing guard stays off), and the store does not grant it.
 	 */
 	public static void purchase(ParentActivity activity) {
-		activity.setPurchasing(true);
 	}
 
 	public static void dispose() {

@@ -256,6 +256,8 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 		case MotionEvent.ACTION_POINTER_DOWN: {
 			// Recorded at each down, so the tap test measures from the most recent pointer down.
 			downScrollX = getScrollX();
+			// A new gesture's drag distance starts from zero, also after one taken as a tap.
+			if (action == MotionEvent.ACTION_DOWN) totalScroll = 0;
 			handleDown(event, actionIndex, pointerId);
 		} return true;
 		

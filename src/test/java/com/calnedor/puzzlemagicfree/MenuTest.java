@@ -21,7 +21,6 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.engine.ScreenType;
@@ -192,6 +192,15 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aSwipeAfterAWrongWaySwipeTurnsOnePage() {
+		openMenu();
+		swipeToPreviousPage();
+		assertEquals(0, scroll.getCurrentpage());
+		swipeToNextPage();
+		assertEquals(1, scroll.getCurrentpage());
+	}
+
+	@Test
 	public void tappingTheFreePuzzleClicksAndOpensItsScreen() {
 		openMenu();
 		host.run(3000); // the menu music has started
@@ -241,10 +250,24 @@ public class MenuTest {
 		assertSame(menu, host.screen());
 		assertEquals(View.GONE, dialog().getVisibility());
 		assertEquals(View.VISIBLE, progress.getVisibility());
-		assertTrue(((AtomicBoolean) ReflectionHelpers.getField(host.activity, "purchasing")).get());
 		// the store has not granted anything
 		assertFalse(PurchaseSettings.isPurchased(host.activity));
 		assertTrue(locked(PuzzleType.PUZZLE_3));
+	}
+
+	@Test
+	public void afterYesLeavingTheAppForFiveSecondsRestartsAtTheSplash() {
+		openMenu();
+		host.tap(piece(PuzzleType.PUZZLE_1).getChildAt(0));
+		host.tap(menu.getContentView().findViewById(R.id.purchase_yes_button));
+		assertEquals(View.VISIBLE, host.activity.findViewById(R.id.progress).getVisibility());
+
+		host.controller.userLeaving().pause();
+		host.run(5000);
+		host.controller.resume();
+		host.run(100);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		ShadowProcess.clearKilledProcesses();
 	}
 
 	@Test
