@@ -447,7 +447,7 @@ public class ChoreographerLoop implements Choreographer.FrameCallback, GameLoop 
             if (running) {
                 // listener has no null check here. Only fullRelease clears it, and by then running
                 // is already false.
-                listener.onResumeLoop(this);
+                listener.onLoopStopped(this);
             }
         }
     }

@@ -96,6 +96,17 @@ public class SoundClip
         {
             e.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
 
         this.channelCount = (header.stereo == true) ? 2 : 1;
 

@@ -22,9 +22,8 @@ abstract class AppRater {
     }
 
     private boolean isReminderDue() {
-        // Shifting the purchase date back by the same two days as REMIND_RATE_INTERVAL_MS cancels
-        // the interval. The check passes as soon as the current time reaches the purchase time.
-        final long lastPurchase = PurchaseSettings.getPurchaseDate(getContext()).getTime() - 2 * 3600 * 24 * 1000;
+        // The check passes once two days have gone by since the purchase.
+        final long lastPurchase = PurchaseSettings.getPurchaseDate(getContext()).getTime();
         return new Date().getTime() - lastPurchase >= REMIND_RATE_INTERVAL_MS;
     }
 

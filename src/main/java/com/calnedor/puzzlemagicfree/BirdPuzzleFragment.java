@@ -513,18 +513,21 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     private class PendingGate {
         /**
          * ready is true only while no bird is in its intro hand-off. It goes false when a bird is
-         * picked and returns to true only in complete(), which resetBird calls.
+         * picked and returns to true in complete(), which resetBird calls.
          */
         private AtomicBoolean ready = new AtomicBoolean(true);
         private AtomicInteger pending = new AtomicInteger(0);
 
         /**
          * Picks a bird at once if the gate is open. Otherwise the request is counted, so bursts
-         * from the two tickers and from finishExit are queued rather than dropped.
+         * from the two tickers and from finishExit are queued rather than dropped. With all three
+         * birds in play nothing is picked, and the gate opens again.
          */
         synchronized void request() {
             if (ready.compareAndSet(true, false)) {
-                pickNextBird();
+                if (!pickNextBird()) {
+                    ready.set(true);
+                }
             }
             else {
                 pending.incrementAndGet();
@@ -548,9 +551,9 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     /**
      * Takes the first bird in the order of the birds array that is not in play. A newly picked
      * bird is registered ahead of the current in-play bird in the touch controller, so the newer
-     * bird is checked first where they overlap.
+     * bird is checked first where they overlap. Returns whether a bird was picked.
      */
-    private synchronized void pickNextBird() {
+    private synchronized boolean pickNextBird() {
         // next non-inplay bird
         FlyingBird bird = null;
         for (FlyingBird b : birds) {
@@ -572,6 +575,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
             currentBird = bird;
         }
+        return bird != null;
     }
 
     /**

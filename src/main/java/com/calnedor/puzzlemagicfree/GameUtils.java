@@ -877,7 +877,7 @@ private static int counter = 0;
 	
 	public static void fadeOutAndPause(int time, final MediaPlayer player, final int fadeout_steps)
 	{
-		scheduleVolumeFade(time, player, fadeout_steps,false,false);
+		scheduleVolumeFade(time, player, fadeout_steps,false,true);
 	}
 	
 	/**

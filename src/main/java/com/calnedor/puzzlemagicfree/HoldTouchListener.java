@@ -23,7 +23,7 @@ public abstract class HoldTouchListener implements android.view.View.OnTouchList
         // Translucent black tint applied while pressed.
         pressedColor = 0x99000000;
         handler = new Handler();
-        keepHighlight = flag;
+        clearOnRelease = flag;
         pressed = false;
         pointerId = -1;
     }
@@ -150,7 +150,7 @@ public abstract class HoldTouchListener implements android.view.View.OnTouchList
                     handler.removeCallbacksAndMessages(null);
                     if (pressed) {
                         onClick();
-                        if (!keepHighlight) {
+                        if (!clearOnRelease) {
                             highlightView(view, pressedColor);
                         } else {
                             tintView(view, normalColor);
@@ -219,7 +219,7 @@ public abstract class HoldTouchListener implements android.view.View.OnTouchList
 
     private int holdDelay;
     private Handler handler;
-    private boolean keepHighlight;
+    private boolean clearOnRelease;
     private int normalColor;
     private int preDelay;
     private int pressedColor;

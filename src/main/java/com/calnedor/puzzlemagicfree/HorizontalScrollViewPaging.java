@@ -197,10 +197,9 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		// Every event goes to this view's own handler and never to its children; returning false
-		// reports it as not consumed.
-		onTouchEvent(event);
-		return false;
+		// Every event goes to this view's own handler and never to its children; it is reported
+		// as consumed when the handler takes it, so the parent keeps sending the gesture here.
+		return onTouchEvent(event);
 	}
 
 	@Override

@@ -197,6 +197,7 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 			currentFragment.getContentView().dispatchTouchEvent(ev);
 		} break;
 		
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_MOVE: {
 			currentFragment.getContentView().dispatchTouchEvent(ev);
 		} break;

@@ -274,7 +274,7 @@ class PromotionViewFactory {
         int iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, promotion.popupIconIds[0]);
         android.widget.FrameLayout.LayoutParams layoutParams =
-                new android.widget.FrameLayout.LayoutParams(iconHeight, iconWidth,
+                new android.widget.FrameLayout.LayoutParams(iconWidth, iconHeight,
                         Gravity.TOP | Gravity.START);
         layoutParams.setMargins(icon1XStart, iconYStart, 0, 0);
 
@@ -293,7 +293,7 @@ class PromotionViewFactory {
         iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, promotion.popupIconIds[1]);
         android.widget.FrameLayout.LayoutParams layoutParams2 =
-                new android.widget.FrameLayout.LayoutParams(iconHeight, iconWidth,
+                new android.widget.FrameLayout.LayoutParams(iconWidth, iconHeight,
                         Gravity.TOP | Gravity.START);
         layoutParams2.setMargins(icon1XStart + (decreaseSpace + iconHeight),
                 iconYStart, 0, 0);
@@ -333,7 +333,7 @@ class PromotionViewFactory {
         int iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, promotion.popupIconIds[0]);
         android.widget.FrameLayout.LayoutParams layoutParams =
-                new android.widget.FrameLayout.LayoutParams(iconHeight, iconWidth,
+                new android.widget.FrameLayout.LayoutParams(iconWidth, iconHeight,
                         Gravity.TOP | Gravity.START);
         layoutParams.setMargins(icon1XStart, iconYStart, 0, 0);
 
@@ -354,7 +354,7 @@ class PromotionViewFactory {
         iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, promotion.popupIconIds[1]);
         android.widget.FrameLayout.LayoutParams layoutParams2 =
-                new android.widget.FrameLayout.LayoutParams(iconHeight, iconWidth,
+                new android.widget.FrameLayout.LayoutParams(iconWidth, iconHeight,
                         Gravity.TOP | Gravity.START);
         layoutParams2.setMargins(icon2XStart,
                 iconYStart, 0, 0);
@@ -373,7 +373,7 @@ class PromotionViewFactory {
         iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, promotion.popupIconIds[2]);
         android.widget.FrameLayout.LayoutParams layoutParams3 =
-                new android.widget.FrameLayout.LayoutParams(iconHeight, iconWidth,
+                new android.widget.FrameLayout.LayoutParams(iconWidth, iconHeight,
                         Gravity.TOP | Gravity.START);
         layoutParams3.setMargins(icon2XStart + iconStep,
                 iconYStart, 0, 0);

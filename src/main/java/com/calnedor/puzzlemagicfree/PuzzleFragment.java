@@ -254,7 +254,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         private int jumpSoundId = -1;
         private boolean descending = false;
         private boolean flipping = false;
-        private int waterSoundId;
+        private int waterSoundId = -1;
         GameImageViewInterpolated models;
         float baseY;
 

@@ -535,7 +535,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
                 case 3: {
                     x = GameUtils.longSide / 4f - xOffset;
                     view.setX(x - (roundedW / 2f));
-                    y = GameUtils.shortSide / 4f * 3f + yOffset;
+                    y = GameUtils.shortSide / 4f * 3f - yOffset;
                     view.setY(y - (roundedH / 2f));
                     break;
                 }

@@ -387,7 +387,7 @@ class RotatingSprite {
 				Bitmap bgBitmap = null;
 				if (v != null && v.getBackground() != null) {
 					// This assumes the background is a BitmapDrawable. Without a background,
-					// bgBitmap stays null and nothing is recycled.
+					// bgBitmap stays null and every bitmap is recycled.
 					bgBitmap = ((BitmapDrawable) v.getBackground()).getBitmap();
 				}
 				int i = 0;
@@ -395,8 +395,7 @@ class RotatingSprite {
 				for (BitmapDrawable drawable : bitmaps) {
 					// Recycled slots are set to null so getBitmaps doesn't return recycled
 					// bitmaps. The background's bitmap keeps its slot.
-					if (bgBitmap != null && drawable != null
-							&& drawable.getBitmap() != bgBitmap) {
+					if (drawable != null && drawable.getBitmap() != bgBitmap) {
 						GameUtils.recycleBitmap(drawable.getBitmap());
 						bitmaps[i] = null;
 					}

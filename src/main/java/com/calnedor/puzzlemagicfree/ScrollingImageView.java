@@ -292,9 +292,8 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
     }
 
     /**
-     * Picks values in [0, bound). The same value is returned at most maxRepeats times in a row.
-     * Once that limit is reached it needs at least two possible values to return. bound must be
-     * positive for nextInt.
+     * Picks values in [0, bound). The same value is returned at most maxRepeats times in a row,
+     * unless bound is 1 and there is no other value. bound must be positive for nextInt.
      */
     private static class RandomPicker {
         private final int bound;
@@ -325,7 +324,7 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
                     if (newValue != lastValue) {
                         // A new value restarts the run count. The ++repeatCount below makes it 1.
                         repeatCount = 0;
-                    } else if (repeatCount == maxRepeats) {
+                    } else if (repeatCount == maxRepeats && bound > 1) {
                         retry = true;
                         continue;
                     }

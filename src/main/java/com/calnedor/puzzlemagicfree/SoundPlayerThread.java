@@ -102,7 +102,8 @@ public class SoundPlayerThread extends Thread {
             // delayed runnable runs, j later.
             int k = nextId.incrementAndGet();
             Handler handler = this.handler;
-            // handler is set in run(), so the thread must be started before any load or play call.
+            // handler is set in run(), which start waits for, so the thread must be started before
+            // any load or play call.
             handler.postDelayed(new LoadPlaybackRunnable(this, context, i, k, f, loadcallback), j);
             return k;
         }
@@ -190,12 +191,31 @@ public class SoundPlayerThread extends Thread {
         players.clear();
     }
 
+    /**
+     * Returns once run() has built the handler, so load, loop, play and shutdown calls made right
+     * after it have a handler to post to.
+     */
+    @Override
+    public synchronized void start() {
+        super.start();
+        while (handler == null) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     public void run() {
         super.run();
         // The looper must be prepared before the Handler is built, because the Handler binds to
         // this thread's looper.
         Looper.prepare();
-        handler = new Handler();
+        synchronized (this) {
+            handler = new Handler();
+            notifyAll();
+        }
         // Blocks until quitLooper runs on this thread.
         Looper.loop();
         Log.d("dd", "run: quit the delayed looper");

@@ -1067,8 +1067,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 				popView.getCurrentModel().setActive(true);
 			}
 			FrameLayout.LayoutParams lps = (FrameLayout.LayoutParams) popView.getLayoutParams();
-			lps.topMargin = (int) (this.getY() + this.getWidth()/2f - popView.getLayoutParams().width / 2f);
-			lps.leftMargin = (int) (this.getX() + this.getHeight()/2f - popView.getLayoutParams().height / 2f);
+			lps.topMargin = (int) (this.getY() + this.getHeight()/2f - popView.getLayoutParams().height / 2f);
+			lps.leftMargin = (int) (this.getX() + this.getWidth()/2f - popView.getLayoutParams().width / 2f);
 			
 			popView.setLayoutParams(lps);	
 			dragLayer.addView(popView);

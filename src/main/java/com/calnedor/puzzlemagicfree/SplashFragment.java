@@ -167,7 +167,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
           touchController.setTouchEnabled(rateButton, true);
           Animation slideInBottm = AnimationUtils.loadAnimation(getContext(),
               R.anim.slide_in_bottom);
-          slideInBottm.setStartTime(6000);
+          slideInBottm.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 6000);
           rateLayout.setVisibility(View.VISIBLE);
           rateLayout.setAnimation(slideInBottm);
           rateAnimation.start();
@@ -403,25 +403,24 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
   }
 
   /**
-   * On the first call, finds and sizes the rate layout. Later calls swap in a new animation and
-   * restart it; on the first call it is started in setupRateButton.
+   * Finds and sizes the rate layout of the current view. Later calls, for a new view, swap in a
+   * new animation for the earlier button's and restart it; on the first call it is started in
+   * setupRateButton.
    */
   private void setupRateUsButton() {
     AnimationDrawable oldAnim = null;
-    if (rateButton == null) {
-      rateButton = (ImageView) rootView.findViewById(R.id.splash_rate_button);
-      View rateLayout = rootView.findViewById(R.id.splash_rate_layout);
-      // Example: shortSide 1080 gives height 399, and the width follows the aspect ratio of
-      // rate_us_0.
-      int height = (int) (GameUtils.shortSide * 0.37);
-      int width = GameUtils.calcWidthFromHeight(getResources(), height, R.drawable.rate_us_0);
-      rateLayout.setLayoutParams(new FrameLayout.LayoutParams(width, height,
-          Gravity.START | Gravity.BOTTOM));
-      touchController.register(rateButton, false);
-
-    } else {
+    if (rateButton != null) {
       oldAnim = (AnimationDrawable) rateButton.getBackground();
     }
+    rateButton = (ImageView) rootView.findViewById(R.id.splash_rate_button);
+    View rateLayout = rootView.findViewById(R.id.splash_rate_layout);
+    // Example: shortSide 1080 gives height 399, and the width follows the aspect ratio of
+    // rate_us_0.
+    int height = (int) (GameUtils.shortSide * 0.37);
+    int width = GameUtils.calcWidthFromHeight(getResources(), height, R.drawable.rate_us_0);
+    rateLayout.setLayoutParams(new FrameLayout.LayoutParams(width, height,
+        Gravity.START | Gravity.BOTTOM));
+    touchController.register(rateButton, false);
     AnimationDrawable createRateUsAnimation = createRateUsAnimation();
     Drawable newDrawable = createRateUsAnimation;
     GameUtils.setBackgroundDrawable(rateButton, newDrawable);
@@ -516,6 +515,9 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.splash_view,
         container, false);
+    // A new view builds its own animations, in the game loop made for it below.
+    groundAnimation = null;
+    skyAnimation = null;
     touchController = new GlobalTouchController.TouchPaddingHelper();
     eventReporter = new ResumeStateMachine(this);
     touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);

@@ -26,7 +26,8 @@ public class AppRaterTest {
 		for (int i = 0; i < 9; i++) {
 			PurchaseSettings.incrementTimesStarted(context);
 		}
-		PurchaseSettings.setPurchased(context, true, new Date());
+		// bought three days ago, so the two days after the purchase have gone by
+		PurchaseSettings.setPurchased(context, true, new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
 		assertFalse(prompts());
 		PurchaseSettings.incrementTimesStarted(context);
 		assertTrue(prompts());

@@ -132,6 +132,14 @@ public class BirdPuzzleTest {
 		assertEquals(state, bird.state.get());
 	}
 
+	/** Runs until the bird is in play or out of it, at most the given time. */
+	private static void runUntilInPlay(Host host, Object bird, boolean inPlay, int ms) {
+		for (int t = 0; t < ms && (boolean) get(bird, "inPlay") != inPlay; t += 100) {
+			host.run(100);
+		}
+		assertEquals(inPlay, get(bird, "inPlay"));
+	}
+
 	@Test
 	public void everyTenPointsTheNextBirdsFlyFaster() {
 		Host host = Host.launch();
@@ -203,11 +211,30 @@ public class BirdPuzzleTest {
 		host.run(13500);
 		assertFalse((boolean) get(purple, "inPlay"));
 		// at 20.3 s purple is asked for; the request waits while another bird is brought in
-		for (int t = 0; t < 12000 && !(boolean) get(purple, "inPlay"); t += 100) {
-			host.run(100);
-		}
-		assertTrue((boolean) get(purple, "inPlay"));
+		runUntilInPlay(host, purple, true, 12000);
 		assertEquals(1f, purple.getAlpha(), 0f);
+	}
+
+	@Test
+	public void aBirdAskedForWhileAllThreeFlyDoesNotStopTheNextOne() {
+		Host host = Host.launch();
+		BirdPuzzleFragment f = open(host);
+		placeAll(host, f);
+		Object gate = get(f, "pendingGate");
+		Object red = get(f, "redBird");
+		Object purple = get(f, "purpleBird");
+		// the tickers' requests bring in red, then purple; a third finds no bird left
+		ReflectionHelpers.callInstanceMethod(gate, "request");
+		runUntilInPlay(host, red, true, 100);
+		host.run(3000);
+		ReflectionHelpers.callInstanceMethod(gate, "request");
+		runUntilInPlay(host, purple, true, 3000);
+		host.run(3000);
+		ReflectionHelpers.callInstanceMethod(gate, "request");
+
+		// red, left alone, is lost, and the request its exit makes brings it back
+		runUntilInPlay(host, red, false, 40000);
+		runUntilInPlay(host, red, true, 10000);
 	}
 
 	@Test

@@ -224,6 +224,20 @@ public class SpaceshipPuzzleTest {
 		}
 	}
 
+	/** Whether another bubble or the close button's touch area, which take a tap first, lie over its centre. */
+	private static boolean covered(Host host, View view, List<? extends View> bubbles) {
+		List<View> covers = new ArrayList<View>(bubbles);
+		covers.add(field(host, "touchOverlay"));
+		float[] at = centre(view);
+		for (View cover : covers) {
+			Rect rect = new Rect();
+			if (cover != view && cover.getGlobalVisibleRect(rect) && rect.contains((int) at[0], (int) at[1])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Taps the centre of a view that may be turned (Host.tap goes by its turned corner). */
 	private static void tapCentre(Host host, View view) {
 		float[] at = centre(view);
@@ -241,7 +255,8 @@ public class SpaceshipPuzzleTest {
 			for (GameImageViewInterpolated candidate : bubbles.subList(0, 9)) {
 				if (candidate.state.get() == 1 && candidate.getX() > 0 && candidate.getY() > 0
 						&& candidate.getX() + candidate.getWidth() < 640
-						&& candidate.getY() + candidate.getHeight() < 260) {
+						&& candidate.getY() + candidate.getHeight() < 260
+						&& !covered(host, candidate, bubbles)) {
 					bubble = candidate;
 				}
 			}

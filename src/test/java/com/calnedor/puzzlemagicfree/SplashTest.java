@@ -33,7 +33,8 @@ public class SplashTest {
 			PurchaseSettings.incrementTimesStarted(context);
 		}
 		if (purchased) {
-			PurchaseSettings.setPurchased(context, true, new Date(0));
+			// three days ago, so the rate prompt is due
+			PurchaseSettings.setPurchased(context, true, new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
 		}
 	}
 
