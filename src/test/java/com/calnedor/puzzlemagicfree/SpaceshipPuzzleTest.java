@@ -184,14 +184,7 @@ public class SpaceshipPuzzleTest {
 		for (int y = 120; y < 340; y += 20) {
 			for (int x = 40; x < 300; x += 20) {
 				int px = left ? x : 640 - x;
-				boolean free = true;
-				for (View cover : covers) {
-					Rect rect = new Rect();
-					cover.getGlobalVisibleRect(rect);
-					rect.inset(-20, -20);
-					free &= !rect.contains(px, y);
-				}
-				if (free) {
+				if (!covered(covers, null, px, y, 20)) {
 					return new float[] {px, y};
 				}
 			}
@@ -224,15 +217,15 @@ public class SpaceshipPuzzleTest {
 		}
 	}
 
-	/** Whether another bubble or the close button's touch area, which take a tap first, lie over its centre. */
-	private static boolean covered(Host host, View view, List<? extends View> bubbles) {
-		List<View> covers = new ArrayList<View>(bubbles);
-		covers.add(field(host, "touchOverlay"));
-		float[] at = centre(view);
+	/** Whether one of the views other than the given one, grown by the margin, lies over the point. */
+	private static boolean covered(List<? extends View> covers, View except, float x, float y, int margin) {
 		for (View cover : covers) {
 			Rect rect = new Rect();
-			if (cover != view && cover.getGlobalVisibleRect(rect) && rect.contains((int) at[0], (int) at[1])) {
-				return true;
+			if (cover != except && cover.getGlobalVisibleRect(rect)) {
+				rect.inset(-margin, -margin);
+				if (rect.contains((int) x, (int) y)) {
+					return true;
+				}
 			}
 		}
 		return false;
@@ -249,6 +242,9 @@ public class SpaceshipPuzzleTest {
 		Host host = openFromMenu();
 		completePuzzle(host);
 		List<GameImageViewInterpolated> bubbles = field(host, "layer6Pieces");
+		// another bubble or the close button's touch area over a bubble's centre takes the tap first
+		List<View> covers = new ArrayList<View>(bubbles);
+		covers.add(field(host, "touchOverlay"));
 		GameImageViewInterpolated bubble = null;
 		for (int t = 0; t < 400 && bubble == null; t++) {
 			host.run(32);
@@ -256,7 +252,7 @@ public class SpaceshipPuzzleTest {
 				if (candidate.state.get() == 1 && candidate.getX() > 0 && candidate.getY() > 0
 						&& candidate.getX() + candidate.getWidth() < 640
 						&& candidate.getY() + candidate.getHeight() < 260
-						&& !covered(host, candidate, bubbles)) {
+						&& !covered(covers, candidate, centre(candidate)[0], centre(candidate)[1], 0)) {
 					bubble = candidate;
 				}
 			}
