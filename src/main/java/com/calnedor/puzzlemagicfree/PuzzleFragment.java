@@ -55,14 +55,14 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         DragListener, DropListener, LoopListener, TransitionListener
 {
 
-    private static final float CAR_START_SCALE = GameUtils.scaleByLongSide(8f);
-    private static final float CAR_START_SCALE_ALT = GameUtils.scaleByLongSide(7.8f);
+    private static final float CAR_START_SPEED = GameUtils.scaleByLongSide(8f);
+    private static final float CAR_START_SPEED_ALT = GameUtils.scaleByLongSide(7.8f);
     private final float baseScale = 1f;
     /**
      * Height the car's centre must rise above to end the rising phase of a jump. With unscaled
      * values on a 640 short side this is 300.
      */
-    private final int groundY = GameUtils.shortSide / 2 - GameUtils.scaleByShortSide(20);
+    private final int jumpPeakY = GameUtils.shortSide / 2 - GameUtils.scaleByShortSide(20);
     private final float halfScale = 0.5f;
     /**
      * Starting rotation of the gas pointer, restored by resetGasPointer.
@@ -76,12 +76,12 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     private GameLoop animationHub;
     private JakeDragLayer dragLayer;
 
-    private GameImageViewInterpolated sprite5;
+    private GameImageViewInterpolated animatedPiece5;
     private GameImageViewInterpolated beeSprite1;
     private GameImageViewInterpolated beeSprite2;
-    private GameImageViewInterpolated sprite8;
-    private GameImageViewInterpolated pieceRef;
-    private GameImageViewInterpolated sprite14;
+    private GameImageViewInterpolated animatedPiece8;
+    private GameImageViewInterpolated placedPiece4;
+    private GameImageViewInterpolated animatedPiece14;
     private JumpCarView jumpCar;
 
     private boolean animatePieces = false;
@@ -96,7 +96,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     private int pieceCount;
     private boolean boosting;
     private boolean autoMode;
-    private float speedA;
+    private float speedLevelAlt;
     private float speedB;
     private int placedCount;
     private float speedLevel;
@@ -116,7 +116,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     private Runnable delayedCheck;
     private ImageView gasButton;
     private ImageView gasPointer;
-    private CarouselLayout carBody;
+    private CarouselLayout road;
     private CarView carView;
     private PuzzleSpriteSet levelData;
     private Point[] pieceGridPoints;
@@ -136,9 +136,9 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
     private void applySpeed()
     {
-        if(carBody != null)
+        if(road != null)
         {
-            carBody.scrollOffset = currentSpeed;
+            road.scrollOffset = currentSpeed;
         }
     }
 
@@ -157,15 +157,15 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     private void resetGame()
     {
         autoMode = false;
-        currentSpeed = CAR_START_SCALE;
+        currentSpeed = CAR_START_SPEED;
         boosting = false;
         speedLevel = 8;
-        currentSpeedAlt = CAR_START_SCALE_ALT;
-        speedA = 7.8f;
+        currentSpeedAlt = CAR_START_SPEED_ALT;
+        speedLevelAlt = 7.8f;
         speedB = 6.8f;
-        if(carBody != null)
+        if(road != null)
         {
-            carBody.scrollOffset = -currentSpeed;
+            road.scrollOffset = -currentSpeed;
         }
         if(engineSound != null)
         {
@@ -394,8 +394,8 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                             // Runs at the end of a bounce (group 2 at start index 1) unless a
                             // descent is already under way. If the car is in deep water it sinks,
                             // and the bounce and water flags are cleared.
-                            int roundCarX = ((int) carBody.getCellX(modelSixIndex));
-                            int deepWaterX = ((int) carBody.getCellX(modelFiveIndex));
+                            int roundCarX = ((int) road.getCellX(modelSixIndex));
+                            int deepWaterX = ((int) road.getCellX(modelFiveIndex));
                             if(isDeepWater(roundCarX, deepWaterX))
                             {
                                 splash();
@@ -441,8 +441,8 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                                 // BOUNCE_CAR and WATER are cleared.
                                 case 2:
 
-                                    final int roundCarX = ((int) carBody.getCellX(modelSixIndex));
-                                    final int deepWaterX = ((int) carBody.getCellX(modelFiveIndex));
+                                    final int roundCarX = ((int) road.getCellX(modelSixIndex));
+                                    final int deepWaterX = ((int) road.getCellX(modelFiveIndex));
 
                                     if(isDeepWater(roundCarX, deepWaterX))
                                     {
@@ -484,7 +484,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                                     gameState.removeState(CarState.WATER_TOGGLE);
                                     gameState.removeState(CarState.BRING_CAR_BACK_UP);
 
-                                    carBody.setScrolling(true);
+                                    road.setScrolling(true);
 
                                     engineSound.start();
                                     playWaterSound();
@@ -518,7 +518,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         private void splash()
         {
             gameState.addState(CarState.DESCEND_IN_WATER);
-            carBody.setScrolling(false);
+            road.setScrolling(false);
             playRollAnimation();
             soundPlayer.load(this.getContext(), R.raw.fish_splash);
             soundPlayer.load(this.getContext(), R.raw.car_splash_1_real);
@@ -799,8 +799,8 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             {
                 return;
             }
-            final int roundCarX = ((int) carBody.getCellX(modelSixIndex));
-            final int deepWaterX = ((int) carBody.getCellX(modelFiveIndex));
+            final int roundCarX = ((int) road.getCellX(modelSixIndex));
+            final int deepWaterX = ((int) road.getCellX(modelFiveIndex));
             // state at the start of this frame; changes below take effect next frame
             int currentState = state.get();
             // Each zone test also requires the state it is about to set not to be the current one
@@ -862,7 +862,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                 setRotation(rotationStep);
                 final float currentY = getY() + (getHeight() / 2f);
                 // The wind sound starts once per jump. soundFlag blocks repeats until the car
-                // passes groundY and the flag is cleared.
+                // passes jumpPeakY and the flag is cleared.
                 if(currentY + (getHeight() / 8) < jumpCar.getY())
                 {
                     if(jumpCar.soundFlag != 1)
@@ -872,9 +872,9 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                         jumpCar.soundFlag = 1;
                     }
                 }
-                // Once the car's centre rises above groundY, the rising phase ends. boost is the
+                // Once the car's centre rises above jumpPeakY, the rising phase ends. boost is the
                 // per-tick scale drop used in state 11.
-                if(currentY < groundY)
+                if(currentY < jumpPeakY)
                 {
                     state.set(11);
                     jumpCar.soundFlag = 0;
@@ -1057,8 +1057,8 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
      */
     private boolean isCarOffScreen()
     {
-        return carBody.getCellX(5) + backgroundWidth < 0
-                || carBody.getCellX(5) > GameUtils.scaleByLongSideInt(500);
+        return road.getCellX(5) + backgroundWidth < 0
+                || road.getCellX(5) > GameUtils.scaleByLongSideInt(500);
     }
 
     private void playSplashSound()
@@ -1306,13 +1306,13 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         return speed;
     }
 
-    private void setupSprite14(GameImageViewInterpolated view)
+    private void setupAnimatedPiece14(GameImageViewInterpolated view)
     {
 
-        sprite14 = view;
-        GameUtils.recycleBackground(sprite14);
-        GameUtils.setLayoutAndGetWidth(getResources(), sprite14, R.drawable.car14_2);
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) sprite14.getLayoutParams();
+        animatedPiece14 = view;
+        GameUtils.recycleBackground(animatedPiece14);
+        GameUtils.setLayoutAndGetWidth(getResources(), animatedPiece14, R.drawable.car14_2);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) animatedPiece14.getLayoutParams();
         RotatingSprite boundSprite = new RotatingSprite(0, true);
         boundSprite.setBitmapIds(R.drawable.car14_2, R.drawable.car14_4, R.drawable.car14);
         boundSprite.setIndex(0);
@@ -1320,22 +1320,22 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         boundSprite.setFrameTime(540);
         boundSprite.setFrameIds(0, 0, 0, 2, 2, 0, 0, 0, 2, 2, 1);
 
-        sprite14.setModels(boundSprite);
-        sprite14.prepareModels();
-        sprite14.setLayoutParams(layoutParams);
-        animationHub.addVisitor(sprite14);
+        animatedPiece14.setModels(boundSprite);
+        animatedPiece14.prepareModels();
+        animatedPiece14.setLayoutParams(layoutParams);
+        animationHub.addVisitor(animatedPiece14);
     }
 
-    private void setupSprite8(GameImageViewInterpolated view)
+    private void setupAnimatedPiece8(GameImageViewInterpolated view)
     {
-        sprite8 = view;
+        animatedPiece8 = view;
         GameUtils.recycleBackground(view);
-        GameUtils.setLayoutAndGetWidth(getResources(), sprite8, R.drawable.car8_2);
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) sprite8.getLayoutParams();
+        GameUtils.setLayoutAndGetWidth(getResources(), animatedPiece8, R.drawable.car8_2);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) animatedPiece8.getLayoutParams();
 
-        // Puts sprite 8 just left of piece 4 (2% of its width) and hides piece 4, so only the
+        // Puts animatedPiece8 just left of piece 4 (2% of its width) and hides piece 4, so only the
         // animated version shows.
-        sprite8.setX(pieceRef.getX() - (layoutParams.width * 0.02f));
+        animatedPiece8.setX(placedPiece4.getX() - (layoutParams.width * 0.02f));
         RotatingSprite boundSprite = new RotatingSprite(0, true);
         boundSprite.setBitmapIds(R.drawable.car8_2, R.drawable.car8_3);
         boundSprite.setIndex(0);
@@ -1343,26 +1343,26 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         boundSprite.setFrameTime(550);
         boundSprite.setFrameIds(0, 1, 0, 1, 0);
 
-        sprite8.setModels(boundSprite);
-        sprite8.prepareModels();
-        sprite8.setLayoutParams(layoutParams);
-        animationHub.addVisitor(sprite8);
-        pieceRef.setAlpha(0f);
+        animatedPiece8.setModels(boundSprite);
+        animatedPiece8.prepareModels();
+        animatedPiece8.setLayoutParams(layoutParams);
+        animationHub.addVisitor(animatedPiece8);
+        placedPiece4.setAlpha(0f);
     }
 
-    private void setupSprite5(GameImageViewInterpolated view)
+    private void setupAnimatedPiece5(GameImageViewInterpolated view)
     {
-        sprite5 = view;
-        GameUtils.recycleBackground(sprite5);
-        GameUtils.setLayoutAndGetWidth(getResources(), sprite5, R.drawable.car5_2);
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) sprite5.getLayoutParams();
+        animatedPiece5 = view;
+        GameUtils.recycleBackground(animatedPiece5);
+        GameUtils.setLayoutAndGetWidth(getResources(), animatedPiece5, R.drawable.car5_2);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) animatedPiece5.getLayoutParams();
         RotatingSprite boundSprite = new RotatingSprite(0, true);
         boundSprite.setBitmapIds(R.drawable.car5_2, R.drawable.car5);
         boundSprite.setIndex(0);
         boundSprite.setActive(true);
         boundSprite.setFrameTime(275);
         boundSprite.setFrameIds(0, 0, 0, 1, 0, 0, 0, 1);
-        sprite5.setTransitionListener(new TransitionListener.TransitionListenerAdapter()
+        animatedPiece5.setTransitionListener(new TransitionListener.TransitionListenerAdapter()
         {
 
             @Override public void onTransitionStart(LoopVisitor transition)
@@ -1373,15 +1373,15 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             {
             }
         });
-        sprite5.setModels(boundSprite);
-        sprite5.prepareModels();
-        sprite5.setLayoutParams(layoutParams);
-        animationHub.addVisitor(sprite5);
+        animatedPiece5.setModels(boundSprite);
+        animatedPiece5.prepareModels();
+        animatedPiece5.setLayoutParams(layoutParams);
+        animationHub.addVisitor(animatedPiece5);
     }
 
     /**
      * Extra behaviour keyed by drop target index: 16 and 5 get bees, 5, 8 and 14 get looping
-     * sprites, and 4 is remembered as pieceRef.
+     * sprites, and 4 is remembered as placedPiece4.
      */
     private void attachPieceSprite(int pieceIndex, GameImageViewInterpolated piece)
     {
@@ -1391,20 +1391,20 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         }
         else if(pieceIndex == 5)
         {
-            setupSprite5(piece);
+            setupAnimatedPiece5(piece);
             addBeeSprite1(piece);
         }
         else if(pieceIndex == 4)
         {
-            pieceRef = piece;
+            placedPiece4 = piece;
         }
         else if(pieceIndex == 8)
         {
-            setupSprite8(piece);
+            setupAnimatedPiece8(piece);
         }
         else if(pieceIndex == 14)
         {
-            setupSprite14(piece);
+            setupAnimatedPiece14(piece);
         }
     }
 
@@ -1839,20 +1839,20 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
         carView.switchToModelOne();
 
-        // The cap compares the scaled speedA from the previous press. The last accepted press can
-        // therefore lift speedA past 44: from 7.8, the 13th press takes it from 43.8 to 46.8 when
+        // The cap compares the scaled speedLevelAlt from the previous press. The last accepted press can
+        // therefore lift speedLevelAlt past 44: from 7.8, the 13th press takes it from 43.8 to 46.8 when
         // scaling keeps order.
         if(currentSpeedAlt < GameUtils.scaleByLongSide(44f))
         {
             speedLevel += 3f;
             speedB += 3f;
-            speedA += 3f;
+            speedLevelAlt += 3f;
 
             // currentSpeed is derived again from speedLevel and pushed to the carousel. jumpCar's
             // scale tracks speedLevel.
             currentSpeed = GameUtils.scaleByLongSide(speedLevel);
-            currentSpeedAlt = GameUtils.scaleByLongSide(speedA);
-            carBody.setScrollOffset(-currentSpeed);
+            currentSpeedAlt = GameUtils.scaleByLongSide(speedLevelAlt);
+            road.setScrollOffset(-currentSpeed);
             jumpCar.getCurrentModel().setScale(speedLevel);
         }
         carView.trimRotationAlt();
@@ -1971,25 +1971,25 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
      * Tile order is the carousel's cell order. Cells 5 and 6 set the water zones and
      * isCarOffScreen, so reordering the tiles moves those.
      */
-    private void addCarBody()
+    private void addRoad()
     {
 
-        int[] carResIds = new int[8];
-        carResIds[0] = R.drawable.iphone_car_background_0_9000x640_2_0_7;
-        carResIds[1] = R.drawable.iphone_car_background_0_9000x640_2_0_0;
-        carResIds[2] = R.drawable.iphone_car_background_0_9000x640_2_0_1;
-        carResIds[3] = R.drawable.iphone_car_background_0_9000x640_2_0_2;
-        carResIds[4] = R.drawable.iphone_car_background_0_9000x640_2_0_3;
-        carResIds[5] = R.drawable.iphone_car_background_0_9000x640_2_0_4;
-        carResIds[6] = R.drawable.iphone_car_background_0_9000x640_2_0_5;
-        carResIds[7] = R.drawable.iphone_car_background_0_9000x640_2_0_6;
+        int[] roadTileIds = new int[8];
+        roadTileIds[0] = R.drawable.iphone_car_background_0_9000x640_2_0_7;
+        roadTileIds[1] = R.drawable.iphone_car_background_0_9000x640_2_0_0;
+        roadTileIds[2] = R.drawable.iphone_car_background_0_9000x640_2_0_1;
+        roadTileIds[3] = R.drawable.iphone_car_background_0_9000x640_2_0_2;
+        roadTileIds[4] = R.drawable.iphone_car_background_0_9000x640_2_0_3;
+        roadTileIds[5] = R.drawable.iphone_car_background_0_9000x640_2_0_4;
+        roadTileIds[6] = R.drawable.iphone_car_background_0_9000x640_2_0_5;
+        roadTileIds[7] = R.drawable.iphone_car_background_0_9000x640_2_0_6;
 
         Resources resources = getResources();
 
         BitmapFactory.Options dimensions =
                 GameUtils.readBitmapOptions(
                         resources,
-                        carResIds[0]);
+                        roadTileIds[0]);
         // Height is scaled by the short side and width keeps the tile's aspect. That width is what
         // isCarOffScreen uses as backgroundWidth.
         int h = GameUtils.scaleByShortSide(dimensions.outHeight);
@@ -1999,24 +1999,24 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                 dimensions.outWidth);
 
         BitmapFactory.Options bgDimensions =
-                GameUtils.readBitmapOptions(resources, carResIds[0]);
+                GameUtils.readBitmapOptions(resources, roadTileIds[0]);
         int backgroundWidth = GameUtils.scaleByLongSideInt(bgDimensions.outWidth);
         this.backgroundWidth = w;
-        carBody = new CarouselLayout(getContext());
-        carBody.setY(0);
+        road = new CarouselLayout(getContext());
+        road.setY(0);
         int x = GameUtils.scaleByLongSideInt(0);
 
-        // Starts at -CAR_START_SCALE and stays invisible until startGame shows it.
-        carBody.layoutCells(
+        // Starts at -CAR_START_SPEED and stays invisible until startGame shows it.
+        road.layoutCells(
                 getContext(),
-                carResIds,
-                -CAR_START_SCALE,
+                roadTileIds,
+                -CAR_START_SPEED,
                 x,
                 w,
                 h);
-        animationHub.addVisitor(carBody);
-        carBody.setAlpha(0);
-        dragLayer.addView(carBody);
+        animationHub.addVisitor(road);
+        road.setAlpha(0);
+        dragLayer.addView(road);
 
     }
 
@@ -2199,14 +2199,14 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
                 removePieceSprites();
 
-                carBody.setAlpha(1f);
+                road.setAlpha(1f);
 
                 dragLayer.removeView(backgroundView);
                 GameUtils.recycleBackground(backgroundView);
 
-                if(carBody != null)
+                if(road != null)
                 {
-                    carBody.setScrolling(true);
+                    road.setScrolling(true);
                 }
 
                 carView.setModelInUse(true);
@@ -2273,11 +2273,11 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         dragLayer = (JakeDragLayer) view.findViewById(R.id.puzzle_layer);
         dragLayer.setClipChildren(false);
 
-        currentSpeed = CAR_START_SCALE;
+        currentSpeed = CAR_START_SPEED;
         speedLevel = 8f;
 
-        currentSpeedAlt = CAR_START_SCALE_ALT;
-        speedA = 7.8f;
+        currentSpeedAlt = CAR_START_SPEED_ALT;
+        speedLevelAlt = 7.8f;
         boosting = false;
         autoMode = false;
         needsInvalidate = false;
@@ -2326,7 +2326,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         // Add order sets drawing order: carousel, background, overlay, frame, pieces, tray slots,
         // then menu. addPuzzleFrame must come before addPieceSlots, which uses xOffset and the
         // frame. addPieces must come first too, because loadNextPiece reads pieceViews.
-        addCarBody();
+        addRoad();
         addBackground();
         addOverlay();
         addPuzzleFrame();
@@ -2450,17 +2450,17 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             GameUtils.recycleBackground(menuButton);
         }
 
-        if(sprite14 != null)
+        if(animatedPiece14 != null)
         {
-            animationHub.removeVisitor(sprite14);
+            animationHub.removeVisitor(animatedPiece14);
         }
-        if(sprite8 != null)
+        if(animatedPiece8 != null)
         {
-            animationHub.removeVisitor(sprite8);
+            animationHub.removeVisitor(animatedPiece8);
         }
-        if(sprite5 != null)
+        if(animatedPiece5 != null)
         {
-            animationHub.removeVisitor(sprite5);
+            animationHub.removeVisitor(animatedPiece5);
         }
         if(beeSprite1 != null)
         {
@@ -2884,7 +2884,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         addExtraView(newView);
 
         // Some drop indices get extra animation. Index 4 must land before index 8, because
-        // setupSprite8 reads pieceRef's x.
+        // setupAnimatedPiece8 reads placedPiece4's x.
         attachPieceSprite(info.index, newView);
         newView.setOnTouchListener(new DragTouchListener()
         {
@@ -2996,7 +2996,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     /**
      * Runs once per loop step. While autoMode is set, speeds drift back to their reset values (8,
      * 6.8 and 7.8), and currentSpeed and currentSpeedAlt are derived again from the scaled
-     * speedLevel and speedA.
+     * speedLevel and speedLevelAlt.
      */
     @Override
     public void onStep()
@@ -3007,20 +3007,20 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             // 8 is therefore left as it is.
             speedLevel = accelerate(speedLevel, 7f, 0.2f);
             speedB = accelerate(speedB, 9f, 0.2f);
-            speedA = accelerate(speedA, 13f, 0.2f);
+            speedLevelAlt = accelerate(speedLevelAlt, 13f, 0.2f);
 
             currentSpeed = GameUtils.scaleByLongSide(speedLevel);
-            currentSpeedAlt = GameUtils.scaleByLongSide(speedA);
+            currentSpeedAlt = GameUtils.scaleByLongSide(speedLevelAlt);
             applySpeed();
         }
         else if(autoMode)
         {
             speedLevel = decelerate(speedLevel, 8f);
             speedB = decelerate(speedB, 6.8f);
-            speedA = decelerate(speedA, 7.8f);
+            speedLevelAlt = decelerate(speedLevelAlt, 7.8f);
 
             currentSpeed = GameUtils.scaleByLongSide(speedLevel);
-            currentSpeedAlt = GameUtils.scaleByLongSide(speedA);
+            currentSpeedAlt = GameUtils.scaleByLongSide(speedLevelAlt);
             applySpeed();
             if(carView.isDescending())
             {

@@ -96,7 +96,7 @@ public class CarPuzzleTest {
 
 		solve(host, car, 0, 23);
 		host.run(2500);
-		CarouselLayout road = get(car, "carBody");
+		CarouselLayout road = get(car, "road");
 		GameImageViewInterpolated carView = get(car, "carView");
 		float x = road.getCellX(6);
 		host.run(500);
@@ -143,7 +143,7 @@ public class CarPuzzleTest {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
 		PuzzleFragment car = drivingToy(host);
-		CarouselLayout road = get(car, "carBody");
+		CarouselLayout road = get(car, "road");
 		View gas = get(car, "gasButton");
 		View pointer = get(car, "gasPointer");
 		Object engine = get(car, "engineSound");
@@ -178,7 +178,7 @@ public class CarPuzzleTest {
 		BillingManager.grantPurchase();
 		Host host = Host.launch();
 		PuzzleFragment car = drivingToy(host);
-		CarouselLayout road = get(car, "carBody");
+		CarouselLayout road = get(car, "road");
 		GameImageViewInterpolated carView = get(car, "carView");
 		// launched at this point of the road, the jump ends over the deep water
 		while (road.getCellX(6) < -250) {
