@@ -1100,14 +1100,14 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     {
 
         private final EnumSet<CarState> noneStates = EnumSet.of(CarState.NONE);
-        private final EnumSet<CarState> waterStates =
+        private final EnumSet<CarState> carTapStates =
                 EnumSet.of(CarState.NONE, CarState.WATER, CarState.WATER_TOGGLE, CarState.BOUNCE_CAR);
         private final EnumSet<CarState> driveStates = EnumSet.of(CarState.NONE, CarState.WATER);
-        private final EnumSet<CarState> jumpStates =
+        private final EnumSet<CarState> hornStates =
                 EnumSet.of(CarState.NONE, CarState.JUMP, CarState.WATER, CarState.BOUNCE_CAR);
         private final EnumSet<CarState> gasStates =
                 EnumSet.of(CarState.NONE);
-        private boolean menuOpen;
+        private boolean gasHeld;
 
         /**
          * Starts with NONE, and no shown path removes it. The allowed sets rely on it being
@@ -1120,7 +1120,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         {
             activeStates.add(CarState.NONE);
             enabled.set(false);
-            menuOpen = false;
+            gasHeld = false;
         }
 
         /**
@@ -1128,14 +1128,14 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
          * are all active. activeStates always holds NONE, so each allowed set lists NONE. For
          * example, active {NONE, WATER} passes driveStates but fails noneStates.
          */
-        synchronized boolean hasAllStates(EnumSet<CarState> states)
+        synchronized boolean activeStatesWithin(EnumSet<CarState> states)
         {
             return states.containsAll(activeStates);
         }
 
         synchronized boolean canDrive()
         {
-            return hasAllStates(driveStates);
+            return activeStatesWithin(driveStates);
         }
 
         public boolean isEnabled()
@@ -1152,19 +1152,19 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         {
             if(view == obstacleButton)
             {
-                return hasAllStates(noneStates);
+                return activeStatesWithin(noneStates);
             }
             if(view == hornButton)
             {
-                return hasAllStates(jumpStates);
+                return activeStatesWithin(hornStates);
             }
             if(view == gasButton)
             {
-                return hasAllStates(gasStates);
+                return activeStatesWithin(gasStates);
             }
             if(view == carView)
             {
-                return hasAllStates(waterStates);
+                return activeStatesWithin(carTapStates);
             }
             return false;
         }
@@ -1250,10 +1250,10 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
          * Clearing the flag also drops any queued delayedCheck, so no gas step fires after
          * release.
          */
-        void setMenuOpen(boolean open)
+        void setGasHeld(boolean held)
         {
-            menuOpen = open;
-            if(!open)
+            gasHeld = held;
+            if(!held)
             {
                 handler.removeCallbacks(delayedCheck);
             }
@@ -1768,14 +1768,14 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         {
             @Override public void onClick()
             {
-                gameState.setMenuOpen(false);
+                gameState.setGasHeld(false);
             }
 
             @Override public void onLongPress()
             {
                 if(gameState.isEnabled() && gameState.canTriggerFor(gasButton))
                 {
-                    gameState.setMenuOpen(true);
+                    gameState.setGasHeld(true);
                 }
             }
 
@@ -1789,7 +1789,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
             @Override public void onCancel()
             {
-                gameState.setMenuOpen(false);
+                gameState.setGasHeld(false);
             }
         };
         holdListener.setHoldDelay(250);
@@ -1858,7 +1858,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         carView.trimRotationAlt();
         // Re-checks 360 after each press. While the long-press flag is set, delayedCheck calls
         // pressGas again, which posts it again, so holding the button repeats presses until
-        // setMenuOpen(false) removes the pending callback.
+        // setGasHeld(false) removes the pending callback.
         handler.postDelayed(delayedCheck, 360);
         soundPlayer.load(getContext(), R.raw.gas2);
     }
@@ -2352,7 +2352,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                 {
                     return;
                 }
-                if(gameState.menuOpen && gameState.isEnabled() && gameState.canTriggerFor(gasButton))
+                if(gameState.gasHeld && gameState.isEnabled() && gameState.canTriggerFor(gasButton))
                 {
                     pressGas();
                 }
