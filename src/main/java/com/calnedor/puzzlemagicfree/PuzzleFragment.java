@@ -206,7 +206,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
      */
     private static class JumpCarView extends GameImageViewInterpolated
     {
-        public final float startSpeed = 11.0f;
+        public final float launchDegrees = 11.0f;
         public final double launchAngle = Math.toRadians(11.0f);
         public double launchSlope;
         /**
@@ -214,7 +214,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
          * CarView compares against it to detect a pending jump.
          */
         static int jumpPhase = 1;
-        public float boost;
+        public float shrinkStep;
         int soundFlag;
         public JumpCarView(Context context)
         {
@@ -226,7 +226,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     private class CarView extends GameImageViewInterpolated
     {
         final int leftBoundary = GameUtils.scaleByLongSideInt(900);
-        private final int initialSpeed = 14;
+        private final int initialFrameRate = 14;
 
         private final int[] frameBitmapIds = new int[]{
                 R.drawable.car_0, R.drawable.car_1, R.drawable.car_2, R.drawable.car_3
@@ -243,14 +243,14 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
         private final int maxX = GameUtils.scaleByLongSideInt(1000);
         private final int waterMinX = GameUtils.scaleByLongSideInt(1100);
-        private final int shallowWaterY = GameUtils.scaleByLongSideInt(1100);
-        private final int deepWaterY = GameUtils.scaleByLongSideInt(1200);
-        private int modelIndex = 4;
+        private final int shallowStartX = GameUtils.scaleByLongSideInt(1100);
+        private final int shallowEndX = GameUtils.scaleByLongSideInt(1200);
+        private int modelFourIndex = 4;
 
         public PointF startPoint;
-        private float angle;
+        private float fallAngle;
         private PointF position;
-        private float rotationStep;
+        private float riseAngle;
         private int jumpSoundId = -1;
         private boolean descending = false;
         private boolean flipping = false;
@@ -275,7 +275,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             spriteZero.setBitmapIds(frameBitmapIds);
             spriteZero.setFrameIds(0, 1, 2, 3);
             spriteZero.setIndex(0);
-            spriteZero.setFrameRate(initialSpeed);
+            spriteZero.setFrameRate(initialFrameRate);
             spriteZero.setActive(false);
             spriteZero.setLoaded(true);
             spriteZero.frameCounter.set(0);
@@ -286,7 +286,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             modelOne.setBitmapIds(R.drawable.car_34,
                     R.drawable.car_31,
                     R.drawable.car_32);
-            modelOne.setFrameRate(initialSpeed);
+            modelOne.setFrameRate(initialFrameRate);
             modelOne.setActive(false);
             modelOne.frameCounter.set(4);
             modelOne.setFrozen(true);
@@ -309,13 +309,13 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             modelThree.setActive(false);
             modelThree.frameCounter.set(6);
 
-            RotatingSprite modelFour = new RotatingSprite(modelIndex, false);
+            RotatingSprite modelFour = new RotatingSprite(modelFourIndex, false);
             modelFour.setFrameIds(0, 1);
             modelFour.setIndex(0);
             modelFour.setBitmapIds(R.drawable.car_6, R.drawable.car_7);
             modelFour.setActive(true);
             modelFour.setLoaded(true);
-            modelFour.setFrameRate(initialSpeed);
+            modelFour.setFrameRate(initialFrameRate);
             modelFour.frameCounter.set(8);
 
 
@@ -394,9 +394,9 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                             // Runs at the end of a bounce (group 2 at start index 1) unless a
                             // descent is already under way. If the car is in deep water it sinks,
                             // and the bounce and water flags are cleared.
-                            int roundCarX = ((int) road.getCellX(modelSixIndex));
-                            int deepWaterX = ((int) road.getCellX(modelFiveIndex));
-                            if(isDeepWater(roundCarX, deepWaterX))
+                            int cell6X = ((int) road.getCellX(modelSixIndex));
+                            int cell5X = ((int) road.getCellX(modelFiveIndex));
+                            if(isDeepWater(cell6X, cell5X))
                             {
                                 splash();
                                 gameState.removeState(CarState.BOUNCE_CAR);
@@ -441,10 +441,10 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                                 // BOUNCE_CAR and WATER are cleared.
                                 case 2:
 
-                                    final int roundCarX = ((int) road.getCellX(modelSixIndex));
-                                    final int deepWaterX = ((int) road.getCellX(modelFiveIndex));
+                                    final int cell6X = ((int) road.getCellX(modelSixIndex));
+                                    final int cell5X = ((int) road.getCellX(modelFiveIndex));
 
-                                    if(isDeepWater(roundCarX, deepWaterX))
+                                    if(isDeepWater(cell6X, cell5X))
                                     {
                                         splash();
                                     }
@@ -504,10 +504,10 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
          * True when cell 6 is past scaled 1100, cell 5 is before scaled 1100, the car can drive,
          * and the state is not already 8.
          */
-        private boolean canSplash(int roundCarX, int waterX)
+        private boolean canSplash(int cell6X, int cell5X)
         {
             return gameState.canDrive() &&
-                    state.get() != 8 && isInWaterZone(roundCarX, waterX);
+                    state.get() != 8 && isInWaterZone(cell6X, cell5X);
         }
 
         /**
@@ -531,29 +531,29 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
          * True while cell 6 lies strictly between the scaled 900 and 1000 marks, the car can
          * drive, and the state is not already 6.
          */
-        private boolean isNearWaterEdge(int roundCarX)
+        private boolean isNearWaterEdge(int cell6X)
         {
             return gameState.canDrive() &&
-                    state.get() != 6 && roundCarX > leftBoundary && roundCarX < maxX;
+                    state.get() != 6 && cell6X > leftBoundary && cell6X < maxX;
         }
 
         /**
          * True while cell 5 is strictly between scaled 1100 and 1200, the car can drive, and the
          * state is not already 7.
          */
-        private boolean isInShallowZone(int shallowWater)
+        private boolean isInShallowZone(int cell5X)
         {
             return gameState.canDrive() &&
-                    state.get() != 7 && shallowWater > shallowWaterY && shallowWater < deepWaterY;
+                    state.get() != 7 && cell5X > shallowStartX && cell5X < shallowEndX;
         }
 
         /**
          * True once cell 5 passes scaled 1200 and the state is not already 0. The exit branch
          * therefore runs once per water crossing.
          */
-        private boolean isFarRight(int deepWaterX)
+        private boolean isFarRight(int cell5X)
         {
-            return gameState.canDrive() && state.get() != 0 && deepWaterX > deepWaterY;
+            return gameState.canDrive() && state.get() != 0 && cell5X > shallowEndX;
         }
 
         private void playBounceAnimation()
@@ -622,14 +622,14 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             Resources resources = this.getResources();
             GameUtils.setLayoutAndGetWidth(resources, this, R.drawable.car_0);
 
-            int scrollWidth = GameUtils.roundScaleLong(847f);
-            int scrollHeight = GameUtils.roundScaleShort(400f);
+            int carWidth = GameUtils.roundScaleLong(847f);
+            int carHeight = GameUtils.roundScaleShort(400f);
             FrameLayout.LayoutParams layoutParams =
-                    new FrameLayout.LayoutParams(scrollWidth, scrollHeight, Gravity.TOP | Gravity.START);
+                    new FrameLayout.LayoutParams(carWidth, carHeight, Gravity.TOP | Gravity.START);
             this.setLayoutParams(layoutParams);
 
-            float shadowMarginLeft = GameUtils.roundScaleLong(96f) + carStartX;
-            position = new PointF(shadowMarginLeft, GameUtils.shortSide - this.getLayoutParams().height);
+            float startX = GameUtils.roundScaleLong(96f) + carStartX;
+            position = new PointF(startX, GameUtils.shortSide - this.getLayoutParams().height);
 
             setX(position.x);
             setY(position.y);
@@ -708,7 +708,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
         /**
          * Clearing descending makes the next trimRotationAlt skip its decrement. spriteZero goes
-         * back to initialSpeed (14).
+         * back to initialFrameRate (14).
          */
         public void resetFlags()
         {
@@ -717,7 +717,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             final RotatingSprite zeroSprite = models.getModels()[0];
             if(zeroSprite != null)
             {
-                zeroSprite.setFrameRate(initialSpeed);
+                zeroSprite.setFrameRate(initialFrameRate);
 
             }
         }
@@ -726,15 +726,15 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
          * A stricter version of isInWaterZone: each edge is pulled in by scaled 150. With unscaled
          * values, x must exceed 1250 and y must be below 950.
          */
-        private boolean isDeepWater(int xOffset, int yOffset)
+        private boolean isDeepWater(int cell6X, int cell5X)
         {
-            return xOffset > waterMinX + GameUtils.scaleByLongSideInt(150) &&
-                    yOffset < shallowWaterY - GameUtils.scaleByLongSideInt(150);
+            return cell6X > waterMinX + GameUtils.scaleByLongSideInt(150) &&
+                    cell5X < shallowStartX - GameUtils.scaleByLongSideInt(150);
         }
 
-        private boolean isInWaterZone(int xOffset, int yOffset)
+        private boolean isInWaterZone(int cell6X, int cell5X)
         {
-            return xOffset > waterMinX && yOffset < shallowWaterY;
+            return cell6X > waterMinX && cell5X < shallowStartX;
         }
 
         /**
@@ -787,7 +787,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         }
 
         /**
-         * Per-frame water and jump logic. roundCarX and deepWaterX are the x positions of carousel
+         * Per-frame water and jump logic. cell6X and cell5X are the x positions of carousel
          * cells 6 and 5, not of the car, so the water zones scroll with the background. Only the
          * first matching branch of the four-way chain runs in a frame.
          */
@@ -799,13 +799,13 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             {
                 return;
             }
-            final int roundCarX = ((int) road.getCellX(modelSixIndex));
-            final int deepWaterX = ((int) road.getCellX(modelFiveIndex));
+            final int cell6X = ((int) road.getCellX(modelSixIndex));
+            final int cell5X = ((int) road.getCellX(modelFiveIndex));
             // state at the start of this frame; changes below take effect next frame
             int currentState = state.get();
             // Each zone test also requires the state it is about to set not to be the current one
             // (6, 8, 7 and 0). That makes each branch fire once on entry rather than every frame.
-            if(isNearWaterEdge(roundCarX))
+            if(isNearWaterEdge(cell6X))
             {
                 // about to enter the water
                 gameState.addState(CarState.WATER);
@@ -818,20 +818,20 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                 models.getCurrentModel().setActive(true);
                 playWaterSound();
             }
-            else if(canSplash(roundCarX, deepWaterX))
+            else if(canSplash(cell6X, cell5X))
             {
                 // sink the car
                 playSinkAnimation();
                 playWaterSound();
             }
-            else if(isInShallowZone(deepWaterX))
+            else if(isInShallowZone(cell5X))
             {
                 gameState.addState(CarState.WATER);
                 state.set(modelSevenIndex);
                 models.setCurrentModelInUse(5);
                 playWaterSound();
             }
-            else if(isFarRight(deepWaterX))
+            else if(isFarRight(cell5X))
             {
                 // exit the water
                 setModelZero();
@@ -839,19 +839,19 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                 stopWaterSound();
             }
             // The jump starts when the car's x falls more than 30% of the jump car's width inside
-            // the jump car's right edge. Example: jump car at x 100 and 200 wide gives waterX 300
+            // the jump car's right edge. Example: jump car at x 100 and 200 wide gives jumpCarRight 300
             // and a threshold of 240.
-            int waterX = (int) (jumpCar.getX() + jumpCar.getWidth());
+            int jumpCarRight = (int) (jumpCar.getX() + jumpCar.getWidth());
             // Uses the state captured before the water branches, so a zone change made this frame
             // does not also start a jump.
             if(currentState == 0 && (JumpCarView.jumpPhase == jumpCar.state.get()))
             {
-                if(getX() < waterX - (jumpCar.getWidth() * 0.3f))
+                if(getX() < jumpCarRight - (jumpCar.getWidth() * 0.3f))
                 {
-                    // angle starts at startSpeed (11) and rotationStep at 0. Both states go to 10,
+                    // fallAngle starts at launchDegrees (11) and riseAngle at 0. Both states go to 10,
                     // the rising phase, together.
-                    angle = jumpCar.startSpeed;
-                    rotationStep = 0;
+                    fallAngle = jumpCar.launchDegrees;
+                    riseAngle = 0;
                     jumpCar.state.set(10);
                     state.set(10);
                 }
@@ -859,7 +859,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             }
             if(currentState == 10)
             {
-                setRotation(rotationStep);
+                setRotation(riseAngle);
                 final float currentY = getY() + (getHeight() / 2f);
                 // The wind sound starts once per jump. soundFlag blocks repeats until the car
                 // passes jumpPeakY and the flag is cleared.
@@ -872,36 +872,36 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                         jumpCar.soundFlag = 1;
                     }
                 }
-                // Once the car's centre rises above jumpPeakY, the rising phase ends. boost is the
+                // Once the car's centre rises above jumpPeakY, the rising phase ends. shrinkStep is the
                 // per-tick scale drop used in state 11.
                 if(currentY < jumpPeakY)
                 {
                     state.set(11);
                     jumpCar.soundFlag = 0;
-                    // boost tiers follow speedLevel: 8 at reset gives 0.04, and one gas press (11)
+                    // shrinkStep tiers follow speedLevel: 8 at reset gives 0.04, and one gas press (11)
                     // gives 0.07.
                     if(speedLevel > 30)
                     {
-                        jumpCar.boost = 0.30f;
+                        jumpCar.shrinkStep = 0.30f;
                     }
                     else if(speedLevel > 14)
                     {
-                        jumpCar.boost = 0.13f;
+                        jumpCar.shrinkStep = 0.13f;
                     }
                     else if(speedLevel > 8)
                     {
-                        jumpCar.boost = 0.07f;
+                        jumpCar.shrinkStep = 0.07f;
                     }
                     else
                     {
-                        jumpCar.boost = 0.04f;
+                        jumpCar.shrinkStep = 0.04f;
                     }
 
                 }
             }
             if(currentState == 11)
             {
-                setRotation(angle);
+                setRotation(fallAngle);
                 float yLoc = getY() + (getHeight() * 1.25f);
                 // Landing happens when the car's bottom plus a quarter of its height reaches the
                 // screen's short side. The car's rotation and Y are restored from baseY. JUMP is
@@ -914,7 +914,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                     setY(baseY);
                     soundPlayer.removeLater(jumpSoundId);
 
-                    if(isDeepWater(roundCarX, deepWaterX))
+                    if(isDeepWater(cell6X, cell5X))
                     {
                         splash();
                     }
@@ -931,8 +931,8 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         }
 
         /**
-         * Timing for the two jump phases. State 10 tilts the car up until rotationStep reaches
-         * startSpeed, and state 11 tilts it down and shrinks the sprite.
+         * Timing for the two jump phases. State 10 tilts the car up until riseAngle reaches
+         * launchDegrees, and state 11 tilts it down and shrinks the sprite.
          */
         @Override public void onTick(float delta)
         {
@@ -941,14 +941,14 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             final int currentState = state.get();
             if(currentState == 10)
             {
-                if(rotationStep < jumpCar.startSpeed)
+                if(riseAngle < jumpCar.launchDegrees)
                 {
-                    // Each tick adds startSpeed * currentSpeed / (0.32 * scaled 847). rotationStep
+                    // Each tick adds launchDegrees * currentSpeed / (0.32 * scaled 847). riseAngle
                     // therefore reaches 11 after about 0.32 * scaled 847 / currentSpeed ticks.
                     // Example: 847 and speed 8 give about 0.325 per tick and about 34 ticks.
-                    final float diff = jumpCar.startSpeed / (GameUtils.scaleByLongSideInt(847) *
+                    final float diff = jumpCar.launchDegrees / (GameUtils.scaleByLongSideInt(847) *
                             0.32f / currentSpeed);
-                    rotationStep += diff;
+                    riseAngle += diff;
                 }
                 else
                 {
@@ -964,13 +964,13 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             {
 
                 final RotatingSprite sprite1 = getCurrentModel();
-                // Shrinks by boost every tick with no floor, so a faster car shrinks faster.
-                sprite1.setScale(sprite1.getScale() - jumpCar.boost);
+                // Shrinks by shrinkStep every tick with no floor, so a faster car shrinks faster.
+                sprite1.setScale(sprite1.getScale() - jumpCar.shrinkStep);
                 // Tilts 0.4 per tick from 11 and stops once it passes -40. That is about 128
                 // ticks, ending near -40.2.
-                if(angle > -40)
+                if(fallAngle > -40)
                 {
-                    angle -= 0.4f;
+                    fallAngle -= 0.4f;
                 }
 
             }
@@ -986,7 +986,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         {
             state.set(modelEightIndex);
             gameState.addState(CarState.WATER);
-            models.setCurrentModelInUse(modelIndex);
+            models.setCurrentModelInUse(modelFourIndex);
             models.getCurrentModel().setActive(true);
         }
 
