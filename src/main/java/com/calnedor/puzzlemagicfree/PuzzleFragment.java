@@ -1383,26 +1383,26 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
      * Extra behaviour keyed by drop target index: 16 and 5 get bees, 5, 8 and 14 get looping
      * sprites, and 4 is remembered as placedPiece4.
      */
-    private void attachPieceSprite(int pieceIndex, GameImageViewInterpolated piece)
+    private void attachPieceSprite(int targetIndex, GameImageViewInterpolated piece)
     {
-        if(pieceIndex == 16)
+        if(targetIndex == 16)
         {
             addBeeSprite2(piece);
         }
-        else if(pieceIndex == 5)
+        else if(targetIndex == 5)
         {
             setupAnimatedPiece5(piece);
             addBeeSprite1(piece);
         }
-        else if(pieceIndex == 4)
+        else if(targetIndex == 4)
         {
             placedPiece4 = piece;
         }
-        else if(pieceIndex == 8)
+        else if(targetIndex == 8)
         {
             setupAnimatedPiece8(piece);
         }
-        else if(pieceIndex == 14)
+        else if(targetIndex == 14)
         {
             setupAnimatedPiece14(piece);
         }
@@ -1739,18 +1739,18 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
      * The gas button is its drawable shrunk by 1.22, centred on its bus button and nudged down by
      * scaled 2.
      */
-    private void addGasButton(View obstacle)
+    private void addGasButton(View busButton)
     {
-        FrameLayout.LayoutParams obstacleParams = (FrameLayout.LayoutParams) obstacle.getLayoutParams();
+        FrameLayout.LayoutParams busButtonParams = (FrameLayout.LayoutParams) busButton.getLayoutParams();
         gasButton = new ImageView(getContext());
         GameUtils.setBackgroundFitWidth(getResources(), gasButton, R.drawable.bus_button_gas_0);
         FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) gasButton.getLayoutParams();
         buttonParams.height = (int) (buttonParams.height / 1.22f);
         buttonParams.width = (int) (buttonParams.width / 1.22f);
         gasButton.setLayoutParams(buttonParams);
-        gasButton.setX(obstacleParams.leftMargin + (obstacleParams.width / 2f)
+        gasButton.setX(busButtonParams.leftMargin + (busButtonParams.width / 2f)
                 - (buttonParams.width / 2f));
-        gasButton.setY(obstacleParams.topMargin + (obstacleParams.height / 2f)
+        gasButton.setY(busButtonParams.topMargin + (busButtonParams.height / 2f)
                 - (buttonParams.height / 2f) + GameUtils.scaleByShortSide(2));
 
         gasButton.setAlpha(0f);
@@ -1758,8 +1758,8 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
         // The padding on each side is half the size difference between the bus button and the
         // smaller button. A 180 bus button around a 147 button gives 16.
-        final int padHorizontal = (obstacleParams.width - buttonParams.width) / 2;
-        final int padVertical = (obstacleParams.height - buttonParams.height) / 2;
+        final int padHorizontal = (busButtonParams.width - buttonParams.width) / 2;
+        final int padVertical = (busButtonParams.height - buttonParams.height) / 2;
         gasButton.setTag(R.integer.TOUCH_PADDING, new Rect(padHorizontal, padVertical, padHorizontal, padVertical));
 
         // onPress fires one gas step. After the 250 hold delay, onLongPress sets the flag that
@@ -1870,10 +1870,10 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     {
 
         gasPointer = new ImageView(getContext());
-        int obstacleWidth = gasButton.getLayoutParams().width;
-        int obstacleHeight = gasButton.getLayoutParams().height;
+        int gasWidth = gasButton.getLayoutParams().width;
+        int gasHeight = gasButton.getLayoutParams().height;
         FrameLayout.LayoutParams pointerParams =
-                new FrameLayout.LayoutParams(obstacleWidth, obstacleHeight, Gravity.TOP | Gravity.START);
+                new FrameLayout.LayoutParams(gasWidth, gasHeight, Gravity.TOP | Gravity.START);
 
         gasPointer.setLayoutParams(pointerParams);
 
@@ -2632,19 +2632,19 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         int gridX, gridY;
         dragLayer.setDragController(dragController);
         Resources resources = getResources();
-        Point[] puzzleSize = levelData.getSmallOffsets();
+        Point[] slotOffsets = levelData.getSmallOffsets();
         Drawable pieceImage = null;
         GameImageViewInterpolated pieceView;
 
         FrameLayout.LayoutParams viewParams;
         int index = 0;
-        for(int piece : pieceResIds)
+        for(int pieceResId : pieceResIds)
         {
             pieceView = new GameImageViewInterpolated(getContext());
-            pieceImage = GameUtils.getCachedDrawable(resources, piece);
+            pieceImage = GameUtils.getCachedDrawable(resources, pieceResId);
             GameUtils.setBackgroundDrawable(pieceView, pieceImage);
 
-            BitmapFactory.decodeResource(getResources(), piece, decodeOptions);
+            BitmapFactory.decodeResource(getResources(), pieceResId, decodeOptions);
             int realHeight = GameUtils.scaleByShortSide(decodeOptions.outHeight);
             int realWidth = GameUtils.scaleByLongSideInt(decodeOptions.outWidth);
 
@@ -2656,7 +2656,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
             int alignX = GameUtils.scaleByLongSideInt(baseWidth);
 
-            Point basePoint = puzzleSize[index];
+            Point basePoint = slotOffsets[index];
             int offsetY = GameUtils.roundScaleShort(basePoint.y);
             int offsetX = GameUtils.roundScaleLong(basePoint.x);
             // Centres the tray piece inside its long-side-scaled width, then shifts it left by
@@ -2723,12 +2723,12 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         gridY = GameUtils.scaleByShortSide(gridPoint.y);
         gridX = GameUtils.computeScaledWidth(gridY, gridPoint.y, gridPoint.x);
 
-        int w1 = GameUtils.scaleByLongSideInt(gridPoint.x);
+        int longSideWidth = GameUtils.scaleByLongSideInt(gridPoint.x);
         int originalX = GameUtils.roundScaleLong(pieceTargets[10].x);
 
-        float ratio = gridX / (float) w1;
-        int diff = gridX - w1;
-        // Example: gridX 110 and w1 100 give ratio 1.1 and diff 10. An originalX of 500 gives
+        float ratio = gridX / (float) longSideWidth;
+        int diff = gridX - longSideWidth;
+        // Example: gridX 110 and longSideWidth 100 give ratio 1.1 and diff 10. An originalX of 500 gives
         // offset 50.
         int offset = (int) ((originalX * ratio) - originalX + 0.5f);
         // pieces that keep their unscaled x position
