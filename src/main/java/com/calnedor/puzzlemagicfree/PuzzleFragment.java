@@ -207,7 +207,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     private static class JumpCarView extends GameImageViewInterpolated
     {
         public final float launchDegrees = 11.0f;
-        public final double launchAngle = Math.toRadians(11.0f);
+        public final double launchAngle = Math.toRadians(launchDegrees);
         public double launchSlope;
         /**
          * Static and shared by every JumpCarView. jump() sets a jump car's state to it, and
@@ -561,7 +561,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             final RotatingSprite model = models.getCurrentModel();
             if(model != null)
             {
-                models.setCurrentModelInUse(8);
+                models.setCurrentModelInUse(modelEightIndex);
                 models.getCurrentModel().setActive(true);
                 state.set(15);
             }
@@ -575,7 +575,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         {
             if(flipping)
             {
-                RotatingSprite spriteZero = models.getModels()[0];
+                RotatingSprite spriteZero = models.getModels()[modelZeroIndex];
                 if(spriteZero != null)
                 {
                     final int frameRate = spriteZero.getFrameRate();
@@ -598,7 +598,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         {
             if(descending)
             {
-                final RotatingSprite sprite = models.getModels()[0];
+                final RotatingSprite sprite = models.getModels()[modelZeroIndex];
                 if(sprite != null)
                 {
                     int spriteZeroRate = sprite.getFrameRate();
@@ -678,7 +678,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
         public void playDiveAnimation()
         {
-            models.setCurrentModelInUse(2);
+            models.setCurrentModelInUse(modelTwoIndex);
             models.getCurrentModel().setFrameRate(getFrameCountForSpeed());
             models.getCurrentModel().setActive(true);
             state.set(13);
@@ -689,7 +689,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             final RotatingSprite model = models.getCurrentModel();
             if(model != null)
             {
-                models.setCurrentModelInUse(6);
+                models.setCurrentModelInUse(modelSixIndex);
                 models.getCurrentModel().setActive(true);
                 state.set(12);
             }
@@ -700,7 +700,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             final RotatingSprite model = models.getCurrentModel();
             if(model != null)
             {
-                models.setCurrentModelInUse(7);
+                models.setCurrentModelInUse(modelSevenIndex);
                 models.getCurrentModel().setActive(true);
                 state.set(14);
             }
@@ -714,7 +714,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         {
             descending = false;
 
-            final RotatingSprite zeroSprite = models.getModels()[0];
+            final RotatingSprite zeroSprite = models.getModels()[modelZeroIndex];
             if(zeroSprite != null)
             {
                 zeroSprite.setFrameRate(initialFrameRate);
@@ -744,11 +744,11 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         public void switchToModelOne()
         {
             final RotatingSprite model = models.getCurrentModel();
-            if(model != null && model.groupId != 1)
+            if(model != null && model.groupId != modelOneIndex)
             {
                 final int frameRate = model.getFrameRate();
-                models.getModels()[1].setFrameRate(frameRate);
-                models.setCurrentModelInUse(1);
+                models.getModels()[modelOneIndex].setFrameRate(frameRate);
+                models.setCurrentModelInUse(modelOneIndex);
                 models.getCurrentModel().setActive(true);
             }
         }
@@ -757,7 +757,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         {
             if(models.getCurrentModel() != null)
             {
-                models.setCurrentModelInUse(0);
+                models.setCurrentModelInUse(modelZeroIndex);
                 models.getCurrentModel().setActive(true);
                 state.set(0);
             }
@@ -813,7 +813,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                         soundPlayer.load(getContext(), R.raw.water_splash_real);
                 final int frameRate = model.getFrameRate();
                 state.set(modelSixIndex);
-                models.getModels()[3].setFrameRate(frameRate);
+                models.getModels()[modelThreeIndex].setFrameRate(frameRate);
                 models.setCurrentModelInUse(modelThreeIndex);
                 models.getCurrentModel().setActive(true);
                 playWaterSound();
@@ -828,7 +828,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             {
                 gameState.addState(CarState.WATER);
                 state.set(modelSevenIndex);
-                models.setCurrentModelInUse(5);
+                models.setCurrentModelInUse(modelFiveIndex);
                 playWaterSound();
             }
             else if(isFarRight(cell5X))
