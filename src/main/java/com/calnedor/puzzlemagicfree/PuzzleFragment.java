@@ -1672,8 +1672,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         int xIndex = left;
         for(int i = 0; i < rowCount; i++)
         {
-            ImageView imageView = buttons[i];
-            imageView = new ImageView(getContext());
+            ImageView imageView = new ImageView(getContext());
             layoutParams = new FrameLayout.LayoutParams(width, width, Gravity.TOP | Gravity.START);
             layoutParams.leftMargin = xIndex;
             layoutParams.topMargin = top;
@@ -1683,7 +1682,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             dragLayer.addView(imageView);
             buttons[i] = imageView;
         }
-        return (View[]) buttons;
+        return buttons;
     }
 
     /**
@@ -2386,7 +2385,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         View newView;
         DragItem newItem =
                 pieceSlots.get(pieceIndex);
-        newView = (View) newItem.getViewReference().get();
+        newView = newItem.getViewReference().get();
         if(newView != null)
         {
             newView.setAlpha(1f);
@@ -2408,8 +2407,8 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
             if(animatePieces)
             {
-                dragLayer.removeView((View) pieceSlots.get(i).getViewReference().get());
-                touchController.unregister((View) pieceSlots.get(i).getViewReference().get());
+                dragLayer.removeView(pieceSlots.get(i).getViewReference().get());
+                touchController.unregister(pieceSlots.get(i).getViewReference().get());
             }
 
             dragLayer.removeView(view);
@@ -2486,7 +2485,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             View slotView;
             for(DragItem dragItem : pieceSlots)
             {
-                slotView = (View) dragItem.getViewReference().get();
+                slotView = dragItem.getViewReference().get();
                 if(slotView != null)
                 {
                     GameUtils.recycleBackground(slotView);
@@ -2846,7 +2845,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     @Override
     public void onPieceReleased(DragItem pieceView)
     {
-        final View view = (View) pieceView.getViewReference().get();
+        final View view = pieceView.getViewReference().get();
         if(view != null)
         {
             GameUtils.playSound(soundPool, soundIdMap.get(R.raw.pickup_1));
