@@ -1034,7 +1034,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
      */
     private void jump()
     {
-        if(isCarOffScreen())
+        if(isCell5Away())
         {
             carView.setModelZero();
             jumpCar.setX(-jumpCar.getWidth());
@@ -1055,7 +1055,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
      * Cell 5 counts as away when it has scrolled fully past the left edge (its x plus the tile
      * width is below 0) or when it lies beyond scaled 500.
      */
-    private boolean isCarOffScreen()
+    private boolean isCell5Away()
     {
         return road.getCellX(5) + backgroundWidth < 0
                 || road.getCellX(5) > GameUtils.scaleByLongSideInt(500);
@@ -1968,7 +1968,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
     /**
      * Tile order is the carousel's cell order. Cells 5 and 6 set the water zones and
-     * isCarOffScreen, so reordering the tiles moves those.
+     * isCell5Away, so reordering the tiles moves those.
      */
     private void addRoad()
     {
@@ -1990,7 +1990,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                         resources,
                         roadTileIds[0]);
         // Height is scaled by the short side and width keeps the tile's aspect. That width is what
-        // isCarOffScreen uses as backgroundWidth.
+        // isCell5Away uses as backgroundWidth.
         int h = GameUtils.scaleByShortSide(dimensions.outHeight);
         int w = GameUtils.computeScaledWidth(
                 h,
