@@ -628,8 +628,8 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                     new FrameLayout.LayoutParams(carWidth, carHeight, Gravity.TOP | Gravity.START);
             this.setLayoutParams(layoutParams);
 
-            float startX = GameUtils.roundScaleLong(96f) + carStartX;
-            position = new PointF(startX, GameUtils.shortSide - this.getLayoutParams().height);
+            float carX = GameUtils.roundScaleLong(96f) + carStartX;
+            position = new PointF(carX, GameUtils.shortSide - this.getLayoutParams().height);
 
             setX(position.x);
             setY(position.y);
