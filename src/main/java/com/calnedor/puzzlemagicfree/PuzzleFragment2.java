@@ -112,19 +112,19 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
     private int[][] revealOrder;
     private int nextRevealIndex;
     private PhaseSlots<Integer> phaseSlots;
-    private Point[] piecePositions;
+    private Point[] slotSizes;
 
-    private int[] beeResIds;
     private int[] pieceResIds;
+    private int[] tileResIds;
 
     private PuzzleSpriteSet levelData;
     private int pieceCount;
     private int placedCount;
 
     private int[] pieceImageIds;
+    private Point[] slotPositions;
+    private int[] slotSounds;
     private Point[] pieceSizes;
-    private int[] pieceIndexMap;
-    private Point[] beePositions;
 
     /**
      * Creates the slot tiles of the board and registers a drop target for each of them.
@@ -132,7 +132,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
     private void addPieceTiles() {
         pieceTiles = new ArrayList<View>();
         ImageView pieceTile;
-        Point slotPos, size;
+        Point slotSize, slotPos;
         int w, h, x, y, touchPad;
         Rect touchRect;
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -146,29 +146,29 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         Resources res = getResources();
         // One tile and one drop target per slot. Slot i gets drop index i, which onPieceDropped
-        // uses to index pieceTiles, pieceIndexMap and pieceImageIds.
+        // uses to index pieceTiles, slotSounds and pieceImageIds.
         for (int i = 0; i < pieceImageIds.length; i++) {
             pieceTile = new ImageView(getContext());
 
-            GameUtils.setBackgroundDrawable(pieceTile, GameUtils.getCachedDrawable(res, pieceResIds[i]));
+            GameUtils.setBackgroundDrawable(pieceTile, GameUtils.getCachedDrawable(res, tileResIds[i]));
 
-            slotPos = piecePositions[i];
-            size = pieceSizes[i];
+            slotSize = slotSizes[i];
+            slotPos = slotPositions[i];
 
             // Height follows the short side. The width is derived from that height together with
             // the slot's design height and width.
-            h = GameUtils.scaleByShortSide(slotPos.y);
-            w = GameUtils.computeScaledWidth(h, slotPos.y, slotPos.x);
+            h = GameUtils.scaleByShortSide(slotSize.y);
+            w = GameUtils.computeScaledWidth(h, slotSize.y, slotSize.x);
 
-            y = GameUtils.roundScaleShort(size.y);
+            y = GameUtils.roundScaleShort(slotPos.y);
             // Example: a long-side width of 120 and a tile width of 100 give (120 - 100) / 2 = 10
             // px of centering before the scaled slot x is added.
-            x = GameUtils.scaleByLongSideInt(slotPos.x);
+            x = GameUtils.scaleByLongSideInt(slotSize.x);
             x -= w;
             x /= 2;
 
             // center the tile inside its slot, then move it to the slot position
-            int xOffset = GameUtils.roundScaleLong(size.x);
+            int xOffset = GameUtils.roundScaleLong(slotPos.x);
 
             x += xOffset;
 
@@ -236,14 +236,14 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
     /**
      * Creates the draggable puzzle pieces and shows the first one.
      */
-    private void addBeeSlots() {
+    private void addPieces() {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         View view;
         int resId;
         int sourceWidth;
         int sourceHeight;
         int y, w, h;
-        int targetWidth;
+        int x;
 
         Point point;
 
@@ -253,15 +253,15 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         pieces = new ArrayList<DragItem>();
 
         dragLayer.setDragController(dragController);
-        Point[] beeShuffled2 = levelData.getSmallOffsets();
+        Point[] pieceOffsets = levelData.getSmallOffsets();
         DragItem dragItem;
         float extentX;
         float extentY;
         Resources res = getResources();
         // Piece i is both drag index i and slot index i. Every piece starts hidden and not
         // draggable, and only revealNextPiece turns one on.
-        for (int i = 0; i < beeResIds.length; i++) {
-            resId = beeResIds[i];
+        for (int i = 0; i < pieceResIds.length; i++) {
+            resId = pieceResIds[i];
 
             view = new GameImageViewInterpolated(getContext());
 
@@ -274,27 +274,27 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
             sourceHeight = GameUtils.scaleByShortSide(opts.outHeight);
             sourceWidth = GameUtils.scaleByLongSideInt(opts.outWidth);
 
-            point = beePositions[i];
+            point = pieceSizes[i];
 
-            targetWidth = point.x;
+            x = point.x;
             h = point.y;
 
-            // The displayed size comes from the design size in beePositions, and the x centering
+            // The displayed size comes from the design size in pieceSizes, and the x centering
             // works as in addPieceTiles.
             int unroundedHeight = GameUtils.scaleByShortSide(h);
             h = unroundedHeight;
-            w = GameUtils.computeScaledWidth((float) h, point.y, targetWidth);
+            w = GameUtils.computeScaledWidth((float) h, point.y, x);
 
-            targetWidth = GameUtils.scaleByLongSideInt(targetWidth);
-            targetWidth -= w;
-            targetWidth /= 2;
+            x = GameUtils.scaleByLongSideInt(x);
+            x -= w;
+            x /= 2;
 
-            point = beeShuffled2[i];
-            targetWidth += GameUtils.roundScaleLong(point.x);
+            point = pieceOffsets[i];
+            x += GameUtils.roundScaleLong(point.x);
             y = GameUtils.roundScaleShort(point.y);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h, Gravity.TOP | Gravity.START);
-            params.setMargins(targetWidth, y, 0, 0);
+            params.setMargins(x, y, 0, 0);
             view.setLayoutParams(params);
             dragLayer.addView(view);
             view.setAlpha(0f);
@@ -2015,7 +2015,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
     private void revealNextPiece() {
 
         // nextRevealIndex selects both the drag piece and the revealOrder row. This runs once from
-        // addBeeSlots and once per placement except the last, so pieceCount times in all, and
+        // addPieces and once per placement except the last, so pieceCount times in all, and
         // revealOrder needs at least pieceCount rows.
         int orderIndex = nextRevealIndex;
 
@@ -2186,23 +2186,23 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         levelData = PuzzleType.PUZZLE_5.getSpriteSet();
 
-        beeResIds = levelData.getSmallFrames();
+        pieceResIds = levelData.getSmallFrames();
         pieceImageIds = levelData.getFrames();
-        // addPieceTiles uses piecePositions as each slot's design size and pieceSizes as its
+        // addPieceTiles uses slotSizes as each slot's design size and slotPositions as its
         // design position, matching the getters used here.
-        piecePositions = levelData.getCenters();
-        pieceResIds = levelData.getAltFrames();
-        pieceSizes = levelData.getPositions();
+        slotSizes = levelData.getCenters();
+        tileResIds = levelData.getAltFrames();
+        slotPositions = levelData.getPositions();
         // Holds a raw sound resource per slot index. It is played when a piece lands in that slot
         // and again when the placed piece is tapped.
-        pieceIndexMap = levelData.getSounds();
+        slotSounds = levelData.getSounds();
         // Pieces are counted by drag pieces, and onAllPiecesPlaced fires when this many have been
         // slotted.
-        pieceCount = beeResIds.length;
+        pieceCount = pieceResIds.length;
         placedCount = 0;
 
-        // Design sizes of the drag pieces, read by addBeeSlots.
-        beePositions = levelData.getSizes();
+        // Design sizes of the drag pieces, read by addPieces.
+        pieceSizes = levelData.getSizes();
         // One row per reveal step, listing the slot tiles shown together with that step's piece.
         revealOrder = levelData.getFrameGroups();
 
@@ -2224,7 +2224,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         addGreyOverlay();
         addBackdrop();
         addPieceTiles();
-        addBeeSlots();
+        addPieces();
         addMenuButton();
 
         // The drop area is the backdrop's rectangle, so addBackdrop must have run first. The right
@@ -2385,7 +2385,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         // Counted before the comparison below, so the last piece sees placedCount == pieceCount.
         placedCount++;
         // Captured so that a later tap on the placed piece replays this slot's sound.
-        final int resId = pieceIndexMap[info.index];
+        final int resId = slotSounds[info.index];
         pieceTiles.get(info.index).setAlpha(0f);
 
         GameImageViewInterpolated view = new GameImageViewInterpolated(getContext());
@@ -2452,7 +2452,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
     }
 
     /**
-     * Grows the held piece to its drag scale from addBeeSlots over 200 ms, with the pickup sound.
+     * Grows the held piece to its drag scale from addPieces over 200 ms, with the pickup sound.
      */
     @Override
     public void onPieceReleased(DragItem item) {
