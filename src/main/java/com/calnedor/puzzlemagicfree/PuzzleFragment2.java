@@ -105,7 +105,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
     private GlobalTouchController.TouchPaddingHelper touchController;
     private BeeStateManager stateManager;
 
-    private GameLoop dragHost;
+    private GameLoop gameLoop;
     private View greyOverlay;
 
     private ResumeStateMachine eventTracker;
@@ -435,9 +435,9 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         BeeStateManager manager;
 
         // Starts a new bee game at phase 1. celebrateRound raises roundIndex, and
-        // awardStarsAndHideBees turns it into the phase.
+        // choosePhaseAndHideBees turns it into the phase.
         manager = stateManager;
-        manager.starCount = 1;
+        manager.phase = 1;
         manager.roundIndex = 0;
 
         animateBeesIn();
@@ -563,7 +563,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
                 }
             }
         }, 1500);
-        // Raised after the finish is posted. The next awardStarsAndHideBees reads it to choose the
+        // Raised after the finish is posted. The next choosePhaseAndHideBees reads it to choose the
         // phase.
         stateManager.roundIndex++;
     }
@@ -650,7 +650,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
     /**
      * Picks the difficulty from the rounds played and hides the bees in new spots.
      */
-    private void awardStarsAndHideBees() {
+    private void choosePhaseAndHideBees() {
         BeeStateManager bsm;
 
         bsm = stateManager;
@@ -658,23 +658,23 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         // Difficulty follows the rounds completed: roundIndex 0 gives phase 1, 1 or 2 give phase
         // 2, and 3 or more give phase 3. prepareCountdown sets roundIndex to 0, and celebrateRound
         // adds one per round.
-        int starCode = bsm.roundIndex;
-        switch (starCode) {
+        int phase = bsm.roundIndex;
+        switch (phase) {
             case 0: {
-                starCode = 1;
+                phase = 1;
                 break;
             }
             default: {
-                if ((starCode >= 1) && (starCode <= 2)) {
-                    starCode = 2;
+                if ((phase >= 1) && (phase <= 2)) {
+                    phase = 2;
                 } else {
-                    starCode = 3;
+                    phase = 3;
                 }
             }
         }
-        bsm.starCount = starCode;
+        bsm.phase = phase;
 
-        updatePhaseSlots(bsm.starCount);
+        updatePhaseSlots(bsm.phase);
 
         soundPlayer.load(getContext(), R.raw.bees_disappear);
 
@@ -714,19 +714,19 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
      * Builds the animated countdown view shown between bee-search rounds.
      */
     private void addCountdownView() {
-        FrameLayout.LayoutParams beeParms;
+        FrameLayout.LayoutParams countdownParams;
         RotatingSprite model;
         countdownView = new GameImageViewInterpolated(getContext());
 
         GameUtils.setBackgroundFitWidth(getResources(), countdownView, R.drawable.peekabee_countdown_0);
 
         // The cast requires setBackgroundFitWidth to have left FrameLayout params on the view.
-        beeParms = (FrameLayout.LayoutParams) countdownView.getLayoutParams();
+        countdownParams = (FrameLayout.LayoutParams) countdownView.getLayoutParams();
 
         // center
-        beeParms.gravity = Gravity.CENTER;
+        countdownParams.gravity = Gravity.CENTER;
 
-        countdownView.setLayoutParams(beeParms);
+        countdownView.setLayoutParams(countdownParams);
 
         model = new RotatingSprite();
         model.setBitmapIds(
@@ -739,7 +739,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         countdownView.setModels(model);
         countdownView.prepareModels();
-        dragHost.addVisitor(countdownView);
+        gameLoop.addVisitor(countdownView);
         countdownView.setAlpha(0f);
         dragLayer.addView(countdownView);
 
@@ -761,7 +761,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
                     public void run() {
                         if (getActivity() != null) {
                             countdownView.setAlpha(0f);
-                            awardStarsAndHideBees();
+                            choosePhaseAndHideBees();
                         }
                     }
                 }, 300);
@@ -797,7 +797,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         it.setModels(model);
 
         blackBee.prepareModels();
-        dragHost.addVisitor(blackBee);
+        gameLoop.addVisitor(blackBee);
 
         // Starts just past the left edge at mid height; animateBeesIn flies it in.
         blackBee.setX(-blackBee.getLayoutParams().width);
@@ -812,7 +812,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         blackBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onTouched(View view, float arg1, float arg2) {
+            public void onTouched(View view, float x, float y) {
                 stateManager.onTap(blackBee);
             }
         });
@@ -855,7 +855,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         it.setModels(model);
 
         blueBee.prepareModels();
-        dragHost.addVisitor(blueBee);
+        gameLoop.addVisitor(blueBee);
 
         BitmapFactory.Options opts = GameUtils.readBitmapOptions(getResources(), R.drawable.beeblue_0);
         int outHeight = opts.outHeight;
@@ -887,7 +887,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         blueBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onTouched(View view, float arg1, float arg2) {
+            public void onTouched(View view, float x, float y) {
                 stateManager.onTap(blueBee);
             }
         });
@@ -918,7 +918,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
      * Adds the front flowers layer and enables its touch target.
      */
     private void addFlowers2() {
-        int topMarginRollback;
+        int topMargin;
         float offset;
 
         flowers2View = new ImageView(getContext());
@@ -936,26 +936,26 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         BitmapFactory.Options opts = GameUtils.readBitmapOptions(getResources(), R.drawable.iphone5_flowers2);
 
         int h = flowers2View.getLayoutParams().height;
-        int h2 = GameUtils.scaleByShortSide(opts.outHeight);
+        int bitmapHeight = GameUtils.scaleByShortSide(opts.outHeight);
 
         // The offset is the bitmap height scaled by the short side minus the fit-width height. It
         // replaces the bottom-aligned margin set above and is added to a bee's y in
         // layoutBeeForPhase when this layer hides it. Example: 300 and 280 give a 20 px top
         // margin.
-        offset = h2 - h;
+        offset = bitmapHeight - h;
         flowers2Offset = offset;
 
-        topMarginRollback = (int) (offset + (float) 0);
+        topMargin = (int) (offset + (float) 0);
 
         parms = (FrameLayout.LayoutParams) flowers2View.getLayoutParams();
-        parms.topMargin = topMarginRollback;
+        parms.topMargin = topMargin;
         flowers2View.setLayoutParams(flowers2View.getLayoutParams());
 
         // Taps go through onTap, which accepts them only between rounds. touchController registers
         // this view in collectBee and unregisters it on the accepted tap.
         flowers2View.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onTouched(View view, float arg1, float arg2) {
+            public void onTouched(View view, float x, float y) {
                 stateManager.onTap(flowers2View);
             }
         });
@@ -971,7 +971,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
      * Adds the back flowers layer.
      */
     private void addFlowers0() {
-        int topMarginRollback;
+        int topMargin;
         float offset;
 
         flowers0View = new ImageView(getContext());
@@ -989,16 +989,16 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         BitmapFactory.Options opts = GameUtils.readBitmapOptions(getResources(), R.drawable.iphone5_flowers0);
 
         int h = flowers0View.getLayoutParams().height;
-        int h2 = GameUtils.scaleByShortSide(opts.outHeight);
+        int bitmapHeight = GameUtils.scaleByShortSide(opts.outHeight);
 
         // Same offset rule as addFlowers2. Bees placed against fenceView also use this offset.
-        offset = h2 - h;
+        offset = bitmapHeight - h;
         flowers0Offset = offset;
 
-        topMarginRollback = (int) (offset + (float) 0);
+        topMargin = (int) (offset + (float) 0);
 
         parms = (FrameLayout.LayoutParams) flowers0View.getLayoutParams();
-        parms.topMargin = topMarginRollback;
+        parms.topMargin = topMargin;
         flowers0View.setLayoutParams(flowers0View.getLayoutParams());
     }
 
@@ -1006,7 +1006,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
      * Adds the middle flowers layer, hidden at first.
      */
     private void addFlowers1() {
-        int topMarginRollback;
+        int topMargin;
         float offset;
 
         flowers1View = new ImageView(getContext());
@@ -1024,15 +1024,15 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         BitmapFactory.Options opts = GameUtils.readBitmapOptions(getResources(), R.drawable.iphone5_flowers1);
 
         int h = flowers1View.getLayoutParams().height;
-        int h2 = GameUtils.scaleByShortSide(opts.outHeight);
+        int bitmapHeight = GameUtils.scaleByShortSide(opts.outHeight);
 
-        offset = h2 - h;
+        offset = bitmapHeight - h;
         flowers1Offset = offset;
 
-        topMarginRollback = (int) (offset + (float) 0);
+        topMargin = (int) (offset + (float) 0);
 
         parms = (FrameLayout.LayoutParams) flowers1View.getLayoutParams();
-        parms.topMargin = topMarginRollback;
+        parms.topMargin = topMargin;
         flowers1View.setLayoutParams(flowers1View.getLayoutParams());
 
         // Shown 500 ms after all pieces are placed.
@@ -1067,7 +1067,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         it.setModels(model);
 
         greenBee.prepareModels();
-        dragHost.addVisitor(greenBee);
+        gameLoop.addVisitor(greenBee);
 
         // Starts just past the left edge, 20 design units above mid height.
         greenBee.setX(-greenBee.getLayoutParams().width);
@@ -1081,7 +1081,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         greenBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onTouched(View view, float arg1, float arg2) {
+            public void onTouched(View view, float x, float y) {
                 stateManager.onTap(greenBee);
             }
         });
@@ -1121,7 +1121,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         it.setModels(model);
 
         orangeBee.prepareModels();
-        dragHost.addVisitor(orangeBee);
+        gameLoop.addVisitor(orangeBee);
 
         orangeBee.savedWidth = orangeBee.getLayoutParams().width;
         orangeBee.savedHeight = orangeBee.getLayoutParams().height;
@@ -1135,7 +1135,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         orangeBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onTouched(View view, float arg1, float arg2) {
+            public void onTouched(View view, float x, float y) {
                 stateManager.onTap(orangeBee);
             }
         });
@@ -1173,7 +1173,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         it.setModels(model);
 
         purpleBee.prepareModels();
-        dragHost.addVisitor(purpleBee);
+        gameLoop.addVisitor(purpleBee);
 
         purpleBee.savedWidth = purpleBee.getLayoutParams().width;
         purpleBee.savedHeight = purpleBee.getLayoutParams().height;
@@ -1187,7 +1187,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         purpleBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onTouched(View view, float arg1, float arg2) {
+            public void onTouched(View view, float x, float y) {
                 stateManager.onTap(purpleBee);
             }
         });
@@ -1230,7 +1230,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         it.setModels(model);
 
         redBee.prepareModels();
-        dragHost.addVisitor(redBee);
+        gameLoop.addVisitor(redBee);
 
         // Starts just past the right edge at mid height.
         redBee.setX(GameUtils.longSide);
@@ -1243,7 +1243,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         redBee.setOnTouchListener(new DragTouchListener() {
             @Override
-            public void onTouched(View view, float arg1, float arg2) {
+            public void onTouched(View view, float x, float y) {
                 stateManager.onTap(redBee);
             }
         });
@@ -1472,7 +1472,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         beeHeight = beeImageView.savedHeight * scaleW;
         if (beeImageView == blackBee) beeHeight = beeImageView.savedHeight;
 
-        // Hidden while it is resized and moved; awardStarsAndHideBees shows it again.
+        // Hidden while it is resized and moved; choosePhaseAndHideBees shows it again.
         beeImageView.setAlpha(0f);
 
         pl = beeImageView.pieceLayout;
@@ -2029,10 +2029,10 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         }
 
         int[] order = revealOrder[orderIndex];
-        int nextPlayIndex;
+        int tileIndex;
         for (int i = 0; i < order.length; i++) {
-            nextPlayIndex = order[i];
-            pieceTiles.get(nextPlayIndex).setAlpha(1f);
+            tileIndex = order[i];
+            pieceTiles.get(tileIndex).setAlpha(1f);
         }
         nextRevealIndex++;
     }
@@ -2041,13 +2041,13 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
      * Plays the multi-bee reveal animation before gameplay begins.
      */
     private void animateBeesIn() {
-        float startX;
+        float blueCenterX;
 
         float blueX = blueBee.getX();
         float blueW = blueBee.getLayoutParams().width;
-        int rW;
+        int redWidth;
         // Targets are measured from the blue bee's center.
-        startX = blueX + blueW / 2f;
+        blueCenterX = blueX + blueW / 2f;
 
         redBee.getCurrentModel().setActive(true);
         blackBee.getCurrentModel().setActive(true);
@@ -2055,54 +2055,54 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         greenBee.getCurrentModel().setActive(true);
         purpleBee.getCurrentModel().setActive(true);
 
-        float roundedW;
+        float redX;
 
         redBee.startBuzz(0.5f);
 
-        AnimatorSet aSet = new AnimatorSet();
+        AnimatorSet flyIn = new AnimatorSet();
 
-        rW = redBee.getLayoutParams().width;
-        // Red's center ends rW / 4.7 past blue's right edge; for rW 94 that is 20 px.
-        roundedW = blueX + blueW + rW / 4.7f - rW / 2f;
+        redWidth = redBee.getLayoutParams().width;
+        // Red's center ends redWidth / 4.7 past blue's right edge; for redWidth 94 that is 20 px.
+        redX = blueX + blueW + redWidth / 4.7f - redWidth / 2f;
 
-        Animator animB = ObjectAnimator
+        Animator redFlyIn = ObjectAnimator
                 .ofFloat(redBee, "translationX",
-                        roundedW);
-        animB.setDuration(400);
+                        redX);
+        redFlyIn.setDuration(400);
         float blackX;
 
         blackBee.startBuzz(0.5f);
         // Black's center ends 200 scaled units right of blue's center. Orange, green and purple
         // follow at 140, 190 and 260.
-        blackX = GameUtils.scaleByLongSideInt(200) + startX;
+        blackX = GameUtils.scaleByLongSideInt(200) + blueCenterX;
         blackX -= blackBee.getLayoutParams().width / 2f;
-        Animator animC = ObjectAnimator
+        Animator blackFlyIn = ObjectAnimator
                 .ofFloat(blackBee, "translationX",
                         blackX);
-        animC.setDuration(600);
+        blackFlyIn.setDuration(600);
 
         orangeBee.startBuzz(0.5f);
-        Animator animD = ObjectAnimator
+        Animator orangeFlyIn = ObjectAnimator
                 .ofFloat(orangeBee, "translationX",
-                        GameUtils.scaleByLongSideInt(140) + startX - (orangeBee.getLayoutParams().width / 2f));
-        animD.setDuration(1000);
+                        GameUtils.scaleByLongSideInt(140) + blueCenterX - (orangeBee.getLayoutParams().width / 2f));
+        orangeFlyIn.setDuration(1000);
 
         greenBee.startBuzz(0.5f);
-        Animator animE = ObjectAnimator
+        Animator greenFlyIn = ObjectAnimator
                 .ofFloat(greenBee, "translationX",
-                        GameUtils.scaleByLongSideInt(190) + startX - (greenBee.getLayoutParams().width / 2f));
-        animE.setDuration(1000);
+                        GameUtils.scaleByLongSideInt(190) + blueCenterX - (greenBee.getLayoutParams().width / 2f));
+        greenFlyIn.setDuration(1000);
 
         purpleBee.startBuzz(0.5f);
-        Animator animF = ObjectAnimator.ofFloat(
+        Animator purpleFlyIn = ObjectAnimator.ofFloat(
                 purpleBee,
                 "translationX",
-                startX + GameUtils.scaleByLongSideInt(260) - (purpleBee.getLayoutParams().width / 2f));
-        animF.setDuration(1000);
+                blueCenterX + GameUtils.scaleByLongSideInt(260) - (purpleBee.getLayoutParams().width / 2f));
+        purpleFlyIn.setDuration(1000);
 
         // All five fly in together, and the longest run takes 1000 ms.
-        aSet.playTogether(animB, animC, animD, animE, animF);
-        aSet.start();
+        flyIn.playTogether(redFlyIn, blackFlyIn, orangeFlyIn, greenFlyIn, purpleFlyIn);
+        flyIn.start();
     }
 
     /**
@@ -2216,7 +2216,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         dragLayer.setDragController(dragController);
         dragLayer.setNonDragController(touchController);
-        dragHost = GameLoopFactory.create(this, getContext());
+        gameLoop = GameLoopFactory.create(this, getContext());
 
         // Call order sets the z-order because each add appends above the last: overlay, backdrop,
         // slot tiles, drag pieces, then the menu. Tiles and pieces also need dragController and
@@ -2229,12 +2229,12 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         // The drop area is the backdrop's rectangle, so addBackdrop must have run first. The right
         // edge is width + leftMargin.
-        FrameLayout.LayoutParams ivlp = (FrameLayout.LayoutParams) backdropView.getLayoutParams();
+        FrameLayout.LayoutParams backdropParams = (FrameLayout.LayoutParams) backdropView.getLayoutParams();
         dragController.setDropArea(new Rect(
-                ivlp.leftMargin,
-                ivlp.topMargin,
-                ivlp.width + ivlp.leftMargin,
-                ivlp.height + ivlp.topMargin
+                backdropParams.leftMargin,
+                backdropParams.topMargin,
+                backdropParams.width + backdropParams.leftMargin,
+                backdropParams.height + backdropParams.topMargin
         ));
         return view;
     }
@@ -2245,7 +2245,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         // Fully releases the loop, recycles every background and drops the lists. The sound pool
         // and soundPlayer are released last.
-        dragHost.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, eventTracker);
+        gameLoop.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, eventTracker);
         if (dragLayer != null) {
             GameUtils.recycleBackground(dragLayer);
         }
@@ -2311,9 +2311,9 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
                 );
             }
             handler.removeCallbacksAndMessages(null);
-            dragHost.handleCommand(LoopCommand.STOP_AND_SOFT_RELEASE, eventTracker);
+            gameLoop.handleCommand(LoopCommand.STOP_AND_SOFT_RELEASE, eventTracker);
         } else {
-            dragHost.handleCommand(LoopCommand.PAUSE, eventTracker);
+            gameLoop.handleCommand(LoopCommand.PAUSE, eventTracker);
         }
         // Sounds pause in both cases; onStateRestored resumes them.
         soundPool.autoPause();
@@ -2385,7 +2385,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         // Counted before the comparison below, so the last piece sees placedCount == pieceCount.
         placedCount++;
         // Captured so that a later tap on the placed piece replays this slot's sound.
-        final int resId = slotSounds[info.index];
+        final int soundResId = slotSounds[info.index];
         pieceTiles.get(info.index).setAlpha(0f);
 
         GameImageViewInterpolated view = new GameImageViewInterpolated(getContext());
@@ -2410,7 +2410,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
             @Override
             public void onTouched(View v, float x, float y) {
                 if (getActivity() != null) {
-                    soundPlayer.load(getContext(), resId);
+                    soundPlayer.load(getContext(), soundResId);
                 }
             }
         });
@@ -2420,7 +2420,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         touchController.register(view, menuButton, true);
 
-        soundPlayer.load(getContext(), resId);
+        soundPlayer.load(getContext(), soundResId);
 
         // The menu stays off through the transition, and onAllPiecesPlaced turns it back on in its
         // posted step.
@@ -2490,7 +2490,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
     @Override
     public void onStateRestored() {
-        dragHost.handleCommand(LoopCommand.START, eventTracker);
+        gameLoop.handleCommand(LoopCommand.START, eventTracker);
         soundPool.autoResume();
         resumeBeeSounds();
     }
@@ -2541,7 +2541,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
      * stays false until every piece is placed.
      */
     private class BeeStateManager {
-        int starCount;
+        int phase;
         int roundIndex;
         private final AtomicBoolean inputEnabled;
         private Set<GameState> activeStates;
