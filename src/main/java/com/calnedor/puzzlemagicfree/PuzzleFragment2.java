@@ -281,9 +281,8 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
             // The displayed size comes from the design size in pieceSizes, and the x centering
             // works as in addPieceTiles.
-            int unroundedHeight = GameUtils.scaleByShortSide(h);
-            h = unroundedHeight;
-            w = GameUtils.computeScaledWidth((float) h, point.y, x);
+            h = GameUtils.scaleByShortSide(h);
+            w = GameUtils.computeScaledWidth(h, point.y, x);
 
             x = GameUtils.scaleByLongSideInt(x);
             x -= w;
@@ -337,7 +336,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
                 GameUtils.getCachedDrawable(res, levelData.getBackground()));
 
         int h = GameUtils.scaleByShortSide(108);
-        int w = GameUtils.computeScaledWidth((float) h, 108f, 132f);
+        int w = GameUtils.computeScaledWidth(h, 108f, 132f);
         FrameLayout.LayoutParams backgroundParams = new FrameLayout.LayoutParams(w, h,
                 Gravity.TOP | Gravity.START);
 
@@ -393,28 +392,26 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
      * Handles bee tap animation and queues collection of the found bee.
      */
     private void onBeeFound(final BeeImageView viewTouched) {
-        BeeImageView view;
-        view = viewTouched;
         // Kept invisible while its size and position change, so the old frame is never drawn at
         // the new size.
-        view.setAlpha(0f);
+        viewTouched.setAlpha(0f);
         soundPlayer.load(getContext(), R.raw.bees_foundbee_pling);
-        view.startBuzz(1f);
-        view.playFound(100);
-        view.rewind();
-        view.getCurrentModel().setActive(true);
-        FrameLayout.LayoutParams viewParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+        viewTouched.startBuzz(1f);
+        viewTouched.playFound(100);
+        viewTouched.rewind();
+        viewTouched.getCurrentModel().setActive(true);
+        FrameLayout.LayoutParams viewParams = (FrameLayout.LayoutParams) viewTouched.getLayoutParams();
         // Restores the full size saved at creation, undoing the shrink from layoutBeeForPhase,
         // then centers the bee on screen.
         viewParams.width = viewTouched.savedWidth;
         viewParams.height = viewTouched.savedHeight;
 
-        view.setLayoutParams(viewParams);
-        view.setX(GameUtils.longSide / 2f - viewParams.width / 2f);
-        view.setY(GameUtils.shortSide / 2f - viewParams.height / 2f);
-        view.bringToFront();
+        viewTouched.setLayoutParams(viewParams);
+        viewTouched.setX(GameUtils.longSide / 2f - viewParams.width / 2f);
+        viewTouched.setY(GameUtils.shortSide / 2f - viewParams.height / 2f);
+        viewTouched.bringToFront();
         dragLayer.invalidate();
-        view.setAlpha(1f);
+        viewTouched.setAlpha(1f);
         // The found bee stops taking touches so it cannot be found twice. setBeesEnabled(true)
         // turns it back on when the bees hide again.
         touchController.setTouchEnabled(viewTouched, false);
@@ -432,13 +429,10 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
      * Prepares the countdown sequence and schedules the first round start.
      */
     private void prepareCountdown() {
-        BeeStateManager manager;
-
         // Starts a new bee game at phase 1. celebrateRound raises roundIndex, and
         // choosePhaseAndHideBees turns it into the phase.
-        manager = stateManager;
-        manager.phase = 1;
-        manager.roundIndex = 0;
+        stateManager.phase = 1;
+        stateManager.roundIndex = 0;
 
         animateBeesIn();
 
@@ -651,14 +645,10 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
      * Picks the difficulty from the rounds played and hides the bees in new spots.
      */
     private void choosePhaseAndHideBees() {
-        BeeStateManager bsm;
-
-        bsm = stateManager;
-
         // Difficulty follows the rounds completed: roundIndex 0 gives phase 1, 1 or 2 give phase
         // 2, and 3 or more give phase 3. prepareCountdown sets roundIndex to 0, and celebrateRound
         // adds one per round.
-        int phase = bsm.roundIndex;
+        int phase = stateManager.roundIndex;
         switch (phase) {
             case 0: {
                 phase = 1;
@@ -672,9 +662,9 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
                 }
             }
         }
-        bsm.phase = phase;
+        stateManager.phase = phase;
 
-        updatePhaseSlots(bsm.phase);
+        updatePhaseSlots(stateManager.phase);
 
         soundPlayer.load(getContext(), R.raw.bees_disappear);
 
@@ -790,11 +780,10 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         model.setLoaded(true);
 
         blackBee.state.set(0);
-        BeeImageView it = blackBee;
-        it.loopSoundRes = R.raw.bees_pond5_1;
-        it.foundSoundRes = R.raw.bees_foundbee_success_4;
+        blackBee.loopSoundRes = R.raw.bees_pond5_1;
+        blackBee.foundSoundRes = R.raw.bees_foundbee_success_4;
 
-        it.setModels(model);
+        blackBee.setModels(model);
 
         blackBee.prepareModels();
         gameLoop.addVisitor(blackBee);
@@ -827,8 +816,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
      */
     private void addBlueBee() {
         RotatingSprite model;
-        int h, y;
-        int outerY;
+        int h, x, y;
         Point scene;
 
         blueBee = new BeeImageView(getContext());
@@ -848,34 +836,30 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         model.setLoaded(true);
 
         blueBee.state.set(0);
-        BeeImageView it = blueBee;
-        it.loopSoundRes = R.raw.bees_pond5_1;
-        it.foundSoundRes = R.raw.bees_foundbee_success;
+        blueBee.loopSoundRes = R.raw.bees_pond5_1;
+        blueBee.foundSoundRes = R.raw.bees_foundbee_success;
 
-        it.setModels(model);
+        blueBee.setModels(model);
 
         blueBee.prepareModels();
         gameLoop.addVisitor(blueBee);
 
         BitmapFactory.Options opts = GameUtils.readBitmapOptions(getResources(), R.drawable.beeblue_0);
-        int outHeight = opts.outHeight;
 
         h = blueBee.getLayoutParams().height;
 
         // Height of the bee bitmap scaled to the screen. It is used here, and in
         // layoutBeeForPhase, as the height the bee is centered in.
-        blueBeeSlotHeight = GameUtils.scaleByShortSide(outHeight);
+        blueBeeSlotHeight = GameUtils.scaleByShortSide(opts.outHeight);
 
         scene = new Point(124, 77);
 
         // Design point (124, 77) scaled to pixels, with the fit-width bee centered vertically in
         // its bitmap-height slot. A slot of 100 and a bee of 90 add 5 px.
-        outerY = GameUtils.roundScaleShort(scene.y) + ((blueBeeSlotHeight - h) / 2);
-        y = outerY;
+        y = GameUtils.roundScaleShort(scene.y) + ((blueBeeSlotHeight - h) / 2);
 
-        // outerY is reused here for the x coordinate.
-        outerY = GameUtils.roundScaleLong(scene.x);
-        blueBee.setX(outerY);
+        x = GameUtils.roundScaleLong(scene.x);
+        blueBee.setX(x);
         blueBee.setY(y);
 
         blueBee.savedWidth = blueBee.getLayoutParams().width;
@@ -945,7 +929,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         offset = bitmapHeight - h;
         flowers2Offset = offset;
 
-        topMargin = (int) (offset + (float) 0);
+        topMargin = (int) offset;
 
         parms = (FrameLayout.LayoutParams) flowers2View.getLayoutParams();
         parms.topMargin = topMargin;
@@ -995,7 +979,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         offset = bitmapHeight - h;
         flowers0Offset = offset;
 
-        topMargin = (int) (offset + (float) 0);
+        topMargin = (int) offset;
 
         parms = (FrameLayout.LayoutParams) flowers0View.getLayoutParams();
         parms.topMargin = topMargin;
@@ -1029,7 +1013,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         offset = bitmapHeight - h;
         flowers1Offset = offset;
 
-        topMargin = (int) (offset + (float) 0);
+        topMargin = (int) offset;
 
         parms = (FrameLayout.LayoutParams) flowers1View.getLayoutParams();
         parms.topMargin = topMargin;
@@ -1060,11 +1044,10 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         model.setLoaded(true);
 
         greenBee.state.set(0);
-        BeeImageView it = greenBee;
-        it.loopSoundRes = R.raw.bee;
-        it.foundSoundRes = R.raw.bees_foundbee_success_3;
+        greenBee.loopSoundRes = R.raw.bee;
+        greenBee.foundSoundRes = R.raw.bees_foundbee_success_3;
 
-        it.setModels(model);
+        greenBee.setModels(model);
 
         greenBee.prepareModels();
         gameLoop.addVisitor(greenBee);
@@ -1114,11 +1097,10 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         model.setLoaded(true);
 
         orangeBee.state.set(0);
-        BeeImageView it = orangeBee;
-        it.loopSoundRes = R.raw.bees_pond5_2;
-        it.foundSoundRes = R.raw.bees_foundbee_success_2;
+        orangeBee.loopSoundRes = R.raw.bees_pond5_2;
+        orangeBee.foundSoundRes = R.raw.bees_foundbee_success_2;
 
-        it.setModels(model);
+        orangeBee.setModels(model);
 
         orangeBee.prepareModels();
         gameLoop.addVisitor(orangeBee);
@@ -1166,11 +1148,10 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         model.setLoaded(true);
 
         purpleBee.state.set(0);
-        BeeImageView it = purpleBee;
-        it.loopSoundRes = R.raw.bees_pond5_5;
-        it.foundSoundRes = R.raw.bees_foundbee_success;
+        purpleBee.loopSoundRes = R.raw.bees_pond5_5;
+        purpleBee.foundSoundRes = R.raw.bees_foundbee_success;
 
-        it.setModels(model);
+        purpleBee.setModels(model);
 
         purpleBee.prepareModels();
         gameLoop.addVisitor(purpleBee);
@@ -1221,13 +1202,12 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         model.setLoaded(true);
 
         redBee.state.set(0);
-        BeeImageView it = redBee;
-        it.loopSoundRes = R.raw.bees_pond5_1;
+        redBee.loopSoundRes = R.raw.bees_pond5_1;
 
-        it.loopSoundRes = R.raw.bee;
-        it.foundSoundRes = R.raw.bees_foundbee_success_3;
+        redBee.loopSoundRes = R.raw.bee;
+        redBee.foundSoundRes = R.raw.bees_foundbee_success_3;
 
-        it.setModels(model);
+        redBee.setModels(model);
 
         redBee.prepareModels();
         gameLoop.addVisitor(redBee);
@@ -1306,7 +1286,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
             pieceViews.get(21).bringToFront();
             pieceTiles.get(23).bringToFront();
             pieceTiles.get(23).setAlpha(1f);
-            View v = (View) pieces.get(23).getViewReference().get();
+            View v = pieces.get(23).getViewReference().get();
             if (v != null) {
                 v.bringToFront();
                 dragLayer.invalidate();
@@ -1393,8 +1373,8 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
             dragLayer.removeView(view);
             GameUtils.recycleBackground(view);
             if (animateReveal) {
-                dragLayer.removeView((View) pieces.get(i).getViewReference().get());
-                touchController.unregister((View) pieces.get(i).getViewReference().get());
+                dragLayer.removeView(pieces.get(i).getViewReference().get());
+                touchController.unregister(pieces.get(i).getViewReference().get());
             }
         }
     }
@@ -1454,12 +1434,11 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
     /**
      * Places a bee at the given hiding spot behind its scenery layer.
      */
-    private void layoutBeeForPhase(BeeImageView beeImageView, int nextIndex) {
-        int h, y;
+    private void layoutBeeForPhase(BeeImageView beeImageView, int spotIndex) {
+        int h, slotHeight;
         float beeWidth, beeHeight;
         float scaleW;
         PieceLayout pl;
-        int newBeeIndex = nextIndex;
 
         beeWidth = blueBee.savedWidth;
         if (beeImageView == blackBee) beeWidth = beeImageView.savedWidth;
@@ -1476,12 +1455,12 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         beeImageView.setAlpha(0f);
 
         pl = beeImageView.pieceLayout;
-        beeImageView.beeIndex = newBeeIndex;
+        beeImageView.beeIndex = spotIndex;
         // Slot coordinates are design units scaled to pixels by roundScaleLong and
         // roundScaleShort, and the black bee has its own spot and divisor in each case. kind
         // records the phase the slot belongs to, and the view is the scenery layer the bee is
         // placed against. An index outside 0 to 28 leaves pl with its previous values.
-        switch (newBeeIndex) {
+        switch (spotIndex) {
 
             case 0: {
                 pl.x = GameUtils.roundScaleLong(112.5f);
@@ -1956,12 +1935,12 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         h = pl.height;
         // Scales the blue bee's slot height by the same factor that shrank this bee, then centers
-        // the bee in that height. Example: slot height 100, beeHeight 96 and h 40 give y = 41 and
-        // top = pl.y + 0.5, truncated.
-        y = (int) (blueBeeSlotHeight / (beeHeight / h));
+        // the bee in that height. Example: slot height 100, beeHeight 96 and h 40 give slotHeight
+        // 41 and top = pl.y + 0.5, truncated.
+        slotHeight = (int) (blueBeeSlotHeight / (beeHeight / h));
 
         int top;
-        top = (int) (pl.y + (y - h) / 2f);
+        top = (int) (pl.y + (slotHeight - h) / 2f);
 
         // The hidden bee does not animate; onBeeFound activates the model again when the bee is
         // tapped.
@@ -2020,7 +1999,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         int orderIndex = nextRevealIndex;
 
         DragItem item = pieces.get(orderIndex);
-        View view = (View) item.getViewReference().get();
+        View view = item.getViewReference().get();
 
         // A view that is no longer referenced leaves its piece hidden and not draggable.
         if (view != null) {
@@ -2265,7 +2244,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         if (pieces != null) {
             View child;
             for (DragItem piece : pieces) {
-                child = (View) piece.getViewReference().get();
+                child = piece.getViewReference().get();
                 if (child != null) {
                     GameUtils.recycleBackground(child);
                 }
@@ -2394,8 +2373,8 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(info.bounds.width(),
                 info.bounds.height(), Gravity.TOP | Gravity.START);
-        view.setX((float) info.bounds.left);
-        view.setY((float) info.bounds.top);
+        view.setX(info.bounds.left);
+        view.setY(info.bounds.top);
         view.setLayoutParams(parms);
 
         dragLayer.addView(view, nextChildIndex++);
@@ -2458,7 +2437,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
     public void onPieceReleased(DragItem item) {
         View view;
 
-        view = (View) item.getViewReference().get();
+        view = item.getViewReference().get();
         if (view != null) {
 
             GameUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
@@ -2473,11 +2452,10 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        ResumeStateMachine tracker = eventTracker;
         if (hasFocus)
-            tracker.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
+            eventTracker.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
         else
-            tracker.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
+            eventTracker.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
     }
 
     @Override
