@@ -1350,7 +1350,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
      * Removes puzzle tile guides and recycles their drawables.
      */
     private synchronized void removePieceTiles() {
-        // Also called from E0, so pieceTiles must already exist there.
+        // Also called from onDestroy, so pieceTiles must already exist there.
         for (View view : pieceTiles) {
             dragLayer.removeView(view);
 
@@ -2168,7 +2168,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
         pieceResIds = levelData.getSmallFrames();
         pieceImageIds = levelData.getFrames();
         // addPieceTiles uses slotSizes as each slot's design size and slotPositions as its
-        // design position, matching the getters used here.
+        // design position.
         slotSizes = levelData.getCenters();
         tileResIds = levelData.getAltFrames();
         slotPositions = levelData.getPositions();
@@ -2542,7 +2542,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
 
         /**
          * True only when every active state is in the allowed set. NONE is added in the
-         * constructor and no shown code removes it, so a set must contain NONE to match at all.
+         * constructor and nothing removes it, so a set must contain NONE to match at all.
          * Any extra active state such as BEE or FOUND_ALL_BEES fails every set that lacks it.
          */
         synchronized boolean matchesStates(EnumSet<GameState> allowedStates) {
