@@ -61,14 +61,14 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
     private ArrayList<DragItem> draggables;
     private boolean inIntro = false;
-    private int inroCount = 25;
+    private int introCount = 25;
 
     private int pieceOffsetX;
-    private int pieceOrder[];
+    private int dropSounds[];
     private int pieces[];
     private int pieceImages[];
-    private int pieceSounds[];
-    private Point pieceCoords[];
+    private int placedImages[];
+    private Point targetSizes[];
     private Point pieceTargets[];
     private Point pieceSlots[];
     private int stepPieces[][];
@@ -80,7 +80,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     private ImageView exitButton;
     private int totalPieces;
     private int placedCount;
-    private List<GameImageViewInterpolated> ghostViews;
+    private List<GameImageViewInterpolated> placedViews;
     private GameStateTracker stateTracker;
 
     private GameImageViewInterpolated ghostIntroA;
@@ -131,7 +131,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
      * sound plays 400ms later. finishPuzzle detaches all three copies.
      */
     private void revealGhostA(final int index) {
-        final View toReveal = ghostViews.get(index);
+        final View toReveal = placedViews.get(index);
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) toReveal.getLayoutParams();
         GameUtils.recycleBackground(ghostIntroA = new GameImageViewInterpolated(getContext()));
         RotatingSprite toRotate = new RotatingSprite();
@@ -190,7 +190,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
      * the placed view instead of on top.
      */
     private void revealGhostB(final int index) {
-        final View toReveal = ghostViews.get(index);
+        final View toReveal = placedViews.get(index);
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) toReveal.getLayoutParams();
         GameUtils.recycleBackground(ghostIntroB = new GameImageViewInterpolated(getContext()));
         RotatingSprite toRotate = new RotatingSprite();
@@ -250,7 +250,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
      * This works like revealGhostB, with the ghost25_2 sprite.
      */
     private void revealGhostC(final int index) {
-        final View toReveal = ghostViews.get(index);
+        final View toReveal = placedViews.get(index);
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) toReveal.getLayoutParams();
         GameUtils.recycleBackground(ghostIntroC = new GameImageViewInterpolated(getContext()));
         RotatingSprite toRotate = new RotatingSprite();
@@ -384,7 +384,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         removePieceViews();
         removeBoardBackground();
 
-        // createWardrobe and createBonusGhost read ghostViews.get(1) and get(29), so at least 30
+        // createWardrobe and createBonusGhost read placedViews.get(1) and get(29), so at least 30
         // placed views are needed. These views are only detached from the layer 1300ms later.
         createWardrobe();
         createBonusGhost();
@@ -503,7 +503,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     }
 
     /**
-     * The bonus ghost stands in for ghostViews index 29: it takes that view's position and hides
+     * The bonus ghost stands in for placedViews index 29: it takes that view's position and hides
      * it. Its tap goes through stateTracker, which leads to showDarkness.
      */
     private void createBonusGhost() {
@@ -521,11 +521,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         GameUtils.setLayoutAndGetWidth(getResources(), bonusGhost, R.drawable.ghost29);
         bonusGhost.setModels(bonusSprite);
         bonusGhost.prepareModels();
-        bonusGhost.setX(ghostViews.get(29).getX());
-        bonusGhost.setY(ghostViews.get(29).getY());
+        bonusGhost.setX(placedViews.get(29).getX());
+        bonusGhost.setY(placedViews.get(29).getY());
 
         animationScheduler.addVisitor(bonusGhost);
-        ghostViews.get(29).setAlpha(0);
+        placedViews.get(29).setAlpha(0);
 
         bonusGhost.setOnTouchListener(new DragTouchListener() {
             @Override
@@ -593,9 +593,9 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         wardrobe.setModels(loopingSprite, oneShotSprite);
         wardrobe.prepareModels();
 
-        // The wardrobe is centred on ghostViews.get(1), and every ghost later centres on the
+        // The wardrobe is centred on placedViews.get(1), and every ghost later centres on the
         // wardrobe.
-        GameUtils.centerOn(wardrobe, ghostViews.get(1));
+        GameUtils.centerOn(wardrobe, placedViews.get(1));
         animationScheduler.addVisitor(wardrobe);
 
         doorImage = new ImageView(getContext());
@@ -628,14 +628,14 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
     /**
      * Every placed view is detached and unregistered from touch. Only in intro mode are the first
-     * ghostViews.size() draggables removed as well, so draggables must have at least that many
+     * placedViews.size() draggables removed as well, so draggables must have at least that many
      * entries.
      */
     private void removePlacedPieces() {
-        int count = ghostViews.size();
+        int count = placedViews.size();
 
         for (int i = 0; i < count; i++) {
-            GameImageViewInterpolated next = ghostViews.get(i);
+            GameImageViewInterpolated next = placedViews.get(i);
             dragLayer.removeView(next);
             touchController.unregister(next);
             if (inIntro) {
@@ -719,11 +719,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         int padding = (int) (0.18f * GameUtils.shortSide);
 
         Resources res = getResources();
-        int piecesLength = pieceSounds.length;
-        int coordsX = pieceCoords[1].x;
-        int coordsY = pieceCoords[1].y;
+        int piecesLength = placedImages.length;
+        int coordsX = targetSizes[1].x;
+        int coordsY = targetSizes[1].y;
         int originalW = GameUtils.computeScaledWidth(GameUtils.scaleByShortSide(coordsY), coordsY, coordsX);
-        final int xsize = GameUtils.scaleByLongSideInt(pieceCoords[1].x);
+        final int xsize = GameUtils.scaleByLongSideInt(targetSizes[1].x);
         final int firstXPos = GameUtils.roundScaleLong(pieceTargets[1].x);
         // The x positions are remapped from long-side scaling to aspect-kept scaling, using piece
         // 1 as reference. Worked example: originalW 110 and xsize 100 give scaleFactor 1.1 and
@@ -732,7 +732,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         float scaleFactor = (float) originalW / xsize;
         int diff = originalW - xsize;
         int adjust = (int) (((float) firstXPos * scaleFactor) - firstXPos + 0.5f);
-        // The loop length comes from pieceSounds, so pieceImages, pieceCoords and pieceTargets
+        // The loop length comes from placedImages, so pieceImages, targetSizes and pieceTargets
         // need at least as many entries. View i becomes drop target i.
         for (int i = 0; i < piecesLength; i++) {
             View next = new ImageView(getContext());
@@ -740,8 +740,8 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             Drawable smallPiece = GameUtils.getCachedDrawable(res, pieceImages[i]);
             GameUtils.setBackgroundDrawable(next, smallPiece);
 
-            int ysize = GameUtils.scaleByShortSide(pieceCoords[i].y);
-            int xsize2 = GameUtils.computeScaledWidth(ysize, pieceCoords[i].y, pieceCoords[i].x);
+            int ysize = GameUtils.scaleByShortSide(targetSizes[i].y);
+            int xsize2 = GameUtils.computeScaledWidth(ysize, targetSizes[i].y, targetSizes[i].x);
             int ypos = GameUtils.roundScaleShort(pieceTargets[i].y);
 
             int xpos = GameUtils.roundScaleLong(pieceTargets[i].x);
@@ -780,10 +780,10 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 @Override
                 public void run() {
                     final List<DropInfo> dropInfos = activeDragController.getDropTargets();
-                    // An inroCount of -1 drops every draggable; otherwise only the first inroCount
+                    // An introCount of -1 drops every draggable; otherwise only the first introCount
                     // are dropped. Draggable i is always paired with the i-th entry of
                     // getDropTargets().
-                    int dragCount = inroCount == -1 ? draggables.size() : inroCount;
+                    int dragCount = introCount == -1 ? draggables.size() : introCount;
                     int delay = 500;
                     for (int i = 0; i < dragCount; i++) {
                         DragItem item = draggables.get(i);
@@ -978,11 +978,11 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         puzzleLayout = PuzzleType.PUZZLE_8.getSpriteSet();
 
         pieces = puzzleLayout.getSmallFrames();
-        pieceSounds = puzzleLayout.getFrames();
-        pieceCoords = puzzleLayout.getCenters();
+        placedImages = puzzleLayout.getFrames();
+        targetSizes = puzzleLayout.getCenters();
         pieceImages = puzzleLayout.getAltFrames();
         pieceTargets = puzzleLayout.getPositions();
-        pieceOrder = puzzleLayout.getSounds();
+        dropSounds = puzzleLayout.getSounds();
         totalPieces = pieces.length;
         placedCount = 0;
         pieceSlots = puzzleLayout.getSizes();
@@ -1029,13 +1029,13 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             GameUtils.recycleBackground(exitButton);
         }
 
-        if (ghostViews != null) {
-            for (View next : ghostViews) {
+        if (placedViews != null) {
+            for (View next : placedViews) {
                 GameUtils.recycleBackground(next);
             }
 
-            ghostViews.clear();
-            ghostViews = null;
+            placedViews.clear();
+            placedViews = null;
         }
 
         if (doorSound != null) {
@@ -1148,9 +1148,9 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         // placedCount counts every drop, including the automatic intro drops. The puzzle finishes
         // when it reaches totalPieces, which is pieces.length.
         placedCount++;
-        // pieceOrder holds puzzleLayout.getSounds() and is indexed by drop target. The same sound
+        // dropSounds holds puzzleLayout.getSounds() and is indexed by drop target. The same sound
         // plays again when the placed view is tapped.
-        final int sound = pieceOrder[dropInfo.index];
+        final int sound = dropSounds[dropInfo.index];
         final View pieceView = pieceViews.get(dropInfo.index);
         pieceView.setAlpha(0);
 
@@ -1158,9 +1158,9 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
         GameImageViewInterpolated pieceMedium = new GameImageViewInterpolated(getContext());
 
-        // The placed image is drawn from pieceSounds, which holds puzzleLayout.getFrames(). It
+        // The placed image is drawn from placedImages, which holds puzzleLayout.getFrames(). It
         // takes exactly the drop target bounds computed in createPieceViews.
-        Drawable mediumPiece = GameUtils.getCachedDrawable(getResources(), pieceSounds[dropInfo.index]);
+        Drawable mediumPiece = GameUtils.getCachedDrawable(getResources(), placedImages[dropInfo.index]);
         GameUtils.setBackgroundDrawable(pieceMedium, mediumPiece);
 
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dropInfo.bounds.width(), dropInfo.bounds.height(), Gravity.START | Gravity.TOP);
@@ -1170,13 +1170,13 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
         pieceMedium.setLayoutParams(params);
         GameUtils.addViewAfter(pieceMedium, pieceView, dragLayer);
-        if (ghostViews == null) {
-            ghostViews = new ArrayList<>();
+        if (placedViews == null) {
+            placedViews = new ArrayList<>();
         }
 
-        // ghostViews grows in drop order, not target order. Fixed positions in it are read later:
+        // placedViews grows in drop order, not target order. Fixed positions in it are read later:
         // 1 in createWardrobe and 29 in createBonusGhost.
-        ghostViews.add(pieceMedium);
+        placedViews.add(pieceMedium);
 
         pieceMedium.setOnTouchListener(new DragTouchListener() {
             @Override
