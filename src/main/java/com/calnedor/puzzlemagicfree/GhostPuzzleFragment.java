@@ -548,16 +548,16 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
      */
     private void loadSounds() {
 
-        int arr[] = new int[]{R.raw.buttonclick, R.raw.pickup_1};
+        int soundResIds[] = new int[]{R.raw.buttonclick, R.raw.pickup_1};
         Set<Integer> sounds = new HashSet<Integer>();
-        for (int i = 0; i < arr.length; i++) {
-            sounds.add(arr[i]);
+        for (int i = 0; i < soundResIds.length; i++) {
+            sounds.add(soundResIds[i]);
         }
 
         soundIds = new SparseIntArray();
         soundPool = GameUtils.createSoundPool(6);
-        for (int index : sounds) {
-            soundIds.put(index, soundPool.load(getContext(), index, 1));
+        for (int resId : sounds) {
+            soundIds.put(resId, soundPool.load(getContext(), resId, 1));
         }
 
     }
@@ -720,9 +720,9 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
         Resources res = getResources();
         int piecesLength = placedImages.length;
-        int coordsX = targetSizes[1].x;
-        int coordsY = targetSizes[1].y;
-        int originalW = GameUtils.computeScaledWidth(GameUtils.scaleByShortSide(coordsY), coordsY, coordsX);
+        int refWidth = targetSizes[1].x;
+        int refHeight = targetSizes[1].y;
+        int originalW = GameUtils.computeScaledWidth(GameUtils.scaleByShortSide(refHeight), refHeight, refWidth);
         final int xsize = GameUtils.scaleByLongSideInt(targetSizes[1].x);
         final int firstXPos = GameUtils.roundScaleLong(pieceTargets[1].x);
         // The x positions are remapped from long-side scaling to aspect-kept scaling, using piece
@@ -741,7 +741,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             GameUtils.setBackgroundDrawable(next, smallPiece);
 
             int ysize = GameUtils.scaleByShortSide(targetSizes[i].y);
-            int xsize2 = GameUtils.computeScaledWidth(ysize, targetSizes[i].y, targetSizes[i].x);
+            int targetXsize = GameUtils.computeScaledWidth(ysize, targetSizes[i].y, targetSizes[i].x);
             int ypos = GameUtils.roundScaleShort(pieceTargets[i].y);
 
             int xpos = GameUtils.roundScaleLong(pieceTargets[i].x);
@@ -749,7 +749,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             // Pieces 4, 6, 10 and 15 take 98% of piece 1's width instead of their own.
             // pieceViews.get(1) already exists because i is past 1.
             if (i == 4 || i == 6 || i == 10 || i == 15) {
-                xsize2 = (int) (0.98f * pieceViews.get(1).getLayoutParams().width);
+                targetXsize = (int) (0.98f * pieceViews.get(1).getLayoutParams().width);
             }
             // Pieces 13, 9, 17 and 30, and any piece with xpos ≤ 0, keep the unmapped position.
             if (i != 13 && i != 9 && i != 17 && i != 30 && xpos > 0) {
@@ -757,7 +757,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             }
 
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(xsize2, ysize, Gravity.START | Gravity.TOP);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(targetXsize, ysize, Gravity.START | Gravity.TOP);
             params.setMargins(xpos, ypos, 0, 0);
             next.setLayoutParams(params);
 
@@ -766,7 +766,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
             // The drop bounds equal the view's own layout box. onPieceDrop places the placed image
             // at exactly these bounds.
-            Rect drawBounds = new Rect(xpos, ypos, xpos + xsize2, ypos + ysize);
+            Rect drawBounds = new Rect(xpos, ypos, xpos + targetXsize, ypos + ysize);
 
             DropInfo dropInfo = new DropInfo(this, i, drawBounds, padding);
             activeDragController.addDropTarget(dropInfo);
@@ -834,9 +834,8 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         Resources res = getResources();
         Point smallCoords[] = puzzleLayout.getSmallOffsets();
 
-        int piecesArray[] = this.pieces;
         int index = 0;
-        for (int next : piecesArray) {
+        for (int next : pieces) {
             View piece = new GameImageViewInterpolated(getContext());
             Drawable pieceDrawable = GameUtils.getCachedDrawable(res, next);
             GameUtils.setBackgroundDrawable(piece, pieceDrawable);
@@ -849,19 +848,19 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
             int ysourceSize = pieceSlots[index].y;
             int xsourceSize = pieceSlots[index].x;
-            int ysize2 = GameUtils.scaleByShortSide(ysourceSize);
-            int xsize2 = GameUtils.computeScaledWidth(ysize2, ysourceSize, xsourceSize);
+            int slotYsize = GameUtils.scaleByShortSide(ysourceSize);
+            int slotXsize = GameUtils.computeScaledWidth(slotYsize, ysourceSize, xsourceSize);
             xsourceSize = GameUtils.scaleByLongSideInt(xsourceSize);
 
 
             Point originalCoords = smallCoords[index];
             // offsetX centres the aspect-kept slot width within the long-side-scaled slot width.
             // pieceOffsetX then applies the board's shift.
-            int offsetX = (xsourceSize - xsize2) / 2;
+            int offsetX = (xsourceSize - slotXsize) / 2;
             int xpos = GameUtils.roundScaleLong(originalCoords.x) + offsetX - pieceOffsetX;
             int ypos = GameUtils.roundScaleShort(originalCoords.y);
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(xsize2, ysize2, Gravity.START | Gravity.TOP);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(slotXsize, slotYsize, Gravity.START | Gravity.TOP);
             params.setMargins(xpos, ypos, 0, 0);
             piece.setLayoutParams(params);
 
@@ -872,8 +871,8 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             // Each axis is the decoded size over the slot size, raised to at least 1 before
             // selectByWideScreen. A decoded height of 150 against a slot of 100 gives 1.5; 80 against
             // 100 gives 1.
-            float scaleX = (float) xsize / xsize2;
-            float scaleY = (float) ysize / ysize2;
+            float scaleX = (float) xsize / slotXsize;
+            float scaleY = (float) ysize / slotYsize;
             scaleX = scaleX > 1 ? scaleX : 1;
             scaleY = scaleY > 1 ? scaleY : 1;
 
