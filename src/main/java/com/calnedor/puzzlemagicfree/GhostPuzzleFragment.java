@@ -731,7 +731,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         // then maps to (int)(550 − 10 − 50 + 0.5) = 490.
         float scaleFactor = (float) originalW / xsize;
         int diff = originalW - xsize;
-        int adjust = (int) (((float) firstXPos * scaleFactor) - firstXPos + 0.5f);
+        int adjust = (int) ((firstXPos * scaleFactor) - firstXPos + 0.5f);
         // The loop length comes from placedImages, so pieceImages, targetSizes and pieceTargets
         // need at least as many entries. View i becomes drop target i.
         for (int i = 0; i < piecesLength; i++) {
@@ -753,7 +753,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             }
             // Pieces 13, 9, 17 and 30, and any piece with xpos ≤ 0, keep the unmapped position.
             if (i != 13 && i != 9 && i != 17 && i != 30 && xpos > 0) {
-                xpos = (int) (((float) xpos * scaleFactor) - diff - adjust + 0.5f);
+                xpos = (int) ((xpos * scaleFactor) - diff - adjust + 0.5f);
             }
 
 
