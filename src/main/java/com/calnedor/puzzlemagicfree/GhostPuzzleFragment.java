@@ -1270,7 +1270,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     }
 
     /**
-     * This mirrors P0: it restarts the loop and resumes the pool, the door clip and the current
+     * This mirrors onPause: it restarts the loop and resumes the pool, the door clip and the current
      * ghost's sound.
      */
     @Override
@@ -1455,19 +1455,19 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         int scareFps;
         int soundResId;
         int soundId;
-        private int pendingSoundId;
+        private int scareSoundId;
 
         /**
          * setup() runs inside this constructor, before a subclass's own field initializers. A
          * subclass field with an initializer would overwrite what setup() assigned. monsterSound
          * has no initializer, so its value from setup() survives, while lastAnimFrame and
-         * soundStopped are set again afterwards. pendingSoundId is assigned only after setup(), so
+         * soundStopped are set again afterwards. scareSoundId is assigned only after setup(), so
          * setup() must not read it.
          */
         public GhostView(Context context) {
             super(context);
             setup();
-            pendingSoundId = -1;
+            scareSoundId = -1;
         }
 
         /**
@@ -1477,7 +1477,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
          * removed so the wardrobe can be opened again.
          */
         private void flyAwayAndHide() {
-            soundManager.fadeAndRemove(pendingSoundId, 400);
+            soundManager.fadeAndRemove(scareSoundId, 400);
             Animator ghostHideAnimator = ObjectAnimator.ofPropertyValuesHolder(
                     this,
                     PropertyValuesHolder.ofFloat("translationX", getX() + GameUtils.scaleByLongSideInt(100))
@@ -1556,8 +1556,8 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
          */
         public void scare() {
 
-            playSound();
-            pendingSoundId = soundManager.load(getContext(), R.raw.object_in_air);
+            fadeOutSound();
+            scareSoundId = soundManager.load(getContext(), R.raw.object_in_air);
             PropertyValuesHolder pathByX = PropertyValuesHolder.ofFloat("translationX", getX() - GameUtils.scaleByLongSideInt(55));
             PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 1);
             PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 1);
@@ -1684,7 +1684,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         /**
          * The entry sound fades out over 700ms when the ghost is scared.
          */
-        synchronized void playSound() {
+        synchronized void fadeOutSound() {
             soundManager.fadeAndRemove(soundId, 700);
 
 
@@ -1972,9 +1972,9 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             PropertyValuesHolder rotation = PropertyValuesHolder.ofFloat("rotation", 0.0f);
             PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 1);
             PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 1);
-            Animator exitStartAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pathByX, rotation, scaleX, scaleY);
-            exitStartAnimator.setDuration(600);
-            exitStartAnimator.addListener(new AnimatorListenerAdapter() {
+            Animator settleAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pathByX, rotation, scaleX, scaleY);
+            settleAnimator.setDuration(600);
+            settleAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -1993,7 +1993,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 }
             });
 
-            exitStartAnimator.start();
+            settleAnimator.start();
         }
 
 
@@ -2098,10 +2098,10 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
             PropertyValuesHolder pathByX = PropertyValuesHolder.ofFloat("translationX", getX() + GameUtils.scaleByLongSideInt(300));
             PropertyValuesHolder pathByY = PropertyValuesHolder.ofFloat("translationY", getY() - GameUtils.scaleByShortSide(140));
-            Animator scareAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pathByX, pathByY);
+            Animator flyUpAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pathByX, pathByY);
 
-            scareAnimator.setDuration(500);
-            scareAnimator.addListener(new AnimatorListenerAdapter() {
+            flyUpAnimator.setDuration(500);
+            flyUpAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -2123,7 +2123,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
             });
 
-            scareAnimator.start();
+            flyUpAnimator.start();
         }
 
 
@@ -2265,10 +2265,10 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
             PropertyValuesHolder pathByX = PropertyValuesHolder.ofFloat("translationX", getX() - GameUtils.scaleByLongSideInt(100));
             PropertyValuesHolder pathByY = PropertyValuesHolder.ofFloat("translationY", getY() - GameUtils.scaleByShortSide(100));
-            Animator scareAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pathByX, pathByY);
+            Animator swayBackAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pathByX, pathByY);
 
-            scareAnimator.setDuration(600);
-            scareAnimator.addListener(new AnimatorListenerAdapter() {
+            swayBackAnimator.setDuration(600);
+            swayBackAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -2286,7 +2286,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 }
             });
 
-            scareAnimator.start();
+            swayBackAnimator.start();
 
 
         }
@@ -2295,10 +2295,10 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         private void swayForward() {
 
             PropertyValuesHolder pathByX = PropertyValuesHolder.ofFloat("translationX", getX() + GameUtils.scaleByLongSideInt(300));
-            Animator scareAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pathByX);
+            Animator swayForwardAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pathByX);
 
-            scareAnimator.setDuration(600);
-            scareAnimator.addListener(new AnimatorListenerAdapter() {
+            swayForwardAnimator.setDuration(600);
+            swayForwardAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -2317,7 +2317,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 }
             });
 
-            scareAnimator.start();
+            swayForwardAnimator.start();
 
 
         }
@@ -2527,7 +2527,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
          * and pans the clip.
          */
         @Override
-        synchronized void playSound() {
+        synchronized void fadeOutSound() {
             soundStopped = true;
             if (monsterSound != null) {
                 monsterSound.setPan(700);
@@ -2537,7 +2537,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
         /**
          * Unless soundStopped is set, the clip restarts from the beginning: stop, rewind, start.
          */
-        synchronized void stopSoundIfIdle() {
+        synchronized void restartSoundUnlessStopped() {
             if (!soundStopped && monsterSound != null) {
                 monsterSound.stop();
                 monsterSound.rewindIfStopped();
@@ -2559,7 +2559,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
                 int animFrame = sprite.getStartIndex();
                 if (lastAnimFrame != animFrame) {
                     if (animFrame == 0) {
-                        stopSoundIfIdle();
+                        restartSoundUnlessStopped();
                     }
 
                     lastAnimFrame = animFrame;
