@@ -85,7 +85,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     private ImageView buttonView;
     private ImageView touchOverlay;
     private StateTracker stateTracker;
-    private ResumeStateMachine analytics;
+    private ResumeStateMachine resumeStateMachine;
     private ImageView snowballTarget;
     private KidView kidView;
     private View bottomTouchView;
@@ -122,7 +122,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                 if (getActivity() != null) MusicPlayer.release();
             }
         }, 520);
-        analytics = new ResumeStateMachine(this);
+        resumeStateMachine = new ResumeStateMachine(this);
 
         // Index of the next slot step and drag item to reveal; showNextSlot advances it.
         dropIndex = 0;
@@ -255,12 +255,12 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     private void addButton()
     {
         Resources res = getResources();
-        float x = -11f;
-        float y = -13f;
+        float topOffset = -11f;
+        float leftOffset = -13f;
         // Negative offsets place the button partly outside the top-left corner.
-        int topMargin = GameUtils.roundScaleShort(x);
-        int leftMargin = GameUtils.computeScaledWidth(topMargin, x, y);
-        ImageView pauseView = buttonView = new ImageView(getContext());
+        int topMargin = GameUtils.roundScaleShort(topOffset);
+        int leftMargin = GameUtils.computeScaledWidth(topMargin, topOffset, leftOffset);
+        buttonView = new ImageView(getContext());
         GameUtils.setBackgroundDrawable(buttonView, GameUtils.getCachedDrawable(res, levelConfig.getBackground()));
 
         int height = GameUtils.scaleByShortSide(108);
@@ -268,9 +268,9 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.START | Gravity.TOP);
 
         params.setMargins(leftMargin, topMargin, 0, 0);
-        pauseView.setLayoutParams(params);
+        buttonView.setLayoutParams(params);
 
-        Drawable topDrawable = pauseView.getBackground();
+        Drawable topDrawable = buttonView.getBackground();
         // A fully transparent filter leaves the button untinted. A tap darkens it with 0x99000000.
         topDrawable.setColorFilter(0x0, PorterDuff.Mode.SRC_ATOP);
 
@@ -294,7 +294,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         });
 
         touchController.register(touchOverlay, true);
-        dragLayer.addView(pauseView);
+        dragLayer.addView(buttonView);
         dragLayer.addView(touchOverlay);
     }
 
@@ -407,8 +407,8 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         GameUtils.setBackgroundWithSize(getResources(), kidView, R.drawable.snowball_3);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)kidView.getLayoutParams();
-        params.topMargin = (int)((float)GameUtils.shortSide / 2.0f - (float)params.height / 2);
-        params.leftMargin = (int)((float)GameUtils.longSide / 2.0f - (float)params.width / 2);
+        params.topMargin = (int)(GameUtils.shortSide / 2.0f - (float)params.height / 2);
+        params.leftMargin = (int)(GameUtils.longSide / 2.0f - (float)params.width / 2);
         kidView.setLayoutParams(params);
         kidView.setupKid();
         kidView.setAlpha(0);
@@ -453,8 +453,8 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             ThrowSnowballView throwView = new ThrowSnowballView(getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(GameUtils.longSide, GameUtils.shortSide, Gravity.START | Gravity.TOP);
             throwView.setLayoutParams(params);
-            RotatingSprite mv = new RotatingSprite(0, true);
-            mv.setBitmapIds(
+            RotatingSprite flightSprite = new RotatingSprite(0, true);
+            flightSprite.setBitmapIds(
                     R.drawable.player_snowball_0,
                     R.drawable.player_snowball_1,
                     R.drawable.player_snowball_2,
@@ -463,20 +463,20 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                     R.drawable.player_snowball_5,
                     R.drawable.player_snowball_6
             );
-            mv.setFrameIds(0,1,2,3,4,5,6,6);
-            mv.setFrameRate(5);
+            flightSprite.setFrameIds(0,1,2,3,4,5,6,6);
+            flightSprite.setFrameRate(5);
 
-            RotatingSprite hitView = new RotatingSprite(1, true);
-            hitView.setBitmapIds(R.drawable.kid_hit_snow_0,R.drawable.kid_hit_snow_1);
-            hitView.setFrameIds(0,1,1);
-            hitView.setFrameRate(6);
+            RotatingSprite hitSprite = new RotatingSprite(1, true);
+            hitSprite.setBitmapIds(R.drawable.kid_hit_snow_0,R.drawable.kid_hit_snow_1);
+            hitSprite.setFrameIds(0,1,1);
+            hitSprite.setFrameRate(6);
             //hit
             throwView.state.set(-1);
             throwView.startX = 0;
             throwView.startY = 0;
             // Index 0 is the flight and index 1 the impact, matching setCurrentModelInUse(0) in
             // throwSnowball and (1) on a hit.
-            throwView.setModels(mv, hitView);
+            throwView.setModels(flightSprite, hitSprite);
             throwView.prepareModels();
 
             throwSnowballs[i] = throwView;
@@ -579,25 +579,25 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         }
     }
 
-    public void reparentView(ViewGroup inner, ViewGroup innerDest, View replaceView, int index,
+    public void reparentView(ViewGroup fromParent, ViewGroup toParent, View view, int index,
                              Callback callback, float dx, float dy)
     {
-        doReparentView(inner, innerDest, replaceView, index, callback, dx, dy);
+        doReparentView(fromParent, toParent, view, index, callback, dx, dy);
     }
 
-    private void doReparentView(ViewGroup inner, ViewGroup innerDest, View replaceView, int index,
+    private void doReparentView(ViewGroup fromParent, ViewGroup toParent, View view, int index,
                                 Callback callback, float dx, float dy)
     {
-        inner.removeView(replaceView);
-        replaceView.setX(replaceView.getX() + dx);
-        replaceView.setY(replaceView.getY() + dy);
+        fromParent.removeView(view);
+        view.setX(view.getX() + dx);
+        view.setY(view.getY() + dy);
         // A negative index appends the view at the top of the destination.
         if (index >= 0)
         {
-            innerDest.addView(replaceView, index);
+            toParent.addView(view, index);
         } else
         {
-            innerDest.addView(replaceView);
+            toParent.addView(view);
         }
         if (callback != null) callback.onDone();
     }
@@ -655,7 +655,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         // Drop radius is 18% of the short side, for example 194 px at 1080.
         int dropRadius = (int)(GameUtils.shortSide * 0.18f);
         Resources res = getResources();
-        int COUNT = pieceImages.length;
+        int pieceCount = pieceImages.length;
 
         // Entry 4 of targetPoints and pieceOffsets is the reference for the horizontal correction,
         // so both arrays need at least five entries.
@@ -667,19 +667,18 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         int slotScaledWidthInt = (int)slotScaledWidth;
         // Ratio of the proportion-keeping width to the plain long-side width. For example, with w
         // = 200 and slotScaledWidth = 180, scale is 0.9 and dw is -20.
-        float scale = (float)slotScaledWidth / w;
+        float scale = slotScaledWidth / w;
         int dw = slotScaledWidthInt - w;
-        int widthReduce =  GameUtils.roundScaleLong(pieceOffsets[4].x);
-        float realScale = scale;
-        // Shift of the reference offset under that scale. With widthReduce = 1000 and scale 0.9
+        int referenceLeft =  GameUtils.roundScaleLong(pieceOffsets[4].x);
+        // Shift of the reference offset under that scale. With referenceLeft = 1000 and scale 0.9
         // this is (int)(900 - 1000 + 0.5) = (int)(-99.5) = -99. The cast truncates toward zero, so
         // the +0.5 rounds only non-negative values.
-        int slotDx = (int)(widthReduce * realScale - widthReduce + 0.5f);
+        int slotDx = (int)(referenceLeft * scale - referenceLeft + 0.5f);
 
         // pieces whose left margin is not rescaled to the slot width
-        List<Integer> scaledPieces = new ArrayList<Integer>(Arrays.asList(1, 6, 9));
+        List<Integer> unscaledPieces = new ArrayList<Integer>(Arrays.asList(1, 6, 9));
 
-        for (int index = 0; index < COUNT; index++)
+        for (int index = 0; index < pieceCount; index++)
         {
             ImageView pieceView = new ImageView(getContext());
             Drawable drawable = GameUtils.getCachedDrawable(res, pieceDrawables[index]);
@@ -696,11 +695,11 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             int top = GameUtils.roundScaleShort(pieceOffset.y);
             int left = GameUtils.roundScaleLong(pieceOffset.x);
 
-            if (!scaledPieces.contains(index) && left > 0)
+            if (!unscaledPieces.contains(index) && left > 0)
             {
                 // Continuing the example, left = 1000 gives (int)(900 + 20 + 99 + 0.5) = 1019.
                 // Pieces at left 0 keep their margin.
-                left = (int)((float)left * realScale - dw - slotDx + 0.5f);
+                left = (int)(left * scale - dw - slotDx + 0.5f);
             }
             ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.START | Gravity.TOP);
             params.setMargins(left, top, 0, 0);
@@ -759,7 +758,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     public void onPause()
     {
         super.onPause();
-        analytics.handleState(ResumeStateMachine.ResumeState.pause);
+        resumeStateMachine.handleState(ResumeStateMachine.ResumeState.pause);
 
         // When the fragment is being removed, the layer is clipped to the screen, all pending
         // handler posts are cancelled, and the loop stops with a soft release. Otherwise the loop
@@ -774,10 +773,10 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                         new Rect(0, 0, GameUtils.longSide, GameUtils.shortSide));
             }
             handler.removeCallbacksAndMessages(null);
-            viewScheduler.handleCommand(LoopCommand.STOP_AND_SOFT_RELEASE, analytics);
+            viewScheduler.handleCommand(LoopCommand.STOP_AND_SOFT_RELEASE, resumeStateMachine);
         } else
         {
-            viewScheduler.handleCommand(LoopCommand.PAUSE, analytics);
+            viewScheduler.handleCommand(LoopCommand.PAUSE, resumeStateMachine);
         }
         soundPool.autoPause();
     }
@@ -788,7 +787,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         super.onDestroy();
         // The loop is stopped before any backgrounds are recycled. Every later step is
         // null-guarded.
-        viewScheduler.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, analytics);
+        viewScheduler.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, resumeStateMachine);
         if (dragLayer != null)
         {
             GameUtils.recycleBackground(dragLayer);
@@ -838,7 +837,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     public void onResume()
     {
         super.onResume();
-        analytics.handleState(ResumeStateMachine.ResumeState.onresume_running);
+        resumeStateMachine.handleState(ResumeStateMachine.ResumeState.onresume_running);
 
         soundPool.autoResume();
     }
@@ -854,10 +853,10 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     {
         if (hasFocus)
         {
-            analytics.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
+            resumeStateMachine.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedFocused);
         } else
         {
-            analytics.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
+            resumeStateMachine.handleState(ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
         }
     }
 
@@ -894,7 +893,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     public void onStateRestored()
     {
         // The loop starts only once the resume state machine reports the state restored.
-        viewScheduler.handleCommand(LoopCommand.START, analytics);
+        viewScheduler.handleCommand(LoopCommand.START, resumeStateMachine);
     }
 
     @Override
@@ -1127,16 +1126,16 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(GameUtils.longSide, GameUtils.shortSide, Gravity.START | Gravity.TOP);
             setLayoutParams(params);
 
-            RotatingSprite mv = new RotatingSprite(0, true);
-            mv.setBitmapIds(R.drawable.snowman_snow_6, R.drawable.snowman_snow_7,
+            RotatingSprite burstSprite = new RotatingSprite(0, true);
+            burstSprite.setBitmapIds(R.drawable.snowman_snow_6, R.drawable.snowman_snow_7,
                     R.drawable.snowman_snow_8,
                     R.drawable.snowman_snow_9,
                     R.drawable.snowman_snow_10);
-            mv.setFrameIds(0,1,2,3,4,4);
-            mv.setIndex(0);
-            mv.setFrameRate(7);
+            burstSprite.setFrameIds(0,1,2,3,4,4);
+            burstSprite.setIndex(0);
+            burstSprite.setFrameRate(7);
 
-            setModels(mv);
+            setModels(burstSprite);
             prepareModels();
             viewScheduler.addVisitor(this);
 
@@ -1268,59 +1267,59 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
         private RotatingSprite createSnowmanIdleModel()
         {
-            RotatingSprite meltModel = new RotatingSprite(0, true);
-            meltModel.setBitmapIds(
+            RotatingSprite idleModel = new RotatingSprite(0, true);
+            idleModel.setBitmapIds(
                     R.drawable.snowman_snow_0
 
             );
-            meltModel.setFrameIds(0,0,0,0,0,0);
-            meltModel.setIndex(0);
-            meltModel.setFrameRate(15);
+            idleModel.setFrameIds(0,0,0,0,0,0);
+            idleModel.setIndex(0);
+            idleModel.setFrameRate(15);
 
-            return meltModel;
+            return idleModel;
         }
 
         private RotatingSprite createSnowmanStep1Model()
         {
-            RotatingSprite meltModel = new RotatingSprite(1, true);
-            meltModel.setBitmapIds(
+            RotatingSprite step1Model = new RotatingSprite(1, true);
+            step1Model.setBitmapIds(
                     R.drawable.snowman_snow_1
 
             );
-            meltModel.setFrameIds(0,0,0,0,0,0);
-            meltModel.setIndex(0);
-            meltModel.setFrameRate(15);
+            step1Model.setFrameIds(0,0,0,0,0,0);
+            step1Model.setIndex(0);
+            step1Model.setFrameRate(15);
 
-            return meltModel;
+            return step1Model;
         }
 
         private RotatingSprite createSnowmanStep2Model()
         {
-            RotatingSprite meltModel = new RotatingSprite(2, true);
-            meltModel.setBitmapIds(
+            RotatingSprite step2Model = new RotatingSprite(2, true);
+            step2Model.setBitmapIds(
                     R.drawable.snowman_snow_2
 
             );
-            meltModel.setFrameIds(0,0,0,0,0,0);
-            meltModel.setIndex(0);
-            meltModel.setFrameRate(15);
+            step2Model.setFrameIds(0,0,0,0,0,0);
+            step2Model.setIndex(0);
+            step2Model.setFrameRate(15);
 
-            return meltModel;
+            return step2Model;
         }
 
         private RotatingSprite createSnowmanStep3Model()
         {
-            RotatingSprite meltModel = new RotatingSprite(3, true);
-            meltModel.setBitmapIds(
+            RotatingSprite step3Model = new RotatingSprite(3, true);
+            step3Model.setBitmapIds(
                     R.drawable.snowman_snow_4
 
 
             );
-            meltModel.setFrameIds(0,0);
-            meltModel.setIndex(0);
-            meltModel.setFrameRate(15);
+            step3Model.setFrameIds(0,0);
+            step3Model.setIndex(0);
+            step3Model.setFrameRate(15);
 
-            return meltModel;
+            return step3Model;
         }
 
         private RotatingSprite createSnowmanBlinkModel()
@@ -1491,7 +1490,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
         private final RepeatLimitedRandom funnyRandom = new RepeatLimitedRandom(2, spareCount);
 
         private int funnyIndex = 0;
-        private int jihaaSoundId;
+        private int shakeSoundId;
         public int repeatLimit;
         public int actionCount;
 
@@ -1584,7 +1583,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             setCurrentModelInUse(7);
             getCurrentModel().setActive(true);
             // The id is kept so doJihaa can schedule this sound's removal.
-            jihaaSoundId = soundPlayer.load(getContext(), R.raw.snow_shake_2);
+            shakeSoundId = soundPlayer.load(getContext(), R.raw.snow_shake_2);
         }
 
         void doMock()
@@ -1634,7 +1633,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             setCurrentModelInUse(10);
             getCurrentModel().setActive(true);
             soundPlayer.load(getContext(), R.raw.snow_jihaa);
-            soundPlayer.removeLater(jihaaSoundId);
+            soundPlayer.removeLater(shakeSoundId);
         }
 
         public void doShortIdle()
@@ -1779,12 +1778,12 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
         private RotatingSprite createKidLaughsModel()
         {
-            RotatingSprite kidIdle = new RotatingSprite(1, true);
-            kidIdle.setBitmapIds(R.drawable.snowball_kid_laughs_0, R.drawable.snowball_kid_laughs_1, R.drawable.snowball_0);
-            kidIdle.setFrameIds(0,1,0,1,0,1,0,1, 2);
-            kidIdle.setIndex(0);
-            kidIdle.setFrameRate(9);
-            return kidIdle;
+            RotatingSprite kidLaughs = new RotatingSprite(1, true);
+            kidLaughs.setBitmapIds(R.drawable.snowball_kid_laughs_0, R.drawable.snowball_kid_laughs_1, R.drawable.snowball_0);
+            kidLaughs.setFrameIds(0,1,0,1,0,1,0,1, 2);
+            kidLaughs.setIndex(0);
+            kidLaughs.setFrameRate(9);
+            return kidLaughs;
         }
 
        private RotatingSprite createSnowballLobModel()
@@ -1866,11 +1865,11 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                }
 
                @Override
-               public void onTransitionProgress(LoopVisitor loopVisitor, int frameIndex, GameImageViewInterpolated.FrameInfo frameInfo)
+               public void onTransitionProgress(LoopVisitor loopVisitor, int groupId, GameImageViewInterpolated.FrameInfo frameInfo)
                {
-                   super.onTransitionProgress(loopVisitor, frameIndex, frameInfo);
+                   super.onTransitionProgress(loopVisitor, groupId, frameInfo);
                    // At 6, and also at 0 below, the kid picks its next idle action.
-                   if (frameIndex == 6)
+                   if (groupId == 6)
                    {
                        handler.post(new Runnable()
                        {
@@ -1889,11 +1888,11 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                        });
                    } else
                    {
-                           if (frameIndex == 4)
+                           if (groupId == 4)
                            {
 
                                // HIT_PLAYER is added directly, not posted, so throws are blocked
-                               // at once. The frame-1 branch removes it again.
+                               // at once. The group-1 branch removes it again.
                                stateTracker.addState(SnowballState.HIT_PLAYER);
 
                                soundPlayer.load(getContext(), R.raw.snow_bighit_hit);
@@ -1911,7 +1910,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
                                    }
                                });
-                           } else if (frameIndex == 1)
+                           } else if (groupId == 1)
                            {
                                handler.post(new Runnable()
                                {
@@ -1925,7 +1924,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                                        }
                                    }
                                });
-                           } else if (frameIndex == 0)
+                           } else if (groupId == 0)
                            {
                                handler.post(new Runnable()
                                {
@@ -1938,7 +1937,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                                        }
                                    }
                                });
-                           } else if (frameIndex == 5)
+                           } else if (groupId == 5)
                            {
                                handler.post(new Runnable()
                                {
@@ -1951,7 +1950,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                                        }
                                    }
                                });
-                           } else if (frameIndex == 3 && kidView.getCurrentModel().groupId == 3)
+                           } else if (groupId == 3 && kidView.getCurrentModel().groupId == 3)
                            {
                                handler.post(new Runnable()
                                {
@@ -1974,7 +1973,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                                        }
                                    }
                                });
-                           }  else if (frameIndex == 2 && kidView.getCurrentModel().groupId == 2)
+                           }  else if (groupId == 2 && kidView.getCurrentModel().groupId == 2)
                            {
                                handler.post(new Runnable()
                                {
@@ -1994,7 +1993,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                                        }
                                    }
                                });
-                           } else if (frameIndex == 8)
+                           } else if (groupId == 8)
                            {
                                handler.post(new Runnable()
                                {
@@ -2007,7 +2006,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                                        }
                                    }
                                });
-                           } else if (frameIndex == 7)
+                           } else if (groupId == 7)
                            {
                                handler.post(new Runnable()
                                {
@@ -2025,7 +2024,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                                        }
                                    }
                                });
-                           } else if (frameIndex == 10)
+                           } else if (groupId == 10)
                            {
                                handler.post(new Runnable()
                                {
@@ -2062,11 +2061,11 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
             if ((activeModel == null)) return false;
 
-            int inUse = activeModel.groupId;
+            int groupId = activeModel.groupId;
 
             boolean result;
 
-            if (inUse == 5)
+            if (groupId == 5)
             {
                 // 6, 7, 14 and 15 are the positions in the createKidHidesModel frame list that
                 // hold frame 0 (snowball_0). All other positions of model 5 count as hittable.
@@ -2085,7 +2084,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                         break;
                 }
 
-            } else if (inUse == 8)
+            } else if (groupId == 8)
             {
                 result = true;
             } else
@@ -2103,7 +2102,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             actionCount++;
             // While a snowman throw is running (55), kid reactions stop. Only the first event
             // after entry advances the snowman again, and not while model 7 is playing. The
-            // frame-7 callback later resets state and actionCount to 0.
+            // group-7 callback later resets state and actionCount to 0.
             if (state.get() == 55)
             {
                 if (actionCount == 1)
@@ -2164,7 +2163,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
     private class ThrowSnowballView extends GameImageViewInterpolated
     {
-        int lastModelIndex = -1;
+        int lastStartIndex = -1;
         private boolean hasHit = false;
 
         public ThrowSnowballView(Context context)
@@ -2218,9 +2217,9 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             RotatingSprite rs = getCurrentModel();
 
             // A tick that first reaches start index 1 only records it and skips the hit test.
-            if (lastModelIndex != rs.getStartIndex() && rs.getStartIndex() == 1)
+            if (lastStartIndex != rs.getStartIndex() && rs.getStartIndex() == 1)
             {
-                lastModelIndex = rs.getStartIndex();
+                lastStartIndex = rs.getStartIndex();
             } else if (canHit(rs))
             {
                 // When throwing is not allowed (for example while HIT_PLAYER is set), the snowball
@@ -2230,11 +2229,11 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                     if (kidView.isHittable())
                     {
                         // move the snowball behind the kid
-                        int replaceIndex = dragLayer.indexOfChild(kidView);
+                        int kidIndex = dragLayer.indexOfChild(kidView);
                         // The snowball was raised to the top by bringToFront when thrown, so it
                         // sits above the kid. Removing it leaves the kid's child index unchanged.
                         // Inserting at that index then puts the snowball directly beneath the kid.
-                        reparentView(dragLayer, dragLayer, this, replaceIndex, null, 0, 0);
+                        reparentView(dragLayer, dragLayer, this, kidIndex, null, 0, 0);
 
                     } else
                     {
@@ -2285,7 +2284,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             super.rewind();
             // Each new throw starts with a fresh hit test.
             hasHit = false;
-            lastModelIndex = -1;
+            lastStartIndex = -1;
         }
     }
 
