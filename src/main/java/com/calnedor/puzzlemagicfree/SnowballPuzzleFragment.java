@@ -1191,7 +1191,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                     createSnowmanStep2Model(),
                     createSnowmanStep3Model(),
                     createSnowmanMeltModel(),
-                    createSnowmanBlinkModel(),
+                    createSnowmanMelt1Model(),
                     createSnowmanMelt2Model(),
                     createSnowmanMelt3Model(),
                     createSnowmanMelt4Model());
@@ -1237,16 +1237,16 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                 // Stage 0 maps to model 8, 1 to 7, 2 to 6, and 3 or the wobble (4) to 5.
                 if (groupId == 0)
                 {
-                    doSnowmanBounce();
+                    doSnowmanMelt4();
                 } else if (groupId == 1)
                 {
-                    doSnowmanSpin();
+                    doSnowmanMelt3();
                 } else if (groupId == 2)
                 {
-                    doSnowmanRise();
+                    doSnowmanMelt2();
                 } else
                 {
-                    doSnowmanDuck();
+                    doSnowmanMelt1();
                 }
             }
         }
@@ -1322,7 +1322,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             return step3Model;
         }
 
-        private RotatingSprite createSnowmanBlinkModel()
+        private RotatingSprite createSnowmanMelt1Model()
         {
             RotatingSprite meltModel = new RotatingSprite(5, true);
             meltModel.setBitmapIds(
@@ -1383,25 +1383,25 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
             return meltModel;
         }
-        void doSnowmanDuck()
+        void doSnowmanMelt1()
         {
             setCurrentModelInUse(5);
             getCurrentModel().setActive(true);
         }
 
-        void doSnowmanRise()
+        void doSnowmanMelt2()
         {
             setCurrentModelInUse(6);
             getCurrentModel().setActive(true);
         }
 
-        void doSnowmanSpin()
+        void doSnowmanMelt3()
         {
             setCurrentModelInUse(7);
             getCurrentModel().setActive(true);
         }
 
-        void doSnowmanBounce()
+        void doSnowmanMelt4()
         {
             setCurrentModelInUse(8);
             getCurrentModel().setActive(true);
