@@ -2054,7 +2054,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
            initHitView();
        }
 
-        public boolean isHittable()
+        public boolean isOutOfReach()
         {
 
             RotatingSprite activeModel = getCurrentModel();
@@ -2068,7 +2068,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             if (groupId == 5)
             {
                 // 6, 7, 14 and 15 are the positions in the createKidHidesModel frame list that
-                // hold frame 0 (snowball_0). All other positions of model 5 count as hittable.
+                // hold frame 0 (snowball_0). All other positions of model 5 count as out of reach.
                 int index = activeModel.getStartIndex();
                 // frames where the kid is hidden behind the snow wall
                 switch (index)
@@ -2226,7 +2226,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                 // is dropped at once.
                 if (stateTracker.canPerform(SnowballState.PLAYER_THROW_SNOWBALL))
                 {
-                    if (kidView.isHittable())
+                    if (kidView.isOutOfReach())
                     {
                         // move the snowball behind the kid
                         int kidIndex = dragLayer.indexOfChild(kidView);
@@ -2237,7 +2237,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
                     } else
                     {
-                        // Here isHittable is false: the hit sound plays, the kid's counters
+                        // Here isOutOfReach is false: the hit sound plays, the kid's counters
                         // advance, and the snowball switches to its impact model (index 1).
                         soundPlayer.load(getContext(), R.raw.snow_hit_1);
                         kidView.onActionEndedCheck();
