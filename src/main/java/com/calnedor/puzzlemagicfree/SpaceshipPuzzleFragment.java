@@ -76,9 +76,9 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	private int[] pieceResourceIds;
 	private int[] pieceFrames;
 	private boolean[] pieceEnabled;
-	private Point[] piecePositions;
+	private Point[] slotSizes;
 	private Point[] pieceSizes;
-	private Point[] piecePoints;
+	private Point[] slotPositions;
 	private int[] pieceSoundIds;
 	private ImageView closeButton;
 	private List<GameImageViewInterpolated> movedPieces;
@@ -151,8 +151,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	}
 
 	/**
-	 * Creates one slot view per puzzle frame. piecePositions give the slot size in design units
-	 * and piecePoints its offset. The width follows from the scaled height to keep the aspect,
+	 * Creates one slot view per puzzle frame. slotSizes give the slot size in design units
+	 * and slotPositions its offset. The width follows from the scaled height to keep the aspect,
 	 * then is centred in the box scaled on the long side: a 120 px box holding a 100 px wide image
 	 * shifts it 10 px right.
 	 */
@@ -160,20 +160,20 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		pieceViews = new ArrayList<ImageView>();
 		BitmapFactory.Options pieceOpts = new BitmapFactory.Options();
 		pieceOpts.inJustDecodeBounds = true;
-		final int pieceSize = (int)(GameUtils.shortSide * 0.18f); 
+		final int snapPadding = (int)(GameUtils.shortSide * 0.18f); 
 		Resources res = getResources();
 		int pieceCount = pieceFrames.length;
 		for(int i=0;i<pieceCount;i++) {
 			ImageView pieceView = new ImageView(getContext());
 			GameUtils.setBackgroundDrawable(pieceView,GameUtils.getCachedDrawable(res, pieceDrawableIds[i]));
 			
-			Point piecePos = piecePositions[i];
-			Point pieceOffset = piecePoints[i];
-			int height = GameUtils.scaleByShortSide(piecePos.y);
-			int width =GameUtils.computeScaledWidth(height, piecePos.y, piecePos.x);
-			int marginTop = GameUtils.roundScaleShort(pieceOffset.y);
-			int layoutSize = GameUtils.scaleByLongSideInt(piecePos.x);
-			int marginLeft =GameUtils.roundScaleLong( pieceOffset.x) + (layoutSize-width)/2;
+			Point slotSize = slotSizes[i];
+			Point slotOffset = slotPositions[i];
+			int height = GameUtils.scaleByShortSide(slotSize.y);
+			int width =GameUtils.computeScaledWidth(height, slotSize.y, slotSize.x);
+			int marginTop = GameUtils.roundScaleShort(slotOffset.y);
+			int layoutSize = GameUtils.scaleByLongSideInt(slotSize.x);
+			int marginLeft =GameUtils.roundScaleLong( slotOffset.x) + (layoutSize-width)/2;
 			FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(width,height, Gravity.TOP | Gravity.START);
 			
 			lps.setMargins(marginLeft,marginTop,0,0);
@@ -186,8 +186,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			// pieceSoundIds and pieceViews.
 			pieceView.setAlpha(0f);
 			Rect dropBounds = new Rect(marginLeft,marginTop,marginLeft+width,marginTop+height); 
-			DropInfo poofDT = new DropInfo(this,i,dropBounds,pieceSize);
-			dragController.addDropTarget(poofDT);
+			DropInfo dropTarget = new DropInfo(this,i,dropBounds,snapPadding);
+			dragController.addDropTarget(dropTarget);
 		}
 	}
 
@@ -230,9 +230,9 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			int pieceHeight = GameUtils.scaleByShortSide(pieceOpts.outHeight);
 			int pieceWidth = GameUtils.scaleByLongSideInt(pieceOpts.outWidth);
 			
-			Point piecePoint = pieceSizes[index];
-			int pieceX = piecePoint.x;
-			int pieceY = piecePoint.y;
+			Point holderSize = pieceSizes[index];
+			int pieceX = holderSize.x;
+			int pieceY = holderSize.y;
 			
 			int layoutHeight = GameUtils.scaleByShortSide(pieceY);
 			int layoutWidth =GameUtils.computeScaledWidth((float)layoutHeight, pieceY, pieceX);
@@ -246,8 +246,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			pieceHolder.setLayoutParams(lps);
 			dragLayer.addView(pieceHolder);
 			pieceHolder.setAlpha(0f);
-			DragItem dt = new DragItem(pieceHolder,this,index);
-			dt.setDraggable(false);
+			DragItem holderItem = new DragItem(pieceHolder,this,index);
+			holderItem.setDraggable(false);
 			// Natural size over laid-out size gives the scale that onPieceReleased animates back
 			// to. A 150 px image in a 100 px layout gives 1.5.
 			float xScale = pieceWidth / (float)layoutWidth; 
@@ -259,10 +259,10 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			if(!(yScale>1f)) {
 				yScale = 1f;
 			}
-			float minScale = GameUtils.selectByWideScreen(xScale, yScale);
-			dt.setScale(minScale,minScale);
-			dragController.addDragItem(dt);
-			pieceHolders.add(dt);
+			float holderScale = GameUtils.selectByWideScreen(xScale, yScale);
+			holderItem.setScale(holderScale,holderScale);
+			dragController.addDragItem(holderItem);
+			pieceHolders.add(holderItem);
 			
 			index++;
 		}
@@ -342,7 +342,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 				if(getActivity() != null) {
 					spaceship.setAlpha(1f);
 					releaseMovedPieces();
-					removeBackgroundPiece();
+					removePieceBackground();
 					addButtons();
 					// Keeps the close button above the views the intro has just added.
 					closeButton.bringToFront();
@@ -441,10 +441,10 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		GameUtils.setScaledBackground(res, happyButton, R.drawable.spaceship_button_happy_0);		
 		// Half the size difference on each side makes the touch rectangle cover the whole bus
 		// button: a 182 px bus around a 138 px button gives 22 px of padding.
-		final int nonThemeChildWidth = (busLayoutParams.width - happyLayoutParams.width);
-		final int nonThemeChildHeight = (busLayoutParams.height - happyLayoutParams.height);
-		int horizontalPadding = nonThemeChildWidth/2;
-		int verticalPadding = nonThemeChildHeight/2;
+		final int widthDifference = (busLayoutParams.width - happyLayoutParams.width);
+		final int heightDifference = (busLayoutParams.height - happyLayoutParams.height);
+		int horizontalPadding = widthDifference/2;
+		int verticalPadding = heightDifference/2;
 
 		// lets touches on the bus frame around the button count as button touches
 		Rect touchPadding = new Rect(horizontalPadding,verticalPadding,horizontalPadding,verticalPadding);
@@ -472,29 +472,29 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	private void addStarBackground() {
 		final int backWidth =GameUtils.roundScaleLong(2217.2f);
 		final int backHeight = GameUtils.computeScaledHeight(backWidth,2217.2f,1280f);
-		RotatingSprite model1 = new RotatingSprite(0,true);
-		model1.setFrameIds(0);
-		model1.setBitmapIds(R.drawable.iphone_spaceship_background_stars_1);
-		model1.setScaleAndAngle(6.8f,270.0);
+		RotatingSprite starModel = new RotatingSprite(0,true);
+		starModel.setFrameIds(0);
+		starModel.setBitmapIds(R.drawable.iphone_spaceship_background_stars_1);
+		starModel.setScaleAndAngle(6.8f,270.0);
 		
 		backgroundLayerA = new GameImageViewInterpolated(getContext());
 		backgroundLayerA.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
-		backgroundLayerA.setModels(model1);
+		backgroundLayerA.setModels(starModel);
 		backgroundLayerA.prepareModels();
 
 		backgroundLayerB = new GameImageViewInterpolated(getContext());
 		backgroundLayerB.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
-		backgroundLayerB.setModels(model1.clone());
+		backgroundLayerB.setModels(starModel.clone());
 		backgroundLayerB.prepareModels();
 
 		backgroundLayerC = new GameImageViewInterpolated(getContext());
 		backgroundLayerC.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
-		backgroundLayerC.setModels(model1.clone());
+		backgroundLayerC.setModels(starModel.clone());
 		backgroundLayerC.prepareModels();
 
 		backgroundLayerD = new GameImageViewInterpolated(getContext());
 		backgroundLayerD.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
-		backgroundLayerD.setModels(model1.clone());
+		backgroundLayerD.setModels(starModel.clone());
 		backgroundLayerD.prepareModels();
 
 		// Only A carries the listener; it wraps all four tiles and turns them together.
@@ -686,7 +686,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 				gameImageView = newBubble;
 				// Kept so reset() can restore the size after taps have grown it by 6 each.
 				newBubble.scale = model.getScale();
-				int imageId = getResources().getIdentifier(spaceshipName+"_layer6_" + i+"_0", "drawable",getContext().getApplicationContext().getPackageName());
+				int poppedImageId = getResources().getIdentifier(spaceshipName+"_layer6_" + i+"_0", "drawable",getContext().getApplicationContext().getPackageName());
 				// Every tap calls advance(), but popBubble() plays its burst only once until
 				// reset() allows it again.
 				gameImageView.setOnTouchListener(new DragTouchListener() {
@@ -699,7 +699,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 				touchHelper.register(gameImageView, touchOverlay, true);
 				if(!GameUtils.isAudioSupported())
 					gameImageView.setTag(R.integer.USE_VIEWHELPER_COORDS,new Object());
-				model.setBitmapIds(id,imageId);
+				model.setBitmapIds(id,poppedImageId);
 				switch(i) {
 					case 0:
 					case 2:
@@ -789,7 +789,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		 * 6 fixes where it is drawn among them.
 		 */
 		private void initModels() {
-			final float spaceshipRate = 0.065625f;
+			final float verticalShift = 0.065625f;
 			GameUtils.setLayoutAndGetWidth(this.getResources(), SpaceshipView.this, R.drawable.spaceship_default_2);
 			
 			FrameLayout.LayoutParams lps = (FrameLayout.LayoutParams) SpaceshipView.this.getLayoutParams();
@@ -798,7 +798,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			lps.leftMargin = (int) (GameUtils.longSide / 2f - lps.width / 2.0f);
 			// Centred, then lowered by 6.5625% of the short side: with shortSide 640 that is 42
 			// px.
-			lps.topMargin = (int) (GameUtils.shortSide / 2f - lps.height / 2f+ GameUtils.shortSide * spaceshipRate);
+			lps.topMargin = (int) (GameUtils.shortSide / 2f - lps.height / 2f+ GameUtils.shortSide * verticalShift);
 			this.setLayoutParams(lps);
 			
 			RotatingSprite defaultModel = new RotatingSprite(0,false);
@@ -974,7 +974,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	private class BubbleView extends GameImageViewInterpolated {
 		private boolean canPop = true;
 		private int[] popFrames;
-		private int popCount = 0;
+		private int tapCount = 0;
 		private float scale;
 		GameImageViewInterpolated popView;
 
@@ -999,7 +999,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		 * current angle.
 		 */
 		private float pickAngle(RotatingSprite model) {
-			if(popCount==0) {
+			if(tapCount==0) {
 				return sideAngle();
 			} else {
 				if(model.getAngle()<=220.0) {
@@ -1011,8 +1011,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		}
 		
 		/**
-		 * showIdleFrame clears canPop, so a bubble bursts once per fall until reset() shows the
-		 * pop frame again.
+		 * showPoppedFrame clears canPop, so a bubble bursts once per fall until reset() shows the
+		 * whole frame again.
 		 */
 		private synchronized void popBubble() {
 			if(!canPop)
@@ -1020,7 +1020,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			
 			soundPlayer.load(getContext(),R.raw.space_bubble_pop_3);
 			
-			showIdleFrame();
+			showPoppedFrame();
 			
 			// The burst view is built once per bubble and reused. Its listener removes it from
 			// dragLayer on each progress callback, and later pops add it back.
@@ -1074,8 +1074,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			dragLayer.addView(popView);
 		}
 		
-		private void playPopSound() {
-			if(popCount%2==0) {
+		private void playTapSound() {
+			if(tapCount%2==0) {
 				soundPlayer.loadWithCallbackVolume(getContext(),R.raw.object_in_air,null,100.0f);
 			} else {
 				soundPlayer.loadWithCallbackVolume(getContext(),R.raw.space_spin_1,null,100.0f);
@@ -1085,24 +1085,24 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		
 		/**
 		 * The first tap puts the bubble in state 2 and starts it spinning. Every tap grows the
-		 * scale by 6 and swings the angle, and the parity of popCount alternates the sound.
+		 * scale by 6 and swings the angle, and the parity of tapCount alternates the sound.
 		 */
 		public void advance() {
 			RotatingSprite model = getCurrentModel();
 			if(model != null) {
-				playPopSound();
-				if(popCount==0) {
+				playTapSound();
+				if(tapCount==0) {
 					state.set(2);
 					model.startRotation(RotatingSprite.RotationAnimator.Direction.RIGHT,25f);
 					model.setRotatorRunning(true);
 				}
-				float pickAngle = pickAngle(model);
-				popCount++;
-				model.setScaleAndAngle(model.getScale()+6f, pickAngle);
+				float nextAngle = pickAngle(model);
+				tapCount++;
+				model.setScaleAndAngle(model.getScale()+6f, nextAngle);
 			}
 		}
 		
-		public synchronized void showPopFrame() {
+		public synchronized void showWholeFrame() {
 			RotatingSprite model = getCurrentModel();
 			if(model != null) {
 				GameUtils.setBackgroundDrawable(this,model.getBitmaps()[0]);
@@ -1114,7 +1114,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			this.popFrames = popFrames;
 		}
 
-		public synchronized void showIdleFrame() {
+		public synchronized void showPoppedFrame() {
 			RotatingSprite model = getCurrentModel();
 			if(model != null) {
 				GameUtils.setBackgroundDrawable(this,model.getBitmaps()[1]);
@@ -1129,11 +1129,11 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		@Override
 		public void reset() {
 			super.reset();
-			showPopFrame();
+			showWholeFrame();
 			getCurrentModel().setRotatorRunning(false);
 			super.resetTransform();
 			setRotation(0);
-			popCount = 0;
+			tapCount = 0;
 			getCurrentModel().setScale(scale);
 		}
 	}
@@ -1215,7 +1215,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		}
 	}
 
-	private void removeBackgroundPiece() {
+	private void removePieceBackground() {
 		dragLayer.removeView(pieceBackground);
 		GameUtils.recycleBackground(pieceBackground);
 	}
@@ -1259,9 +1259,9 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		// Ten enabled entries, then four disabled; releaseMovedPieces reads them by drop order.
 		pieceEnabled = new boolean[] { true, true, true, true, true, true, true, true, true, true, 
 				false,false,false,false};
-		piecePositions = puzzleData.getCenters();
+		slotSizes = puzzleData.getCenters();
 		pieceDrawableIds = puzzleData.getAltFrames();
-		piecePoints = puzzleData.getPositions();
+		slotPositions = puzzleData.getPositions();
 		pieceSoundIds = puzzleData.getSounds();
 		// Equals the number of holders; when placedCount reaches it, the intro starts.
 		pieceTotal = pieceResourceIds.length;
@@ -1287,9 +1287,9 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		addPieceHolders();
 		addCloseButton();
 
-		FrameLayout.LayoutParams lay = (FrameLayout.LayoutParams) pieceBackground.getLayoutParams();
-		Rect dragBounds = new Rect(lay.leftMargin,lay.topMargin,
-				lay.leftMargin+lay.width,lay.topMargin+lay.height);
+		FrameLayout.LayoutParams trayParams = (FrameLayout.LayoutParams) pieceBackground.getLayoutParams();
+		Rect dragBounds = new Rect(trayParams.leftMargin,trayParams.topMargin,
+				trayParams.leftMargin+trayParams.width,trayParams.topMargin+trayParams.height);
 		dragController.setDropArea(dragBounds);
 		
 		backgroundMusic = new BackgroundMusicPlayer(getContext(), R.raw.retrovideogamemushroomboogie,
@@ -1643,29 +1643,29 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	private void addStarBackground2() {
 		final int backWidth =GameUtils.roundScaleLong(2217.2f);
 		final int backHeight = GameUtils.computeScaledHeight(backWidth,2217.2f,1280f);
-		RotatingSprite model1 = new RotatingSprite(0,true);
-		model1.setFrameIds(0);
-		model1.setBitmapIds(R.drawable.iphone_spaceship_background_stars_0);
-		model1.setScaleAndAngle(4.0f,270.0);
+		RotatingSprite starModel = new RotatingSprite(0,true);
+		starModel.setFrameIds(0);
+		starModel.setBitmapIds(R.drawable.iphone_spaceship_background_stars_0);
+		starModel.setScaleAndAngle(4.0f,270.0);
 		
 		backgroundLayerE = new GameImageViewInterpolated(getContext());
 		backgroundLayerE.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
-		backgroundLayerE.setModels(model1);
+		backgroundLayerE.setModels(starModel);
 		backgroundLayerE.prepareModels();
 
 		backgroundLayerF = new GameImageViewInterpolated(getContext());
 		backgroundLayerF.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
-		backgroundLayerF.setModels(model1.clone());
+		backgroundLayerF.setModels(starModel.clone());
 		backgroundLayerF.prepareModels();
 
 		backgroundLayerG = new GameImageViewInterpolated(getContext());
 		backgroundLayerG.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
-		backgroundLayerG.setModels(model1.clone());
+		backgroundLayerG.setModels(starModel.clone());
 		backgroundLayerG.prepareModels();
 
 		backgroundLayerH = new GameImageViewInterpolated(getContext());
 		backgroundLayerH.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
-		backgroundLayerH.setModels(model1.clone());
+		backgroundLayerH.setModels(starModel.clone());
 		backgroundLayerH.prepareModels();
 
 
@@ -1765,7 +1765,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		private float flickX = -GameUtils.scaleByLongSideInt(10);
 		private boolean first = true;
 		private int flickCount = 0;
-		private int angleTicks = 0;
+		private int waitTicks = 0;
 		private int frameTicks = 0;
 		AtomicBoolean tutorialEnabled = new AtomicBoolean(PurchaseSettings.isTutorialEnabled(getContext()));
 	
@@ -1781,8 +1781,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		synchronized void dismiss() {
 			if(tutorialEnabled.getAndSet(false)) {
 				PurchaseSettings.setTutorial(getContext(), false);
-				View pieceView = (View) pieceHolders.get(0).getViewReference().get();
-				if(pieceView!=null) {
+				View holderView = (View) pieceHolders.get(0).getViewReference().get();
+				if(holderView!=null) {
 					GameUtils.clearColorFilter(pieceViews.get(0));
 				}
 			}
@@ -1790,8 +1790,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		
 		// shakes the first piece and tints its slot until the player picks it up
 		synchronized void step() {
-			DragItem puzzle1 = pieceHolders.get(0);
-			View view = (View) puzzle1.getViewReference().get();
+			DragItem firstHolder = pieceHolders.get(0);
+			View view = (View) firstHolder.getViewReference().get();
 			if(tutorialEnabled.get() && view!=null) {
 				GameImageViewInterpolated gameView = (GameImageViewInterpolated) view;
 	
@@ -1816,16 +1816,16 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 						}
 					});
 				} else if(flickCount == 8) {
-					angleTicks = 0;
+					waitTicks = 0;
 					flickCount = 0;
 					sprite.frameCounter.set(3);
 				} else if(sprite.frameCounter.get() == 3) {
-					if(angleTicks == 90) {
+					if(waitTicks == 90) {
 						sprite.frameCounter.set(1);
 						frameTicks = 0;
 						flickCount = 0;
 					}
-					angleTicks++;
+					waitTicks++;
 				} else {
 					
 					// Toggles every 12 ticks, starting on the first, so eight toggles span 85
@@ -1916,8 +1916,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		dragItem.setDraggable(false);
 		placedCount++;
 		final int soundId = pieceSoundIds[dropInfo.index];
-		ImageView originalView = pieceViews.get(dropInfo.index);
-		originalView.setAlpha(0f);
+		ImageView slotView = pieceViews.get(dropInfo.index);
+		slotView.setAlpha(0f);
 		GameImageViewInterpolated newPiece = new GameImageViewInterpolated(getContext());
 		GameUtils.setBackgroundDrawable(newPiece,GameUtils.getCachedDrawable(getResources(), pieceFrames[dropInfo.index]));
 
@@ -1977,8 +1977,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		}
 		int[] slotIds = pieceSlotGroups[revealIndex];
 		for(int slotId : slotIds) {
-			ImageView holes = pieceViews.get(slotId);
-			holes.setAlpha(1f);
+			ImageView slotView = pieceViews.get(slotId);
+			slotView.setAlpha(1f);
 		}
 	
 		revealIndex++;
