@@ -235,7 +235,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			int pieceY = holderSize.y;
 			
 			int layoutHeight = GameUtils.scaleByShortSide(pieceY);
-			int layoutWidth =GameUtils.computeScaledWidth((float)layoutHeight, pieceY, pieceX);
+			int layoutWidth =GameUtils.computeScaledWidth(layoutHeight, pieceY, pieceX);
 			int layoutSize = GameUtils.scaleByLongSideInt(pieceX);
 			Point offset = smallOffsets[index];
 			int marginLeft = GameUtils.roundScaleLong(offset.x) + (layoutSize-layoutWidth)/2;
@@ -277,13 +277,13 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	private void addCloseButton() {
 	    Resources res = getResources();
 	    int buttonTop = GameUtils.roundScaleShort(-11f);
-	    int buttonLeft = GameUtils.computeScaledWidth((float)buttonTop, -11f, -13f);
+	    int buttonLeft = GameUtils.computeScaledWidth(buttonTop, -11f, -13f);
 		
 	    closeButton = new ImageView(getContext());
 	    GameUtils.setBackgroundDrawable(closeButton,GameUtils.getCachedDrawable(res, puzzleData.getBackground()));
 	    
 		int imageHeight = GameUtils.scaleByShortSide(108);
-		int imageWidth =GameUtils.computeScaledWidth((float)imageHeight, 108f, 132f);
+		int imageWidth =GameUtils.computeScaledWidth(imageHeight, 108f, 132f);
 	
 		
 		FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(imageWidth,imageHeight,Gravity.TOP | Gravity.START);
@@ -296,7 +296,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		// the invisible touch area is a bit larger than the button itself
 		FrameLayout.LayoutParams overlayLps = new FrameLayout.LayoutParams(
 				(int)(imageWidth * 1.15f),
-				(int)((float)imageHeight * 1.15f),Gravity.TOP | Gravity.START);
+				(int)(imageHeight * 1.15f),Gravity.TOP | Gravity.START);
 		// The touch area is 15% larger (100 px becomes 115) and is added after the button, so it
 		// lies on top. Other views are registered against touchOverlay and setTouchEnabled toggles
 		// them through it, so it must exist before them.
@@ -375,8 +375,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	 * 0..29.
 	 */
 	private synchronized int nextBubbleX() {
-		Integer nextInt = bubbleXs.get(bubbleIndex++%bubbleXCount);
-		return nextInt.intValue();
+		return bubbleXs.get(bubbleIndex++%bubbleXCount);
 	}
 	
 	/**
@@ -1327,7 +1326,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		
 		if(pieceHolders!=null) {
 			for(DragItem item : pieceHolders) {
-				View view = (View) item.getViewReference().get();
+				View view = item.getViewReference().get();
 				if(view!=null) {
 					GameUtils.recycleBackground(view);
 				}
@@ -1781,7 +1780,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		synchronized void dismiss() {
 			if(tutorialEnabled.getAndSet(false)) {
 				PurchaseSettings.setTutorial(getContext(), false);
-				View holderView = (View) pieceHolders.get(0).getViewReference().get();
+				View holderView = pieceHolders.get(0).getViewReference().get();
 				if(holderView!=null) {
 					GameUtils.clearColorFilter(pieceViews.get(0));
 				}
@@ -1791,7 +1790,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		// shakes the first piece and tints its slot until the player picks it up
 		synchronized void step() {
 			DragItem firstHolder = pieceHolders.get(0);
-			View view = (View) firstHolder.getViewReference().get();
+			View view = firstHolder.getViewReference().get();
 			if(tutorialEnabled.get() && view!=null) {
 				GameImageViewInterpolated gameView = (GameImageViewInterpolated) view;
 	
@@ -1896,7 +1895,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	
 	@Override
 	public void onPieceReleased(DragItem dragItem) {
-		View view = (View) dragItem.getViewReference().get();
+		View view = dragItem.getViewReference().get();
 		if(view!=null) {
 			bubbleFlicker.dismiss();
 			soundPlayer.load(getContext(),R.raw.pickup_1);
@@ -1970,7 +1969,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	 */
 	private void revealNextPiece() {
 		DragItem item = pieceHolders.get(revealIndex);
-		View pieceHolder = (View) item.getViewReference().get();
+		View pieceHolder = item.getViewReference().get();
 		if(pieceHolder!=null) {
 			pieceHolder.setAlpha(1f);
 			item.setDraggable(true);
