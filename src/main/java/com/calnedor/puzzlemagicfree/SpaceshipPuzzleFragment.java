@@ -474,7 +474,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		RotatingSprite starModel = new RotatingSprite(0,true);
 		starModel.setFrameIds(0);
 		starModel.setBitmapIds(R.drawable.iphone_spaceship_background_stars_1);
-		starModel.setScaleAndAngle(6.8f,270.0);
+		starModel.setScaleAndAngle(6.8f,baseAngle);
 		
 		backgroundLayerA = new GameImageViewInterpolated(getContext());
 		backgroundLayerA.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
@@ -499,7 +499,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		// Only A carries the listener; it wraps all four tiles and turns them together.
 		backgroundLayerA.setTransitionListener(new TransitionListenerAdapter() {
 			
-			int lastAngle = 270;
+			int lastAngle = baseAngle;
 			
 	
 			// moves a layer that left the screen back above its partner layer
@@ -630,7 +630,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			dragLayer.addView(pieceImage);
 			pieceImage.setY(-pieceImage.getLayoutParams().height);
 			RotatingSprite model = new RotatingSprite(0,true);
-			model.setScaleAndAngle(7.8f,270.0);
+			model.setScaleAndAngle(7.8f,baseAngle);
 			model.setVisible(false);
 			gameLoop.addVisitor(pieceImage);
 			layer3Pieces.add(pieceImage);
@@ -653,7 +653,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			dragLayer.addView(pieceImage);
 			pieceImage.setY(-pieceImage.getLayoutParams().height);
 			RotatingSprite model = new RotatingSprite(0,true);
-			model.setScaleAndAngle(9.2f,270.0);
+			model.setScaleAndAngle(9.2f,baseAngle);
 			model.setVisible(false);
 		
 			gameLoop.addVisitor(pieceImage);
@@ -672,7 +672,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		for(int i=0;i<10;i++) {
 			final int id = getResources().getIdentifier(spaceshipName+"_layer6_" + i, "drawable",getContext().getApplicationContext().getPackageName());
 			RotatingSprite model = new RotatingSprite(0,true);
-			model.setScaleAndAngle(bubbleScale,270.0);
+			model.setScaleAndAngle(bubbleScale,baseAngle);
 			model.setVisible(false);
 			model.setIndex(0);
 			GameImageViewInterpolated gameImageView;
@@ -1645,7 +1645,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 		RotatingSprite starModel = new RotatingSprite(0,true);
 		starModel.setFrameIds(0);
 		starModel.setBitmapIds(R.drawable.iphone_spaceship_background_stars_0);
-		starModel.setScaleAndAngle(4.0f,270.0);
+		starModel.setScaleAndAngle(4.0f,baseAngle);
 		
 		backgroundLayerE = new GameImageViewInterpolated(getContext());
 		backgroundLayerE.setLayoutParams(new FrameLayout.LayoutParams(backWidth,backHeight,Gravity.TOP | Gravity.START));
@@ -1669,7 +1669,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 
 
 		backgroundLayerE.setTransitionListener(new TransitionListenerAdapter() {
-			int lastAngle = 270;
+			int lastAngle = baseAngle;
 
 			// moves a layer that left the screen back above its partner layer
 			private void wrapLayer(GameImageViewInterpolated displayLayer,GameImageViewInterpolated positionLayer) {
