@@ -58,15 +58,15 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     private FlyingBird currentBird;
 
     private BirdTouchGuard birdTouchGuard;
-    private View background;
+    private View overlay;
     private ImageView backgroundImage;
 
     private int[] drawableIds;
     private ArrayList<View> slotViews;
     private ImageView menuButton;
 
-    private GameImageViewInterpolated fallingBirdA;
-    private GameImageViewInterpolated fallingBirdB;
+    private GameImageViewInterpolated flyingBirdZero;
+    private GameImageViewInterpolated flyingBirdSix;
 
     private JakeDragLayer dragLayer;
 
@@ -74,21 +74,21 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     private Point[] centers;
 
     // when true, the pieces are dropped into their slots automatically
-    private boolean showAllSlots = false;
-    private int slotLimit = 18;
+    private boolean autoDrop = false;
+    private int autoDropCount = 18;
     // true once the overlay view has been added
-    private boolean hasBackground;
+    private boolean hasOverlay;
     // horizontal inset of the piece tray image
-    private int pondOffset;
-    private List<DragItem> slots;
+    private int trayOffset;
+    private List<DragItem> pieces;
 
     private int slotIndex;
     private int totalSlots;
     private int placedCount;
 
-    private Point[] slotPoints;
+    private Point[] pieceSizes;
     private TextView scoreText;
-    private List<GameImageViewInterpolated> birdViews;
+    private List<GameImageViewInterpolated> placedPieces;
     private GlobalTouchController.TouchPaddingHelper touchController;
     private DragController dragController;
     private PuzzleSpriteSet level;
@@ -108,12 +108,12 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     private SparseIntArray soundIds;
     private FlyingBird[] birds;
     private float speedMultiplier = 1.0f;
-    private GameImageViewInterpolated fallingBirdC;
+    private GameImageViewInterpolated flyingBirdFourteen;
     private int referenceWidth;
     private float rightX;
     private int[][] slotOrder;
 
-    private Handler h = new Handler();
+    private Handler handler = new Handler();
     private int score = 0;
 
     private void setupSlots() {
@@ -163,22 +163,22 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             // set up overlapping zone for dropping
             dragController.addDropTarget(slot);
         }
-        if (showAllSlots) {
+        if (autoDrop) {
 
-            h.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     final List slotInfos = dragController.getDropTargets();
 
-                    // slotLimit of -1 means every piece. Otherwise slotLimit must not exceed
-                    // slots.size(). slots is filled by setupPieces after this method returns,
+                    // autoDropCount of -1 means every piece. Otherwise autoDropCount must not exceed
+                    // pieces.size(). pieces is filled by setupPieces after this method returns,
                     // which is before the 500 ms delay ends.
-                    int numToShow = slotLimit != -1 ? slotLimit : slots.size();
+                    int numToShow = autoDropCount != -1 ? autoDropCount : pieces.size();
                     int delay = 500;
                     for (int i = 0; i < numToShow; i++) {
-                        final DragItem s = slots.get(i);
+                        final DragItem s = pieces.get(i);
                         final int i2 = i;
-                        h.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 onPieceDropped(
@@ -187,7 +187,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                                 );
                             }
                         }, delay);
-                        // Pieces drop 70 ms apart. With slotLimit 18, the last one lands 500 + 500
+                        // Pieces drop 70 ms apart. With autoDropCount 18, the last one lands 500 + 500
                         // + 17 * 70 = 2190 ms after setup.
                         delay += 70;
                     }
@@ -206,7 +206,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         int imageWidth = GameUtils.computeScaledWidth(imageHeight, 222, 210);
         // Half the gap between the aspect-kept width and the long-side width. It can be negative.
         // setupPieces subtracts it, so setupBackground must run first.
-        pondOffset = (imageWidth - GameUtils.scaleByLongSideInt(210)) / 2;
+        trayOffset = (imageWidth - GameUtils.scaleByLongSideInt(210)) / 2;
 
         FrameLayout.LayoutParams backgroundImgParams = new FrameLayout.LayoutParams(imageWidth, imageHeight, Gravity.START | Gravity.TOP);
         backgroundImgParams.setMargins(GameUtils.longSide - imageWidth, 0, 0, 0);
@@ -221,7 +221,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
 
-        slots = new ArrayList<DragItem>();
+        pieces = new ArrayList<DragItem>();
         dragLayer.setDragController(dragController);
 
         Resources r = getResources();
@@ -237,7 +237,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             int pieceHeight = GameUtils.scaleByShortSide(o.outHeight);
             int pieceWidth = GameUtils.scaleByLongSideInt(o.outWidth);
 
-            Point pieceCenter = slotPoints[i];
+            Point pieceCenter = pieceSizes[i];
             // size of full-sized piece
             x = pieceCenter.x;
             y = pieceCenter.y;
@@ -252,7 +252,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             Point smallStart = zeroPoints[i];
             // Places the full-sized piece centred over its small tray image, corrected for the
             // tray's inset.
-            int startX = GameUtils.roundScaleLong(smallStart.x) + (longSide - w) / 2 - pondOffset;
+            int startX = GameUtils.roundScaleLong(smallStart.x) + (longSide - w) / 2 - trayOffset;
             int startY = GameUtils.roundScaleShort(smallStart.y);
 
             FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
@@ -272,7 +272,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             slot.setScale(scaleX, scaleX);
             dragController.addDragItem(slot);
 
-            slots.add(slot);
+            pieces.add(slot);
             i++;
         }
 
@@ -331,12 +331,12 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
     private void setupOverlay() {
         if (!GameUtils.isAudioSupported()) {
-            background = new View(getContext());
-            background.setLayoutParams(new FrameLayout.LayoutParams(GameUtils.longSide, GameUtils.shortSide));
-            dragLayer.addView(background);
+            overlay = new View(getContext());
+            overlay.setLayoutParams(new FrameLayout.LayoutParams(GameUtils.longSide, GameUtils.shortSide));
+            dragLayer.addView(overlay);
             // invisible initially
-            background.setAlpha(0);
-            hasBackground = true;
+            overlay.setAlpha(0);
+            hasOverlay = true;
         }
     }
 
@@ -345,14 +345,14 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         // Index 10 is the eleventh dropped piece. It is hidden together with the current piece
         // while the animation plays over it.
-        View piece11 = birdViews.get(10);
-        View piece = birdViews.get(slotNum);
+        View piece11 = placedPieces.get(10);
+        View piece = placedPieces.get(slotNum);
 
         // bird flight
         GameImageViewInterpolated p3 = new GameImageViewInterpolated(getContext());
         GameUtils.recycleBackground(p3);
 
-        fallingBirdC = p3;
+        flyingBirdFourteen = p3;
 
         rs = new RotatingSprite();
         rs.setBitmapIds(
@@ -362,7 +362,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         rs.setFrameIds(0, 1, 2, 0);
         rs.setFrameTime(666);
 
-        GameUtils.setLayoutAndGetWidth(getResources(), fallingBirdC, rs.getBitmapIds()[0]);
+        GameUtils.setLayoutAndGetWidth(getResources(), flyingBirdFourteen, rs.getBitmapIds()[0]);
 
         p3.setX(piece11.getX());
         p3.setY(piece11.getY());
@@ -373,22 +373,22 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         GameUtils.addViewBefore(p3, piece, dragLayer);
         piece11.setAlpha(0);
         piece.setAlpha(0);
-        animator.addVisitor(fallingBirdC);
+        animator.addVisitor(flyingBirdFourteen);
 
-        fallingBirdC.getCurrentModel().setActive(true);
+        flyingBirdFourteen.getCurrentModel().setActive(true);
     }
 
     private void startFlyingBirdZero(final int slotNum) {
         RotatingSprite rs;
 
-        final View piece = birdViews.get(slotNum);
+        final View piece = placedPieces.get(slotNum);
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) piece.getLayoutParams();
         // bird flight
         GameImageViewInterpolated p3 = new GameImageViewInterpolated(getContext());
         GameUtils.recycleBackground(p3);
 
-        fallingBirdA = p3;
+        flyingBirdZero = p3;
 
         rs = new RotatingSprite();
         rs.setBitmapIds(
@@ -412,19 +412,19 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         animator.addVisitor(p3);
 
-        fallingBirdA.getCurrentModel().setActive(true);
+        flyingBirdZero.getCurrentModel().setActive(true);
     }
 
     private void startFlyingBirdSix() {
         RotatingSprite rs;
 
-        View piece1 = birdViews.get(3);
+        View piece1 = placedPieces.get(3);
 
         // bird flight
         GameImageViewInterpolated p3 = new GameImageViewInterpolated(getContext());
         GameUtils.recycleBackground(p3);
 
-        fallingBirdB = p3;
+        flyingBirdSix = p3;
 
         rs = new RotatingSprite();
         rs.setBitmapIds(
@@ -434,26 +434,26 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         rs.setFrameIds(0, 1, 2, 2);
         rs.setFrameTime(433);
 
-        GameUtils.setLayoutAndGetWidth(getResources(), fallingBirdB, rs.getBitmapIds()[0]);
+        GameUtils.setLayoutAndGetWidth(getResources(), flyingBirdSix, rs.getBitmapIds()[0]);
 
         // Offsets the animation by 1.4% of its width and 42% of its height from the piece. It
         // stays transparent for 500 ms, then becomes visible and starts.
-        p3.setX(piece1.getX() - fallingBirdB.getLayoutParams().width * 0.014f);
-        p3.setY(piece1.getY() - fallingBirdB.getLayoutParams().height * 0.42f);
+        p3.setX(piece1.getX() - flyingBirdSix.getLayoutParams().width * 0.014f);
+        p3.setY(piece1.getY() - flyingBirdSix.getLayoutParams().height * 0.42f);
         p3.setModels(rs);
         p3.prepareModels();
         p3.setAlpha(0);
 
         // draw below current piece
         GameUtils.addViewBefore(p3, piece1, dragLayer);
-        animator.addVisitor(fallingBirdB);
+        animator.addVisitor(flyingBirdSix);
 
-        h.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    fallingBirdB.getCurrentModel().setActive(true);
-                    fallingBirdB.setAlpha(1);
+                    flyingBirdSix.getCurrentModel().setActive(true);
+                    flyingBirdSix.setAlpha(1);
                 }
             }
         }, 500);
@@ -467,17 +467,17 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         createBlueBird();
 
-        h.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
                     removeSlots();
-                    removeBirdViews();
+                    removePlacedPieces();
                     removeBackground();
-                    dragLayer.removeView(fallingBirdA);
-                    animator.removeVisitor(fallingBirdA);
-                    dragLayer.removeView(fallingBirdC);
-                    animator.removeVisitor(fallingBirdC);
+                    dragLayer.removeView(flyingBirdZero);
+                    animator.removeVisitor(flyingBirdZero);
+                    dragLayer.removeView(flyingBirdFourteen);
+                    animator.removeVisitor(flyingBirdFourteen);
 
                     setupScore();
                     speedMultiplier = 1;
@@ -672,7 +672,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                     sounds.fadeAndRemove(ambientStreamId, 500);
                     sounds.load(getContext(), soundResId);
                     // bird has gone offscreen successfully
-                    h.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (getActivity() != null) {
@@ -773,7 +773,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             rs.setActive(false);
             setBirdIndex(-1);
             setInPlay(false);
-            h.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (getActivity() != null) {
@@ -793,7 +793,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             // timeoutTask stops a pending timeout from placing the bird a second time.
             tapCount = 0;
             touchController.setTouchEnabled(this, false);
-            h.removeCallbacks(timeoutTask);
+            handler.removeCallbacks(timeoutTask);
             if (state.get() == 3) {
                 getCurrentModel().setActive(false);
             }
@@ -1015,7 +1015,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             state.set(3);
             // After 8 s on the pond the bird places itself. Any tap in state 2 or 3 before then
             // goes through placeBird, which cancels this.
-            h.postDelayed(timeoutTask, 8000);
+            handler.postDelayed(timeoutTask, 8000);
         }
 
         synchronized void startExit() {
@@ -1087,7 +1087,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             // When the intro model (group 1) finishes, the bird turns idle. After 1.5 s it is
             // launched automatically if no tap has done so yet.
             if (frame == FrameInfo.ANIMATION && rs.groupId == 1) {
-                h.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (getActivity() != null) {
@@ -1095,7 +1095,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                         }
                     }
                 });
-                h.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (getActivity() != null) {
@@ -1206,7 +1206,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         shortTicker = new Ticker() {
             @Override
             public void onTick() {
-                h.post(new Runnable() {
+                handler.post(new Runnable() {
                                    @Override
                                    public void run() {
                                        if (getActivity() != null) {
@@ -1224,7 +1224,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         longTicker = new Ticker() {
             @Override
             public void onTick() {
-                h.post(new Runnable() {
+                handler.post(new Runnable() {
                            @Override
                            public void run() {
                                if (getActivity() != null) {
@@ -1512,7 +1512,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         View v = inflater.inflate(R.layout.puzzle_view, container, false);
 
         dragLayer = (JakeDragLayer) v.findViewById(R.id.puzzle_layer);
-        hasBackground = false;
+        hasOverlay = false;
 
         sounds = new SoundPlayerThread();
         sounds.start();
@@ -1520,7 +1520,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         // Music is released 520 ms after the view is created, unless the fragment has been
         // detached by then.
-        h.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
@@ -1540,7 +1540,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         slotSounds = level.getSounds();
         totalSlots = imageResIds.length;
         placedCount = 0;
-        slotPoints = level.getSizes();
+        pieceSizes = level.getSizes();
         slotOrder = level.getFrameGroups();
 
         loadSounds();
@@ -1558,7 +1558,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         setupOverlay();
 
-        // The background must come first, because pondOffset and the drag start area come from it.
+        // The background must come first, because trayOffset and the drag start area come from it.
         // Slots must exist before pieces, because setupPieces reveals the first slot.
         setupBackground();
         setupSlots();
@@ -1582,23 +1582,23 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         if (menuButton != null)
             GameUtils.recycleBackground(menuButton);
 
-        if (birdViews != null) {
-            for (View v : birdViews) {
+        if (placedPieces != null) {
+            for (View v : placedPieces) {
                 GameUtils.recycleBackground(v);
             }
-            birdViews.clear();
-            birdViews = null;
+            placedPieces.clear();
+            placedPieces = null;
         }
 
-        if (slots != null) {
-            for (DragItem d : slots) {
+        if (pieces != null) {
+            for (DragItem d : pieces) {
                 View p = (View) d.getViewReference().get();
                 if (p != null) {
                     GameUtils.recycleBackground(p);
                 }
             }
-            slots.clear();
-            slots = null;
+            pieces.clear();
+            pieces = null;
         }
         removeSlots();
         if (soundPool != null) {
@@ -1624,7 +1624,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             if (GameUtils.isVideoSupported()) {
                 ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, GameUtils.longSide, GameUtils.shortSide));
             }
-            h.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
             animator.handleCommand(LoopCommand.STOP_AND_SOFT_RELEASE, state);
         } else {
             animator.handleCommand(LoopCommand.PAUSE, state);
@@ -1662,8 +1662,8 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     @Override
     public void onProgress(double timeFrac) {
         // The overlay exists only when setupOverlay created it, and it is redrawn every loop step.
-        if (hasBackground && !GameUtils.isAudioSupported()) {
-            background.invalidate();
+        if (hasOverlay && !GameUtils.isAudioSupported()) {
+            overlay.invalidate();
         }
     }
 
@@ -1685,11 +1685,11 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         p2.setLayoutParams(lp2);
         GameUtils.addViewAfter(p2, slot, dragLayer);
 
-        if (birdViews == null) {
+        if (placedPieces == null) {
 
-            birdViews = new ArrayList<GameImageViewInterpolated>();
+            placedPieces = new ArrayList<GameImageViewInterpolated>();
         }
-        birdViews.add(p2);
+        placedPieces.add(p2);
 
         p2.setOnTouchListener(new DragTouchListener() {
             @Override
@@ -1726,12 +1726,12 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         }
     }
 
-    private void removeBirdViews() {
-        // birdViews is in drop order, not slot order. Because revealNextSlot enables one piece at
+    private void removePlacedPieces() {
+        // placedPieces is in drop order, not slot order. Because revealNextSlot enables one piece at
         // a time, drop order follows piece order.
-        int count = birdViews.size();
+        int count = placedPieces.size();
         for (int i = 0; i < count; i++) {
-            GameImageViewInterpolated v = birdViews.get(i);
+            GameImageViewInterpolated v = placedPieces.get(i);
             // pieces 1, 3 and 6 stay on screen
             if (i != 1 && i != 3 && i != 6) {
                 dragLayer.removeView(v);
@@ -1739,9 +1739,9 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             }
             touchController.unregister(v);
 
-            if (showAllSlots) {
-                dragLayer.removeView((View) slots.get(i).getViewReference().get());
-                touchController.unregister((View) slots.get(i).getViewReference().get());
+            if (autoDrop) {
+                dragLayer.removeView((View) pieces.get(i).getViewReference().get());
+                touchController.unregister((View) pieces.get(i).getViewReference().get());
             }
         }
     }
@@ -1834,7 +1834,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             slotViews.get(ind).setAlpha(1);
         }
 
-        DragItem d2 = slots.get(slotIndex);
+        DragItem d2 = pieces.get(slotIndex);
         View slot2 = (View) d2.getViewReference().get();
         if (slot2 != null) {
             slot2.setAlpha(1);
@@ -1850,12 +1850,12 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     private boolean startBirdForSlot(int slotNum) {
         if (slotNum == 0) {
             startFlyingBirdZero(slotNum);
-            if (!showAllSlots) {
+            if (!autoDrop) {
                 return true;
             }
         } else if (slotNum == 6) {
             startFlyingBirdSix();
-            if (!showAllSlots) {
+            if (!autoDrop) {
                 return true;
             }
         } else if (slotNum == 14) {

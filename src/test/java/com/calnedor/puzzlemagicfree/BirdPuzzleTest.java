@@ -45,7 +45,7 @@ public class BirdPuzzleTest {
 
 	/** Drops every piece on its place, as the fragment's own auto-drop does. */
 	private static void placeAll(Host host, BirdPuzzleFragment f) {
-		List<DragItem> pieces = get(f, "slots");
+		List<DragItem> pieces = get(f, "pieces");
 		for (int i = 0; i < pieces.size(); i++) {
 			f.onPieceDropped(pieces.get(i), targets(f).get(i));
 			host.run(70);
@@ -85,7 +85,7 @@ public class BirdPuzzleTest {
 	public void piecesGoOnTheirPlacesThenALaunchedBirdScores() {
 		Host host = Host.launch();
 		BirdPuzzleFragment f = open(host);
-		List<DragItem> pieces = get(f, "slots");
+		List<DragItem> pieces = get(f, "pieces");
 		List<DropInfo> targets = targets(f);
 
 		// a piece dropped on another piece's place goes back to the tray
@@ -93,7 +93,7 @@ public class BirdPuzzleTest {
 		host.drag(first, targets.get(1).bounds.centerX(), targets.get(1).bounds.centerY());
 		assertNotNull(first.getParent());
 		assertEquals(0f, first.getTranslationX(), 0.5f);
-		assertNull(get(f, "birdViews"));
+		assertNull(get(f, "placedPieces"));
 
 		for (int i = 0; i < pieces.size(); i++) {
 			View piece = pieces.get(i).getViewReference().get();
@@ -103,7 +103,7 @@ public class BirdPuzzleTest {
 			assertEquals(i + 1, (int) get(f, "placedCount"));
 			// drops 0, 6 and 14 start little bird flights over the picture
 			if (i == 0 || i == 6 || i == 14) {
-				GameImageViewInterpolated flight = get(f, i == 0 ? "fallingBirdA" : i == 6 ? "fallingBirdB" : "fallingBirdC");
+				GameImageViewInterpolated flight = get(f, i == 0 ? "flyingBirdZero" : i == 6 ? "flyingBirdSix" : "flyingBirdFourteen");
 				assertEquals(1f, flight.getAlpha(), 0f);
 				assertTrue(flight.getCurrentModel().getActive());
 				assertNotNull(flight.getParent());
