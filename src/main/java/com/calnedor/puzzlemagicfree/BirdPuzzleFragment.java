@@ -589,9 +589,9 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         int[] introFrames;
         int[] flapFrames;
-        int[] glideFrames;
-        int[] exitFrames;
         int[] fallFrames;
+        int[] exitFrames;
+        int[] flightFrames;
 
         public int soundResId;
 
@@ -867,64 +867,64 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         }
 
         public void buildModels() {
-            RotatingSprite rs2 = new RotatingSprite(0, true);
-            rs2.setBitmapIds(flapFrames);
-            rs2.setFrameIds(identityOrder(flapFrames));
-            rs2.setFrameTime((int) (2700.0f / flapFrames.length));
+            RotatingSprite idleModel = new RotatingSprite(0, true);
+            idleModel.setBitmapIds(flapFrames);
+            idleModel.setFrameIds(identityOrder(flapFrames));
+            idleModel.setFrameTime((int) (2700.0f / flapFrames.length));
 
-            RotatingSprite rs3 = new RotatingSprite(2, true);
-            rs3.setBitmapIds(glideFrames);
-            rs3.setFrameIds(identityOrder(glideFrames));
-            // Uses flapFrames' length, not glideFrames'. With 7 flap frames this is 2700 / 7 = 385
+            RotatingSprite fallModel = new RotatingSprite(2, true);
+            fallModel.setBitmapIds(fallFrames);
+            fallModel.setFrameIds(identityOrder(fallFrames));
+            // Uses flapFrames' length, not fallFrames'. With 7 flap frames this is 2700 / 7 = 385
             // ms per frame for both models.
-            rs3.setFrameTime((int) (2700.0f / flapFrames.length));
-            rs3.setLoaded(true);
-            rs3.setScaleAndAngle(10.6f, 270);
+            fallModel.setFrameTime((int) (2700.0f / flapFrames.length));
+            fallModel.setLoaded(true);
+            fallModel.setScaleAndAngle(10.6f, 270);
 
-            RotatingSprite rs1 = new RotatingSprite(1, true);
-            rs1.setBitmapIds(introFrames);
-            rs1.setFrameIds(identityOrder(introFrames));
-            rs1.setFrameRate(7);
+            RotatingSprite introModel = new RotatingSprite(1, true);
+            introModel.setBitmapIds(introFrames);
+            introModel.setFrameIds(identityOrder(introFrames));
+            introModel.setFrameRate(7);
 
-            RotatingSprite rs4 = new RotatingSprite(3, true);
-            // Indexes glideFrames 2 to 4, so every bird needs at least five glide frames.
-            rs4.setBitmapIds(
-                    glideFrames[2],
-                    glideFrames[3],
-                    glideFrames[4]
+            RotatingSprite waitModel = new RotatingSprite(3, true);
+            // Indexes fallFrames 2 to 4, so every bird needs at least five fall frames.
+            waitModel.setBitmapIds(
+                    fallFrames[2],
+                    fallFrames[3],
+                    fallFrames[4]
             );
-            rs4.setFrameIds(1, 2);
-            rs4.setIndex(0);
-            rs4.setFrameTime(500);
-            rs4.setLoaded(true);
+            waitModel.setFrameIds(1, 2);
+            waitModel.setIndex(0);
+            waitModel.setFrameTime(500);
+            waitModel.setLoaded(true);
 
-            RotatingSprite rs5 = new RotatingSprite(4, true);
-            rs5.setBitmapIds(fallFrames);
-            rs5.setFrameIds(identityOrder(fallFrames));
-            rs5.setIndex(0);
-            rs5.setFrameRate(6);
-            rs5.setLoaded(true);
+            RotatingSprite flightModel = new RotatingSprite(4, true);
+            flightModel.setBitmapIds(flightFrames);
+            flightModel.setFrameIds(identityOrder(flightFrames));
+            flightModel.setIndex(0);
+            flightModel.setFrameRate(6);
+            flightModel.setLoaded(true);
 
-            RotatingSprite rs6 = new RotatingSprite(5, true);
-            rs6.setBitmapIds(exitFrames);
-            rs6.setFrameIds(identityOrder(exitFrames));
-            rs6.setIndex(0);
-            rs6.setFrameRate(7);
-            rs6.setLoaded(true);
+            RotatingSprite exitModel = new RotatingSprite(5, true);
+            exitModel.setBitmapIds(exitFrames);
+            exitModel.setFrameIds(identityOrder(exitFrames));
+            exitModel.setIndex(0);
+            exitModel.setFrameRate(7);
+            exitModel.setLoaded(true);
 
             // Models are passed in group-id order 0..5, the same numbers activateModel() receives.
             // Keep that order if a model is added.
-            setModels(rs2, rs1, rs3, rs4, rs5, rs6);
+            setModels(idleModel, introModel, fallModel, waitModel, flightModel, exitModel);
 
             prepareModels();
         }
 
-        public void setGlideFrames(int... frames) {
-            glideFrames = frames;
+        public void setFallFrames(int... frames) {
+            fallFrames = frames;
         }
 
-        public void setFallFrames(int... frames) {
-            fallFrames = (frames);
+        public void setFlightFrames(int... frames) {
+            flightFrames = (frames);
         }
 
         public void setExitFrames(int... frames) {
@@ -1267,7 +1267,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_blue_1_18_361x345,
                 R.drawable.flyingbird_blue_1_19_361x345
         );
-        p3.setGlideFrames(
+        p3.setFallFrames(
                 R.drawable.flyingbird_blue_2_1_375x287,
                 R.drawable.flyingbird_blue_2_2_375x287,
                 R.drawable.flyingbird_blue_2_3_375x287,
@@ -1280,7 +1280,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_blue_3_2_375x287,
                 R.drawable.flyingbird_blue_3_3_375x287,
                 R.drawable.flyingbird_blue_3_4_375x287);
-        p3.setFallFrames(
+        p3.setFlightFrames(
                 R.drawable.flyingbird_blue_3_5_375x287,
                 R.drawable.flyingbird_blue_3_6_375x287,
                 R.drawable.flyingbird_blue_3_15_375x287,
@@ -1378,7 +1378,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_purple_1_18_361x345,
                 R.drawable.flyingbird_purple_1_19_361x345
         );
-        p3.setGlideFrames(
+        p3.setFallFrames(
                 R.drawable.flyingbird_purple_2_1_375x287,
                 R.drawable.flyingbird_purple_2_2_375x287,
                 R.drawable.flyingbird_purple_2_3_375x287,
@@ -1391,7 +1391,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_purple_3_2_375x287,
                 R.drawable.flyingbird_purple_3_3_375x287,
                 R.drawable.flyingbird_purple_3_4_375x287);
-        p3.setFallFrames(
+        p3.setFlightFrames(
                 R.drawable.flyingbird_purple_3_5_375x287,
                 R.drawable.flyingbird_purple_3_6_375x287,
                 R.drawable.flyingbird_purple_3_15_375x287,
@@ -1447,7 +1447,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_red_1_18_361x345,
                 R.drawable.flyingbird_red_1_19_361x345
         );
-        p3.setGlideFrames(
+        p3.setFallFrames(
                 R.drawable.flyingbird_red_2_1_375x287,
                 R.drawable.flyingbird_red_2_2_375x287,
                 R.drawable.flyingbird_red_2_3_375x287,
@@ -1460,7 +1460,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_red_3_2_375x287,
                 R.drawable.flyingbird_red_3_3_375x287,
                 R.drawable.flyingbird_red_3_4_375x287);
-        p3.setFallFrames(
+        p3.setFlightFrames(
                 R.drawable.flyingbird_red_3_11_375x287,
                 R.drawable.flyingbird_red_3_12_375x287,
                 R.drawable.flyingbird_red_3_13_375x287,
