@@ -130,33 +130,33 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         Resources r = getResources();
         int numPieces = pieceIds.length;
         for (int i = 0; i < numPieces; i++) {
-            ImageView piece1 = new ImageView(getContext());
-            GameUtils.setBackgroundDrawable(piece1, GameUtils.getCachedDrawable(r, drawableIds[i]));
+            ImageView slotView = new ImageView(getContext());
+            GameUtils.setBackgroundDrawable(slotView, GameUtils.getCachedDrawable(r, drawableIds[i]));
             pieceCenter = centers[i];
-            Point p = positions[i];
+            Point position = positions[i];
 
             y = GameUtils.scaleByShortSide(pieceCenter.y);
             int h = y;
 
             x = GameUtils.computeScaledWidth(h, pieceCenter.y, pieceCenter.x);
 
-            int slotTop = GameUtils.roundScaleShort(p.y);
+            int slotTop = GameUtils.roundScaleShort(position.y);
 
             int longSide = GameUtils.scaleByLongSideInt(pieceCenter.x);
 
             // Centres the aspect-kept width inside the width scaled by the long side. A
             // long-scaled width of 300 and an aspect width of 270 shift the slot 15 px right.
-            int slotLeft = GameUtils.roundScaleLong(p.x) + (longSide - x) / 2;
+            int slotLeft = GameUtils.roundScaleLong(position.x) + (longSide - x) / 2;
             int w = x;
 
-            FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
-            lp3.setMargins(slotLeft, slotTop, 0, 0);
-            piece1.setLayoutParams(lp3);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
+            lp.setMargins(slotLeft, slotTop, 0, 0);
+            slotView.setLayoutParams(lp);
 
-            slotViews.add(piece1);
+            slotViews.add(slotView);
             // Slot views are only created here. They are added to the layer and made visible in
             // revealNextSlot.
-            piece1.setAlpha(0);
+            slotView.setAlpha(0);
 
             Rect coords = new Rect(slotLeft, slotTop, slotLeft + w, slotTop + h);
             DropInfo slot = new DropInfo(this, i, coords, radius);
@@ -176,14 +176,14 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                     int numToShow = autoDropCount != -1 ? autoDropCount : pieces.size();
                     int delay = 500;
                     for (int i = 0; i < numToShow; i++) {
-                        final DragItem s = pieces.get(i);
-                        final int i2 = i;
+                        final DragItem piece = pieces.get(i);
+                        final int index = i;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 onPieceDropped(
-                                        s,
-                                        (DropInfo) slotInfos.get(i2)
+                                        piece,
+                                        (DropInfo) slotInfos.get(index)
                                 );
                             }
                         }, delay);
@@ -229,18 +229,18 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         Point[] zeroPoints = level.getSmallOffsets();
         int i = 0;
         for (int id : imageResIds) {
-            View piece1 = new GameImageViewInterpolated(getContext());
-            GameUtils.setBackgroundDrawable(piece1, GameUtils.getCachedDrawable(r, (id)));
+            View piece = new GameImageViewInterpolated(getContext());
+            GameUtils.setBackgroundDrawable(piece, GameUtils.getCachedDrawable(r, (id)));
 
             // original size of small piece
             BitmapFactory.decodeResource(getResources(), id, o);
             int pieceHeight = GameUtils.scaleByShortSide(o.outHeight);
             int pieceWidth = GameUtils.scaleByLongSideInt(o.outWidth);
 
-            Point pieceCenter = pieceSizes[i];
+            Point pieceSize = pieceSizes[i];
             // size of full-sized piece
-            x = pieceCenter.x;
-            y = pieceCenter.y;
+            x = pieceSize.x;
+            y = pieceSize.y;
 
             // resize to full-size
             int h = GameUtils.scaleByShortSide(y);
@@ -255,24 +255,24 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             int startX = GameUtils.roundScaleLong(smallStart.x) + (longSide - w) / 2 - trayOffset;
             int startY = GameUtils.roundScaleShort(smallStart.y);
 
-            FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
-            lp2.setMargins(startX, startY, 0, 0);
-            piece1.setLayoutParams(lp2);
-            dragLayer.addView(piece1);
-            piece1.setAlpha(0);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
+            lp.setMargins(startX, startY, 0, 0);
+            piece.setLayoutParams(lp);
+            dragLayer.addView(piece);
+            piece.setAlpha(0);
 
-            DragItem slot = new DragItem(piece1, this, i);
+            DragItem item = new DragItem(piece, this, i);
 
-            slot.setDraggable(false);
+            item.setDraggable(false);
             // scale the piece to the right size to fit in the target slot
             final float pieceScaleX = (float) pieceWidth / w;
             final float pieceScaleY = pieceHeight / (float) h;
             // Any ratio below 1 is raised to 1 before fitScale is applied.
             float scaleX = GameUtils.selectByWideScreen(pieceScaleX > 1 ? pieceScaleX : 1, pieceScaleY > 1 ? pieceScaleY : 1);
-            slot.setScale(scaleX, scaleX);
-            dragController.addDragItem(slot);
+            item.setScale(scaleX, scaleX);
+            dragController.addDragItem(item);
 
-            pieces.add(slot);
+            pieces.add(item);
             i++;
         }
 
@@ -310,9 +310,9 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         int h = GameUtils.scaleByShortSide(108);
         int w = GameUtils.computeScaledWidth(h, 108, 132);
 
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
-        lp2.setMargins(x, y, 0, 0);
-        menuButton.setLayoutParams(lp2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
+        lp.setMargins(x, y, 0, 0);
+        menuButton.setLayoutParams(lp);
 
         menuButton.getBackground().setColorFilter(0x00000000, PorterDuff.Mode.SRC_ATOP);
         menuButton.setOnTouchListener(new ClickHoldListener() {
@@ -349,10 +349,10 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         View piece = placedPieces.get(slotNum);
 
         // bird flight
-        GameImageViewInterpolated p3 = new GameImageViewInterpolated(getContext());
-        GameUtils.recycleBackground(p3);
+        GameImageViewInterpolated flight = new GameImageViewInterpolated(getContext());
+        GameUtils.recycleBackground(flight);
 
-        flyingBirdFourteen = p3;
+        flyingBirdFourteen = flight;
 
         rs = new RotatingSprite();
         rs.setBitmapIds(
@@ -364,13 +364,13 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         GameUtils.setLayoutAndGetWidth(getResources(), flyingBirdFourteen, rs.getBitmapIds()[0]);
 
-        p3.setX(piece11.getX());
-        p3.setY(piece11.getY());
-        p3.setModels(rs);
-        p3.prepareModels();
-        p3.setAlpha(1);
+        flight.setX(piece11.getX());
+        flight.setY(piece11.getY());
+        flight.setModels(rs);
+        flight.prepareModels();
+        flight.setAlpha(1);
         // draw below current piece
-        GameUtils.addViewBefore(p3, piece, dragLayer);
+        GameUtils.addViewBefore(flight, piece, dragLayer);
         piece11.setAlpha(0);
         piece.setAlpha(0);
         animator.addVisitor(flyingBirdFourteen);
@@ -385,10 +385,10 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) piece.getLayoutParams();
         // bird flight
-        GameImageViewInterpolated p3 = new GameImageViewInterpolated(getContext());
-        GameUtils.recycleBackground(p3);
+        GameImageViewInterpolated flight = new GameImageViewInterpolated(getContext());
+        GameUtils.recycleBackground(flight);
 
-        flyingBirdZero = p3;
+        flyingBirdZero = flight;
 
         rs = new RotatingSprite();
         rs.setBitmapIds(
@@ -397,20 +397,20 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         rs.setFrameIds(0, 1, 0, 1, 0);
         rs.setFrameTime(550);
 
-        p3.setX(piece.getX());
-        p3.setY(piece.getY());
+        flight.setX(piece.getX());
+        flight.setY(piece.getY());
 
         FrameLayout.LayoutParams flyParams = new FrameLayout.LayoutParams(lp.width, lp.height, lp.gravity);
-        p3.setLayoutParams(flyParams);
+        flight.setLayoutParams(flyParams);
 
-        p3.setModels(rs);
-        p3.prepareModels();
-        p3.setAlpha(1);
+        flight.setModels(rs);
+        flight.prepareModels();
+        flight.setAlpha(1);
         // draw below current piece
-        GameUtils.addViewBefore(p3, piece, dragLayer);
+        GameUtils.addViewBefore(flight, piece, dragLayer);
         piece.setAlpha(0);
 
-        animator.addVisitor(p3);
+        animator.addVisitor(flight);
 
         flyingBirdZero.getCurrentModel().setActive(true);
     }
@@ -418,13 +418,13 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     private void startFlyingBirdSix() {
         RotatingSprite rs;
 
-        View piece1 = placedPieces.get(3);
+        View piece4 = placedPieces.get(3);
 
         // bird flight
-        GameImageViewInterpolated p3 = new GameImageViewInterpolated(getContext());
-        GameUtils.recycleBackground(p3);
+        GameImageViewInterpolated flight = new GameImageViewInterpolated(getContext());
+        GameUtils.recycleBackground(flight);
 
-        flyingBirdSix = p3;
+        flyingBirdSix = flight;
 
         rs = new RotatingSprite();
         rs.setBitmapIds(
@@ -438,14 +438,14 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         // Offsets the animation by 1.4% of its width and 42% of its height from the piece. It
         // stays transparent for 500 ms, then becomes visible and starts.
-        p3.setX(piece1.getX() - flyingBirdSix.getLayoutParams().width * 0.014f);
-        p3.setY(piece1.getY() - flyingBirdSix.getLayoutParams().height * 0.42f);
-        p3.setModels(rs);
-        p3.prepareModels();
-        p3.setAlpha(0);
+        flight.setX(piece4.getX() - flyingBirdSix.getLayoutParams().width * 0.014f);
+        flight.setY(piece4.getY() - flyingBirdSix.getLayoutParams().height * 0.42f);
+        flight.setModels(rs);
+        flight.prepareModels();
+        flight.setAlpha(0);
 
         // draw below current piece
-        GameUtils.addViewBefore(p3, piece1, dragLayer);
+        GameUtils.addViewBefore(flight, piece4, dragLayer);
         animator.addVisitor(flyingBirdSix);
 
         handler.postDelayed(new Runnable() {
@@ -647,16 +647,16 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         private boolean handleStateEvent(int state, RotatingSprite rs) {
             if (state == 5) {
 
-                float birdCenterY = getY();
+                float birdTop = getY();
                 // The first time the top edge (getY) comes within warnDistance of the bottom, the
                 // pond sound plays and touch is removed, so the bird can no longer be rescued. The
                 // exit continues until the top edge reaches shortSide.
-                if (pondWarningPending && birdCenterY >= GameUtils.shortSide - warnDistance) {
+                if (pondWarningPending && birdTop >= GameUtils.shortSide - warnDistance) {
                     pondWarningPending = false;
                     sounds.load(getContext(), R.raw.bird_failure1_pond53_real);
                     touchController.unregister(FlyingBird.this);
                     return false;
-                } else if (birdCenterY >= GameUtils.shortSide) {
+                } else if (birdTop >= GameUtils.shortSide) {
                     // bird has gone to pond
                     sounds.load(getContext(), R.raw.bird_failure1_pond53_real);
                 } else {
@@ -703,17 +703,17 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         private void decelerate(RotatingSprite rs) {
             float oldScale = rs.getScale();
             float scale = oldScale;
-            float RATE = 0.3f;
+            float step = 0.3f;
             if (scale >= 20) {
-                RATE = 0.3f;
+                step = 0.3f;
             } else if (scale >= 15) {
-                RATE = 0.1f;
+                step = 0.1f;
             } else if (scale >= 10) {
-                RATE = 0.04f;
+                step = 0.04f;
             } else {
-                RATE = 0.1f;
+                step = 0.1f;
             }
-            float newScale = Math.max(scale - RATE, 5);
+            float newScale = Math.max(scale - step, 5);
 
             double angle = rs.getAngle();
             // slow turning
@@ -725,14 +725,14 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             flightSound.restart();
         }
 
-        private void accelerate(RotatingSprite rs2) {
-            float RATE = 0.3f;
-            float scale = rs2.getScale();
+        private void accelerate(RotatingSprite rs) {
+            float step = 0.3f;
+            float scale = rs.getScale();
             // Adds 0.3 per step, capped at currentSpeed. A hop of -10.8 turns positive after 37
             // steps, and onProgress() then switches the bird to the exit state.
-            float newScale = Math.min(scale + RATE, currentSpeed);
+            float newScale = Math.min(scale + step, currentSpeed);
 
-            rs2.setScale(newScale);
+            rs.setScale(newScale);
         }
 
         /**
@@ -788,7 +788,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         /** placeBird back into nest or in a new position
          *
          */
-        void placeBird(boolean needsMenu) {
+        void placeBird(boolean fromNest) {
             // Used both for the 8 s pond timeout and for a tap during a fall or wait. Clearing
             // timeoutTask stops a pending timeout from placing the bird a second time.
             tapCount = 0;
@@ -803,10 +803,10 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             // 1 and 2 glide in state 11 and only get touch back when onProgress() sees them reach
             // targetX.
             if (birdIndex == 0) {
-                RotatingSprite rs1 = getCurrentModel();
+                RotatingSprite rs = getCurrentModel();
                 targetX = originalX;
                 moveSpeed = 13;
-                rs1.setScaleAndAngle(-10, 270);
+                rs.setScaleAndAngle(-10, 270);
                 state.set(4);
                 touchController.setTouchEnabled(this, true);
 
@@ -814,21 +814,21 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 dragLayer.invalidate();
             } else if (birdIndex == 2) {
                 targetX = rightX;
-                RotatingSprite rs1 = getCurrentModel();
+                RotatingSprite rs = getCurrentModel();
                 setRotation(35);
 
-                float scale = !needsMenu ? 25 : 20;
+                float scale = !fromNest ? 25 : 20;
 
-                rs1.setScaleAndAngle(scale, needsMenu ? 25 : 33);
+                rs.setScaleAndAngle(scale, fromNest ? 25 : 33);
                 moveSpeed = 13;
                 state.set(11);
             } else if (birdIndex == 1) {
                 targetX = centeredX;
-                RotatingSprite rs1 = getCurrentModel();
+                RotatingSprite rs = getCurrentModel();
                 setRotation(35);
 
                 moveSpeed = 13;
-                rs1.setScaleAndAngle(20, 30);
+                rs.setScaleAndAngle(20, 30);
                 state.set(11);
             }
             getCurrentModel().setVisible(true);
@@ -1025,8 +1025,8 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             state.set(5);
         }
 
-        public synchronized void setBirdIndex(int birdIndex1) {
-            birdIndex = birdIndex1;
+        public synchronized void setBirdIndex(int index) {
+            birdIndex = index;
         }
 
         @Override
@@ -1319,9 +1319,9 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             return armed.get();
         }
 
-        synchronized void setArmed(boolean armv)
+        synchronized void setArmed(boolean armed)
         {
-            this.armed.set(armv);
+            this.armed.set(armed);
         }
 
         boolean isBird(View v)
@@ -1567,8 +1567,8 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         setupMenuButton();
 
         // Pieces may only start a drag from inside the tray image's bounds.
-        FrameLayout.LayoutParams lp3 = (FrameLayout.LayoutParams) backgroundImage.getLayoutParams();
-        c.setDropArea(new Rect(lp3.leftMargin, lp3.topMargin, lp3.leftMargin + lp3.width, lp3.topMargin + lp3.height));
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) backgroundImage.getLayoutParams();
+        c.setDropArea(new Rect(lp.leftMargin, lp.topMargin, lp.leftMargin + lp.width, lp.topMargin + lp.height));
 
         return v;
     }
@@ -1668,46 +1668,46 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     }
 
     @Override
-    public void onPieceDropped(DragItem parent, DropInfo info) {
-        parent.setDraggable(false);
+    public void onPieceDropped(DragItem piece, DropInfo info) {
+        piece.setDraggable(false);
         placedCount += 1;
-        final int s5 = slotSounds[info.index];
+        final int pieceSound = slotSounds[info.index];
         View slot = slotViews.get(info.index);
         slot.setAlpha(0);
 
-        GameImageViewInterpolated p2 = new GameImageViewInterpolated(getContext());
-        GameUtils.setBackgroundDrawable(p2, GameUtils.getCachedDrawable(getResources(), pieceIds[info.index]));
+        GameImageViewInterpolated placedPiece = new GameImageViewInterpolated(getContext());
+        GameUtils.setBackgroundDrawable(placedPiece, GameUtils.getCachedDrawable(getResources(), pieceIds[info.index]));
 
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(info.bounds.width(), info.bounds.height(), Gravity.START | Gravity.TOP);
-        p2.setX(info.bounds.left);
-        p2.setY(info.bounds.top);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(info.bounds.width(), info.bounds.height(), Gravity.START | Gravity.TOP);
+        placedPiece.setX(info.bounds.left);
+        placedPiece.setY(info.bounds.top);
 
-        p2.setLayoutParams(lp2);
-        GameUtils.addViewAfter(p2, slot, dragLayer);
+        placedPiece.setLayoutParams(lp);
+        GameUtils.addViewAfter(placedPiece, slot, dragLayer);
 
         if (placedPieces == null) {
 
             placedPieces = new ArrayList<GameImageViewInterpolated>();
         }
-        placedPieces.add(p2);
+        placedPieces.add(placedPiece);
 
-        p2.setOnTouchListener(new DragTouchListener() {
+        placedPiece.setOnTouchListener(new DragTouchListener() {
             @Override
             public void onTouched(View v, float x, float y) {
                 if (getActivity() != null) {
-                    sounds.load(getContext(), s5);
+                    sounds.load(getContext(), pieceSound);
                 }
             }
         });
 
         if (!GameUtils.isAudioSupported()) {
-            p2.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
+            placedPiece.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
 
         // Placed pieces are registered ahead of the menu button, so where they overlap the piece
         // gets the touch.
-        touchController.register(p2, menuButton, true);
-        sounds.load(getContext(), s5);
+        touchController.register(placedPiece, menuButton, true);
+        sounds.load(getContext(), pieceSound);
 
         // The last drop ends the puzzle instead of revealing, since slotOrder has no entry past
         // totalSlots.
@@ -1834,13 +1834,13 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             slotViews.get(ind).setAlpha(1);
         }
 
-        DragItem d2 = pieces.get(slotIndex);
-        View slot2 = (View) d2.getViewReference().get();
-        if (slot2 != null) {
-            slot2.setAlpha(1);
-            slot2.bringToFront();
+        DragItem piece = pieces.get(slotIndex);
+        View pieceView = (View) piece.getViewReference().get();
+        if (pieceView != null) {
+            pieceView.setAlpha(1);
+            pieceView.bringToFront();
             dragLayer.invalidate();
-            d2.setDraggable(true);
+            piece.setDraggable(true);
         }
 
         slotIndex++;
