@@ -118,8 +118,6 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
     private void setupSlots() {
         Point pieceCenter;
-        int x;
-        int y;
 
         slotViews = new ArrayList<View>();
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -135,10 +133,9 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             pieceCenter = centers[i];
             Point position = positions[i];
 
-            y = GameUtils.scaleByShortSide(pieceCenter.y);
-            int h = y;
+            int h = GameUtils.scaleByShortSide(pieceCenter.y);
 
-            x = GameUtils.computeScaledWidth(h, pieceCenter.y, pieceCenter.x);
+            int w = GameUtils.computeScaledWidth(h, pieceCenter.y, pieceCenter.x);
 
             int slotTop = GameUtils.roundScaleShort(position.y);
 
@@ -146,8 +143,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
             // Centres the aspect-kept width inside the width scaled by the long side. A
             // long-scaled width of 300 and an aspect width of 270 shift the slot 15 px right.
-            int slotLeft = GameUtils.roundScaleLong(position.x) + (longSide - x) / 2;
-            int w = x;
+            int slotLeft = GameUtils.roundScaleLong(position.x) + (longSide - w) / 2;
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
             lp.setMargins(slotLeft, slotTop, 0, 0);
@@ -563,8 +559,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             }
         }
         if (bird != null) {
-            final FlyingBird handle = bird;
-            handle.prepareIntro();
+            bird.prepareIntro();
             bird.setInPlay(true);
             bird.setAlpha(1);
             if (currentBird != null && currentBird.isInPlay()) {
@@ -701,8 +696,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
          * The angle falls by 0.5 per step, so a start angle of 30 reaches 0 after 60 steps.
          */
         private void decelerate(RotatingSprite rs) {
-            float oldScale = rs.getScale();
-            float scale = oldScale;
+            float scale = rs.getScale();
             float step = 0.3f;
             if (scale >= 20) {
                 step = 0.3f;
@@ -1241,10 +1235,9 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
     private FlyingBird createBlueBird() {
         blueBird = new FlyingBird(getContext());
-        FlyingBird p3 = blueBird;
-        p3.soundResId = R.raw.bird_success_1_real;
+        blueBird.soundResId = R.raw.bird_success_1_real;
 
-        p3.setIntroFrames(
+        blueBird.setIntroFrames(
                 R.drawable.flyingbird_blue_1_1_361x345,
                 R.drawable.flyingbird_blue_1_2_361x345,
                 R.drawable.flyingbird_blue_1_3_361x345,
@@ -1258,7 +1251,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_blue_1_11_361x345,
                 R.drawable.flyingbird_blue_1_12_361x345);
 
-        p3.setFlapFrames(
+        blueBird.setFlapFrames(
                 R.drawable.flyingbird_blue_1_13_361x345,
                 R.drawable.flyingbird_blue_1_14_361x345,
                 R.drawable.flyingbird_blue_1_15_361x345,
@@ -1267,7 +1260,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_blue_1_18_361x345,
                 R.drawable.flyingbird_blue_1_19_361x345
         );
-        p3.setFallFrames(
+        blueBird.setFallFrames(
                 R.drawable.flyingbird_blue_2_1_375x287,
                 R.drawable.flyingbird_blue_2_2_375x287,
                 R.drawable.flyingbird_blue_2_3_375x287,
@@ -1275,12 +1268,12 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_blue_2_5_375x287
         );
 
-        p3.setExitFrames(
+        blueBird.setExitFrames(
                 R.drawable.flyingbird_blue_3_1_375x287,
                 R.drawable.flyingbird_blue_3_2_375x287,
                 R.drawable.flyingbird_blue_3_3_375x287,
                 R.drawable.flyingbird_blue_3_4_375x287);
-        p3.setFlightFrames(
+        blueBird.setFlightFrames(
                 R.drawable.flyingbird_blue_3_5_375x287,
                 R.drawable.flyingbird_blue_3_6_375x287,
                 R.drawable.flyingbird_blue_3_15_375x287,
@@ -1352,10 +1345,9 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
     private FlyingBird createPurpleBird() {
         purpleBird = new FlyingBird(getContext());
-        FlyingBird p3 = purpleBird;
-        p3.soundResId = R.raw.bird_success_5_real;
+        purpleBird.soundResId = R.raw.bird_success_5_real;
 
-        p3.setIntroFrames(
+        purpleBird.setIntroFrames(
                 R.drawable.flyingbird_purple_1_1_361x345,
                 R.drawable.flyingbird_purple_1_2_361x345,
                 R.drawable.flyingbird_purple_1_3_361x345,
@@ -1369,7 +1361,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_purple_1_11_361x345,
                 R.drawable.flyingbird_purple_1_12_361x345);
 
-        p3.setFlapFrames(
+        purpleBird.setFlapFrames(
                 R.drawable.flyingbird_purple_1_13_361x345,
                 R.drawable.flyingbird_purple_1_14_361x345,
                 R.drawable.flyingbird_purple_1_15_361x345,
@@ -1378,7 +1370,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_purple_1_18_361x345,
                 R.drawable.flyingbird_purple_1_19_361x345
         );
-        p3.setFallFrames(
+        purpleBird.setFallFrames(
                 R.drawable.flyingbird_purple_2_1_375x287,
                 R.drawable.flyingbird_purple_2_2_375x287,
                 R.drawable.flyingbird_purple_2_3_375x287,
@@ -1386,12 +1378,12 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_purple_2_5_375x287
         );
 
-        p3.setExitFrames(
+        purpleBird.setExitFrames(
                 R.drawable.flyingbird_purple_3_1_375x287,
                 R.drawable.flyingbird_purple_3_2_375x287,
                 R.drawable.flyingbird_purple_3_3_375x287,
                 R.drawable.flyingbird_purple_3_4_375x287);
-        p3.setFlightFrames(
+        purpleBird.setFlightFrames(
                 R.drawable.flyingbird_purple_3_5_375x287,
                 R.drawable.flyingbird_purple_3_6_375x287,
                 R.drawable.flyingbird_purple_3_15_375x287,
@@ -1421,10 +1413,9 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
     private FlyingBird createRedBird() {
         redBird = new FlyingBird(getContext());
-        FlyingBird p3 = redBird;
-        p3.soundResId = R.raw.bird_success_4_real;
+        redBird.soundResId = R.raw.bird_success_4_real;
 
-        p3.setIntroFrames(
+        redBird.setIntroFrames(
                 R.drawable.flyingbird_red_1_1_361x345,
                 R.drawable.flyingbird_red_1_2_361x345,
                 R.drawable.flyingbird_red_1_3_361x345,
@@ -1438,7 +1429,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_red_1_11_361x345,
                 R.drawable.flyingbird_red_1_12_361x345);
 
-        p3.setFlapFrames(
+        redBird.setFlapFrames(
                 R.drawable.flyingbird_red_1_13_361x345,
                 R.drawable.flyingbird_red_1_14_361x345,
                 R.drawable.flyingbird_red_1_15_361x345,
@@ -1447,7 +1438,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_red_1_18_361x345,
                 R.drawable.flyingbird_red_1_19_361x345
         );
-        p3.setFallFrames(
+        redBird.setFallFrames(
                 R.drawable.flyingbird_red_2_1_375x287,
                 R.drawable.flyingbird_red_2_2_375x287,
                 R.drawable.flyingbird_red_2_3_375x287,
@@ -1455,12 +1446,12 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                 R.drawable.flyingbird_red_2_5_375x287
         );
 
-        p3.setExitFrames(
+        redBird.setExitFrames(
                 R.drawable.flyingbird_red_3_1_375x287,
                 R.drawable.flyingbird_red_3_2_375x287,
                 R.drawable.flyingbird_red_3_3_375x287,
                 R.drawable.flyingbird_red_3_4_375x287);
-        p3.setFlightFrames(
+        redBird.setFlightFrames(
                 R.drawable.flyingbird_red_3_11_375x287,
                 R.drawable.flyingbird_red_3_12_375x287,
                 R.drawable.flyingbird_red_3_13_375x287,
@@ -1499,9 +1490,9 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             unique.add(resIds[i]);
         }
         soundIds = new SparseIntArray();
-        SoundPool soundPool2 = soundPool = GameUtils.createSoundPool(6);
+        soundPool = GameUtils.createSoundPool(6);
         for (int id : unique) {
-            soundIds.put(id, soundPool2.load(getContext(), id, 1));
+            soundIds.put(id, soundPool.load(getContext(), id, 1));
         }
     }
 
@@ -1548,8 +1539,8 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         setBackgroundImage();
 
         touchController = new GlobalTouchController.TouchPaddingHelper();
-        DragController c = dragController = new DragController(getContext());
-        dragLayer.setDragController(c);
+        dragController = new DragController(getContext());
+        dragLayer.setDragController(dragController);
         dragLayer.setNonDragController(touchController);
         dragLayer.setClipChildren(false);
 
@@ -1568,7 +1559,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         // Pieces may only start a drag from inside the tray image's bounds.
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) backgroundImage.getLayoutParams();
-        c.setDropArea(new Rect(lp.leftMargin, lp.topMargin, lp.leftMargin + lp.width, lp.topMargin + lp.height));
+        dragController.setDropArea(new Rect(lp.leftMargin, lp.topMargin, lp.leftMargin + lp.width, lp.topMargin + lp.height));
 
         return v;
     }
@@ -1592,7 +1583,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         if (pieces != null) {
             for (DragItem d : pieces) {
-                View p = (View) d.getViewReference().get();
+                View p = d.getViewReference().get();
                 if (p != null) {
                     GameUtils.recycleBackground(p);
                 }
@@ -1740,8 +1731,8 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             touchController.unregister(v);
 
             if (autoDrop) {
-                dragLayer.removeView((View) pieces.get(i).getViewReference().get());
-                touchController.unregister((View) pieces.get(i).getViewReference().get());
+                dragLayer.removeView(pieces.get(i).getViewReference().get());
+                touchController.unregister(pieces.get(i).getViewReference().get());
             }
         }
     }
@@ -1835,7 +1826,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
         }
 
         DragItem piece = pieces.get(slotIndex);
-        View pieceView = (View) piece.getViewReference().get();
+        View pieceView = piece.getViewReference().get();
         if (pieceView != null) {
             pieceView.setAlpha(1);
             pieceView.bringToFront();
@@ -1906,7 +1897,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
     @Override
     public void onPieceReleased(final DragItem drag) {
-        View v = (View) drag.getViewReference().get();
+        View v = drag.getViewReference().get();
         if (v != null) {
             GameUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
 
