@@ -222,7 +222,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
 
         Resources r = getResources();
         // load pieces
-        Point[] zeroPoints = level.getSmallOffsets();
+        Point[] smallOffsets = level.getSmallOffsets();
         int i = 0;
         for (int id : imageResIds) {
             View piece = new GameImageViewInterpolated(getContext());
@@ -245,7 +245,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
             int longSide = GameUtils.scaleByLongSideInt(x);
 
             // center piece over original small piece
-            Point smallStart = zeroPoints[i];
+            Point smallStart = smallOffsets[i];
             // Places the full-sized piece centred over its small tray image, corrected for the
             // tray's inset.
             int startX = GameUtils.roundScaleLong(smallStart.x) + (longSide - w) / 2 - trayOffset;
