@@ -100,10 +100,10 @@ private static int counter = 0;
 		
 		initialized = true;
 		
-		double room =  (double)longSide / (double)shortSide;
+		double aspectRatio =  (double)longSide / (double)shortSide;
         
         // A strict comparison, so an exact 16:9 screen such as 1920 x 1080 is not wide.
-        GameUtils.isWideScreen = (room > 16.0/9.0);
+        GameUtils.isWideScreen = (aspectRatio > 16.0/9.0);
 
 		
 	}
@@ -123,7 +123,7 @@ private static int counter = 0;
 			 isLowMemory = false;
 		 }
 		 else if (ratio <= 0.75) {
-			 bitmapScale = 0.6000000238418579;
+			 bitmapScale = 0.6f;
 			 useScaling = true;
 			 isLowMemory = false;
 		 } else if (ratio <= 1.0) {
@@ -154,13 +154,11 @@ private static int counter = 0;
 	
 	public static float scaleByLongSide(float wres)
 	{
-		float res = ((float) wres)*GameUtils.longSideScale;
-		return res;
+		return wres*GameUtils.longSideScale;
 	}
 	public static float scaleByShortSideFloat(float hres)
 	{
-		float res = ((float) hres)*GameUtils.shortSideScale;
-		return (float) res;
+		return hres*GameUtils.shortSideScale;
 	}
 	
 	/**
@@ -257,9 +255,9 @@ private static int counter = 0;
 	/**
 	 * Returns the smaller value on wide screens and the larger one otherwise.
 	 */
-	public static float selectByWideScreen(float camera,float empty) {
-		if (isWideScreen) return Math.min(camera, empty);
-		else return Math.max(camera,empty);
+	public static float selectByWideScreen(float scaleX,float scaleY) {
+		if (isWideScreen) return Math.min(scaleX, scaleY);
+		else return Math.max(scaleX,scaleY);
 	}
 
     public static void setBackgroundDrawable(View ele,Drawable d) {
@@ -351,13 +349,13 @@ private static int counter = 0;
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(res, resID,opts);
 
-		int orig_heigth =  opts.outHeight;
+		int orig_height =  opts.outHeight;
 		int orig_width = opts.outWidth;
 		
-		Log.d("calc","calcWidthFromGivenHeight: height " + orig_heigth +", width " + orig_width);
+		Log.d("calc","calcWidthFromGivenHeight: height " + orig_height +", width " + orig_width);
 		
 		// Truncates rather than rounds, unlike computeScaledWidth.
-		return (int)((float)height*orig_width/orig_heigth);
+		return (int)((float)height*orig_width/orig_height);
 	}
 	
 	public static void setBackgroundUncached(Resources res, View targetView, int resID) {
@@ -388,7 +386,7 @@ private static int counter = 0;
 	}
 	
 	
-	public static BitmapDrawable decodeScaledDrawable(Resources res,int orig_height,int orig_width,int resID)
+	public static BitmapDrawable decodeScaledDrawable(Resources res,int target_height,int target_width,int resID)
 	{
 		long start, end,start1,end1,start2,end2;
 		start = System.currentTimeMillis();
@@ -397,20 +395,20 @@ private static int counter = 0;
 		
 		// Resizes only when both sides exceed the target. Otherwise the decoded bitmap is kept as
 		// is.
-		if (isLargerThan(orig_height, orig_width, bitmap))
+		if (isLargerThan(target_height, target_width, bitmap))
 		{
 			start1 = System.currentTimeMillis();
-			Bitmap create = Bitmap.createScaledBitmap(bitmap,orig_width, orig_height, true);
+			Bitmap scaled = Bitmap.createScaledBitmap(bitmap,target_width, target_height, true);
 			end1 = System.currentTimeMillis();
 			
 			start2 = System.currentTimeMillis();
 			// createScaledBitmap may return the source itself, and recycling it then would leave
 			// the drawable holding a recycled bitmap.
-			if (create != bitmap)
+			if (scaled != bitmap)
 				bitmap.recycle();
 			end2 = System.currentTimeMillis();
 			
-			bitmap = create;
+			bitmap = scaled;
 		}
 		
     	BitmapDrawable bm = new BitmapDrawable(res,bitmap);
@@ -418,9 +416,9 @@ private static int counter = 0;
     	return bm;
 	}
 
-	private static boolean isLargerThan(int orig_height, int orig_width,
+	private static boolean isLargerThan(int target_height, int target_width,
 			Bitmap bitmap) {
-		return bitmap.getHeight() > orig_height && bitmap.getWidth() > orig_width;
+		return bitmap.getHeight() > target_height && bitmap.getWidth() > target_width;
 	}
 		/**
 		 * Bitmaps not in bitmapToResId are recycled at once. A cached bitmap is recycled and
