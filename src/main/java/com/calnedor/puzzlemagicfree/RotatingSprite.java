@@ -133,7 +133,7 @@ class RotatingSprite {
 
 	private boolean frozen = false;
 	int totalFrames;
-	private boolean vislble = false;
+	private boolean visible = false;
 	private boolean reflectHoriz = true;
 	private boolean marked = false;
 	private boolean enabled = true;
@@ -144,9 +144,9 @@ class RotatingSprite {
 
 	private boolean paused = false;
 
-	private boolean animating = true;
-
 	private boolean looping = true;
+
+	private boolean animating = true;
 
 	public int doneCounter;
 
@@ -343,7 +343,7 @@ class RotatingSprite {
 	}
 
 	public boolean getLooping() {
-		return animating;
+		return looping;
 	}
 
 	public boolean getEnabled() {
@@ -355,7 +355,7 @@ class RotatingSprite {
 	}
 
 	public boolean getAnimating() {
-		return looping;
+		return animating;
 	}
 
 	public synchronized boolean getLoaded() {
@@ -414,7 +414,7 @@ class RotatingSprite {
 
 	public void reset() {
 		totalFrames = 0;
-		animating = true;
+		looping = true;
 		stepCount = 0;
 		isDone = false;
 		frameCounter.set(0);
@@ -507,7 +507,7 @@ class RotatingSprite {
 	}
 
 	public void setLooping(boolean looping) {
-		this.animating = looping;
+		this.looping = looping;
 	}
 
 	public void setEnabled(boolean enabled) {
@@ -519,11 +519,11 @@ class RotatingSprite {
 	}
 
 	public void setAnimating(boolean animating) {
-		this.looping = animating;
+		this.animating = animating;
 	}
 
-	public void setBitmapIds(int... bitmaps) {
-		this.bitmapResourceIds = bitmaps;
+	public void setBitmapIds(int... bitmapIds) {
+		this.bitmapResourceIds = bitmapIds;
 	}
 
 	public float getAnchorX() {
@@ -609,7 +609,7 @@ class RotatingSprite {
 	}
 
 	synchronized public void setVisible(boolean visible) {
-		this.vislble = visible;
+		this.visible = visible;
 	}
 
 	public BitmapDrawable[] getBitmaps() {
@@ -729,7 +729,7 @@ class RotatingSprite {
 	}
 
 	synchronized public boolean getVisible() {
-		return vislble;
+		return visible;
 	}
 
 	public float getPivotY() {
