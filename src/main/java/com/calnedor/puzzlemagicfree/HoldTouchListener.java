@@ -16,14 +16,14 @@ import android.widget.ImageView;
  */
 public abstract class HoldTouchListener implements android.view.View.OnTouchListener {
 
-    public HoldTouchListener(boolean flag) {
+    public HoldTouchListener(boolean clearOnRelease) {
         holdDelay = 500;
         pointerId = -1;
         normalColor = 0;
         // Translucent black tint applied while pressed.
         pressedColor = 0x99000000;
         handler = new Handler();
-        clearOnRelease = flag;
+        this.clearOnRelease = clearOnRelease;
         pressed = false;
         pointerId = -1;
     }
@@ -33,27 +33,27 @@ public abstract class HoldTouchListener implements android.view.View.OnTouchList
      * tints only non-transparent pixels, and a fully transparent color such as normalColor 0
      * leaves the image as it is.
      */
-    public static void tintView(View view, int i) {
+    public static void tintView(View view, int color) {
         if (view == null) {
             return;
         }
         if (view.getBackground() != null) {
             Drawable drawable = view.getBackground();
-            drawable.setColorFilter(i, PorterDuff.Mode.SRC_ATOP);
+            drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         } else if ((view instanceof ImageView) && ((ImageView) view).getDrawable() != null) {
-            Drawable drawable1 = ((ImageView) view).getDrawable();
-            drawable1.setColorFilter(i, PorterDuff.Mode.SRC_ATOP);
+            Drawable drawable = ((ImageView) view).getDrawable();
+            drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
         view.invalidate();
     }
 
-    public static void highlightView(View view, int i) {
+    public static void highlightView(View view, int color) {
         if (view.getBackground() != null) {
             Drawable drawable = view.getBackground();
-            drawable.setColorFilter(i, PorterDuff.Mode.SRC_ATOP);
+            drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         } else if ((view instanceof ImageView) && ((ImageView) view).getDrawable() != null) {
-            Drawable drawable1 = ((ImageView) view).getDrawable();
-            drawable1.setColorFilter(i, PorterDuff.Mode.SRC_ATOP);
+            Drawable drawable = ((ImageView) view).getDrawable();
+            drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
         view.invalidate();
     }
@@ -66,18 +66,18 @@ public abstract class HoldTouchListener implements android.view.View.OnTouchList
 
     public abstract void onPress();
 
-    public void setHoldDelay(int i) {
-        holdDelay = i;
+    public void setHoldDelay(int delay) {
+        holdDelay = delay;
     }
 
-    public boolean onTouch(final View view, MotionEvent motionevent) {
-        int pointerIndex = motionevent.getActionIndex();
-        int evtPointerId = motionevent.getPointerId(pointerIndex);
-        switch (motionevent.getActionMasked()) {
+    public boolean onTouch(final View view, MotionEvent event) {
+        int pointerIndex = event.getActionIndex();
+        int evtPointerId = event.getPointerId(pointerIndex);
+        switch (event.getActionMasked()) {
             default:
                 return false;
 
-            case 3: // ACTION_CANCEL
+            case MotionEvent.ACTION_CANCEL:
                 // The handler belongs to this listener, so clearing it drops only its pending
                 // highlight and long press.
                 handler.removeCallbacksAndMessages(null);
@@ -87,7 +87,7 @@ public abstract class HoldTouchListener implements android.view.View.OnTouchList
                 onCancel();
                 return true;
 
-            case 2: // ACTION_MOVE
+            case MotionEvent.ACTION_MOVE:
                 // With no tracked pointer, the move is left to other listeners.
                 if (pointerId == -1)
                 {
@@ -98,7 +98,7 @@ public abstract class HoldTouchListener implements android.view.View.OnTouchList
                 // The hit area is the global visible rect turned into view-local coordinates by
                 // subtracting the offset point. It is widened by the TOUCH_PADDING tag if one is
                 // set.
-                boolean clipped = view.getGlobalVisibleRect(workingRect, pt);
+                boolean onScreen = view.getGlobalVisibleRect(workingRect, pt);
                 if (view.getTag(R.integer.TOUCH_PADDING) != null)
                 {
                     Rect padding = (Rect)view.getTag(R.integer.TOUCH_PADDING);
@@ -110,15 +110,15 @@ public abstract class HoldTouchListener implements android.view.View.OnTouchList
                 // When the view is clipped on the left, the local rect starts right of 0, so it is
                 // shifted back to 0 keeping its width. For example, global 120..200 with offset
                 // 100 gives 20..100, then 0..80.
-                if (clipped && workingRect.left > 0)
+                if (onScreen && workingRect.left > 0)
                 {
                     workingRect.right = workingRect.right - workingRect.left;
                     workingRect.left = 0;
                 }
-                int trackedIndex = motionevent.findPointerIndex(pointerId);
+                int trackedIndex = event.findPointerIndex(pointerId);
                 if (trackedIndex >= 0)
                 {
-                    boolean withinPadding = workingRect.contains((int)motionevent.getX(trackedIndex), (int)motionevent.getY(trackedIndex));
+                    boolean withinPadding = workingRect.contains((int)event.getX(trackedIndex), (int)event.getY(trackedIndex));
                     if (!pressed && withinPadding)
                     {
                         pressed = true;
@@ -143,8 +143,8 @@ public abstract class HoldTouchListener implements android.view.View.OnTouchList
                 }
                 return true;
 
-            case 1: // ACTION_UP
-            case 6: // ACTION_POINTER_UP
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP:
                 // Ups from other pointers are not consumed.
                 if (evtPointerId == pointerId) {
                     handler.removeCallbacksAndMessages(null);
@@ -164,22 +164,22 @@ public abstract class HoldTouchListener implements android.view.View.OnTouchList
                 }
                 return false;
 
-            case 0: // ACTION_DOWN
-            case 5: // ACTION_POINTER_DOWN
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 Rect rect = new Rect();
-                Point point2 = new Point();
+                Point globalOffset = new Point();
                 if (pointerIndex >= 0) {
-                    int evtX = (int) motionevent.getX(pointerIndex);
-                    int evtY = (int) motionevent.getY(pointerIndex);
-                    boolean visible = view.getGlobalVisibleRect(rect, point2);
+                    int evtX = (int) event.getX(pointerIndex);
+                    int evtY = (int) event.getY(pointerIndex);
+                    boolean visible = view.getGlobalVisibleRect(rect, globalOffset);
                     if (view.getTag(R.integer.TOUCH_PADDING) != null) {
                         Rect padding = (Rect) view.getTag(R.integer.TOUCH_PADDING);
                         GlobalTouchController.TouchPaddingHelper.applyPadding(rect, padding);
-                        point2.x = point2.x - padding.left;
-                        point2.y = point2.y - padding.top;
+                        globalOffset.x = globalOffset.x - padding.left;
+                        globalOffset.y = globalOffset.y - padding.top;
                     }
                     // Same hit area as in the move case, tested against this pointer's position.
-                    rect.offset(-point2.x, -point2.y);
+                    rect.offset(-globalOffset.x, -globalOffset.y);
                     if (visible && rect.left > 0) {
                         rect.right = rect.right - rect.left;
                         rect.left = 0;
