@@ -148,14 +148,14 @@ public abstract class TouchHighlighter implements View.OnTouchListener {
 		// Returning false from DOWN tells Android the gesture was not taken, so its later events
 		// are not delivered here.
 		boolean returnValue = false;
-		int actionA = event.getActionMasked();
+		int action = event.getActionMasked();
 		// For DOWN, POINTER_DOWN, UP and POINTER_UP this is the pointer that changed. For MOVE it
 		// is 0 and the value is not used.
 		int pointerIndex = event.getActionIndex(); 
 		int pointerId = event.getPointerId(pointerIndex);
 		
 		
-		switch(actionA){
+		switch(action){
 					
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_POINTER_DOWN:
