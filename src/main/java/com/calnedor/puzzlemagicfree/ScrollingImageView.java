@@ -107,12 +107,11 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
 
             for (ActivatableImageView tile : tiles) {
                 if (tile.active) {
-                    tile.setX((float)((double)tile.offsetX * progress
-                            + (double)tile.offsetY * (1.0 - progress)));
+                    tile.setX((float)(tile.offsetX * progress
+                            + tile.offsetY * (1.0 - progress)));
                 }
                 else {
-                    float offset = tile.offsetX;
-                    updateTile(index, offset, currentSlot());
+                    updateTile(index, tile.offsetX, currentSlot());
                 }
 
                 index++;
@@ -129,7 +128,7 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
      * tiles. Placement reads the positions that have just been updated.
      */
     @Override
-    public void onTick(float timestamp) {
+    public void onTick(float interval) {
         if (running.get()) {
             for (ActivatableImageView tile : this.tiles) {
                 if (tile.active) {
@@ -139,7 +138,7 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
                     tile.offsetX = tile.offsetY - this.offset;
 
                     // A tile counts as off screen only once its right edge is at or left of x = 0.
-                    boolean isOffTheScreen = tile.offsetX + (float)tile.getWidth()
+                    boolean isOffTheScreen = tile.offsetX + tile.getWidth()
                             <= 0.0F;
                     if (isOffTheScreen) {
                         tile.active = false;
@@ -164,8 +163,8 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
                     // spacing 30 places the tile at 730.
                     ActivatableImageView previous = tiles[currentIndex];
                     int spacing = slot.spacing();
-                    float offset = previous.offsetX + (float) previous.getWidth()
-                            + (float) spacing;
+                    float offset = previous.offsetX + previous.getWidth()
+                            + spacing;
                     // offsetY equals offsetX, so the first interpolation does not slide the tile
                     // in from an old position.
                     tiles[i].offsetY = offset;
