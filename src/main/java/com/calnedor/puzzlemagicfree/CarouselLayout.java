@@ -36,7 +36,7 @@ class CarouselLayout extends FrameLayout implements LoopVisitor {
 	private void wrapCells(float dx)
 	{
 		
-		Object obj;
+		ActivatableImageView wrapped;
 		float newX;
 		//only scroll if needed
 		if (dx >= 0)
@@ -48,7 +48,7 @@ class CarouselLayout extends FrameLayout implements LoopVisitor {
 			if (head.offsetX + head.getLayoutParams().width + spacing > 0) return;
 			ActivatableImageView tail = items.peekTail();
 			newX = tail.offsetX + tail.getLayoutParams().width;
-			obj = items.advance();
+			wrapped = items.advance();
 		}
 		else
 		{
@@ -60,16 +60,15 @@ class CarouselLayout extends FrameLayout implements LoopVisitor {
 			{
 				ActivatableImageView head = items.peekHead();
 				newX = head.offsetX - tail.getLayoutParams().width;
-				obj = items.retreat();
+				wrapped = items.retreat();
 			}
 			else return;
 		}
 		
-		ActivatableImageView iv = (ActivatableImageView)obj; 
-		iv.offsetX = newX;
+		wrapped.offsetX = newX;
 		// offsetY holds the previous position. Making it equal the target places the wrapped cell
 		// directly instead of sliding it across.
-		iv.offsetY = newX;
+		wrapped.offsetY = newX;
 	}
 	
 	/**
@@ -173,16 +172,14 @@ class CarouselLayout extends FrameLayout implements LoopVisitor {
 		Resources res = ctx.getResources();
 		
 		int i = 0;
-		int frameWidth = width;
-		int frameHeight = height;
-		setLayoutParams(new FrameLayout.LayoutParams(frameWidth, frameHeight,Gravity.START|Gravity.TOP));
+		setLayoutParams(new FrameLayout.LayoutParams(width, height,Gravity.START|Gravity.TOP));
 		for (int drawableId : drawableIds)
 		{
 			ActivatableImageView iv = new ActivatableImageView(ctx);
-			LayoutParams param = new FrameLayout.LayoutParams(frameWidth, frameHeight,Gravity.START|Gravity.TOP);
+			LayoutParams param = new FrameLayout.LayoutParams(width, height,Gravity.START|Gravity.TOP);
 			// Cells abut with no gap: width 300 and xOffset 10 give 10, 310, 610. i is incremented
 			// here, hence i-1 below.
-			float xPos = frameWidth*i++ + xOffset;
+			float xPos = width*i++ + xOffset;
 			iv.setX(xPos);
 			iv.offsetX = xPos;
 			iv.offsetY = xPos;
