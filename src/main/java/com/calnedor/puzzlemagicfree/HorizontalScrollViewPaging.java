@@ -156,11 +156,11 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 
 		// Animates through setScrollX over 150 ms to the page's left edge, e.g. page 2 at width
 		// 800 gives 1600.
-		ObjectAnimator a = ObjectAnimator.ofInt(this, "scrollX", currentPage * pageWidth);
-		a.addListener(animationEndListener);
-		a.setDuration(150);
-		a.setInterpolator(new LinearInterpolator());
-		a.start();
+		ObjectAnimator animator = ObjectAnimator.ofInt(this, "scrollX", currentPage * pageWidth);
+		animator.addListener(animationEndListener);
+		animator.setDuration(150);
+		animator.setInterpolator(new LinearInterpolator());
+		animator.start();
 
 		tapListener.onTouchDown(event);
 		// The drag distance starts again from zero for the next gesture.
@@ -174,8 +174,8 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 		final int dx = Math.abs(scrollXnow - downScrollX);
 
 		// True when the scroll position moved less than doubleTapSlop since the last down.
-		boolean didSliderMove = dx < doubleTapSlop;
-		boolean isTap = pointerId == tapPointerId && didSliderMove;
+		boolean barelyScrolled = dx < doubleTapSlop;
+		boolean isTap = pointerId == tapPointerId && barelyScrolled;
 
 		// Tap state is cleared so a later up cannot count as a second tap.
 		if(this.tapListener != null && isTap) {
@@ -222,8 +222,8 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 		return currentPage;
 	}
 
-	public void setCurrentPage(int i) {
-		currentPage = i;
+	public void setCurrentPage(int page) {
+		currentPage = page;
 		scrollTo(currentPage * pageWidth, 0);
 	}
 
@@ -263,32 +263,32 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 		case MotionEvent.ACTION_MOVE: {
 			final int pointerCount = event.getPointerCount();
 
-			int DX = 0;
+			int largestDx = 0;
 
 			for(int p = 0; p < pointerCount; ++p) {
 				final int pid = event.getPointerId(p);
 				// An id with no stored x reads as 0; after an up it reads as -1.
-				int ax = lastXByPointer.get(pid);
-				int ndx = (int) event.getX(p);
+				int lastX = lastXByPointer.get(pid);
+				int x = (int) event.getX(p);
 
-				int dx = ax - ndx;
+				int dx = lastX - x;
 				
 				// Keeps the signed delta of the pointer that moved the most.
-				if (Math.abs(dx) > Math.abs(DX)) {
-					DX = dx;
+				if (Math.abs(dx) > Math.abs(largestDx)) {
+					largestDx = dx;
 				}
 
-				lastXByPointer.put(pid, ndx);
+				lastXByPointer.put(pid, x);
 			}
 			
 			// check for invalid or wrong timestamps
 			if(event.getEventTime() - lastEventTime < 3000) {
-				if (Math.abs(DX) > scrollSlop) {
-					// The finger delta is amplified by 10%, e.g. DX 20 scrolls 22 px.
-					int scrollX = (int) (DX * 1.1f);
+				if (Math.abs(largestDx) > scrollSlop) {
+					// The finger delta is amplified by 10%, e.g. largestDx 20 scrolls 22 px.
+					int scrollX = (int) (largestDx * 1.1f);
 					smoothScrollBy(scrollX, 0);
 					totalScroll += scrollX;
-					if (Math.abs(DX) > tapCancelSlop) {
+					if (Math.abs(largestDx) > tapCancelSlop) {
 						tapListener.onTouchDown(event);
 					}
 				} else{
