@@ -47,14 +47,14 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
     DragController dragController;
     List<DragItem> dragItems;
     GameLoop viewScheduler;
-    private ResumeStateMachine analytics;
+    private ResumeStateMachine resumeStateMachine;
     private SoundPool soundPool;
     private SparseIntArray soundIds;
     GlobalTouchController.TouchPaddingHelper touchController;
     PuzzleSpriteSet levelConfig;
     private ImageView slotView;
     ImageView exitButton;
-    private List<View> pieceViews;
+    private List<View> outlineViews;
     GameImageViewInterpolated[] placedViews;
     private int dropIndex;
     private int droppedCount;
@@ -85,7 +85,7 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
                 if (getActivity() != null) MusicPlayer.release();
             }
         }, 520);
-        analytics = new ResumeStateMachine(this);
+        resumeStateMachine = new ResumeStateMachine(this);
 
         levelConfig = getPuzzleType().getSpriteSet();
         placedViews = new GameImageViewInterpolated[levelConfig.getFrames().length];
@@ -99,7 +99,7 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
 
         addScene();
         addSlotView();
-        addPieceViews();
+        addOutlineViews();
         addDragItems();
         addExitButton();
 
@@ -132,8 +132,8 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
      * One outline (getAltFrames, sized by getCenters, at getPositions) per piece, and the drop
      * target with the same bounds. The outlines join the layer step by step in showNextSlot.
      */
-    private void addPieceViews() {
-        pieceViews = new ArrayList<>();
+    private void addOutlineViews() {
+        outlineViews = new ArrayList<>();
         int padding = (int) (GameUtils.shortSide * 0.18f);
         int[] outlines = levelConfig.getAltFrames();
         Point[] sizes = levelConfig.getCenters();
@@ -149,7 +149,7 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
             params.setMargins(left, top, 0, 0);
             outline.setLayoutParams(params);
             outline.setAlpha(0);
-            pieceViews.add(outline);
+            outlineViews.add(outline);
             dragController.addDropTarget(new DropInfo(this, i, new Rect(left, top, left + width, top + height), padding));
         }
     }
@@ -219,8 +219,8 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
     /** Shows the outlines of step dropIndex (getFrameGroups) below the tray and makes tray piece dropIndex draggable. */
     private void showNextSlot() {
         for (int index : levelConfig.getFrameGroups()[dropIndex]) {
-            GameUtils.addViewBefore(pieceViews.get(index), slotView, dragLayer);
-            pieceViews.get(index).setAlpha(1);
+            GameUtils.addViewBefore(outlineViews.get(index), slotView, dragLayer);
+            outlineViews.get(index).setAlpha(1);
         }
         DragItem item = dragItems.get(dropIndex);
         View view = item.getViewReference().get();
@@ -238,7 +238,7 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
         item.setDraggable(false);
         droppedCount++;
         final int sound = levelConfig.getSounds()[dropInfo.index];
-        View outline = pieceViews.get(dropInfo.index);
+        View outline = outlineViews.get(dropInfo.index);
         outline.setAlpha(0);
 
         // The placed piece sits at the target bounds by x/y with no margins, as the scenes need.
@@ -282,7 +282,7 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
             public void run() {
                 dragLayer.removeView(slotView);
                 GameUtils.recycleBackground(slotView);
-                for (View outline : pieceViews) {
+                for (View outline : outlineViews) {
                     dragLayer.removeView(outline);
                     GameUtils.recycleBackground(outline);
                 }
@@ -320,12 +320,12 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
     @Override
     public void onPause() {
         super.onPause();
-        analytics.handleState(ResumeStateMachine.ResumeState.pause);
+        resumeStateMachine.handleState(ResumeStateMachine.ResumeState.pause);
         if (isRemoving()) {
             handler.removeCallbacksAndMessages(null);
-            viewScheduler.handleCommand(LoopCommand.STOP_AND_SOFT_RELEASE, analytics);
+            viewScheduler.handleCommand(LoopCommand.STOP_AND_SOFT_RELEASE, resumeStateMachine);
         } else {
-            viewScheduler.handleCommand(LoopCommand.PAUSE, analytics);
+            viewScheduler.handleCommand(LoopCommand.PAUSE, resumeStateMachine);
         }
         soundPool.autoPause();
     }
@@ -333,14 +333,14 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
     @Override
     public void onResume() {
         super.onResume();
-        analytics.handleState(ResumeStateMachine.ResumeState.onresume_running);
+        resumeStateMachine.handleState(ResumeStateMachine.ResumeState.onresume_running);
         soundPool.autoResume();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        viewScheduler.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, analytics);
+        viewScheduler.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, resumeStateMachine);
         if (exitButton != null) {
             GameUtils.recycleBackground(exitButton);
         }
@@ -353,13 +353,13 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        analytics.handleState(hasFocus ? ResumeStateMachine.ResumeState.onWindowFocusChangedFocused
+        resumeStateMachine.handleState(hasFocus ? ResumeStateMachine.ResumeState.onWindowFocusChangedFocused
                 : ResumeStateMachine.ResumeState.onWindowFocusChangedNotFocused);
     }
 
     @Override
     public void onStateRestored() {
-        viewScheduler.handleCommand(LoopCommand.START, analytics);
+        viewScheduler.handleCommand(LoopCommand.START, resumeStateMachine);
     }
 
     @Override
