@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Horizontal strip of three tiles that scroll left, driven by the LoopVisitor callbacks. Each tick
- * moves the active tiles left by offset. A tile that has fully left the screen is deactivated,
+ * moves the active tiles left by speed. A tile that has fully left the screen is deactivated,
  * given a new image and placed behind the rightmost tile, so the strip never runs out.
  */
 class ScrollingImageView extends FrameLayout implements LoopVisitor {
@@ -30,11 +30,11 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
      * draw their mask by default.
      */
     private final WeakReference<TileListener> listener;
-    private float baseOffset;
+    private float baseSpeed;
     /**
      * Pixels each active tile moves left per tick.
      */
-    public float offset;
+    public float speed;
     private ImageSlot imageSlots[];
     private int activeSlot;
     /**
@@ -135,7 +135,7 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
                     // The old position is kept in offsetY before moving, so onProgress can
                     // interpolate from it.
                     tile.offsetY = tile.offsetX;
-                    tile.offsetX = tile.offsetY - this.offset;
+                    tile.offsetX = tile.offsetY - this.speed;
 
                     // A tile counts as off screen only once its right edge is at or left of x = 0.
                     boolean isOffTheScreen = tile.offsetX + tile.getWidth()
@@ -198,8 +198,8 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
     /**
      * The first tile starts at x = GameUtils.longSide.
      */
-    public void init(ImageSlot[] slots, float offset) {
-        this.setup(slots, offset, GameUtils.longSide);
+    public void init(ImageSlot[] slots, float speed) {
+        this.setup(slots, speed, GameUtils.longSide);
     }
 
     /**
@@ -207,10 +207,10 @@ class ScrollingImageView extends FrameLayout implements LoopVisitor {
      * 200 and spacing 30 give x = 1280, 1510, 1740. It adds views each time it runs, so call it
      * once per instance.
      */
-    public void setup(ImageSlot[] slots, float offset, int start) {
+    public void setup(ImageSlot[] slots, float speed, int start) {
         this.imageSlots = slots;
-        this.offset = offset;
-        this.baseOffset = offset;
+        this.speed = speed;
+        this.baseSpeed = speed;
         this.prepareImages(slots);
 
         ImageSlot slot = currentSlot();
