@@ -82,7 +82,7 @@ public class ChoreographerLoop implements Choreographer.FrameCallback, GameLoop 
     }
 
     // Nanoseconds per fixed update step (30 steps per second)
-    private final static double NS_1_SK_1_30 = 3.3333333333333332E07;
+    private final static double NS_PER_STEP = 3.3333333333333332E07;
 
     private static class RenderHandler extends Handler {
         /**
@@ -232,11 +232,11 @@ public class ChoreographerLoop implements Choreographer.FrameCallback, GameLoop 
             synchronized (visitors) {
                 // Each frame runs zero or more whole steps, and the remainder carries over. At 60
                 // Hz, roughly every second frame runs one tick.
-                while (accumulatedTime >= NS_1_SK_1_30) {
+                while (accumulatedTime >= NS_PER_STEP) {
                     for (LoopVisitor lv : visitors) {
                         lv.onTick(1.0f);
                     }
-                    accumulatedTime -= NS_1_SK_1_30;
+                    accumulatedTime -= NS_PER_STEP;
 
                     if (listener != null) {
                         listener.onStep();
@@ -245,11 +245,11 @@ public class ChoreographerLoop implements Choreographer.FrameCallback, GameLoop 
             }
             // For example, 50 ms accumulated gives one tick and leaves 16.67 ms, which is progress
             // 0.5.
-            Double progress = accumulatedTime / NS_1_SK_1_30;
-            Message toRender = new Message();
-            toRender.what = MSG_UI_PROGRESS;
-            toRender.obj = progress;
-            messageHandler.sendMessage(toRender);
+            Double progress = accumulatedTime / NS_PER_STEP;
+            Message toUi = new Message();
+            toUi.what = MSG_UI_PROGRESS;
+            toUi.obj = progress;
+            messageHandler.sendMessage(toUi);
         }
 
         private void shutdown() {
