@@ -50,9 +50,9 @@ public class ShuffledBag<T>
         {
             final int halfwayIndex = this.items.size() / 2;
 
-            final T i = this.items.remove(0);
+            final T first = this.items.remove(0);
             
-            this.items.add(halfwayIndex, i);
+            this.items.add(halfwayIndex, first);
 
             message = "moveFirstIndexIfIsTheSameAsCurrentObject: was the first index moved it to index " + halfwayIndex;
         }

@@ -46,9 +46,9 @@ public class ShuffledIndexer
             // entry ends at index 3 of the 5 left, which is always in bounds.
             final int halfwayIndex = this.indices.size() / 2;
 
-            final Integer i = this.indices.remove(0);
+            final Integer first = this.indices.remove(0);
             
-            this.indices.add(halfwayIndex, i);
+            this.indices.add(halfwayIndex, first);
 
             message = "moveFirstIndexIfIsTheSameAsCurrentObject: was the first index moved it to index " + halfwayIndex;
         }
