@@ -7,8 +7,7 @@ class AlphaAnimationRunnable implements Runnable {
         // Skipped entirely once getActivity() returns null, so onAlphaAnimationEnd does not follow every
         // alpha animation.
         if (listener.boardListener.gameActivity.getActivity() != null) {
-            AlphaAnimationListener alphaanimationlistener = listener;
-            alphaanimationlistener.boardListener.onAlphaAnimationEnd(alphaanimationlistener.view, alphaanimationlistener.index);
+            listener.boardListener.onAlphaAnimationEnd(listener.view, listener.index);
         }
     }
 

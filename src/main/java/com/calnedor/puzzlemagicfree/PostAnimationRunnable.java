@@ -9,8 +9,7 @@ class PostAnimationRunnable implements Runnable {
 
     public void run() {
         if (listener.boardListener.gameActivity.getActivity() != null) {
-            PostAnimationListener postAnimationListener = listener;
-            postAnimationListener.boardListener.onPieceAnimationEnd(postAnimationListener.view, postAnimationListener.piece);
+            listener.boardListener.onPieceAnimationEnd(listener.view, listener.piece);
         }
     }
 
