@@ -19,9 +19,9 @@ class AlphaAnimationListener extends AnimatorListenerAdapter {
         boardListener.gameActivity.handler.post(new AlphaAnimationRunnable(this));
     }
 
-    AlphaAnimationListener(BoardListener boardlistener, GameImageViewInterpolated gameimageviewinterpolated, int i) {
+    AlphaAnimationListener(BoardListener boardlistener, GameImageViewInterpolated gameimageviewinterpolated, int index) {
         boardListener = boardlistener;
         view = gameimageviewinterpolated;
-        index = i;
+        this.index = index;
     }
 }

@@ -24,11 +24,11 @@ class LoadPlaybackLoggingRunnable implements Runnable {
         }
     }
 
-    LoadPlaybackLoggingRunnable(SoundPlayerThread soundplayerthread, Context context1, int i, int j, float f, SoundPlayerThread.LoadCallback loadcallback) {
+    LoadPlaybackLoggingRunnable(SoundPlayerThread soundplayerthread, Context context, int resId, int id, float volume, SoundPlayerThread.LoadCallback loadcallback) {
         soundPlayerThread = soundplayerthread;
-        context = context1;
-        resId = i;
-        id = j;
-        volume = f;
+        this.context = context;
+        this.resId = resId;
+        this.id = id;
+        this.volume = volume;
     }
 }

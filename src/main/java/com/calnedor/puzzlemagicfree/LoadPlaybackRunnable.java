@@ -22,11 +22,11 @@ class LoadPlaybackRunnable implements Runnable {
         }
     }
 
-    LoadPlaybackRunnable(SoundPlayerThread soundplayerthread, Context context1, int i, int j, float f, SoundPlayerThread.LoadCallback loadcallback) {
+    LoadPlaybackRunnable(SoundPlayerThread soundplayerthread, Context context, int resId, int id, float volume, SoundPlayerThread.LoadCallback loadcallback) {
         soundPlayerThread = soundplayerthread;
-        context = context1;
-        resId = i;
-        id = j;
-        volume = f;
+        this.context = context;
+        this.resId = resId;
+        this.id = id;
+        this.volume = volume;
     }
 }

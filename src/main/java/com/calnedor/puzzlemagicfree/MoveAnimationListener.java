@@ -17,9 +17,9 @@ class MoveAnimationListener extends AnimatorListenerAdapter {
         boardListener.gameActivity.handler.post(new MoveAnimationRunnable(this));
     }
 
-    MoveAnimationListener(BoardListener boardlistener, Piece piece1, GameImageViewInterpolated gameimageviewinterpolated) {
+    MoveAnimationListener(BoardListener boardlistener, Piece piece, GameImageViewInterpolated gameimageviewinterpolated) {
         boardListener = boardlistener;
-        piece = piece1;
+        this.piece = piece;
         view = gameimageviewinterpolated;
     }
 }

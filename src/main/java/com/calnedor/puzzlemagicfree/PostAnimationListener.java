@@ -17,9 +17,9 @@ class PostAnimationListener extends AnimatorListenerAdapter {
         boardListener.gameActivity.handler.post(new PostAnimationRunnable(this));
     }
 
-    PostAnimationListener(BoardListener boardlistener, GameImageViewInterpolated gameimageviewinterpolated, Piece piece1) {
+    PostAnimationListener(BoardListener boardlistener, GameImageViewInterpolated gameimageviewinterpolated, Piece piece) {
         boardListener = boardlistener;
         view = gameimageviewinterpolated;
-        piece = piece1;
+        this.piece = piece;
     }
 }

@@ -23,10 +23,10 @@ class ReadyAnimationListener extends AnimatorListenerAdapter {
         boardListener.gameActivity.handler.post(new ReadyAnimationRunnable(this));
     }
 
-    ReadyAnimationListener(BoardListener boardlistener, int i, GameImageViewInterpolated gameimageviewinterpolated, Callback callback1) {
+    ReadyAnimationListener(BoardListener boardlistener, int kind, GameImageViewInterpolated gameimageviewinterpolated, Callback callback) {
         boardListener = boardlistener;
-        kind = i;
+        this.kind = kind;
         view = gameimageviewinterpolated;
-        callback = callback1;
+        this.callback = callback;
     }
 }

@@ -25,8 +25,8 @@ abstract class Ticker {
         count.set(0);
     }
 
-    public void setInterval(int i) {
-        interval = i;
+    public void setInterval(int interval) {
+        this.interval = interval;
     }
 
     public void start() {

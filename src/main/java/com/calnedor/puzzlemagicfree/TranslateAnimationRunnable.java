@@ -10,14 +10,14 @@ class TranslateAnimationRunnable implements Runnable {
         if (callback.boardListener.gameActivity.getActivity() != null) {
             // Target translationX is x minus the scaled 30 minus half the width. For example, x
             // 400, a scaled value of 30 and width 100 give 320.
-            float f = (callback.view.getX() - GameUtils.scaleByLongSideInt(30)) - callback.view.getWidth() / 2.0F;
+            float targetX = (callback.view.getX() - GameUtils.scaleByLongSideInt(30)) - callback.view.getWidth() / 2.0F;
             // Target translationY, for example shortSide 720 and height 120 give 600.
-            float f1 = GameUtils.shortSide - callback.view.getHeight();
+            float targetY = GameUtils.shortSide - callback.view.getHeight();
             ObjectAnimator objectanimator = ObjectAnimator.ofPropertyValuesHolder(callback.view, new PropertyValuesHolder[] {
                 PropertyValuesHolder.ofFloat("translationX", new float[] {
-                    f
+                    targetX
                 }), PropertyValuesHolder.ofFloat("translationY", new float[] {
-                    f1
+                    targetY
                 })
             });
             objectanimator.setDuration(600L);

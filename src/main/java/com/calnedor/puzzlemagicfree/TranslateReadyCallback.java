@@ -17,9 +17,9 @@ class TranslateReadyCallback implements Callback {
         }
     }
 
-    TranslateReadyCallback(BoardListener boardlistener, GameImageViewInterpolated gameimageviewinterpolated, Piece piece1) {
+    TranslateReadyCallback(BoardListener boardlistener, GameImageViewInterpolated gameimageviewinterpolated, Piece piece) {
         boardListener = boardlistener;
         view = gameimageviewinterpolated;
-        piece = piece1;
+        this.piece = piece;
     }
 }
