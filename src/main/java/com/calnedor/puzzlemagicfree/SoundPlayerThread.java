@@ -44,13 +44,13 @@ public class SoundPlayerThread extends Thread {
      * Runs on this thread's handler. Returns null after shutdown, so loads still queued at that
      * point create nothing.
      */
-    final synchronized MediaPlayer createPlayer(Context context, int i, int j, float f) {
+    final synchronized MediaPlayer createPlayer(Context context, int resId, int id, float volume) {
         if (released) {
             return null;
         } else {
-            MediaPlayer mediaplayer = MediaPlayer.create(context, i);
-            mediaplayer.setVolume(f, f);
-            players.put(j, mediaplayer);
+            MediaPlayer mediaplayer = MediaPlayer.create(context, resId);
+            mediaplayer.setVolume(volume, volume);
+            players.put(id, mediaplayer);
             return mediaplayer;
         }
     }
@@ -79,42 +79,41 @@ public class SoundPlayerThread extends Thread {
         }
     }
 
-    final synchronized void removePlayer(int i) {
+    final synchronized void removePlayer(int id) {
         if (released) {
             return;
         } else {
-            Log.d("dd", (new StringBuilder()).append("removeDelayedMediaPlayer: about remove load id ").append(i).toString());
+            Log.d("dd", (new StringBuilder()).append("removeDelayedMediaPlayer: about remove load id ").append(id).toString());
             // An unknown or already removed id yields null, which releasePlayer ignores.
-            releasePlayer((MediaPlayer) players.remove(Integer.valueOf(i)));
+            releasePlayer(players.remove(Integer.valueOf(id)));
             return;
         }
     }
 
-    public synchronized int load(Context context, int i) {
-        return loadWithCallback(context, i, null);
+    public synchronized int load(Context context, int resId) {
+        return loadWithCallback(context, resId, null);
     }
 
-    public synchronized int loadDelayed(Context context, int i, int j, LoadCallback loadcallback, float f) {
+    public synchronized int loadDelayed(Context context, int resId, int delayMs, LoadCallback loadcallback, float volume) {
         if (released) {
             return -1;
         } else {
             // The id is returned before the player exists. The player is created only when the
-            // delayed runnable runs, j later.
-            int k = nextId.incrementAndGet();
-            Handler handler = this.handler;
+            // delayed runnable runs, delayMs later.
+            int id = nextId.incrementAndGet();
             // handler is set in run(), which start waits for, so the thread must be started before
             // any load or play call.
-            handler.postDelayed(new LoadPlaybackRunnable(this, context, i, k, f, loadcallback), j);
-            return k;
+            handler.postDelayed(new LoadPlaybackRunnable(this, context, resId, id, volume, loadcallback), delayMs);
+            return id;
         }
     }
 
-    public synchronized int loadDelayedWithCallback(Context context, int i, int j, LoadCallback loadcallback) {
-        return loadDelayed(context, i, j, loadcallback, 1.0F);
+    public synchronized int loadDelayedWithCallback(Context context, int resId, int delayMs, LoadCallback loadcallback) {
+        return loadDelayed(context, resId, delayMs, loadcallback, 1.0F);
     }
 
-    public synchronized int loadWithCallback(Context context, int i, LoadCallback loadcallback) {
-        return loadWithCallbackVolume(context, i, loadcallback, 1F);
+    public synchronized int loadWithCallback(Context context, int resId, LoadCallback loadcallback) {
+        return loadWithCallbackVolume(context, resId, loadcallback, 1F);
     }
 
     public synchronized int loadWithCallbackVolume(final Context context, final int resId, LoadCallback loadcallback, final float volume) {
@@ -127,8 +126,8 @@ public class SoundPlayerThread extends Thread {
         return id;
     }
 
-    public synchronized int loadWithVolume(Context context, int i, float f) {
-        return loadWithCallbackVolume(context, i, null, f);
+    public synchronized int loadWithVolume(Context context, int resId, float volume) {
+        return loadWithCallbackVolume(context, resId, null, volume);
     }
 
     public synchronized int loopWithVolume(final Context context, final int resId, final float volume) {
@@ -151,10 +150,10 @@ public class SoundPlayerThread extends Thread {
         return id;
     }
 
-    public synchronized void pause(Integer integer) {
+    public synchronized void pause(Integer id) {
         if (released)
             return;
-        MediaPlayer mediaplayer = (MediaPlayer) players.get(integer);
+        MediaPlayer mediaplayer = players.get(id);
         if (mediaplayer != null) {
             try {
                 mediaplayer.pause();
@@ -238,25 +237,24 @@ public class SoundPlayerThread extends Thread {
         });
     }
 
-    public synchronized void removeLater(int i) {
+    public synchronized void removeLater(int id) {
         handler.post(new Runnable() {
 
             public void run() {
-                removePlayer(i);
+                removePlayer(id);
             }
         });
     }
 
-    public synchronized void fadeAndRemove(Integer integer, int i) {
+    public synchronized void fadeAndRemove(Integer id, int fadeMs) {
         if (released) {
             return;
         }
-        final Integer id= integer;
-        MediaPlayer mediaplayer = (MediaPlayer) players.get(id);
+        MediaPlayer mediaplayer = players.get(id);
         if (mediaplayer != null) {
-            // Fades over i, then removal is scheduled at i + 50 so the fade finishes first. For
-            // example, i 1000 removes at 1050.
-            GameUtils.fadeOutAndPause(i, mediaplayer, 100);
+            // Fades over fadeMs, then removal is scheduled at fadeMs + 50 so the fade finishes first.
+            // For example, fadeMs 1000 removes at 1050.
+            GameUtils.fadeOutAndPause(fadeMs, mediaplayer, 100);
         }
         handler.postDelayed(new Runnable() {
 
@@ -265,13 +263,13 @@ public class SoundPlayerThread extends Thread {
                 removePlayer(Integer.valueOf(id));
             }
 
-        }, i + 50);
+        }, fadeMs + 50);
     }
 
-    public synchronized void resume(Integer integer) {
+    public synchronized void resume(Integer id) {
         if (released)
             return;
-        MediaPlayer mediaplayer = (MediaPlayer) players.get(integer);
+        MediaPlayer mediaplayer = players.get(id);
         if (mediaplayer != null) {
             try {
                 mediaplayer.start();
