@@ -11,7 +11,7 @@ public class MusicPlayer {
 
     private static MediaPlayer player = null;
 
-    private static int volume;
+    private static int volumePercent;
 
     private static int retryCount = 0;
 
@@ -21,8 +21,8 @@ public class MusicPlayer {
      */
     private static synchronized void prepare(Context context) {
         if (player == null) {
-            volume = 60;
-            final float volume = MusicPlayer.volume / 100f;
+            volumePercent = 60;
+            final float volume = volumePercent / 100f;
             player = MediaPlayer.create(context, R.raw.retrovideogamephilippe);
 
             if (player == null) {
@@ -76,7 +76,7 @@ public class MusicPlayer {
             try {
             // The reference is cleared only if the fade hand-off does not throw. The next resume
             // then builds a new player.
-            GameUtils.fadeOutAndRelease(1000, player, volume);
+            GameUtils.fadeOutAndRelease(1000, player, volumePercent);
             player = null;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
