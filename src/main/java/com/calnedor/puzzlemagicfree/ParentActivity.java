@@ -30,8 +30,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * changes while paused.
  */
 public class ParentActivity extends FragmentActivity implements ResumeStateMachine.StateListener {
-	private boolean createAnimationOrRewardOnResume;
-	private boolean replaceFragment;
+	private boolean showFragmentOnResume;
+	private boolean addFragment;
 	private int fragmentChangeCounter; // counts fragment changes so pointers can be matched to the fragment they went down in
 	private AtomicBoolean purchasing;
 
@@ -142,8 +142,8 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 			applyTransition(transaction, direction);
 
 			// Only the first commit after a fresh start takes this branch.
-			if(replaceFragment) {
-				replaceFragment = false;
+			if(addFragment) {
+				addFragment = false;
 				transaction.add(R.id.main_fragment, currentFragment, "FragID");	
 			} else {
 				transaction.replace(R.id.main_fragment, currentFragment, "FragID");
@@ -156,7 +156,7 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 
 		} else {
 			Log.d("fcrash", "is puase dont start fragment");
-			createAnimationOrRewardOnResume = true;
+			showFragmentOnResume = true;
 		}
 	}
 
@@ -294,15 +294,15 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 		// restore, the fragment is found again by its "FragID" tag.
 		if(savedInstanceState == null) {
 			fragmentChangeCounter = 0; // see method dispatchTouchEvent
-			replaceFragment = true;
-			createAnimationOrRewardOnResume = false;
+			addFragment = true;
+			showFragmentOnResume = false;
 
 			LayoutListener layoutListener = new LayoutListener(this, container);
 			container.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		} else {
 			fragmentChangeCounter = savedInstanceState.getInt("fragmentChangeCounter");
-			replaceFragment = false;
-			createAnimationOrRewardOnResume = savedInstanceState.getBoolean("createAnimationOrRewardOnResume");
+			addFragment = false;
+			showFragmentOnResume = savedInstanceState.getBoolean("createAnimationOrRewardOnResume");
 			currentFragment = (ActivityFragment) fragmentManager.findFragmentByTag("FragID");
 			currentFragment.setParentActivity(ParentActivity.this);
 		}
@@ -331,7 +331,7 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putInt("fragmentChangeCounter", fragmentChangeCounter);
-		outState.putBoolean("createAnimationOrRewardOnResume", createAnimationOrRewardOnResume);
+		outState.putBoolean("createAnimationOrRewardOnResume", showFragmentOnResume);
 		// Written before super so they are part of the saved state.
 		super.onSaveInstanceState(outState);
 	}
@@ -370,12 +370,12 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 	}
 
 	private void runPendingFragment() {
-		if(createAnimationOrRewardOnResume) {
-			Log.d("fcrash", "running doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + createAnimationOrRewardOnResume);
-			createAnimationOrRewardOnResume = false;
+		if(showFragmentOnResume) {
+			Log.d("fcrash", "running doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + showFragmentOnResume);
+			showFragmentOnResume = false;
 			showFragment(currentFragment, transitionDirection);
 		} else {
-			Log.d("fcrash", "WILL NOT run doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + createAnimationOrRewardOnResume);
+			Log.d("fcrash", "WILL NOT run doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + showFragmentOnResume);
 		}
 	}
 
