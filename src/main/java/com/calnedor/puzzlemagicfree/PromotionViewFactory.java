@@ -30,7 +30,7 @@ class PromotionViewFactory {
         private final int selectedIndex;
         final int selectedIconId;
 
-        abstract int pickResource(int index);
+        abstract int pickResource(int resId);
         abstract protected String buildUrl(String appPackageName);
 
         PromotionItems() {
@@ -97,7 +97,7 @@ class PromotionViewFactory {
     private static class GooglePlayPromotionItems extends PromotionItems {
 
         @Override
-        int pickResource(int index) {
+        int pickResource(int resId) {
             return R.drawable.moregames;
         }
 
@@ -110,8 +110,8 @@ class PromotionViewFactory {
     private static class AmazonPromotionItems extends PromotionItems {
 
         @Override
-        int pickResource(int index) {
-            return index;
+        int pickResource(int resId) {
+            return resId;
         }
 
         @Override
@@ -127,7 +127,7 @@ class PromotionViewFactory {
     static ImageView createAppIconView(Context context, PromotionItems promo) {
         final int shortSide = GameUtils.shortSide;
         final int resourceId = promo.selectedIconId;
-        int height = (int)((double)shortSide * 0.3D);
+        int height = (int)(shortSide * 0.3D);
         Resources res = context.getResources();
 
         int width = GameUtils.calcWidthFromHeight(res, height, resourceId);
@@ -156,11 +156,11 @@ class PromotionViewFactory {
         final int longSide = GameUtils.longSide;
 
         // Adding 0.5 before the int cast rounds to the nearest value instead of truncating.
-        int titleHeight = (int)((double)shortSide * 0.38D + 0.5D);
+        int titleHeight = (int)(shortSide * 0.38D + 0.5D);
         int titleWidth = GameUtils.calcWidthFromHeight(context.getResources(),
                 titleHeight, R.drawable.promotion_view_title);
         // For example, longSide 1280 and titleWidth 400 give 640 - 200 + 0.5, which is 440.
-        int titleXStart = (int)((double)longSide / 2.0D - (double)titleWidth / 2.0D + 0.5D);
+        int titleXStart = (int)(longSide / 2.0D - titleWidth / 2.0D + 0.5D);
 
         LayoutInflater inflator = LayoutInflater.from(context);
         FrameLayoutWithRecycleMethod layout = (FrameLayoutWithRecycleMethod)inflator
@@ -182,9 +182,9 @@ class PromotionViewFactory {
                 GameUtils.getCachedDrawable(context.getResources(), R.drawable.promotion_view_title));
         layout.addRecyclableView(title);
 
-        int closeHeight = (int)((double)shortSide * 0.15D);
-        final int marginTop = (int)((double)shortSide * 0.036D);
-        final int marginRight = (int)((double)shortSide * 0.03D);
+        int closeHeight = (int)(shortSide * 0.15D);
+        final int marginTop = (int)(shortSide * 0.036D);
+        final int marginRight = (int)(shortSide * 0.03D);
         int closeWidth = GameUtils.calcWidthFromHeight(context.getResources(),
                 closeHeight, R.drawable.settings_close_button_60x60);
         android.widget.FrameLayout.LayoutParams closeParams =
@@ -230,10 +230,10 @@ class PromotionViewFactory {
     private static void layoutSingleIcon(FrameLayoutWithRecycleMethod layout,
             PromotionItems promotion, final int shortSide) {
         ImageView promotionIcon1;
-        int iconHeight = (int)((double)shortSide * 0.45D);
+        int iconHeight = (int)(shortSide * 0.45D);
         int iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
                 iconHeight, R.drawable.app_icon_in_popup_1);
-        int iconYStart = (int)((double)shortSide / 1.7D - (double)iconHeight / 2.0D + 0.5D);
+        int iconYStart = (int)(shortSide / 1.7D - iconHeight / 2.0D + 0.5D);
         android.widget.FrameLayout.LayoutParams layoutParams =
                 new android.widget.FrameLayout.LayoutParams(iconWidth, iconHeight,
                         Gravity.CENTER_HORIZONTAL);
@@ -260,15 +260,15 @@ class PromotionViewFactory {
     private static void layoutTwoIcons(FrameLayoutWithRecycleMethod layout,
             PromotionItems promotion,
             final int shortSide, final int longSide) {
-        int iconHeight = (int)((float)GameUtils.longSide * 0.25F);
-        int iconYStart = (int)((double)shortSide / 1.7D -
-                (double)shortSide * 0.45D / 2.0D + 0.5D);
-        int spaceInBetweenViews = (int)((double)(longSide - 2 * iconHeight) /
+        int iconHeight = (int)(GameUtils.longSide * 0.25F);
+        int iconYStart = (int)(shortSide / 1.7D -
+                shortSide * 0.45D / 2.0D + 0.5D);
+        int spaceInBetweenViews = (int)((longSide - 2 * iconHeight) /
                 3.0D + 0.5D);
-        int marginInBetweenViews = (int)((double)iconHeight * 0.08D + 0.5D);
+        int marginInBetweenViews = (int)(iconHeight * 0.08D + 0.5D);
         int decreaseSpace = spaceInBetweenViews - marginInBetweenViews;
-        int icon1XStart = (int)((double)spaceInBetweenViews +
-                ((double)marginInBetweenViews * 0.5D + 0.5D));
+        int icon1XStart = (int)(spaceInBetweenViews +
+                (marginInBetweenViews * 0.5D + 0.5D));
         ImageView promotionIcon1;
         ImageView promotionIcon2;
         int iconWidth = GameUtils.calcWidthFromHeight(layout.getResources(),
@@ -319,12 +319,12 @@ class PromotionViewFactory {
     private static void layoutThreeIcons(FrameLayoutWithRecycleMethod layout,
             PromotionItems promotion,
             final int shortSide, final int longSide) {
-        int iconHeight = (int)((float)GameUtils.longSide * 0.25F);
-        int iconYStart = (int)((double)shortSide / 1.7D -
-                (double)shortSide * 0.45D / 2.0D + 0.5D);
-        int spaceInBetweenViews = (int)((double)(longSide - 3 * iconHeight) /
+        int iconHeight = (int)(GameUtils.longSide * 0.25F);
+        int iconYStart = (int)(shortSide / 1.7D -
+                shortSide * 0.45D / 2.0D + 0.5D);
+        int spaceInBetweenViews = (int)((longSide - 3 * iconHeight) /
                 4.0D + 0.5D);
-        int marginInBetweenViews = (int)((double)iconHeight * 0.08D + 0.5D);
+        int marginInBetweenViews = (int)(iconHeight * 0.08D + 0.5D);
         int decreaseSpace = spaceInBetweenViews - marginInBetweenViews;
         int icon1XStart = spaceInBetweenViews + marginInBetweenViews;
         ImageView promotionIcon1;
