@@ -21,13 +21,14 @@ class HenListener extends TransitionListener.TransitionListenerAdapter {
     }
 
     @Override
-    public void onTransitionProgress(LoopVisitor visitor, int secondsElapsed, GameImageViewInterpolated.FrameInfo frameInfo) {
-        super.onTransitionProgress(visitor, secondsElapsed, frameInfo);
+    public void onTransitionProgress(LoopVisitor visitor, int groupId, GameImageViewInterpolated.FrameInfo frameInfo) {
+        super.onTransitionProgress(visitor, groupId, frameInfo);
 
-        // Second 11 schedules the exit and second 13 the landing. Both are posted to uiHandler.
-        if (secondsElapsed == 11) {
+        // The end of group 11 schedules the exit and the end of group 13 the landing. Both are
+        // posted to uiHandler.
+        if (groupId == 11) {
             fragment.uiHandler.post(new HenEndRunnable(this));
-        } else if (secondsElapsed == 13) {
+        } else if (groupId == 13) {
             fragment.uiHandler.post(new HenLandingRunnable(this));
         }
     }

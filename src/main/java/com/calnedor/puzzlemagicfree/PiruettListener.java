@@ -21,14 +21,14 @@ class PiruettListener extends TransitionListener.TransitionListenerAdapter {
     }
 
     @Override
-    public void onTransitionProgress(LoopVisitor visitor, int secondsElapsed, GameImageViewInterpolated.FrameInfo frameInfo) {
-        super.onTransitionProgress(visitor, secondsElapsed, frameInfo);
+    public void onTransitionProgress(LoopVisitor visitor, int groupId, GameImageViewInterpolated.FrameInfo frameInfo) {
+        super.onTransitionProgress(visitor, groupId, frameInfo);
 
-        // Second 11 schedules the exit and second 13 the landing. Both are posted to uiHandler
-        // rather than run inside this callback.
-        if (secondsElapsed == 11) {
+        // The end of group 11 schedules the exit and the end of group 13 the landing. Both are
+        // posted to uiHandler rather than run inside this callback.
+        if (groupId == 11) {
             fragment.uiHandler.post(new OnEndAnimationRunnable(this));
-        } else if (secondsElapsed == 13) {
+        } else if (groupId == 13) {
             fragment.uiHandler.post(new OnLandingRunnable(this));
         }
     }

@@ -8,7 +8,7 @@ public interface TransitionListener {
 	public void onTransitionCancel(LoopVisitor transition);
 	public void onTransitionPause(LoopVisitor transition);
 	public void onTransitionResume(LoopVisitor transition);
-	public void onTransitionProgress(LoopVisitor transition, int elapsedMs, GameImageViewInterpolated.FrameInfo lastRaisedInfo);
+	public void onTransitionProgress(LoopVisitor transition, int groupId, GameImageViewInterpolated.FrameInfo lastRaisedInfo);
 	public void onTransitionReady(LoopVisitor transition);
 	
 	/**
@@ -33,7 +33,7 @@ public interface TransitionListener {
 			
 		}
 		@Override
-		public void onTransitionProgress(LoopVisitor transition, int elapsedMs, GameImageViewInterpolated.FrameInfo lastRaisedInfo)
+		public void onTransitionProgress(LoopVisitor transition, int groupId, GameImageViewInterpolated.FrameInfo lastRaisedInfo)
 		{
 		}
 		@Override
