@@ -54,7 +54,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
   private ImageView promotionView;
   private GameImageViewInterpolated skyAnimation;
   private GameImageViewInterpolated groundAnimation;
-  private GameLoop mediaController;
+  private GameLoop gameLoop;
 
   @Override
   public View getContentView() {
@@ -128,19 +128,19 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
    * not incremented.
    */
   private void setupRateButton() {
-    AppRater createRater;
+    AppRater rater;
     try {
-      createRater = AppRater.create(getContext());
+      rater = AppRater.create(getContext());
     } catch (BillingManager.StoreNotFoundException e) {
       e.printStackTrace();
-      createRater = null;
+      rater = null;
     }
 
     // Hide rate us at start if disabled.
-    if (createRater != null && createRater.shouldShowRatePrompt()) {
+    if (rater != null && rater.shouldShowRatePrompt()) {
       PurchaseSettings.incrementReviewShowCount(getContext());
       final View rateLayout = rootView.findViewById(R.id.splash_rate_layout);
-      final String storeUrl = createRater.getStoreUrl();
+      final String storeUrl = rater.getStoreUrl();
       touchController.setTouchEnabled(rateButton, false);
       rateButton.setOnTouchListener(new TouchHighlighter() {
 
@@ -213,8 +213,8 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
     touchController.setTouchEnabled(playButton, true);
     if (promotionView != null) {
       touchController.setTouchEnabled(promotionView, true);
-      View[] recycledBitmaps = promotionLayout.getViewsWithImagesToReycle();
-      for (View view : recycledBitmaps) {
+      View[] overlayViews = promotionLayout.getViewsWithImagesToReycle();
+      for (View view : overlayViews) {
         touchController.setTouchEnabled(view, false);
       }
     }
@@ -253,8 +253,8 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
         }
         promotionLayout = PromotionViewFactory.createPromotionView(getContext(), container,
             promotionType);
-        View[] recycledBitmaps = promotionLayout.getViewsWithImagesToReycle();
-        for (final View view : recycledBitmaps) {
+        View[] overlayViews = promotionLayout.getViewsWithImagesToReycle();
+        for (final View view : overlayViews) {
           if (view != null) {
             Object object = view.getTag(R.string.PROMOTION_CHECK_TYPE_KEY);
             if (object != null && (object instanceof String)) {
@@ -343,10 +343,10 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
         @Override
         public void onTransitionStart(LoopVisitor viewSprite) {
           RotatingSprite sprite = groundAnimation.getCurrentModel();
-          int j = sprite.getStartIndex();
+          int startIndex = sprite.getStartIndex();
           // lastFrame ensures each index is handled once, even if several transitions report it.
-          if (j != lastFrame && sprite.frameCounter.get() == 0) {
-            if (j == frameIds.length - 1) {
+          if (startIndex != lastFrame && sprite.frameCounter.get() == 0) {
+            if (startIndex == frameIds.length - 1) {
               // Play only loop frames
               sprite.setActive(false);
               sprite.setFrameIds(loopFrameIds);
@@ -358,7 +358,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
               sprite.setActive(true);
             }
 
-            lastFrame = j;
+            lastFrame = startIndex;
           }
 
         }
@@ -389,7 +389,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
         }
 
         @Override
-        public void onTransitionProgress(LoopVisitor viewSprite, int uniqueId,
+        public void onTransitionProgress(LoopVisitor viewSprite, int groupId,
                                          GameImageViewInterpolated.FrameInfo frameInfo) {
         }
 
@@ -398,7 +398,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
         }
       });
       groundAnimation.setModels(model);
-      mediaController.addVisitor(groundAnimation);
+      gameLoop.addVisitor(groundAnimation);
     }
   }
 
@@ -421,14 +421,13 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
     rateLayout.setLayoutParams(new FrameLayout.LayoutParams(width, height,
         Gravity.START | Gravity.BOTTOM));
     touchController.register(rateButton, false);
-    AnimationDrawable createRateUsAnimation = createRateUsAnimation();
-    Drawable newDrawable = createRateUsAnimation;
-    GameUtils.setBackgroundDrawable(rateButton, newDrawable);
+    AnimationDrawable rateAnimation = createRateUsAnimation();
+    GameUtils.setBackgroundDrawable(rateButton, rateAnimation);
     // The old frames are recycled only after the new background is set, so the view never draws a
     // recycled bitmap.
     recycleAnimationFrames(oldAnim);
     if (oldAnim != null) {
-      createRateUsAnimation.start();
+      rateAnimation.start();
     }
 
   }
@@ -498,7 +497,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
       model.loadBitmaps_(resources);
       model.setStartDelay(500);
       skyAnimation.setModels(model);
-      mediaController.addVisitor(skyAnimation);
+      gameLoop.addVisitor(skyAnimation);
     }
   }
 
@@ -526,7 +525,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
 
     // 40 gives a music volume of 0.4.
     fadeOutVolume = 40;
-    musicVolume = (float) fadeOutVolume / 100.0f;
+    musicVolume = fadeOutVolume / 100.0f;
 
     navigatingToMenu = false;
     setupTitle();
@@ -545,7 +544,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
     playIntroAnimation();
     mediaPlayer = MediaPlayer.create(getContext(), R.raw.a8_bit_retromania);
     mediaPlayer.setLooping(true);
-    mediaController = GameLoopFactory.create(this, getContext());
+    gameLoop = GameLoopFactory.create(this, getContext());
     setupGroundAnimation();
     setupSkyAnimation();
     buttonSoundPlayer = new SoundPlayerThread();
@@ -557,7 +556,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
   @Override
   public void onDestroy() {
     super.onDestroy();
-    mediaController.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, eventReporter);
+    gameLoop.handleCommand(LoopCommand.STOP_AND_FULL_RELEASE, eventReporter);
     if (touchContainer != null) {
       GameUtils.recycleBackground(touchContainer);
       touchContainer = null;
@@ -606,7 +605,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
     if (parentActivity != null) {
       parentActivity.setPurchasing(false);
     }
-    mediaController.handleCommand(LoopCommand.START, eventReporter);
+    gameLoop.handleCommand(LoopCommand.START, eventReporter);
     setAnimationsRunning(true);
   }
 
@@ -624,7 +623,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
         mediaPlayer = null;
       }
     } else {
-      this.mediaController.handleCommand(LoopCommand.PAUSE, eventReporter);
+      this.gameLoop.handleCommand(LoopCommand.PAUSE, eventReporter);
       if (mediaPlayer != null) {
         mediaPlayer.pause();
       }
@@ -646,12 +645,12 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
    * Alternates two frames every 500 ms, forever: a 1 s cycle.
    */
   private AnimationDrawable createPlayButtonAnimation() {
-    Resources r1 = getResources();
+    Resources resources = getResources();
 
     AnimationDrawable anim = new AnimationDrawable();
 
-    BitmapDrawable frame = GameUtils.getCachedDrawable(r1, R.drawable.playicon_1_256x256);
-    BitmapDrawable frame1 = GameUtils.getCachedDrawable(r1, R.drawable.playicon_2_256x256);
+    BitmapDrawable frame = GameUtils.getCachedDrawable(resources, R.drawable.playicon_1_256x256);
+    BitmapDrawable frame1 = GameUtils.getCachedDrawable(resources, R.drawable.playicon_2_256x256);
     anim.addFrame(frame, 500);
     anim.addFrame(frame1, 500);
     anim.setOneShot(false);
@@ -663,11 +662,11 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
    * rate_us_0.
    */
   private AnimationDrawable createRateUsAnimation() {
-    Resources r1 = getResources();
+    Resources resources = getResources();
     AnimationDrawable anim = new AnimationDrawable();
 
-    BitmapDrawable frame = GameUtils.getCachedDrawable(r1, R.drawable.rate_us_0);
-    BitmapDrawable frame1 = GameUtils.getCachedDrawable(r1, R.drawable.rate_us_1);
+    BitmapDrawable frame = GameUtils.getCachedDrawable(resources, R.drawable.rate_us_0);
+    BitmapDrawable frame1 = GameUtils.getCachedDrawable(resources, R.drawable.rate_us_1);
 
     anim.addFrame(frame, 3000);
     anim.addFrame(frame1, 1000);
