@@ -109,7 +109,7 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
     private void buildPieceViews() {
         int height;
         int width;
-        LinearLayout.LayoutParams topparams;
+        LinearLayout.LayoutParams buttonParams;
         FrameLayout.LayoutParams params;
         Resources res = getResources();
 
@@ -126,7 +126,7 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
         // Left padding that centres one button on the long side, less one gap. Example: longSide
         // 1920, width 600, space 50 gives (1920 - 600) / 2 - 50 = 610.
         int paddingStart = (int) ((GameUtils.longSide - width) / 2f - space + 0.5f);
-        topparams = new LinearLayout.LayoutParams(width,
+        buttonParams = new LinearLayout.LayoutParams(width,
                 height );
 
         params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -165,7 +165,7 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
 
             GameUtils.setBackgroundDrawable(imageButton, drawable);
 
-            imageButton.setLayoutParams(topparams);
+            imageButton.setLayoutParams(buttonParams);
             topLayout.addView(imageButton);
             parent.addView(topLayout);
             pieceButtons.add(imageButton);
@@ -177,24 +177,24 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
             @Override
             public void onTouchUp(MotionEvent event) {
                 Rect bounds = new Rect();
-                for (ImageButton imvbtnIter : pieceButtons) {
+                for (ImageButton pieceButton : pieceButtons) {
 
                     //find coordinates relative to global value
-                    imvbtnIter.getGlobalVisibleRect(bounds);
+                    pieceButton.getGlobalVisibleRect(bounds);
                     // The same event object goes to every button, so each shift into button-local
                     // coordinates must be undone before the next button, or the offsets would add
                     // up.
-                    float imvTabxDiff = -bounds.left;
-                    float imvTabyDiff = -bounds.top;
+                    float offsetX = -bounds.left;
+                    float offsetY = -bounds.top;
 
                     //convert event to button-relative x/y
-                    event.offsetLocation(imvTabxDiff, imvTabyDiff);
+                    event.offsetLocation(offsetX, offsetY);
 
                     // Each button receives the up event, whether or not the finger is over it.
-                    imvbtnIter.dispatchTouchEvent(event);
+                    pieceButton.dispatchTouchEvent(event);
 
                     //undo conversion
-                    event.offsetLocation(-imvTabxDiff, -imvTabyDiff);
+                    event.offsetLocation(-offsetX, -offsetY);
                 }
             }
 
@@ -204,20 +204,20 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
                 Rect bounds = new Rect();
                 int absx = (int) event.getX(pointerIndex);
                 int absy = (int) event.getY(pointerIndex);
-                for (ImageButton imvbtnIter : pieceButtons) {
-                    imvbtnIter.getGlobalVisibleRect(bounds);
+                for (ImageButton pieceButton : pieceButtons) {
+                    pieceButton.getGlobalVisibleRect(bounds);
 
                     //check if touch occured inside the button bounds
                     if (bounds.contains(absx, absy)) {
 
-                        float imvTabxDiff = -bounds.left;
-                        float imvTabyDiff = -bounds.top;
+                        float offsetX = -bounds.left;
+                        float offsetY = -bounds.top;
 
-                        event.offsetLocation(imvTabxDiff, imvTabyDiff);
+                        event.offsetLocation(offsetX, offsetY);
                         //dispatchtouchevent return value is important; indicates whether listener
                         //or parent is eligible to receive unfiinshed gestures
-                        returnVal |= imvbtnIter.dispatchTouchEvent(event);
-                        event.offsetLocation(-imvTabxDiff, -imvTabyDiff);
+                        returnVal |= pieceButton.dispatchTouchEvent(event);
+                        event.offsetLocation(-offsetX, -offsetY);
                     }
                 }
                 return returnVal;
@@ -232,8 +232,8 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
                 // afterwards because the event object is shared.
                 event.setAction(MotionEvent.ACTION_CANCEL);
 
-                for (ImageButton imvbtnIter : pieceButtons) {
-                    imvbtnIter.dispatchTouchEvent(event);
+                for (ImageButton pieceButton : pieceButtons) {
+                    pieceButton.dispatchTouchEvent(event);
                 }
 
                 event.setAction(action);//restore back to normal action state
@@ -242,9 +242,9 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
 
         // Page width and centring offset for paging. With the numbers above: 1920 - 610 - 100 =
         // 1210, and 960 - 50 = 910.
-        int width2 = (int)(GameUtils.longSide - paddingStart - (space * 2) + 0.5f);
+        int pageWidth = (int)(GameUtils.longSide - paddingStart - (space * 2) + 0.5f);
         int paddingToCenter = (int)(GameUtils.longSide / 2f - space);
-        pagingScroll.setPaging(pieceButtons.size(), width2, paddingToCenter);
+        pagingScroll.setPaging(pieceButtons.size(), pageWidth, paddingToCenter);
         refreshPieces(pieceButtons);
     }
 
@@ -312,19 +312,19 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
 
     @Override
     public void onSaveInstanceState(Bundle outState){
-        int left;
+        int page;
         // While the saved page has not been scrolled to yet, the paging view may not show it. The
         // static value is saved instead, so a second save before restoring does not lose the page.
         if (scrollRestorePending.get()) {
             Log.d("eee", "hor x onsave first time use util.scroll " + GameUtils.spareInt);
-            left = GameUtils.spareInt;
+            page = GameUtils.spareInt;
         } else {
             Log.d("eee", "hor x onsave use horizontalScrollBar.getScrollX" + pagingScroll.getCurrentpage());
-            left  = pagingScroll.getCurrentpage();
+            page  = pagingScroll.getCurrentpage();
         }
         // This key holds a page index, not a scroll offset. It must match the key read in
         // restoreScrollPosition.
-        outState.putInt("horizontalScrollBar.getScrollX", left);
+        outState.putInt("horizontalScrollBar.getScrollX", page);
         super.onSaveInstanceState(outState);
     }
 
