@@ -12,5 +12,5 @@ public interface GestureListener
 
     void onTouchUp(final MotionEvent event);
 
-    boolean onPointerMove(final MotionEvent event, final int pointer);
+    boolean onPointerMove(final MotionEvent event, final int pointerIndex);
 }

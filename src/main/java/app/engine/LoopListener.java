@@ -5,7 +5,7 @@ package app.engine;
  * left over toward the next step.
  */
 public interface LoopListener {
-    void onProgress(double interval);
+    void onProgress(double progress);
     void onResumeLoop(GameLoop gameLoop);
     void onStep();
     void onLoopStopped(GameLoop gameLoop);
