@@ -44,7 +44,7 @@ public class GameUtils {
 	 */
 	public static final Map<Integer,CachedBitmap> imageCache = new HashMap<Integer,CachedBitmap>();
 	public static final Map<Bitmap, Integer> bitmapToResId = new HashMap<Bitmap,Integer>();
-	public static boolean enabled = true;
+	public static boolean longMenuMusicDelay = true;
 	public static double bitmapScale = 1.0;
 	public static boolean useScaling = false;
 	public static boolean isLowMemory = false;
@@ -77,8 +77,8 @@ public static float longSideScale = 1.0f; // used for horizontal dimensions
 public static float shortSideScale = 1.0f; // used for vertical dimensions
 
 
-public static int spareInt = 0;
-public static int spareCounter = 0;
+public static int menuPage = 0;
+public static int requestedOrientation = 0;
 private static int counter = 0;
 
 	static void initScreenSize(Context ctx,int width,int height)

@@ -316,8 +316,8 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
         // While the saved page has not been scrolled to yet, the paging view may not show it. The
         // static value is saved instead, so a second save before restoring does not lose the page.
         if (scrollRestorePending.get()) {
-            Log.d("eee", "hor x onsave first time use util.scroll " + GameUtils.spareInt);
-            page = GameUtils.spareInt;
+            Log.d("eee", "hor x onsave first time use util.scroll " + GameUtils.menuPage);
+            page = GameUtils.menuPage;
         } else {
             Log.d("eee", "hor x onsave use horizontalScrollBar.getScrollX" + pagingScroll.getCurrentpage());
             page  = pagingScroll.getCurrentpage();
@@ -329,12 +329,12 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
     }
 
     private void restoreScrollPosition(Bundle savedInstanceState) {
-        Log.d("eee", "hor x before scrollx " + GameUtils.spareInt);
+        Log.d("eee", "hor x before scrollx " + GameUtils.menuPage);
 
         // With no bundle, the static page is kept, for example the one stored by launchPuzzle, so
         // returning from a puzzle shows the same page. A missing key reads as page 0.
         if (savedInstanceState != null)
-            GameUtils.spareInt = savedInstanceState.getInt("horizontalScrollBar.getScrollX");
+            GameUtils.menuPage = savedInstanceState.getInt("horizontalScrollBar.getScrollX");
     }
 
     private void onUnlockGranted() {
@@ -497,7 +497,7 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
     private void launchPuzzle(PuzzleType puzzleId) {
         puzzleStarted = true;
         // Stored in the static field so the menu reopens on this page.
-        GameUtils.spareInt = pagingScroll.getCurrentpage();
+        GameUtils.menuPage = pagingScroll.getCurrentpage();
         ParentActivity parentActivity =  getParentActivity();
         if (parentActivity != null)
             parentActivity.showScreen(puzzleId.puzzleId, 1);
@@ -520,8 +520,8 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
         int initialDelay;
         // The long 2500 ms music delay applies only while the flag is set. It is cleared here, so
         // later restores wait 500 ms.
-        if (GameUtils.enabled) {
-            GameUtils.enabled = false;
+        if (GameUtils.longMenuMusicDelay) {
+            GameUtils.longMenuMusicDelay = false;
             initialDelay = 2500;
         } else
             initialDelay = 500;
@@ -533,7 +533,7 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
                 @Override
                 public void run() {
                     if (!stateTracker.isPaused()) {
-                        pagingScroll.setCurrentPage(GameUtils.spareInt);
+                        pagingScroll.setCurrentPage(GameUtils.menuPage);
                         scrollRestorePending.set(false);
                     }
                 }

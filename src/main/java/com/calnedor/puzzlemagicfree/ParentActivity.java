@@ -84,7 +84,7 @@ public class ParentActivity extends FragmentActivity implements ResumeStateMachi
 		} else {
 			orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		}
-		GameUtils.spareCounter = orientation;
+		GameUtils.requestedOrientation = orientation;
 		setRequestedOrientation(orientation);
 	}
 

@@ -473,7 +473,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
         playAnimation.start();
       }
     });
-    GameUtils.spareInt = 0;
+    GameUtils.menuPage = 0;
   }
 
   private void setupSkyAnimation() {
@@ -549,7 +549,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
     setupSkyAnimation();
     buttonSoundPlayer = new SoundPlayerThread();
     buttonSoundPlayer.start();
-    GameUtils.enabled = true;
+    GameUtils.longMenuMusicDelay = true;
     return rootView;
   }
 

@@ -33,7 +33,7 @@ public class SnowballPuzzleTest {
 	/** Buys the puzzles, then goes as a player does: splash Play, menu page 4, the snowball button. */
 	private void openPuzzle() {
 		BillingManager.grantPurchase();
-		GameUtils.spareInt = 0;
+		GameUtils.menuPage = 0;
 		host = Host.launch();
 		screen = host.openPuzzle(PuzzleType.PUZZLE_4);
 	}
