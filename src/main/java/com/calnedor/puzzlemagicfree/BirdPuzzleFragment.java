@@ -1144,7 +1144,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
                     return;
                 }
 
-                if (currentModel.groupId == 1 && currentModel.getStartIndex() == 1) {
+                if (currentModel.groupId == 1 && currentModel.getFrameIndex() == 1) {
                     touchController.setTouchEnabled(this, true);
                 }
 

@@ -100,7 +100,7 @@ public class GameImageViewInterpolated extends FrameLayout implements LoopVisito
 	 */
 	public void prepareModels() {
 		for (RotatingSprite model : models) {
-			model.loadBitmaps_(getResources());
+			model.loadBitmaps(getResources());
 		}
 		showFrame();
 	}
@@ -160,7 +160,7 @@ public class GameImageViewInterpolated extends FrameLayout implements LoopVisito
 	private void rewindLocked() {
 		RotatingSprite model = getCurrentModel();
 		if (model != null) {
-			model.setStartIndex(0);
+			model.setFrameIndex(0);
 			wasActive = model.getActive();
 		}
 		tickCount = 0;
@@ -194,13 +194,13 @@ public class GameImageViewInterpolated extends FrameLayout implements LoopVisito
 					delayTicks--;
 				} else if (++tickCount >= Math.max(1, model.getFrameRate())) {
 					tickCount = 0;
-					int position = Math.max(0, model.getStartIndex()) + 1;
+					int position = Math.max(0, model.getFrameIndex()) + 1;
 					if (position >= frameIds.length) {
 						ended = !finished;
 						finished = true;
 						position = model.getLooping() ? 0 : frameIds.length - 1;
 					}
-					model.setStartIndex(position);
+					model.setFrameIndex(position);
 				}
 			}
 			if (model.getVisible()) {
@@ -268,7 +268,7 @@ public class GameImageViewInterpolated extends FrameLayout implements LoopVisito
 		if (bitmaps == null || frameIds == null || frameIds.length == 0) {
 			return;
 		}
-		int position = Math.min(Math.max(0, model.getStartIndex()), frameIds.length - 1);
+		int position = Math.min(Math.max(0, model.getFrameIndex()), frameIds.length - 1);
 		int bitmap = frameIds[position];
 		if (bitmap >= 0 && bitmap < bitmaps.length && bitmaps[bitmap] != null
 				&& bitmaps[bitmap] != shownFrame) {

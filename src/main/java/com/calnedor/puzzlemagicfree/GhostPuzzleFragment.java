@@ -2548,7 +2548,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
 
 
         /**
-         * lastAnimFrame makes the restart fire once per change of getStartIndex() to 0, not on
+         * lastAnimFrame makes the restart fire once per change of getFrameIndex() to 0, not on
          * every tick spent at 0.
          */
         @Override
@@ -2556,7 +2556,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             super.onTick(progressRatio);
             RotatingSprite sprite = getCurrentModel();
             if (sprite != null) {
-                int animFrame = sprite.getStartIndex();
+                int animFrame = sprite.getFrameIndex();
                 if (lastAnimFrame != animFrame) {
                     if (animFrame == 0) {
                         restartSoundUnlessStopped();

@@ -39,10 +39,10 @@ class HenListener extends TransitionListener.TransitionListenerAdapter {
             // Expects the visitor to be a VakOverlay, otherwise it throws ClassCastException.
             final RotatingSprite sprite = ((PuzzleFragment3.VakOverlay)visitor).getCurrentModel();
 
-            // Only a start of group 11 at start index 2 clears the background, and only once.
+            // Only a start of group 11 at frame index 2 clears the background, and only once.
             // HenLandingRunnable resets handled.
             if (sprite != null && !handled && sprite.groupId == 11) {
-                if (sprite.getStartIndex() == 2) {
+                if (sprite.getFrameIndex() == 2) {
                     handled = true;
                     GameUtils.setBackgroundDrawable(fragment.henSprite, null);
                 }

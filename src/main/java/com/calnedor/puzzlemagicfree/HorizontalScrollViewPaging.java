@@ -218,7 +218,7 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 		super.fling(velocity);
 	}
 
-	public int getCurrentpage() {
+	public int getCurrentPage() {
 		return currentPage;
 	}
 

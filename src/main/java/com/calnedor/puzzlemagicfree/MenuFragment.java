@@ -319,8 +319,8 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
             Log.d("eee", "hor x onsave first time use util.scroll " + GameUtils.menuPage);
             page = GameUtils.menuPage;
         } else {
-            Log.d("eee", "hor x onsave use horizontalScrollBar.getScrollX" + pagingScroll.getCurrentpage());
-            page  = pagingScroll.getCurrentpage();
+            Log.d("eee", "hor x onsave use horizontalScrollBar.getScrollX" + pagingScroll.getCurrentPage());
+            page  = pagingScroll.getCurrentPage();
         }
         // This key holds a page index, not a scroll offset. It must match the key read in
         // restoreScrollPosition.
@@ -497,7 +497,7 @@ public class MenuFragment extends ActivityFragment implements ResumeStateMachine
     private void launchPuzzle(PuzzleType puzzleId) {
         puzzleStarted = true;
         // Stored in the static field so the menu reopens on this page.
-        GameUtils.menuPage = pagingScroll.getCurrentpage();
+        GameUtils.menuPage = pagingScroll.getCurrentPage();
         ParentActivity parentActivity =  getParentActivity();
         if (parentActivity != null)
             parentActivity.showScreen(puzzleId.puzzleId, 1);

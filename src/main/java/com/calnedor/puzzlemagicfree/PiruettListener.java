@@ -40,10 +40,10 @@ class PiruettListener extends TransitionListener.TransitionListenerAdapter {
         // here.
         final RotatingSprite sprite = ((PuzzleFragment3.VakOverlay)visitor).getCurrentModel();
 
-        // Only a start of group 11 at start index 2 hides the sprite, and only once. handled stays
+        // Only a start of group 11 at frame index 2 hides the sprite, and only once. handled stays
         // true until OnLandingRunnable clears it.
         if (sprite != null && !handled && sprite.groupId == 11) {
-            if (sprite.getStartIndex() == 2) {
+            if (sprite.getFrameIndex() == 2) {
                 handled = true;
                 fragment.piruettSprite.getCurrentModel().setActive(false);
                 GameUtils.setBackgroundDrawable(fragment.piruettSprite, null);

@@ -386,12 +386,12 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
                         // go deep at the end of the bounce animation
                         if(sprite.groupId == modelTwoIndex &&
-                                sprite.getStartIndex() == 1 &&
+                                sprite.getFrameIndex() == 1 &&
                                 !gameState.hasState(CarState.DESCEND_IN_WATER))
                         {
 
 
-                            // Runs at the end of a bounce (group 2 at start index 1) unless a
+                            // Runs at the end of a bounce (group 2 at frame index 1) unless a
                             // descent is already under way. If the car is in deep water it sinks,
                             // and the bounce and water flags are cleared.
                             int cell6X = ((int) road.getCellX(modelSixIndex));
@@ -1076,7 +1076,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
 
     /**
      * While a bounce is active, another is allowed only once the dive sprite (group 2) has reached
-     * start index 1 or later. Otherwise, taps during the start of a bounce would restart it.
+     * frame index 1 or later. Otherwise, taps during the start of a bounce would restart it.
      */
     private boolean canBounce()
     {
@@ -1086,7 +1086,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         {
             canBounce = sprite != null &&
                     sprite.groupId == 2 &&
-                    sprite.getStartIndex() >= 1;
+                    sprite.getFrameIndex() >= 1;
         }
         return canBounce;
     }

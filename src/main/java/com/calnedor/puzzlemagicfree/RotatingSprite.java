@@ -202,7 +202,7 @@ class RotatingSprite {
 	// int index
 	private int index;
 
-	private int startIndex;
+	private int frameIndex;
 
 	// int index
 	private int endIndex;
@@ -269,7 +269,7 @@ class RotatingSprite {
 		cycleCounter = new AtomicInteger(-1);
 	}
 
-	private void loadBitmaps(Resources res) {
+	private void loadBitmapsLocked(Resources res) {
 		bitmaps = new BitmapDrawable[bitmapResourceIds.length];
 
 		int count = 0;
@@ -366,13 +366,13 @@ class RotatingSprite {
 		return bitmapsLoaded;
 	}
 
-	public void loadBitmaps_(Resources res) {
+	public void loadBitmaps(Resources res) {
 		// Checked once outside the lock, then loading goes ahead under bitmapLock only if no
 		// recycle has paused the activity.
 		if (!bitmapsLoaded && bitmapResourceIds != null) {
 			synchronized (bitmapLock) {
 				if (!activityPaused) {
-					loadBitmaps(res);
+					loadBitmapsLocked(res);
 				}
 			}
 		}
@@ -380,7 +380,7 @@ class RotatingSprite {
 
 	public void recycleBitmaps(View v) {
 		synchronized (bitmapLock) {
-			// Set before recycling, so any later loadBitmaps_ call skips loading.
+			// Set before recycling, so any later loadBitmaps call skips loading.
 			activityPaused = true;
 
 			if (bitmaps != null) {
@@ -427,7 +427,7 @@ class RotatingSprite {
 
 	public void resetState() {
 		// Here -1 marks an index that hasn't been set.
-		startIndex = -1;
+		frameIndex = -1;
 		endIndex = -1;
 		isFirstFrame = true;
 		actionStep = 0;
@@ -502,8 +502,8 @@ class RotatingSprite {
 		this.spriteIndexes = spriteIndexes;
 	}
 
-	public void setStartIndex(int startIndex) {
-		this.startIndex = startIndex;
+	public void setFrameIndex(int frameIndex) {
+		this.frameIndex = frameIndex;
 	}
 
 	public void setLooping(boolean looping) {
@@ -584,8 +584,8 @@ class RotatingSprite {
 		this.paused = paused;
 	}
 
-	public int getStartIndex() {
-		return startIndex;
+	public int getFrameIndex() {
+		return frameIndex;
 	}
 
 	public void setFrozen(boolean frozen) {

@@ -2069,7 +2069,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             {
                 // 6, 7, 14 and 15 are the positions in the createKidHidesModel frame list that
                 // hold frame 0 (snowball_0). All other positions of model 5 count as out of reach.
-                int index = activeModel.getStartIndex();
+                int index = activeModel.getFrameIndex();
                 // frames where the kid is hidden behind the snow wall
                 switch (index)
                 {
@@ -2163,7 +2163,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
     private class ThrowSnowballView extends GameImageViewInterpolated
     {
-        int lastStartIndex = -1;
+        int lastFrameIndex = -1;
         private boolean hasHit = false;
 
         public ThrowSnowballView(Context context)
@@ -2173,9 +2173,9 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
         private boolean canHit(RotatingSprite rs)
         {
-            // A throw gets one hit test: flight model (group 0), still active, at start index 3,
+            // A throw gets one hit test: flight model (group 0), still active, at frame index 3,
             // and not yet tested since the last rewind.
-            return rs != null && (rs.groupId == 0) && (hasHit == false) && (rs.getActive()) && (rs.getStartIndex() == 3);
+            return rs != null && (rs.groupId == 0) && (hasHit == false) && (rs.getActive()) && (rs.getFrameIndex() == 3);
         }
 
         synchronized void throwSnowball()
@@ -2216,10 +2216,10 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
 
             RotatingSprite rs = getCurrentModel();
 
-            // A tick that first reaches start index 1 only records it and skips the hit test.
-            if (lastStartIndex != rs.getStartIndex() && rs.getStartIndex() == 1)
+            // A tick that first reaches frame index 1 only records it and skips the hit test.
+            if (lastFrameIndex != rs.getFrameIndex() && rs.getFrameIndex() == 1)
             {
-                lastStartIndex = rs.getStartIndex();
+                lastFrameIndex = rs.getFrameIndex();
             } else if (canHit(rs))
             {
                 // When throwing is not allowed (for example while HIT_PLAYER is set), the snowball
@@ -2284,7 +2284,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
             super.rewind();
             // Each new throw starts with a fresh hit test.
             hasHit = false;
-            lastStartIndex = -1;
+            lastFrameIndex = -1;
         }
     }
 

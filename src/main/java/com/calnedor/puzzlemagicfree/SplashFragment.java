@@ -329,10 +329,10 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
       model.setFrameIds(frameIds);
       model.setActive(false);
       model.setFrameTime(1000 / 15);
-      model.setStartIndex(0);
+      model.setFrameIndex(0);
       // A counter of 0 marks the intro phase; the listener switches sequences only in that phase.
       model.frameCounter.set(0);
-      model.loadBitmaps_(getResources());
+      model.loadBitmaps(getResources());
       model.setStartDelay(500);
 
       final int[] loopFrameIds = new int[] { 2, 3 };
@@ -343,10 +343,10 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
         @Override
         public void onTransitionStart(LoopVisitor viewSprite) {
           RotatingSprite sprite = groundAnimation.getCurrentModel();
-          int startIndex = sprite.getStartIndex();
+          int frameIndex = sprite.getFrameIndex();
           // lastFrame ensures each index is handled once, even if several transitions report it.
-          if (startIndex != lastFrame && sprite.frameCounter.get() == 0) {
-            if (startIndex == frameIds.length - 1) {
+          if (frameIndex != lastFrame && sprite.frameCounter.get() == 0) {
+            if (frameIndex == frameIds.length - 1) {
               // Play only loop frames
               sprite.setActive(false);
               sprite.setFrameIds(loopFrameIds);
@@ -358,7 +358,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
               sprite.setActive(true);
             }
 
-            lastFrame = startIndex;
+            lastFrame = frameIndex;
           }
 
         }
@@ -493,8 +493,8 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
       model.setFrameIds(0, 1);
       model.setActive(false);
       model.setFrameTime(1000 / 15);
-      model.setStartIndex(0);
-      model.loadBitmaps_(resources);
+      model.setFrameIndex(0);
+      model.loadBitmaps(resources);
       model.setStartDelay(500);
       skyAnimation.setModels(model);
       gameLoop.addVisitor(skyAnimation);

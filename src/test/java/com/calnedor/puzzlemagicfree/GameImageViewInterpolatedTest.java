@@ -48,14 +48,14 @@ public class GameImageViewInterpolatedTest {
 		RotatingSprite model = model(true);
 		model.setStartDelay(100); // three ticks
 		tick(5);
-		assertEquals(0, model.getStartIndex());
+		assertEquals(0, model.getFrameIndex());
 		model.setActive(true);
 		tick(3);
-		assertEquals(0, model.getStartIndex());
+		assertEquals(0, model.getFrameIndex());
 		tick(2);
-		assertEquals(1, model.getStartIndex());
+		assertEquals(1, model.getFrameIndex());
 		tick(4);
-		assertEquals(0, model.getStartIndex()); // looped
+		assertEquals(0, model.getFrameIndex()); // looped
 		assertEquals(1, ended);
 		tick(12);
 		assertEquals(1, ended);
@@ -72,10 +72,10 @@ public class GameImageViewInterpolatedTest {
 		RotatingSprite model = model(false);
 		model.setActive(true);
 		tick(20);
-		assertEquals(2, model.getStartIndex());
+		assertEquals(2, model.getFrameIndex());
 		assertEquals(1, ended);
 		view.rewind();
-		assertEquals(0, model.getStartIndex());
+		assertEquals(0, model.getFrameIndex());
 		tick(6);
 		assertEquals(2, ended);
 	}

@@ -210,7 +210,7 @@ public class GhostPuzzleTest {
 		Set<Integer> seen = new HashSet<>();
 		for (int t = 0; t < 1000; t += 100) {
 			host.run(100);
-			seen.add(view.getCurrentModel().getStartIndex());
+			seen.add(view.getCurrentModel().getFrameIndex());
 		}
 		return seen;
 	}

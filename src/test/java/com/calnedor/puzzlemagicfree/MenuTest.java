@@ -133,7 +133,7 @@ public class MenuTest {
 		int pageWidth = ReflectionHelpers.getField(scroll, "pageWidth");
 
 		swipeToNextPage();
-		assertEquals(1, scroll.getCurrentpage());
+		assertEquals(1, scroll.getCurrentPage());
 		assertEquals(pageWidth, scroll.getScrollX());
 		// a short quick flick is below the swipe distance but fast enough
 		host.touch(MotionEvent.ACTION_DOWN, 400, 120);
@@ -142,7 +142,7 @@ public class MenuTest {
 		host.touch(MotionEvent.ACTION_MOVE, 340, 120);
 		host.touch(MotionEvent.ACTION_UP, 340, 120);
 		host.run(500);
-		assertEquals(2, scroll.getCurrentpage());
+		assertEquals(2, scroll.getCurrentPage());
 		assertEquals(2 * pageWidth, scroll.getScrollX());
 
 		host.run(3000);
@@ -153,7 +153,7 @@ public class MenuTest {
 		host.controller.resume();
 		host.run(600);
 		assertTrue(music.isPlaying());
-		assertEquals(2, scroll.getCurrentpage());
+		assertEquals(2, scroll.getCurrentPage());
 		assertEquals(2 * pageWidth, scroll.getScrollX());
 	}
 
@@ -176,18 +176,18 @@ public class MenuTest {
 		int pageWidth = ReflectionHelpers.getField(scroll, "pageWidth");
 		// past the start and back a little: still a swipe towards the start
 		drag(200, 600, 500);
-		assertEquals(0, scroll.getCurrentpage());
+		assertEquals(0, scroll.getCurrentPage());
 		assertEquals(0, scroll.getScrollX());
 		for (int i = 0; i < 7; i++) {
 			swipeToNextPage();
 		}
-		assertEquals(7, scroll.getCurrentpage());
+		assertEquals(7, scroll.getCurrentPage());
 		// past the end and back a little: still a swipe towards the end
 		drag(500, 100, 200);
-		assertEquals(7, scroll.getCurrentpage());
+		assertEquals(7, scroll.getCurrentPage());
 		assertEquals(7 * pageWidth, scroll.getScrollX());
 		swipeToPreviousPage();
-		assertEquals(6, scroll.getCurrentpage());
+		assertEquals(6, scroll.getCurrentPage());
 		assertEquals(6 * pageWidth, scroll.getScrollX());
 	}
 
@@ -195,9 +195,9 @@ public class MenuTest {
 	public void aSwipeAfterAWrongWaySwipeTurnsOnePage() {
 		openMenu();
 		swipeToPreviousPage();
-		assertEquals(0, scroll.getCurrentpage());
+		assertEquals(0, scroll.getCurrentPage());
 		swipeToNextPage();
-		assertEquals(1, scroll.getCurrentpage());
+		assertEquals(1, scroll.getCurrentPage());
 	}
 
 	@Test
