@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 class CarouselLayout extends FrameLayout implements LoopVisitor {
 	private ActivatableImageView[] cells;
-	public float scrollOffset;
+	public float scrollSpeed;
 	private final int spacing = GameUtils.scaleByLongSideInt(50);
 	private RingBuffer<ActivatableImageView> items;
 	
@@ -96,7 +96,7 @@ class CarouselLayout extends FrameLayout implements LoopVisitor {
 		
 		if (scrolling.get())
 		{
-			dx *= scrollOffset;
+			dx *= scrollSpeed;
 			for (ActivatableImageView item : items.items)
 			{
 				// Saves the current target as the interpolation start before moving it.
@@ -137,12 +137,12 @@ class CarouselLayout extends FrameLayout implements LoopVisitor {
 	{
 		return cells[index].getX();
 	}
-	public void setup(Context ctx, int[] drawableIds, float scrollOffset)
+	public void setup(Context ctx, int[] drawableIds, float scrollSpeed)
 	{
-		setupWithOffset(ctx, drawableIds, scrollOffset, 0);
+		setupWithOffset(ctx, drawableIds, scrollSpeed, 0);
 	}
 	
-	public void setupWithOffset(Context ctx, int[] drawableIds, float scrollOffset, float xOffset)
+	public void setupWithOffset(Context ctx, int[] drawableIds, float scrollSpeed, float xOffset)
 	{
 		
 		Resources res = ctx.getResources();
@@ -153,21 +153,21 @@ class CarouselLayout extends FrameLayout implements LoopVisitor {
 		// size, so drawableIds must not be empty.
 		BitmapFactory.decodeResource(res, drawableIds[0], options);
 		
-		layoutCells(ctx, drawableIds, scrollOffset, xOffset, GameUtils.scaleByLongSideInt(options.outWidth), GameUtils.scaleByShortSide(options.outHeight));
+		layoutCells(ctx, drawableIds, scrollSpeed, xOffset, GameUtils.scaleByLongSideInt(options.outWidth), GameUtils.scaleByShortSide(options.outHeight));
 	}
 	
 	/**
 	 * Lays out the cells side by side
 	 * 
-	 * @param scrollOffset Multiplier applied to the per frame delta
+	 * @param scrollSpeed Multiplier applied to the per frame delta
 	 * @param xOffset Initial x offset of the first cell
 	 * @param width Width of each cell
 	 * @param height Height of each cell
 	 */
-	public void layoutCells(Context ctx, int[] drawableIds, float scrollOffset, float xOffset, int width, int height)
+	public void layoutCells(Context ctx, int[] drawableIds, float scrollSpeed, float xOffset, int width, int height)
 	{
 		cells = new ActivatableImageView[drawableIds.length];
-		this.scrollOffset = scrollOffset;
+		this.scrollSpeed = scrollSpeed;
 		
 		Resources res = ctx.getResources();
 		
@@ -198,8 +198,8 @@ class CarouselLayout extends FrameLayout implements LoopVisitor {
 	
 	public void updateCells()
 	{
-		// The sign of scrollOffset picks the wrap direction.
-		wrapCells(scrollOffset);
+		// The sign of scrollSpeed picks the wrap direction.
+		wrapCells(scrollSpeed);
 		for (ActivatableImageView item : items.items)
 		{
 			item.setX(item.offsetX);
@@ -213,9 +213,9 @@ class CarouselLayout extends FrameLayout implements LoopVisitor {
 	/**
 	 * Sets scroll amount per frame, this acts as a multiplier on per frame delta.
 	 */
-	public void setScrollOffset(float scrollValue)
+	public void setScrollSpeed(float scrollSpeed)
 	{
-		this.scrollOffset = scrollValue;
+		this.scrollSpeed = scrollSpeed;
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public class FrameLayoutWithRecycleMethod extends FrameLayout {
 		recyclableViews.add(view);
 	}
 
-	public View[] getViewsWithImagesToReycle() {
+	public View[] getViewsWithImagesToRecycle() {
 		return recyclableViews.toArray(new View[0]);
 	}
 

@@ -138,7 +138,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     {
         if(road != null)
         {
-            road.scrollOffset = currentSpeed;
+            road.scrollSpeed = currentSpeed;
         }
     }
 
@@ -165,7 +165,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
         speedB = 6.8f;
         if(road != null)
         {
-            road.scrollOffset = -currentSpeed;
+            road.scrollSpeed = -currentSpeed;
         }
         if(engineSound != null)
         {
@@ -1851,7 +1851,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
             // scale tracks speedLevel.
             currentSpeed = GameUtils.scaleByLongSide(speedLevel);
             currentSpeedAlt = GameUtils.scaleByLongSide(speedLevelAlt);
-            road.setScrollOffset(-currentSpeed);
+            road.setScrollSpeed(-currentSpeed);
             jumpCar.getCurrentModel().setScale(speedLevel);
         }
         carView.trimRotationAlt();

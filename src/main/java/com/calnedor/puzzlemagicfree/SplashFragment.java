@@ -213,7 +213,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
     touchController.setTouchEnabled(playButton, true);
     if (promotionView != null) {
       touchController.setTouchEnabled(promotionView, true);
-      View[] overlayViews = promotionLayout.getViewsWithImagesToReycle();
+      View[] overlayViews = promotionLayout.getViewsWithImagesToRecycle();
       for (View view : overlayViews) {
         touchController.setTouchEnabled(view, false);
       }
@@ -245,7 +245,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
         // The main buttons stay locked while the overlay is open; hidePromotionViews unlocks them.
         touchController.setTouchEnabled(playButton, false);
         if (promotionLayout != null) {
-          View[] views = promotionLayout.getViewsWithImagesToReycle();
+          View[] views = promotionLayout.getViewsWithImagesToRecycle();
           for (View view : views) {
             touchController.unregister(view);
           }
@@ -253,7 +253,7 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
         }
         promotionLayout = PromotionViewFactory.createPromotionView(getContext(), container,
             promotionType);
-        View[] overlayViews = promotionLayout.getViewsWithImagesToReycle();
+        View[] overlayViews = promotionLayout.getViewsWithImagesToRecycle();
         for (final View view : overlayViews) {
           if (view != null) {
             Object object = view.getTag(R.string.PROMOTION_CHECK_TYPE_KEY);

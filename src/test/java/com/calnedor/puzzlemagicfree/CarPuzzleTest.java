@@ -150,7 +150,7 @@ public class CarPuzzleTest {
 		// a tapped car bounces off the road: gas does nothing then
 		host.tap(get(car, "carView"));
 		host.tap(gas);
-		assertEquals(-GameUtils.scaleByLongSide(8f), road.scrollOffset, 0.001f);
+		assertEquals(-GameUtils.scaleByLongSide(8f), road.scrollSpeed, 0.001f);
 		assertEquals(220f, pointer.getRotation(), 0f);
 		host.run(1500);
 
@@ -160,7 +160,7 @@ public class CarPuzzleTest {
 		host.run(1000);
 		host.touch(MotionEvent.ACTION_UP, x, y);
 		host.run(500);
-		assertEquals(-GameUtils.scaleByLongSide(17f), road.scrollOffset, 0.001f);
+		assertEquals(-GameUtils.scaleByLongSide(17f), road.scrollSpeed, 0.001f);
 		assertEquals(280f, pointer.getRotation(), 0f);
 		assertEquals(1.15f, ReflectionHelpers.<Float>getField(engine, "speed"), 0.001f);
 
@@ -168,7 +168,7 @@ public class CarPuzzleTest {
 		for (int i = 0; i < 13; i++) {
 			host.tap(gas);
 		}
-		assertEquals(-GameUtils.scaleByLongSide(47f), road.scrollOffset, 0.001f);
+		assertEquals(-GameUtils.scaleByLongSide(47f), road.scrollSpeed, 0.001f);
 		assertEquals(520f, pointer.getRotation(), 0f);
 		assertEquals(1.55f, ReflectionHelpers.<Float>getField(engine, "speed"), 0.001f);
 	}
