@@ -14,9 +14,9 @@ import java.util.List;
  * coordinates, from JakeDragLayer) before anything else:
  * <ul>
  * <li>touch down on the view of a draggable item (inside the drop area, if one is set) picks it
- * up and calls its listener's onPieceReleased; only one piece is held at a time;</li>
+ * up and calls its listener's onPiecePickedUp; only one piece is held at a time;</li>
  * <li>moves shift the view with the finger (translation; the scale is left to the callers) and
- * call onPieceDragStart at the first move, onPieceHover/onPieceDragOver as its centre enters or
+ * call onPieceDragStart at the first move, onPieceHover/onPieceHoverEnd as its centre enters or
  * leaves its own target;</li>
  * <li>on release, if the view's centre lies in the bounds, grown by the padding, of the target
  * whose index equals the item's, the view is removed from its parent and the target's
@@ -125,7 +125,7 @@ public class DragController {
                 startTranslationY = view.getTranslationY();
                 moved = false;
                 overTarget = false;
-                item.listener.onPieceReleased(item);
+                item.listener.onPiecePickedUp(item);
                 return true;
             }
         }
@@ -152,7 +152,7 @@ public class DragController {
                 if (over) {
                     target.listener.onPieceHover(item, target);
                 } else {
-                    target.listener.onPieceDragOver(item, target);
+                    target.listener.onPieceHoverEnd(item, target);
                 }
             }
         }

@@ -6,10 +6,10 @@ package dragdrop;
 public interface DragListener {
 
     /**
-     * The piece has just been picked up (touch down on it); despite the name it fires at pickup.
+     * The piece has just been picked up (touch down on it).
      * Callers play the pickup sound and grow the view to item.getScaleX/Y().
      */
-    void onPieceReleased(DragItem item);
+    void onPiecePickedUp(DragItem item);
 
     /** The picked-up piece moves for the first time. */
     void onPieceDragStart(DragItem item);

@@ -15,5 +15,5 @@ public interface DropListener {
     void onPieceHover(DragItem item, DropInfo dropInfo);
 
     /** The dragged piece's centre has left the target's padded bounds again. */
-    void onPieceDragOver(DragItem item, DropInfo dropInfo);
+    void onPieceHoverEnd(DragItem item, DropInfo dropInfo);
 }

@@ -1896,7 +1896,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     }
 
     @Override
-    public void onPieceReleased(final DragItem drag) {
+    public void onPiecePickedUp(final DragItem drag) {
         View v = drag.getViewReference().get();
         if (v != null) {
             GameUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
@@ -1911,7 +1911,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     }
 
     @Override
-    public void onPieceDragOver(final DragItem drag, DropInfo drop) {
+    public void onPieceHoverEnd(final DragItem drag, DropInfo drop) {
     }
 
     @Override

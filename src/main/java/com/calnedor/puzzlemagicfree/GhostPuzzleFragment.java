@@ -1230,7 +1230,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     }
 
     @Override
-    public void onPieceDragOver(DragItem item, DropInfo dropInfo) {
+    public void onPieceHoverEnd(DragItem item, DropInfo dropInfo) {
 
     }
 
@@ -1239,7 +1239,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
      * to the item's scale over 200ms.
      */
     @Override
-    public void onPieceReleased(DragItem item) {
+    public void onPiecePickedUp(DragItem item) {
         View draggable = item.getViewReference().get();
         if (draggable != null) {
 

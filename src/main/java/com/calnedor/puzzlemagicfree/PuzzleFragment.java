@@ -2843,7 +2843,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     }
 
     @Override
-    public void onPieceReleased(DragItem pieceView)
+    public void onPiecePickedUp(DragItem pieceView)
     {
         final View view = pieceView.getViewReference().get();
         if(view != null)
@@ -2925,7 +2925,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     }
 
     @Override
-    public void onPieceDragOver(DragItem pieceView, DropInfo info)
+    public void onPieceHoverEnd(DragItem pieceView, DropInfo info)
     {
 
     }

@@ -2427,14 +2427,14 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
     }
 
     @Override
-    public void onPieceDragOver(DragItem item, DropInfo dropPos) {
+    public void onPieceHoverEnd(DragItem item, DropInfo dropPos) {
     }
 
     /**
      * Grows the held piece to its drag scale from addPieces over 200 ms, with the pickup sound.
      */
     @Override
-    public void onPieceReleased(DragItem item) {
+    public void onPiecePickedUp(DragItem item) {
         View view;
 
         view = item.getViewReference().get();

@@ -976,7 +976,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     }
 
     @Override
-    public void onPieceDragOver(DragItem dragItem, DropInfo dropInfo)
+    public void onPieceHoverEnd(DragItem dragItem, DropInfo dropInfo)
     {
 
     }
@@ -988,7 +988,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     }
 
     @Override
-    public void onPieceReleased(DragItem dragItem)
+    public void onPiecePickedUp(DragItem dragItem)
     {
         final View dragView = (View)dragItem.getViewReference().get();
         if (dragView != null)

@@ -248,7 +248,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 			pieceHolder.setAlpha(0f);
 			DragItem holderItem = new DragItem(pieceHolder,this,index);
 			holderItem.setDraggable(false);
-			// Natural size over laid-out size gives the scale that onPieceReleased animates back
+			// Natural size over laid-out size gives the scale that onPiecePickedUp animates back
 			// to. A 150 px image in a 100 px layout gives 1.5.
 			float xScale = pieceWidth / (float)layoutWidth; 
 			float yScale = pieceHeight / (float)layoutHeight;
@@ -1889,12 +1889,12 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	}
 
 	@Override
-	public void onPieceDragOver(DragItem dragItem, DropInfo dropInfo) {
+	public void onPieceHoverEnd(DragItem dragItem, DropInfo dropInfo) {
 		
 	}
 	
 	@Override
-	public void onPieceReleased(DragItem dragItem) {
+	public void onPiecePickedUp(DragItem dragItem) {
 		View view = dragItem.getViewReference().get();
 		if(view!=null) {
 			bubbleFlicker.dismiss();

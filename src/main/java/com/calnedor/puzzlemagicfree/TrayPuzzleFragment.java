@@ -292,7 +292,7 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
     }
 
     @Override
-    public void onPieceReleased(DragItem item) {
+    public void onPiecePickedUp(DragItem item) {
         View view = item.getViewReference().get();
         if (view != null) {
             GameUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
@@ -309,7 +309,7 @@ abstract class TrayPuzzleFragment extends ActivityFragment implements ResumeStat
     }
 
     @Override
-    public void onPieceDragOver(DragItem item, DropInfo dropInfo) {
+    public void onPieceHoverEnd(DragItem item, DropInfo dropInfo) {
     }
 
     @Override
