@@ -1886,7 +1886,7 @@ public class BirdPuzzleFragment extends ActivityFragment implements ResumeStateM
     }
 
     @Override
-    public void onTransitionProgress(LoopVisitor visitor, int percent, GameImageViewInterpolated.FrameInfo frameInfo) {
+    public void onTransitionProgress(LoopVisitor visitor, int groupId, GameImageViewInterpolated.FrameInfo frameInfo) {
 
     }
 

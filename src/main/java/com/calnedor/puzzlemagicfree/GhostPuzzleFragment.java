@@ -156,8 +156,8 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             }
 
             @Override
-            public void onTransitionProgress(LoopVisitor visitor, int progress, GameImageViewInterpolated.FrameInfo frame) {
-                super.onTransitionProgress(visitor, progress, frame);
+            public void onTransitionProgress(LoopVisitor visitor, int groupId, GameImageViewInterpolated.FrameInfo frame) {
+                super.onTransitionProgress(visitor, groupId, frame);
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -216,8 +216,8 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             }
 
             @Override
-            public void onTransitionProgress(LoopVisitor visitor, int progress, GameImageViewInterpolated.FrameInfo frame) {
-                super.onTransitionProgress(visitor, progress, frame);
+            public void onTransitionProgress(LoopVisitor visitor, int groupId, GameImageViewInterpolated.FrameInfo frame) {
+                super.onTransitionProgress(visitor, groupId, frame);
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -276,8 +276,8 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
             }
 
             @Override
-            public void onTransitionProgress(LoopVisitor visitor, int progress, GameImageViewInterpolated.FrameInfo frame) {
-                super.onTransitionProgress(visitor, progress, frame);
+            public void onTransitionProgress(LoopVisitor visitor, int groupId, GameImageViewInterpolated.FrameInfo frame) {
+                super.onTransitionProgress(visitor, groupId, frame);
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1294,7 +1294,7 @@ public class GhostPuzzleFragment extends ActivityFragment implements ResumeState
     }
 
     @Override
-    public void onTransitionProgress(LoopVisitor visitor, int progressPct, GameImageViewInterpolated.FrameInfo frame) {
+    public void onTransitionProgress(LoopVisitor visitor, int groupId, GameImageViewInterpolated.FrameInfo frame) {
 
     }
 

@@ -415,10 +415,10 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                 }
 
                 @Override
-                public void onTransitionProgress(final LoopVisitor transition, final int frame,
+                public void onTransitionProgress(final LoopVisitor transition, final int groupId,
                                                  final FrameInfo frameInfo)
                 {
-                    super.onTransitionProgress(transition, frame, frameInfo);
+                    super.onTransitionProgress(transition, groupId, frameInfo);
                     // Posted to the handler so the state and view changes run outside the
                     // animation callback. Work is skipped once getActivity() is null or the frame is not an
                     // ANIMATION frame.
@@ -431,7 +431,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
                             {
                                 return;
                             }
-                            switch(frame)
+                            switch(groupId)
                             {
                                 case 1:
                                     setModelZero();
@@ -2955,7 +2955,7 @@ public class PuzzleFragment extends ActivityFragment implements ResumeStateMachi
     }
 
     @Override
-    public void onTransitionProgress(LoopVisitor transition, int frame,
+    public void onTransitionProgress(LoopVisitor transition, int groupId,
                                      GameImageViewInterpolated.FrameInfo frameInfo)
     {
 

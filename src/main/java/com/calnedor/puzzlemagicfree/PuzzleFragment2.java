@@ -745,8 +745,8 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
             }
 
             @Override
-            public void onTransitionProgress(LoopVisitor visitor, int next, GameImageViewInterpolated.FrameInfo info) {
-                super.onTransitionProgress(visitor, next, info);
+            public void onTransitionProgress(LoopVisitor visitor, int groupId, GameImageViewInterpolated.FrameInfo info) {
+                super.onTransitionProgress(visitor, groupId, info);
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         if (getActivity() != null) {
@@ -2474,7 +2474,7 @@ public class PuzzleFragment2 extends ActivityFragment implements ResumeStateMach
     }
 
     @Override
-    public void onTransitionProgress(LoopVisitor visitor, int spriteModelIndex, GameImageViewInterpolated.FrameInfo info) {
+    public void onTransitionProgress(LoopVisitor visitor, int groupId, GameImageViewInterpolated.FrameInfo info) {
     }
 
     @Override

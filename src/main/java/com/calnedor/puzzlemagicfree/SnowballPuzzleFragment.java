@@ -1006,7 +1006,7 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
     }
 
     @Override
-    public void onTransitionProgress(LoopVisitor loopVisitor, int frameIndex, GameImageViewInterpolated.FrameInfo frameInfo)
+    public void onTransitionProgress(LoopVisitor loopVisitor, int groupId, GameImageViewInterpolated.FrameInfo frameInfo)
     {
 
     }
@@ -1550,9 +1550,9 @@ public class SnowballPuzzleFragment extends ActivityFragment implements ResumeSt
                 }
 
                 @Override
-                public void onTransitionProgress(LoopVisitor loopVisitor, int frameIndex, GameImageViewInterpolated.FrameInfo frameInfo)
+                public void onTransitionProgress(LoopVisitor loopVisitor, int groupId, GameImageViewInterpolated.FrameInfo frameInfo)
                 {
-                    super.onTransitionProgress(loopVisitor, frameIndex, frameInfo);
+                    super.onTransitionProgress(loopVisitor, groupId, frameInfo);
 
 
                         handler.post(new Runnable()

@@ -1047,8 +1047,8 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 
 					@Override
 					public void onTransitionProgress(LoopVisitor visitor,
-							int progressIndicator,GameImageViewInterpolated.FrameInfo frameInfo) {
-						super.onTransitionProgress(visitor, progressIndicator,frameInfo);
+							int groupId,GameImageViewInterpolated.FrameInfo frameInfo) {
+						super.onTransitionProgress(visitor, groupId,frameInfo);
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -1432,7 +1432,7 @@ public class SpaceshipPuzzleFragment extends ActivityFragment
 	}
 
 	@Override
-	public void onTransitionProgress(LoopVisitor visitor,int progressIndicator,GameImageViewInterpolated.FrameInfo frameInfo) {
+	public void onTransitionProgress(LoopVisitor visitor,int groupId,GameImageViewInterpolated.FrameInfo frameInfo) {
 	
 	}
 
