@@ -19,9 +19,9 @@ class AlphaAnimationListener extends AnimatorListenerAdapter {
         boardListener.gameActivity.handler.post(new AlphaAnimationRunnable(this));
     }
 
-    AlphaAnimationListener(BoardListener boardlistener, GameImageViewInterpolated gameimageviewinterpolated, int index) {
-        boardListener = boardlistener;
-        view = gameimageviewinterpolated;
+    AlphaAnimationListener(BoardListener boardListener, GameImageViewInterpolated view, int index) {
+        this.boardListener = boardListener;
+        this.view = view;
         this.index = index;
     }
 }

@@ -11,7 +11,7 @@ class AlphaAnimationRunnable implements Runnable {
         }
     }
 
-    AlphaAnimationRunnable(AlphaAnimationListener alphaanimationlistener) {
-        listener = alphaanimationlistener;
+    AlphaAnimationRunnable(AlphaAnimationListener listener) {
+        this.listener = listener;
     }
 }

@@ -13,7 +13,7 @@ class ChainedAnimatorListener extends AnimatorListenerAdapter {
         runnable.callback.boardListener.gameActivity.handler.post(new ChainedRunnable(this));
     }
 
-    ChainedAnimatorListener(TranslateAnimationRunnable translateanimationrunnable) {
-        runnable = translateanimationrunnable;
+    ChainedAnimatorListener(TranslateAnimationRunnable runnable) {
+        this.runnable = runnable;
     }
 }

@@ -5,14 +5,14 @@ class ChainedRunnable implements Runnable {
 
     public void run() {
         if (listener.runnable.callback.boardListener.gameActivity.getActivity() != null) {
-            TranslateReadyCallback translatereadycallback = listener.runnable.callback;
+            TranslateReadyCallback callback = listener.runnable.callback;
             // Last step of the translate chain. It reports the view and piece captured by
             // TranslateReadyCallback.
-            translatereadycallback.boardListener.onPieceTranslated(translatereadycallback.view, translatereadycallback.piece);
+            callback.boardListener.onPieceTranslated(callback.view, callback.piece);
         }
     }
 
-    ChainedRunnable(ChainedAnimatorListener chainedanimatorlistener) {
-        listener = chainedanimatorlistener;
+    ChainedRunnable(ChainedAnimatorListener listener) {
+        this.listener = listener;
     }
 }

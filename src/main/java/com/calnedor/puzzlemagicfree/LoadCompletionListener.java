@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 class LoadCompletionListener implements MediaPlayer.OnCompletionListener {
     final LoadPlaybackLoggingRunnable playbackRunnable;
 
-    public void onCompletion(MediaPlayer mediaplayer) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
         if (playbackRunnable.soundPlayerThread.released) {
             return;
         } else {
@@ -14,7 +14,7 @@ class LoadCompletionListener implements MediaPlayer.OnCompletionListener {
         }
     }
 
-    LoadCompletionListener(LoadPlaybackLoggingRunnable loadplaybackloggingrunnable) {
-        playbackRunnable = loadplaybackloggingrunnable;
+    LoadCompletionListener(LoadPlaybackLoggingRunnable playbackRunnable) {
+        this.playbackRunnable = playbackRunnable;
     }
 }

@@ -17,15 +17,15 @@ class LoadPlaybackLoggingRunnable implements Runnable {
 
     public void run() {
         Log.d("dd", (new StringBuilder()).append("run: player id ").append(Thread.currentThread()).toString());
-        MediaPlayer mediaplayer = soundPlayerThread.createPlayer(context, resId, id, volume);
-        if (mediaplayer != null) {
-            mediaplayer.setOnCompletionListener(new LoadCompletionListener(this));
-            mediaplayer.start();
+        MediaPlayer mediaPlayer = soundPlayerThread.createPlayer(context, resId, id, volume);
+        if (mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(new LoadCompletionListener(this));
+            mediaPlayer.start();
         }
     }
 
-    LoadPlaybackLoggingRunnable(SoundPlayerThread soundplayerthread, Context context, int resId, int id, float volume, SoundPlayerThread.LoadCallback loadcallback) {
-        soundPlayerThread = soundplayerthread;
+    LoadPlaybackLoggingRunnable(SoundPlayerThread soundPlayerThread, Context context, int resId, int id, float volume, SoundPlayerThread.LoadCallback loadCallback) {
+        this.soundPlayerThread = soundPlayerThread;
         this.context = context;
         this.resId = resId;
         this.id = id;

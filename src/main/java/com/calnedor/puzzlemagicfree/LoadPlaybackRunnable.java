@@ -15,15 +15,15 @@ class LoadPlaybackRunnable implements Runnable {
     final float volume;
 
     public void run() {
-        MediaPlayer mediaplayer = soundPlayerThread.createPlayer(context, resId, id, volume);
-        if (mediaplayer != null) {
-            mediaplayer.setOnCompletionListener(new LoopCompletionListener(this));
-            mediaplayer.start();
+        MediaPlayer mediaPlayer = soundPlayerThread.createPlayer(context, resId, id, volume);
+        if (mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(new LoopCompletionListener(this));
+            mediaPlayer.start();
         }
     }
 
-    LoadPlaybackRunnable(SoundPlayerThread soundplayerthread, Context context, int resId, int id, float volume, SoundPlayerThread.LoadCallback loadcallback) {
-        soundPlayerThread = soundplayerthread;
+    LoadPlaybackRunnable(SoundPlayerThread soundPlayerThread, Context context, int resId, int id, float volume, SoundPlayerThread.LoadCallback loadCallback) {
+        this.soundPlayerThread = soundPlayerThread;
         this.context = context;
         this.resId = resId;
         this.id = id;

@@ -7,7 +7,7 @@ class LoadRemovePlayerRunnable implements Runnable {
         listener.playbackRunnable.soundPlayerThread.removePlayer(listener.playbackRunnable.id);
     }
 
-    LoadRemovePlayerRunnable(LoadCompletionListener loadcompletionlistener) {
-        listener = loadcompletionlistener;
+    LoadRemovePlayerRunnable(LoadCompletionListener listener) {
+        this.listener = listener;
     }
 }

@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 class LoopCompletionListener implements MediaPlayer.OnCompletionListener {
     final LoadPlaybackRunnable playbackRunnable;
 
-    public void onCompletion(MediaPlayer mediaplayer) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
         if (playbackRunnable.soundPlayerThread.released) {
             return;
         } else {
@@ -14,7 +14,7 @@ class LoopCompletionListener implements MediaPlayer.OnCompletionListener {
         }
     }
 
-    LoopCompletionListener(LoadPlaybackRunnable loadplaybackrunnable) {
-        playbackRunnable = loadplaybackrunnable;
+    LoopCompletionListener(LoadPlaybackRunnable playbackRunnable) {
+        this.playbackRunnable = playbackRunnable;
     }
 }

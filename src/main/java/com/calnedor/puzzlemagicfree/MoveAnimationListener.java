@@ -17,9 +17,9 @@ class MoveAnimationListener extends AnimatorListenerAdapter {
         boardListener.gameActivity.handler.post(new MoveAnimationRunnable(this));
     }
 
-    MoveAnimationListener(BoardListener boardlistener, Piece piece, GameImageViewInterpolated gameimageviewinterpolated) {
-        boardListener = boardlistener;
+    MoveAnimationListener(BoardListener boardListener, Piece piece, GameImageViewInterpolated view) {
+        this.boardListener = boardListener;
         this.piece = piece;
-        view = gameimageviewinterpolated;
+        this.view = view;
     }
 }

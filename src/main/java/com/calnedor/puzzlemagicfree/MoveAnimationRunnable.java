@@ -12,7 +12,7 @@ class MoveAnimationRunnable implements Runnable {
         }
     }
 
-    MoveAnimationRunnable(MoveAnimationListener moveanimationlistener) {
-        listener = moveanimationlistener;
+    MoveAnimationRunnable(MoveAnimationListener listener) {
+        this.listener = listener;
     }
 }

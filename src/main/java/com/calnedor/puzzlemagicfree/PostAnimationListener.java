@@ -17,9 +17,9 @@ class PostAnimationListener extends AnimatorListenerAdapter {
         boardListener.gameActivity.handler.post(new PostAnimationRunnable(this));
     }
 
-    PostAnimationListener(BoardListener boardlistener, GameImageViewInterpolated gameimageviewinterpolated, Piece piece) {
-        boardListener = boardlistener;
-        view = gameimageviewinterpolated;
+    PostAnimationListener(BoardListener boardListener, GameImageViewInterpolated view, Piece piece) {
+        this.boardListener = boardListener;
+        this.view = view;
         this.piece = piece;
     }
 }

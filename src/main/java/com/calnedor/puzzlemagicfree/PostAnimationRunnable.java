@@ -13,7 +13,7 @@ class PostAnimationRunnable implements Runnable {
         }
     }
 
-    PostAnimationRunnable(PostAnimationListener postanimationlistener) {
-        listener = postanimationlistener;
+    PostAnimationRunnable(PostAnimationListener listener) {
+        this.listener = listener;
     }
 }

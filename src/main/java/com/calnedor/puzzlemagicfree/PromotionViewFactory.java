@@ -162,8 +162,8 @@ class PromotionViewFactory {
         // For example, longSide 1280 and titleWidth 400 give 640 - 200 + 0.5, which is 440.
         int titleXStart = (int)(longSide / 2.0D - titleWidth / 2.0D + 0.5D);
 
-        LayoutInflater inflator = LayoutInflater.from(context);
-        FrameLayoutWithRecycleMethod layout = (FrameLayoutWithRecycleMethod)inflator
+        LayoutInflater inflater = LayoutInflater.from(context);
+        FrameLayoutWithRecycleMethod layout = (FrameLayoutWithRecycleMethod)inflater
                 .inflate(R.layout.promotion_view, parent, false);
         layout.setVisibility(ImageView.GONE);
         GameUtils.setBackgroundDrawable(layout,

@@ -23,10 +23,10 @@ class ReadyAnimationListener extends AnimatorListenerAdapter {
         boardListener.gameActivity.handler.post(new ReadyAnimationRunnable(this));
     }
 
-    ReadyAnimationListener(BoardListener boardlistener, int kind, GameImageViewInterpolated gameimageviewinterpolated, Callback callback) {
-        boardListener = boardlistener;
+    ReadyAnimationListener(BoardListener boardListener, int kind, GameImageViewInterpolated view, Callback callback) {
+        this.boardListener = boardListener;
         this.kind = kind;
-        view = gameimageviewinterpolated;
+        this.view = view;
         this.callback = callback;
     }
 }

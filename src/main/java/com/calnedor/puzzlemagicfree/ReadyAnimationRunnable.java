@@ -14,7 +14,7 @@ class ReadyAnimationRunnable implements Runnable {
         }
     }
 
-    ReadyAnimationRunnable(ReadyAnimationListener readyanimationlistener) {
-        listener = readyanimationlistener;
+    ReadyAnimationRunnable(ReadyAnimationListener listener) {
+        this.listener = listener;
     }
 }

@@ -7,7 +7,7 @@ class RemovePlayerRunnable implements Runnable {
         listener.playbackRunnable.soundPlayerThread.removePlayer(listener.playbackRunnable.id);
     }
 
-    RemovePlayerRunnable(LoopCompletionListener loopcompletionlistener) {
-        listener = loopcompletionlistener;
+    RemovePlayerRunnable(LoopCompletionListener listener) {
+        this.listener = listener;
     }
 }

@@ -49,15 +49,15 @@ public class ResumeStateMachine {
 	 * input returns false. Rules are checked in order, so the pause rule for
 	 * onresume_waiting_on_focus must stay above the general pause rule, or it would never match.
 	 */
-	public boolean handleState(ResumeState incomming) {
-		if (incomming == ResumeState.onWindowFocusChangedNotFocused && state == ResumeState.pause) {
-			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incomming,ResumeState.pause_with_lost_focus,false));
+	public boolean handleState(ResumeState incoming) {
+		if (incoming == ResumeState.onWindowFocusChangedNotFocused && state == ResumeState.pause) {
+			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incoming,ResumeState.pause_with_lost_focus,false));
 			state = ResumeState.pause_with_lost_focus;
 			return false;
 		}
 		
-		if (incomming == ResumeState.onresume_running && state == ResumeState.focused_waiting_for_onresume) {
-			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incomming,ResumeState.onresume_running,true));
+		if (incoming == ResumeState.onresume_running && state == ResumeState.focused_waiting_for_onresume) {
+			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incoming,ResumeState.onresume_running,true));
 			state = ResumeState.onresume_running;
 			notifyListener();
 			return true;
@@ -65,54 +65,54 @@ public class ResumeStateMachine {
 		
 		// Pausing before focus arrived keeps the lost-focus state, so the next resume waits for
 		// focus again.
-		if (state == ResumeState.onresume_waiting_on_focus && incomming == ResumeState.pause) {
-			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incomming,ResumeState.pause_with_lost_focus,false));
+		if (state == ResumeState.onresume_waiting_on_focus && incoming == ResumeState.pause) {
+			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incoming,ResumeState.pause_with_lost_focus,false));
 			state = ResumeState.pause_with_lost_focus;
 			return false;
 		}
-		if (incomming == ResumeState.pause) {
-			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incomming,ResumeState.pause,false));
+		if (incoming == ResumeState.pause) {
+			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incoming,ResumeState.pause,false));
 			state = ResumeState.pause;
 			return false;
 		}
 		
-		if (incomming == ResumeState.onWindowFocusChangedFocused && state == ResumeState.onresume_waiting_on_focus) {
-			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incomming,ResumeState.onresume_running,true));
+		if (incoming == ResumeState.onWindowFocusChangedFocused && state == ResumeState.onresume_waiting_on_focus) {
+			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incoming,ResumeState.onresume_running,true));
 			state = ResumeState.onresume_running;
 			
 			notifyListener();
 			return true;
 		}
 
-		if (incomming == ResumeState.onresume_running && state == ResumeState.pause_with_lost_focus) {
-			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incomming,ResumeState.onresume_waiting_on_focus,false));
+		if (incoming == ResumeState.onresume_running && state == ResumeState.pause_with_lost_focus) {
+			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incoming,ResumeState.onresume_waiting_on_focus,false));
 			state = ResumeState.onresume_waiting_on_focus;
 			return false;
 		}
 
-		if (incomming == ResumeState.onresume_running && state == ResumeState.pause) {
-			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incomming,ResumeState.onresume_running,true));
+		if (incoming == ResumeState.onresume_running && state == ResumeState.pause) {
+			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incoming,ResumeState.onresume_running,true));
 			state = ResumeState.onresume_running;
 			notifyListener();
 			return true;
 		}
 
 		// A repeated resume while already running still notifies the listener.
-		if (incomming == ResumeState.onresume_running && state == ResumeState.onresume_running) {
-			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incomming,ResumeState.onresume_running,true));
+		if (incoming == ResumeState.onresume_running && state == ResumeState.onresume_running) {
+			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incoming,ResumeState.onresume_running,true));
 			state = ResumeState.onresume_running;
 			notifyListener();
 			return true;
 		}
 		
-		if (incomming == ResumeState.onWindowFocusChangedFocused && state == ResumeState.pause_with_lost_focus) {
-			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incomming,ResumeState.focused_waiting_for_onresume,false));
+		if (incoming == ResumeState.onWindowFocusChangedFocused && state == ResumeState.pause_with_lost_focus) {
+			Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incoming,ResumeState.focused_waiting_for_onresume,false));
 			state = ResumeState.focused_waiting_for_onresume;
 			return false;
 		}
 
 		// Pairs not handled above leave the state unchanged.
-		Log.d("stateofres", String.format("nota founda state: current %s, incomming %s return %b",state,incomming,false));
+		Log.d("stateofres", String.format("nota founda state: current %s, incomming %s return %b",state,incoming,false));
 		return false;
 	}
 }

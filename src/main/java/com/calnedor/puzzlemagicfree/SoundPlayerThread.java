@@ -48,10 +48,10 @@ public class SoundPlayerThread extends Thread {
         if (released) {
             return null;
         } else {
-            MediaPlayer mediaplayer = MediaPlayer.create(context, resId);
-            mediaplayer.setVolume(volume, volume);
-            players.put(id, mediaplayer);
-            return mediaplayer;
+            MediaPlayer mediaPlayer = MediaPlayer.create(context, resId);
+            mediaPlayer.setVolume(volume, volume);
+            players.put(id, mediaPlayer);
+            return mediaPlayer;
         }
     }
 
@@ -61,18 +61,18 @@ public class SoundPlayerThread extends Thread {
         Looper.myLooper().quit();
     }
 
-    private synchronized void releasePlayer(MediaPlayer mediaplayer) {
-        if (mediaplayer == null) {
+    private synchronized void releasePlayer(MediaPlayer mediaPlayer) {
+        if (mediaPlayer == null) {
             return;
         }
         // reset comes before release. If either throws, release is tried once more on its own.
         try {
-            mediaplayer.reset();
-            mediaplayer.release();
+            mediaPlayer.reset();
+            mediaPlayer.release();
         } catch (Exception exception) {
             Log.e("dd", "removeDelayedMediaPlayer: fan! ", exception);
             try {
-                mediaplayer.release();
+                mediaPlayer.release();
             } catch (Exception exception1) {
                 Log.e("dd", "removeDelayedMediaPlayer: fan2! ", exception1);
             }
@@ -140,10 +140,10 @@ public class SoundPlayerThread extends Thread {
         handler.post(new Runnable() {
 
             public void run() {
-                MediaPlayer mediaplayer = createPlayer(context, resId, id, volume);
-                if (mediaplayer != null) {
-                    mediaplayer.setLooping(true);
-                    mediaplayer.start();
+                MediaPlayer mediaPlayer = createPlayer(context, resId, id, volume);
+                if (mediaPlayer != null) {
+                    mediaPlayer.setLooping(true);
+                    mediaPlayer.start();
                 }
             }
         });
@@ -153,10 +153,10 @@ public class SoundPlayerThread extends Thread {
     public synchronized void pause(Integer id) {
         if (released)
             return;
-        MediaPlayer mediaplayer = players.get(id);
-        if (mediaplayer != null) {
+        MediaPlayer mediaPlayer = players.get(id);
+        if (mediaPlayer != null) {
             try {
-                mediaplayer.pause();
+                mediaPlayer.pause();
             } catch (Exception exception) {
             }
         }
@@ -176,16 +176,16 @@ public class SoundPlayerThread extends Thread {
         do {
             if (!iterator.hasNext())
                 break;
-            SoundClip soundclip = (SoundClip) iterator.next();
-            soundclip.release();
+            SoundClip soundClip = (SoundClip) iterator.next();
+            soundClip.release();
         } while (true);
         releasables.clear();
-        Iterator iterator1 = players.values().iterator();
+        Iterator playerIterator = players.values().iterator();
         do {
-            if (!iterator1.hasNext())
+            if (!playerIterator.hasNext())
                 break;
-            MediaPlayer mediaplayer = (MediaPlayer) iterator1.next();
-            releasePlayer(mediaplayer);
+            MediaPlayer mediaPlayer = (MediaPlayer) playerIterator.next();
+            releasePlayer(mediaPlayer);
         } while (true);
         players.clear();
     }
@@ -250,11 +250,11 @@ public class SoundPlayerThread extends Thread {
         if (released) {
             return;
         }
-        MediaPlayer mediaplayer = players.get(id);
-        if (mediaplayer != null) {
+        MediaPlayer mediaPlayer = players.get(id);
+        if (mediaPlayer != null) {
             // Fades over fadeMs, then removal is scheduled at fadeMs + 50 so the fade finishes first.
             // For example, fadeMs 1000 removes at 1050.
-            GameUtils.fadeOutAndPause(fadeMs, mediaplayer, 100);
+            GameUtils.fadeOutAndPause(fadeMs, mediaPlayer, 100);
         }
         handler.postDelayed(new Runnable() {
 
@@ -269,10 +269,10 @@ public class SoundPlayerThread extends Thread {
     public synchronized void resume(Integer id) {
         if (released)
             return;
-        MediaPlayer mediaplayer = players.get(id);
-        if (mediaplayer != null) {
+        MediaPlayer mediaPlayer = players.get(id);
+        if (mediaPlayer != null) {
             try {
-                mediaplayer.start();
+                mediaPlayer.start();
             } catch (Exception exception) {
             }
         }

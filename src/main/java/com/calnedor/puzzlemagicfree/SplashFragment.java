@@ -165,11 +165,11 @@ public class SplashFragment extends ActivityFragment implements ResumeStateMachi
         @Override
         public void run() {
           touchController.setTouchEnabled(rateButton, true);
-          Animation slideInBottm = AnimationUtils.loadAnimation(getContext(),
+          Animation slideInBottom = AnimationUtils.loadAnimation(getContext(),
               R.anim.slide_in_bottom);
-          slideInBottm.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 6000);
+          slideInBottom.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 6000);
           rateLayout.setVisibility(View.VISIBLE);
-          rateLayout.setAnimation(slideInBottm);
+          rateLayout.setAnimation(slideInBottom);
           rateAnimation.start();
         }
       });

@@ -28,7 +28,7 @@ class TranslateAnimationRunnable implements Runnable {
         }
     }
 
-    TranslateAnimationRunnable(TranslateReadyCallback translatereadycallback) {
-        callback = translatereadycallback;
+    TranslateAnimationRunnable(TranslateReadyCallback callback) {
+        this.callback = callback;
     }
 }

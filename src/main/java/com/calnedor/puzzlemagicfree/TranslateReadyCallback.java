@@ -17,9 +17,9 @@ class TranslateReadyCallback implements Callback {
         }
     }
 
-    TranslateReadyCallback(BoardListener boardlistener, GameImageViewInterpolated gameimageviewinterpolated, Piece piece) {
-        boardListener = boardlistener;
-        view = gameimageviewinterpolated;
+    TranslateReadyCallback(BoardListener boardListener, GameImageViewInterpolated view, Piece piece) {
+        this.boardListener = boardListener;
+        this.view = view;
         this.piece = piece;
     }
 }
